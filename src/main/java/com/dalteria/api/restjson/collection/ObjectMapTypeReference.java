@@ -1,0 +1,8 @@
+package com.dalteria.api.restjson.collection;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.util.Map;
+
+class ObjectMapTypeReference extends TypeReference<Map<String, Object>> {
+}

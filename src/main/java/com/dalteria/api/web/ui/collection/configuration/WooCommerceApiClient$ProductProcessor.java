@@ -1,0 +1,11 @@
+package com.dalteria.api.web.ui.collection.configuration;
+
+import org.json.JSONArray;
+
+/**
+ * Callback interface for processing batches of products.
+ */
+@FunctionalInterface
+public interface WooCommerceApiClient$ProductProcessor{
+    void process(JSONArray products) throws Exception;
+}

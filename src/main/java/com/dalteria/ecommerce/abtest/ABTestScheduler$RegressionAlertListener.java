@@ -1,0 +1,5 @@
+package com.dalteria.ecommerce.abtest;
+
+public interface ABTestScheduler$RegressionAlertListener {
+	void onRegressionDetected(ABTestScheduler$RegressionAlert alert);
+}

@@ -1,0 +1,21 @@
+package com.dalteria.email;
+
+import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
+
+/**
+ * Authenticator for the email sender.
+ */
+class SenderAuthenticator extends Authenticator {
+	final String password;
+	final String username;
+
+	SenderAuthenticator(String username, String password) {
+		this.username = username;
+		this.password = password;
+	}
+
+	protected PasswordAuthentication getPasswordAuthentication() {
+		return new PasswordAuthentication(username, password);
+	}
+}

@@ -1,0 +1,152 @@
+package com.dalteria.index;
+
+import org.apache.logging.log4j.Logger;
+
+public class SBLogger {
+    static boolean disabled;
+    private Logger logger;
+    private static String[] strings;
+    private static final String[] messages;
+
+    static {
+        SBLogger.setStrings(new String[4]);
+
+        String[] table = new String[4];
+        int count = decodeBlock("", '\u0006', 82, table, 0);
+        decodeBlock("", '\u000b', 80, table, count);
+        messages = table;
+
+        disabled = false;
+    }
+
+    // A block holds segments, each preceded by its length; the first length is passed in.
+    private static int decodeBlock(String block, char firstLength, int key,
+            String[] table, int count) {
+        int[] mask = { 38, 89, 68, 40, 127, 113, 62 };
+        int length = firstLength;
+        int position = 0;
+        while (true) {
+            char[] chars = block.substring(position, position + length).toCharArray();
+            for (int index = 0; index < chars.length; index++) {
+                chars[index] = (char) (chars[index] ^ (key ^ mask[index % 7]));
+            }
+            table[count++] = new String(chars).intern();
+            position += length;
+            if (position >= block.length()) {
+                return count;
+            }
+            length = block.charAt(position);
+            position++;
+        }
+    }
+
+    /**
+     * @param name
+     */
+    public SBLogger(String name) {
+
+        if (!disabled)
+            logger = org.apache.logging.log4j.LogManager.getLogger(name);
+    }
+
+    public boolean isDebugEnabled() {
+
+        if (LogManager.getLogDirectoryOverride() == null && logger == null) {
+            return false;
+        }
+
+        return logger.isDebugEnabled();
+    }
+
+    public void debug(Object msg) {
+
+        if (logger != null) {
+            logger.debug(msg);
+        }
+    }
+
+    public void debug(Object msg, Throwable t) {
+
+        if (LogManager.getLogDirectoryOverride() == null && logger == null) {
+            return;
+        }
+
+        logger.debug(msg, t);
+    }
+
+    public void info(Object msg) {
+
+        if (logger != null) {
+            logger.info(msg);
+        }
+    }
+
+    public void info(Object msg, Throwable t) {
+
+        if (logger != null) {
+            logger.info(msg, t);
+        }
+    }
+
+    public void warn(Object msg) {
+
+        if (logger != null) {
+            logger.warn(msg);
+        }
+    }
+
+    public void warn(Object msg, Throwable t) {
+
+        if (LogManager.getLogDirectoryOverride() == null && logger == null) {
+            return;
+        }
+
+        logger.warn(msg, t);
+    }
+
+    public void error(Object msg) {
+
+        if (logger != null) {
+            logger.error(msg);
+        }
+    }
+
+    public void error(Object msg, Throwable t) {
+
+        if (logger != null) {
+            logger.error(msg, t);
+        }
+    }
+
+    public void errorWithClassInfo(Object msg, Throwable t,
+            boolean isPrintFullTrace, Object cls) {
+
+        if (logger == null)
+
+            return;
+
+        String methodName = SBLogger.messages[3];
+        StackTraceElement element[] = t.getStackTrace();
+
+        if (element.length > 0)
+            methodName = element[0].getMethodName();
+        String message = String.valueOf(msg);
+        String throwableMessage = t.getClass().getName();
+
+        String cName = ((Class) cls).getName();
+        String errorMsg = t.getMessage();
+        this.error(message + SBLogger.messages[1]
+                + throwableMessage + SBLogger.messages[2] + cName
+                + methodName + SBLogger.messages[0] + errorMsg + "",
+                t);
+
+    }
+
+    public static void setStrings(String s[]) {
+        SBLogger.strings = s;
+    }
+
+    public static String[] getStrings() {
+        return SBLogger.strings;
+    }
+}

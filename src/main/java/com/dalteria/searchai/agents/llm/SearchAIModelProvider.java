@@ -1,0 +1,429 @@
+package com.dalteria.searchai.agents.llm;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
+import com.dalteria.searchai.chatbot.LLMResponse;
+import com.dalteria.searchai.chatbot.LLMService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Facade that runs text generation through the LLM service configured for a task type.
+ */
+public class SearchAIModelProvider {
+
+	private static final int[] MASK = {18, 17, 22, 6, 3, 70, 8};
+
+	private static final String[] STRINGS = unpackStrings();
+
+    static final SBLogger logger = LogManager.getLogger(STRINGS[10]);
+
+    private static final ObjectMapper mapper = new ObjectMapper();
+
+	final String taskType;
+
+	public SearchAIModelProvider(final String taskType) {
+		this.taskType = taskType;
+		logger.info(STRINGS[22] + taskType);
+	}
+
+	private LLMService service() {
+		return LLMService.getInstanceForTask(taskType);
+	}
+
+	/**
+	 * Generate a response using the configured provider.
+	 */
+	public SearchAIModelProvider$GenerateResponse generate(final SearchAIModelProvider$GenerateRequest request) {
+		final long startTime = System.currentTimeMillis();
+		try {
+			final Map<String, Object> payload = buildPayload(request);
+			final int messageCount = payload.containsKey(STRINGS[45])
+					? ((List<?>) payload.get(STRINGS[45])).size() : 0;
+			logger.info(STRINGS[28]
+                    + taskType
+                    + STRINGS[70]
+                    + messageCount
+                    + STRINGS[68]
+                    + request.getModel());
+
+			final LLMResponse llmResponse = service().chatWithUsage(payload, false);
+			final long elapsed = System.currentTimeMillis() - startTime;
+
+			final SearchAIModelProvider$GenerateResponse response = toResponse(llmResponse);
+			logger.info(STRINGS[37]
+                    + taskType
+                    + STRINGS[18]
+                    + elapsed
+                    + STRINGS[6]
+                    + (response.getContent() != null ? response.getContent().length() : 0)
+                    + STRINGS[64]
+                    + response.getTotalTokens());
+
+			return response;
+		} catch (final Exception ex) {
+			final long elapsed = System.currentTimeMillis() - startTime;
+			logger.error(STRINGS[57]
+                    + taskType
+                    + STRINGS[20]
+                    + elapsed
+                    + STRINGS[53]
+                    + ex.getMessage()
+                    + "", ex);
+			return SearchAIModelProvider$GenerateResponse.error(ex.getMessage());
+		}
+	}
+
+	/**
+	 * Generate a response with tool calling support.
+	 */
+	public SearchAIModelProvider$GenerateResponse generateWithTools(final SearchAIModelProvider$GenerateRequest request,
+			final List<SearchAIModelProvider$ToolDefinition> tools) {
+		final long startTime = System.currentTimeMillis();
+		final int toolCount = (tools == null) ? 0 : tools.size();
+		try {
+			final Map<String, Object> payload = buildPayload(request);
+			final int messageCount = payload.containsKey(STRINGS[65])
+					? ((List<?>) payload.get(STRINGS[45])).size() : 0;
+
+				if (tools != null && !tools.isEmpty()) {
+					payload.put(STRINGS[15], toToolSpecs(tools));
+					payload.put(STRINGS[3], STRINGS[36]);
+				}
+
+			logger.info(STRINGS[29]
+                    + taskType
+                    + STRINGS[35]
+                    + messageCount
+                    + STRINGS[71]
+                    + toolCount
+                    + STRINGS[30]
+                    + request.getModel());
+
+			final LLMResponse llmResponse = service().chatWithUsage(payload, false);
+			final long elapsed = System.currentTimeMillis() - startTime;
+
+			final SearchAIModelProvider$GenerateResponse response = toResponseWithTools(llmResponse);
+			logger.info(STRINGS[21]
+                    + taskType
+                    + STRINGS[40]
+                    + elapsed
+                    + STRINGS[11]
+                    + (response.getContent() != null ? response.getContent().length() : 0)
+                    + STRINGS[9]
+                    + response.hasToolCalls()
+                    + STRINGS[67]
+                    + (response.getToolCalls() != null ? response.getToolCalls().size() : 0)
+                    + STRINGS[59]
+                    + response.getTotalTokens());
+
+			return response;
+		} catch (final Exception ex) {
+			final long elapsed = System.currentTimeMillis() - startTime;
+			logger.error(STRINGS[42]
+                    + taskType
+                    + STRINGS[16]
+                    + elapsed
+                    + STRINGS[12]
+                    + ex.getMessage()
+                    + "", ex);
+			return SearchAIModelProvider$GenerateResponse.error(ex.getMessage());
+		}
+	}
+
+	/**
+	 * Build the request payload for the LLM service.
+	 */
+	private Map<String, Object> buildPayload(final SearchAIModelProvider$GenerateRequest request) {
+		final Map<String, Object> payload = new HashMap<>();
+
+        // Build messages list
+        List<Map<String, Object>> messages = new ArrayList<>();
+
+        // Add system instructions first
+        if (request.getSystemInstruction() != null && !request.getSystemInstruction().isEmpty()) {
+            Map<String, Object> systemMsg = new HashMap<>();
+            systemMsg.put(STRINGS[52], STRINGS[51]);
+            systemMsg.put(STRINGS[60], request.getSystemInstruction());
+            messages.add(systemMsg);
+        }
+
+        if (request.getMessages() != null) {
+            // Add all history messages
+            messages.addAll(request.getMessages());
+        }
+
+        // If there's a new prompt, add it
+        if (request.getPrompt() != null && !request.getPrompt().isEmpty()) {
+            Map<String, Object> promptMsg = new HashMap<>();
+            promptMsg.put(STRINGS[43], STRINGS[13]);
+            promptMsg.put(STRINGS[56], request.getPrompt());
+            messages.add(promptMsg);
+
+            payload.put(STRINGS[24],
+			request.getPrompt());
+        }
+
+        // Without a prompt, copy content from the history into the payload
+        if ((request.getPrompt() == null || request.getPrompt().isEmpty())
+            && !messages.isEmpty()) {
+            // Search from the newest message backwards for a matching one with content
+            boolean found = false;
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                Map<String, Object> msg = messages.get(i);
+                if (STRINGS[38].equals(msg.get(STRINGS[43]))) {
+                    if (msg.get(STRINGS[56]) != null) {
+                        payload.put(STRINGS[73],
+					msg.get(STRINGS[56]).toString());
+                        found = true;
+                        break;
+                    }
+                }
+            }
+
+            // If nothing matched, use the last message in the list
+            if (!found && !messages.isEmpty()) {
+                Map<String, Object> lastMsg = messages.get(messages.size() - 1);
+                if (lastMsg.get(STRINGS[56]) != null) {
+                    payload.put(STRINGS[73],
+					lastMsg.get(STRINGS[56]).toString());
+                }
+            }
+        }
+
+		payload.put(STRINGS[45], messages);
+
+		if (request.getTemperature() != null) {
+			payload.put(STRINGS[14], request.getTemperature());
+		}
+        if (request.getMaxTokens() != null) {
+            payload.put(STRINGS[48],
+			request.getMaxTokens());
+        }
+		if (request.getModel() != null) {
+            payload.put(STRINGS[61],
+			request.getModel());
+        }
+
+		return payload;
+	}
+
+	/**
+	 * Convert tool definitions to the request format.
+	 */
+	private List<Map<String, Object>> toToolSpecs(final List<SearchAIModelProvider$ToolDefinition> tools) {
+		final List<Map<String, Object>> toolSpecs = new ArrayList<>();
+		for (final SearchAIModelProvider$ToolDefinition tool : tools) {
+			final Map<String, Object> toolSpec = new HashMap<>();
+			toolSpec.put(STRINGS[27], STRINGS[7]);
+
+			final Map<String, Object> toolBody = new HashMap<>();
+			toolBody.put(STRINGS[33], tool.getName());
+			toolBody.put(STRINGS[62], tool.getDescription());
+
+			if (tool.getInputSchema() != null) {
+				toolBody.put(STRINGS[34], tool.getInputSchema());
+			} else {
+				final Map<String, Object> defaultSchema = new HashMap<>();
+				defaultSchema.put(STRINGS[50], STRINGS[72]);
+				defaultSchema.put(STRINGS[5], new HashMap<>());
+				toolBody.put(STRINGS[46], defaultSchema);
+			}
+
+			toolSpec.put(STRINGS[23], toolBody);
+			toolSpecs.add(toolSpec);
+		}
+		return toolSpecs;
+	}
+
+	/**
+	 * Parse LLM response to GenerateResponse.
+	 */
+	private SearchAIModelProvider$GenerateResponse toResponse(final LLMResponse llmResponse) {
+		final SearchAIModelProvider$GenerateResponse response = new SearchAIModelProvider$GenerateResponse();
+		response.setSuccess(true);
+		response.setContent(llmResponse.getContent());
+
+		// Try to extract token usage from raw response
+		try {
+			if (llmResponse.getRawResponse() != null) {
+				final JsonNode root = mapper.readTree(llmResponse.getRawResponse());
+				if (root.has(STRINGS[32])) {
+					final JsonNode tokenNode = root.get(STRINGS[54]);
+					response.setInputTokens(tokenNode.path(STRINGS[31])
+							.asInt(0));
+                    response.setOutputTokens(tokenNode.path(STRINGS[1])
+							.asInt(0));
+				}
+			}
+		} catch (final Exception ex) {
+			logger.debug(STRINGS[49]
+					, ex);
+		}
+
+		return response;
+	}
+
+	/**
+	 * Parse LLM response with tool calls.
+	 */
+	private SearchAIModelProvider$GenerateResponse toResponseWithTools(final LLMResponse llmResponse) {
+		final SearchAIModelProvider$GenerateResponse response = toResponse(llmResponse);
+
+		try {
+			if (llmResponse.getRawResponse() != null) {
+				final JsonNode root = mapper.readTree(llmResponse.getRawResponse());
+
+				if (root.has(STRINGS[44])) {
+					final JsonNode items = root.get(STRINGS[69]);
+					final JsonNode firstItem = items.get(0);
+					final JsonNode inner = firstItem.get(STRINGS[8]);
+					if (inner != null) {
+						if (inner.has(STRINGS[39])) {
+							response.setToolCalls(parseToolCalls(inner.get(STRINGS[55])));
+						}
+                        if (inner.has(STRINGS[56]) && !inner.get(STRINGS[56]).isNull()) {
+							response.setContent(inner.get(STRINGS[56])
+									.asText());
+						}
+                    }
+                } else if (root.has(STRINGS[2])) {
+                    final JsonNode section = root.get(STRINGS[2]);
+                    if (section.has(STRINGS[55]) && section.get(STRINGS[55]).isArray()
+                        && section.get(STRINGS[55])
+                                .size() > 0) {
+						response.setToolCalls(parseToolCalls(section.get(STRINGS[55])));
+						logger.info(STRINGS[74]
+                                + response.getToolCalls().size());
+                    }
+                    if (section.has(STRINGS[56]) && !section.get(STRINGS[56]).isNull()) {
+                        response.setContent(section.get(STRINGS[56])
+								.asText());
+                    } else {
+                        response.setContent("");
+                    }
+				}
+			}
+		} catch (final Exception ex) {
+			logger.debug(STRINGS[63] + ex.getMessage() + "");
+		}
+
+		return response;
+	}
+
+	/**
+	 * Parse tool calls from LLM response.
+	 */
+	private List<SearchAIModelProvider$ToolCall> parseToolCalls(final JsonNode toolCallsNode) {
+		final List<SearchAIModelProvider$ToolCall> toolCalls = new ArrayList<>();
+
+        for (final JsonNode tcNode : toolCallsNode) {
+			final SearchAIModelProvider$ToolCall toolCall = new SearchAIModelProvider$ToolCall();
+
+            String id;
+            if (tcNode.has(STRINGS[66]))
+			id = tcNode.get(STRINGS[58])
+                    .asText();
+        else
+			id = STRINGS[4] + System.nanoTime();
+			toolCall.setId(id);
+
+            toolCall.setName(tcNode.path(STRINGS[23]).path(STRINGS[0])
+					.asText());
+
+            // Arguments can be a JSON string or an already-parsed object
+			final JsonNode argumentsNode = tcNode.path(STRINGS[23])
+					.path(STRINGS[19]);
+			try {
+				Map<String, Object> arguments;
+                if (argumentsNode.isTextual()) {
+					arguments = mapper.readValue(argumentsNode.asText(), Map.class);
+                } else if (argumentsNode.isObject()) {
+					arguments = mapper.convertValue(argumentsNode, Map.class);
+				} else {
+					arguments = new HashMap<>();
+				}
+				toolCall.setArguments(arguments);
+            } catch (final Exception ex) {
+                logger.info(STRINGS[47]
+                        + toolCall.getName()
+                        + STRINGS[41]
+                        + ex.getMessage() + "");
+                toolCall.setArguments(new HashMap<>());
+            }
+
+			toolCalls.add(toolCall);
+		}
+
+		return toolCalls;
+	}
+
+	/**
+	 * Get the task type this provider is configured for.
+	 */
+	public String getTaskType() {
+		return taskType;
+	}
+
+	/**
+	 * Check if this provider supports streaming.
+	 */
+	public boolean supportsStreaming() {
+		return service().getProvider().supportsStreaming();
+	}
+
+	/**
+	 * Generate a streaming response.
+	 */
+	public void generateStream(final SearchAIModelProvider$GenerateRequest request,
+			final SearchAIModelProvider$StreamCallback callback) {
+		try {
+			final Map<String, Object> payload = buildPayload(request);
+			logger.info(STRINGS[26]
+                    + taskType
+                    + STRINGS[68]
+                    + request.getModel());
+
+			final ProviderStreamForwarder forwarder = new ProviderStreamForwarder(this, callback);
+			service().chatStream(payload, forwarder, false);
+		} catch (final Exception ex) {
+			logger.error(STRINGS[17] + taskType + STRINGS[25] + ex.getMessage() + "",
+					ex);
+			callback.onError(ex);
+		}
+	}
+
+	// Decodes the string table from two length-prefixed, XOR-masked blocks
+	private static String[] unpackStrings() {
+		final String[] strings = new String[75];
+		final int count = unpackBlock("", 4, 77, strings, 0);
+		unpackBlock("", 6, 50, strings, count);
+		return strings;
+	}
+
+	private static int unpackBlock(final String block, final int firstLength, final int seed,
+			final String[] target, final int offset) {
+		int index = offset;
+		int length = firstLength;
+		int position = 0;
+		while (true) {
+			final char[] chars = block.substring(position, position + length).toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = (char) (chars[i] ^ (seed ^ MASK[i % 7]));
+			}
+			target[index++] = new String(chars).intern();
+			position += length;
+			if (position >= block.length()) {
+				return index;
+			}
+			length = block.charAt(position);
+			position++;
+		}
+	}
+
+}

@@ -1,0 +1,1 @@
+package com.dalteria.searchai.assist;

@@ -1,0 +1,7 @@
+package com.dalteria.searchai.inference.core.ir.tir;
+
+public sealed interface ScheduleInputRef permits
+        ScheduleInputRef$TensorInputRef,
+        ScheduleInputRef$ScalarInputRef,
+        ScheduleInputRef$ProducedValueRef {
+}

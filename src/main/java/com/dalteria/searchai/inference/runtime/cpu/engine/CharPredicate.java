@@ -1,0 +1,3 @@
+package com.dalteria.searchai.inference.runtime.cpu.engine;
+
+interface CharPredicate { boolean test(char c); }

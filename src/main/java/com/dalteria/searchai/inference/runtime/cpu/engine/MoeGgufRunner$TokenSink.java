@@ -1,0 +1,3 @@
+package com.dalteria.searchai.inference.runtime.cpu.engine;
+
+public interface MoeGgufRunner$TokenSink { void accept(String piece); }

@@ -1,0 +1,3 @@
+package com.dalteria.searchai.inference.runtime.cpu.engine;
+
+public record QwenImageCond$Features(float[][] feat, int[] mask) {}

@@ -1,0 +1,4 @@
+package com.dalteria.searchai.inference.tokenizer;
+
+public interface TokenType {
+}

@@ -1,0 +1,85 @@
+package com.dalteria.searchai.search;
+
+/**
+ * Result from reranking a single document.
+ */
+public class RerankerProvider$RankedResult {
+
+    private final int index;
+    private final double score;
+    private final String text;
+    private static final String[] lookupStrings;
+
+    static {
+        // Decodes the text pieces used by toString
+        String[] decoded = new String[2];
+        int count = 0;
+        String packed = "";
+        int packedLength = "".length();
+        char pieceLength = '\u0013';
+        int position = -1;
+        while (true) {
+            position++;
+            char[] chars = packed.substring(position, position + pieceLength).toCharArray();
+            for (int charIndex = 0; charIndex < chars.length; charIndex++) {
+                int mask;
+                switch (charIndex % 7) {
+                    case 0:
+                        mask = 91;
+                        break;
+                    case 1:
+                        mask = 24;
+                        break;
+                    case 2:
+                        mask = 89;
+                        break;
+                    case 3:
+                        mask = 79;
+                        break;
+                    case 4:
+                        mask = 87;
+                        break;
+                    case 5:
+                        mask = 103;
+                        break;
+                    default:
+                        mask = 10;
+                        break;
+                }
+                chars[charIndex] = (char) (chars[charIndex] ^ (33 ^ mask));
+            }
+            decoded[count++] = new String(chars).intern();
+            if ((position += pieceLength) < packedLength) {
+                pieceLength = packed.charAt(position);
+                continue;
+            }
+            break;
+        }
+        lookupStrings = decoded;
+    }
+
+    public RerankerProvider$RankedResult(int index, double score, String text) {
+        this.index = index;
+        this.score = score;
+        this.text = text;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public double getScore() {
+        return score;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return lookupStrings[0]
+                + index + lookupStrings[1]
+                + score + "";
+    }
+}

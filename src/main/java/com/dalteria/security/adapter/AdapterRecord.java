@@ -1,0 +1,6 @@
+package com.dalteria.security.adapter;
+
+class AdapterRecord {
+    PermissionSource source;
+    String name;
+}

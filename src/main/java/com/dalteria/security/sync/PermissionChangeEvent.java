@@ -1,0 +1,58 @@
+package com.dalteria.security.sync;
+
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PermissionChangeEvent {
+
+    int collectionId;
+    String documentId;
+    String documentUid;
+
+    PermissionChangeEvent$PermissionEventType eventType;
+
+    List<String> userAccess;
+    List<String> roleAccess;
+    List<String> groupAccess;
+
+    String sourceSystem;
+    Instant timestamp = Instant.now();
+
+    Map<String, Object> metadata = new HashMap<>();
+
+    public int getCollectionId() { return collectionId; }
+    public void setCollectionId(int collectionId) { this.collectionId = collectionId; }
+
+    public String getDocumentId() { return documentId; }
+    public void setDocumentId(String documentId) { this.documentId = documentId; }
+
+    public String getDocumentUid() { return documentUid; }
+    public void setDocumentUid(String documentUid) { this.documentUid = documentUid; }
+
+    public PermissionChangeEvent$PermissionEventType getEventType() { return eventType; }
+    public void setEventType(PermissionChangeEvent$PermissionEventType eventType) { this.eventType = eventType; }
+
+    public List<String> getUserAccess() { return userAccess; }
+    public void setUserAccess(List<String> userAccess) { this.userAccess = userAccess; }
+
+    public List<String> getRoleAccess() { return roleAccess; }
+    public void setRoleAccess(List<String> roleAccess) { this.roleAccess = roleAccess; }
+
+    public List<String> getGroupAccess() { return groupAccess; }
+    public void setGroupAccess(List<String> groupAccess) { this.groupAccess = groupAccess; }
+
+    public String getSourceSystem() { return sourceSystem; }
+    public void setSourceSystem(String sourceSystem) { this.sourceSystem = sourceSystem; }
+
+    public Instant getTimestamp() { return timestamp; }
+    public void setTimestamp(Instant timestamp) { this.timestamp = timestamp; }
+
+    public Map<String, Object> getMetadata() { return metadata; }
+    public void setMetadata(Map<String, Object> metadata) { this.metadata = metadata; }
+
+    public static PermissionChangeEvent$Builder builder() {
+        return new PermissionChangeEvent$Builder();
+    }
+}
