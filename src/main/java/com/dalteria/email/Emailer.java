@@ -23,8 +23,8 @@ import org.elasticsearch.index.query.TermQueryBuilder;
 public class Emailer extends Thread {
 
 	public String percolatorname = "";
-	private String username = "";
-	private String password = "";
+	String username = "";
+	String password = "";
 	public String to = "";
 	private String fromAddress = "";
 	public String subject = "";

@@ -6,6 +6,7 @@ public class SBLogger {
     static boolean disabled;
     private Logger logger;
     private static String[] strings;
+    private static int[] flags;
     private static final String[] messages;
 
     static {
@@ -148,5 +149,13 @@ public class SBLogger {
 
     public static String[] getStrings() {
         return SBLogger.strings;
+    }
+
+    public static void setFlags(int[] f) {
+        SBLogger.flags = f;
+    }
+
+    public static int[] getFlags() {
+        return SBLogger.flags;
     }
 }

@@ -76,7 +76,7 @@ public class PreviewManager {
     }
 
     private PreviewManager() {
-        int[] flags = PreviewItem$PreviewItemBuilder.getFlags();
+        int[] flags = PreviewItem.PreviewItemBuilder.getFlags();
         File baseDirFile = new File(baseDir);
         if (flags == null) {
             if (!baseDirFile.exists()) {
@@ -87,7 +87,7 @@ public class PreviewManager {
     }
 
     public static PreviewManager getInstance() {
-        int[] flags = PreviewItem$PreviewItemBuilder.getFlags();
+        int[] flags = PreviewItem.PreviewItemBuilder.getFlags();
         PreviewManager result = instance;
         if (flags == null) {
             if (instance == null) {
@@ -99,7 +99,7 @@ public class PreviewManager {
     }
 
     private static LocalOfficeManager initOfficeManager() {
-        int[] flags = PreviewItem$PreviewItemBuilder.getFlags();
+        int[] flags = PreviewItem.PreviewItemBuilder.getFlags();
         LocalOfficeManager result = officeManager;
         if (flags == null) {
             if (officeManager == null) {
@@ -116,7 +116,7 @@ public class PreviewManager {
         File preview = new File(baseDir + File.separator + md5);
         boolean exists = preview.exists();
         if (SBLogger.getStrings() == null) {
-            PreviewItem$PreviewItemBuilder.setFlags(new int[2]);
+            PreviewItem.PreviewItemBuilder.setFlags(new int[2]);
         }
         return exists;
     }
@@ -144,7 +144,7 @@ public class PreviewManager {
     }
 
     public PreviewItem generatePreview(String fileURL) {
-        int[] flags = PreviewItem$PreviewItemBuilder.getFlags();
+        int[] flags = PreviewItem.PreviewItemBuilder.getFlags();
         if (flags != null || !officeManager.isRunning()) {
             try {
                 officeManager.start();
@@ -152,7 +152,7 @@ public class PreviewManager {
                 logger.error(strs[1] + officeException.getMessage(), officeException);
             }
         }
-        PreviewItem$PreviewItemBuilder builder = PreviewItem$PreviewItemBuilder.aPreviewItem();
+        PreviewItem.PreviewItemBuilder builder = PreviewItem.PreviewItemBuilder.aPreviewItem();
         try {
             File file;
             String filePath = fileURL;

@@ -1,14 +1,14 @@
 package com.dalteria.searchai.inference;
 
-import com.dalteria.searchai.chatbot.LLMPlatform$StreamCallback;
+import com.dalteria.searchai.chatbot.LLMPlatform;
 
 import java.util.Objects;
 
-/** Forwards {@link NativeTokenCallback} events to an {@link LLMPlatform$StreamCallback}. */
+/** Forwards {@link NativeTokenCallback} events to an {@link LLMPlatform.StreamCallback}. */
 class StreamCallbackAdapter implements NativeTokenCallback {
-      final LLMPlatform$StreamCallback callback;
+      final LLMPlatform.StreamCallback callback;
 
-      StreamCallbackAdapter(SearchAINativeProvider provider, LLMPlatform$StreamCallback callback) {
+      StreamCallbackAdapter(SearchAINativeProvider provider, LLMPlatform.StreamCallback callback) {
          this.callback = callback;
          Objects.requireNonNull(provider);
       }

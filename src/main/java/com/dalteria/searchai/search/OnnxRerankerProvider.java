@@ -131,6 +131,11 @@ public class OnnxRerankerProvider implements RerankerProvider {
 		return loaded && model != null;
 	}
 
+	/** The loaded cross-encoder, or null when its files were not found. */
+	public OnnxScoringModel getScoringModel() {
+		return model;
+	}
+
 	@Override
 	public void shutdown() {
 		loaded = false;

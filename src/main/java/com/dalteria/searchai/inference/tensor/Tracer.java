@@ -170,6 +170,11 @@ public final class Tracer {
         return marker;
     }
 
+    /** Identifier of the tracing session the shape helpers check; set when this class loads. */
+    static String traceId() {
+        return marker;
+    }
+
     private static String marker;
     private static final String[] parts;
 

@@ -5,11 +5,7 @@ import com.dalteria.searchai.inference.core.Layout;
 import com.dalteria.searchai.inference.core.Shape;
 import com.dalteria.searchai.inference.core.Stride;
 import com.dalteria.searchai.inference.core.Util;
-import com.dalteria.searchai.inference.core.ir.tir.ViewKind$Broadcast;
-import com.dalteria.searchai.inference.core.ir.tir.ViewKind$Expand;
-import com.dalteria.searchai.inference.core.ir.tir.ViewKind$Reshape;
-import com.dalteria.searchai.inference.core.ir.tir.ViewKind$Slice;
-import com.dalteria.searchai.inference.core.ir.tir.ViewKind$Transpose;
+import com.dalteria.searchai.inference.core.ir.tir.ViewKind;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +14,7 @@ import java.util.List;
 /**
  * Factory-style transforms that derive a view from a source {@link Layout}.
  *
- * <p>Each op returns a {@link ViewTransforms$ViewTransformSpec} (view kind + derived
+ * <p>Each op returns a {@link ViewTransformSpec} (view kind + derived
  * layout + byte offset + "needsLazyIndexing" flag). Invalid shapes, extents and axes fail
  * with an {@link IllegalArgumentException}.
  */
@@ -41,31 +37,31 @@ public final class ViewTransforms {
 	 *   <li>Otherwise, a lazy view with <em>row-major</em> strides for {@code newShape} is returned.</li>
 	 * </ul>
 	 */
-	public static ViewTransforms$ViewTransformSpec view(final Layout layout, final Shape newShape) {
-		final boolean disabled = ViewTransforms$ViewTransformSpec.isDisabled();
+	public static ViewTransformSpec view(final Layout layout, final Shape newShape) {
+		final boolean disabled = ViewTransformSpec.isDisabled();
 		if (layout.shape().size() != newShape.size()) {
 			throw new IllegalArgumentException(messages[9]);
 		}
 
-		final ViewKind$Reshape reshape = new ViewKind$Reshape(layout.shape(), newShape);
+		final ViewKind.Reshape reshape = new ViewKind.Reshape(layout.shape(), newShape);
 
 		final boolean rowMajor = disabled
 				? layout.shape().rank() != 0
 				: layout.shape().rank() == 0 || layout.isSuffixContiguous(0);
 		if (rowMajor) {
-			return ViewTransforms$ViewTransformSpec.simple(reshape, Layout.rowMajor(newShape), 0);
+			return ViewTransformSpec.simple(reshape, Layout.rowMajor(newShape), 0);
 		}
 
 		final long[] sourceStrides = layout.stride().toArray();
 		if (disabled) {
-			return ViewTransforms$ViewTransformSpec.lazy(reshape, Layout.rowMajor(layout.shape()), 0);
+			return ViewTransformSpec.lazy(reshape, Layout.rowMajor(layout.shape()), 0);
 		}
 		if (canKeepStrides(layout.shape(), newShape, sourceStrides)) {
 			final Stride remapped = Stride
 					.template(newShape, remapStrides(layout.shape(), newShape, sourceStrides));
-			return ViewTransforms$ViewTransformSpec.simple(reshape, Layout.of(newShape, remapped), 0);
+			return ViewTransformSpec.simple(reshape, Layout.of(newShape, remapped), 0);
 		}
-		return ViewTransforms$ViewTransformSpec.lazy(reshape, Layout.rowMajor(newShape), 0);
+		return ViewTransformSpec.lazy(reshape, Layout.rowMajor(newShape), 0);
 	}
 
 	/**
@@ -73,12 +69,12 @@ public final class ViewTransforms {
 	 *
 	 * <p><b>Rule</b>: none beyond axis bounds. Inserted axis uses stride=0.
 	 */
-	public static ViewTransforms$ViewTransformSpec unsqueeze(final Layout layout, final int axis) {
+	public static ViewTransformSpec unsqueeze(final Layout layout, final int axis) {
 		final int idx = Util.wrapAround(axis, layout.shape().rank() + 1);
 		final Shape newShape = layout.shape().insert(idx, Shape.of(1));
 		final Layout newLayout = Layout.of(newShape, layout.stride().insert(idx, Stride.of(0)));
-		return ViewTransforms$ViewTransformSpec
-				.simple(new ViewKind$Reshape(layout.shape(), newShape), newLayout, 0L);
+		return ViewTransformSpec
+				.simple(new ViewKind.Reshape(layout.shape(), newShape), newLayout, 0L);
 	}
 
 	/**
@@ -90,8 +86,8 @@ public final class ViewTransforms {
 	 * <p><b>Strides</b>: each axis with source {@code dim==1} gets {@code stride=0},
 	 * other axes keep their original strides.
 	 */
-	public static ViewTransforms$ViewTransformSpec expand(final Layout layout, final Shape requestedShape) {
-		final boolean disabled = ViewTransforms$ViewTransformSpec.isDisabled();
+	public static ViewTransformSpec expand(final Layout layout, final Shape requestedShape) {
+		final boolean disabled = ViewTransformSpec.isDisabled();
 		final Shape src = layout.shape();
 		if (!src.isCongruentWith(requestedShape)) {
 			throw new IllegalArgumentException(messages[3] + src + messages[5] + requestedShape);
@@ -111,8 +107,8 @@ public final class ViewTransforms {
 		}
 		final Shape expanded = requestedShape;
 		final Stride targetStride = Stride.template(expanded, targetStrides);
-		return ViewTransforms$ViewTransformSpec
-				.simple(new ViewKind$Expand(src, expanded), Layout.of(expanded, targetStride), 0L);
+		return ViewTransformSpec
+				.simple(new ViewKind.Expand(src, expanded), Layout.of(expanded, targetStride), 0L);
 	}
 	/**
 	 * Broadcast-style alias for expanding to a larger shape.
@@ -120,19 +116,19 @@ public final class ViewTransforms {
 	 * <p><b>Rule</b>: target rank must be >= source rank; extra leading axes are inserted with
 	 * size 1 and then expanded.
 	 */
-	public static ViewTransforms$ViewTransformSpec broadcast(final Layout layout, final Shape requestedShape) {
-		final boolean disabled = ViewTransforms$ViewTransformSpec.isDisabled();
+	public static ViewTransformSpec broadcast(final Layout layout, final Shape requestedShape) {
+		final boolean disabled = ViewTransformSpec.isDisabled();
 		final Shape src = layout.shape();
 		final int addedRank = requestedShape.rank() - src.rank();
 		if (addedRank < 0) {
 			throw new IllegalArgumentException(messages[7] + src + messages[4] + requestedShape + messages[2]);
 		}
-		final ViewKind$Broadcast broadcastKind = new ViewKind$Broadcast(src, requestedShape);
+		final ViewKind.Broadcast broadcastKind = new ViewKind.Broadcast(src, requestedShape);
 
 		// Same rank: just expand and wrap with Broadcast view kind
 		if (!disabled && addedRank == 0) {
-			final ViewTransforms$ViewTransformSpec expandSpec = expand(layout, requestedShape);
-			return new ViewTransforms$ViewTransformSpec(
+			final ViewTransformSpec expandSpec = expand(layout, requestedShape);
+			return new ViewTransformSpec(
 					broadcastKind, expandSpec.layout(), expandSpec.byteOffsetDelta(), expandSpec.needsLazyIndexing());
 		}
 
@@ -145,7 +141,7 @@ public final class ViewTransforms {
 			System.arraycopy(src.toArray(), 0, padded, addedRank, src.rank());
 			final var reshapeSpec = view(layout, Shape.flat(padded));
 			final var expandSpec = expand(reshapeSpec.layout(), requestedShape);
-			return new ViewTransforms$ViewTransformSpec(
+			return new ViewTransformSpec(
 					broadcastKind, expandSpec.layout(), 0L,
 					reshapeSpec.needsLazyIndexing() || expandSpec.needsLazyIndexing());
 		}
@@ -158,7 +154,7 @@ public final class ViewTransforms {
 		System.arraycopy(flatSource, 0, flatTarget, offset, flatSource.length);
 		final var reshapeSpec = view(layout, Shape.flat(flatTarget));
 		final var expandSpec = expand(reshapeSpec.layout(), requestedShape);
-		return new ViewTransforms$ViewTransformSpec(
+		return new ViewTransformSpec(
 				broadcastKind, expandSpec.layout(), 0L,
 				reshapeSpec.needsLazyIndexing() || !disabled && expandSpec.needsLazyIndexing());
 	}
@@ -170,11 +166,11 @@ public final class ViewTransforms {
 	 *
 	 * <p><b>Strides</b>: strides are permuted according to {@code order}; byte offset=0.
 	 */
-	public static ViewTransforms$ViewTransformSpec permute(final Layout layout, final int... order) {
+	public static ViewTransformSpec permute(final Layout layout, final int... order) {
 		final Shape newShape = layout.shape().permute(order);
 		final Stride newStride = layout.stride().permute(order);
-		return ViewTransforms$ViewTransformSpec
-				.simple(new ViewKind$Transpose(order.clone()), Layout.of(newShape, newStride), 0L);
+		return ViewTransformSpec
+				.simple(new ViewKind.Transpose(order.clone()), Layout.of(newShape, newStride), 0L);
 	}
 
 	/**
@@ -184,8 +180,8 @@ public final class ViewTransforms {
 	 *
 	 * <p><b>Strides</b>: swap strides of {@code axis0} and {@code axis1}; byte offset=0.
 	 */
-	public static ViewTransforms$ViewTransformSpec transpose(final Layout layout, final int axis0, final int axis1) {
-		final boolean disabled = ViewTransforms$ViewTransformSpec.isDisabled();
+	public static ViewTransformSpec transpose(final Layout layout, final int axis0, final int axis1) {
+		final boolean disabled = ViewTransformSpec.isDisabled();
 		final Shape src = layout.shape();
 		final int aRaw = axis0;
 		final int bRaw = axis1;
@@ -226,7 +222,7 @@ public final class ViewTransforms {
 	 * @param to          end index (exclusive)
 	 * @param step        index step
 	 */
-	public static ViewTransforms$ViewTransformSpec slice(
+	public static ViewTransformSpec slice(
 			final Layout source,
 			final DataType dataType,
 			final int axis,
@@ -234,7 +230,7 @@ public final class ViewTransforms {
 			final long to,
 			final long step) {
 
-		final boolean disabled = ViewTransforms$ViewTransformSpec.isDisabled();
+		final boolean disabled = ViewTransformSpec.isDisabled();
 		final Shape sourceShape = source.shape();
 		final int norm = Util.wrapAround(axis, sourceShape.rank());
 		final long max = sourceShape.size(norm);
@@ -287,8 +283,8 @@ public final class ViewTransforms {
 		final Stride nr = source.stride().modeAt(norm).scale(step);
 		final Stride rs = source.stride().replace(norm, nr);
 
-		return ViewTransforms$ViewTransformSpec
-				.lazy(new ViewKind$Slice(norm, from, step), Layout.of(reshaped, rs), offset);
+		return ViewTransformSpec
+				.lazy(new ViewKind.Slice(norm, from, step), Layout.of(reshaped, rs), offset);
 	}
 
 	/* Helpers */
@@ -523,5 +519,56 @@ public final class ViewTransforms {
 			}
 		}
 		messages = decoded;
+	}
+
+	/**
+	 * Result describing the derived view kind, layout, byte offset and whether lazy indexing is needed.
+	 */
+	public record ViewTransformSpec(
+	    ViewKind kind,
+	    Layout layout,
+	    long byteOffsetDelta,
+	    boolean needsLazyIndexing) {
+    
+	    private static boolean enabled = false; // Static field common to all record instances
+
+	    static {
+	        if( isDisabled() ) {
+	            setEnabled( true );
+	        }
+	    }
+    
+	    public static ViewTransformSpec simple(
+	            final ViewKind kind,
+	            final Layout layout,
+	            final long byteOffsetDelta) {
+	        return new ViewTransformSpec(kind, layout, byteOffsetDelta, false);
+	    }
+
+	    public static ViewTransformSpec lazy(
+	            final ViewKind kind,
+	            final Layout layout,
+	            final long byteOffsetDelta) {
+	        return new ViewTransformSpec(kind, layout, byteOffsetDelta, true);
+	    }
+
+	    public static void setEnabled(final boolean flag) {
+	        enabled = flag;
+	    }
+    
+	    public static boolean getEnabled() {
+	        return enabled;
+	    }
+
+	    /**
+	     * Returns {@code true} when the flag is not set.
+	     */
+	    public static boolean isDisabled() {
+	        if (!getEnabled()) {
+	            return true;
+	        } else {
+	            return false;
+	        }
+	    }
 	}
 }

@@ -150,7 +150,7 @@ final class ConstantFolder extends TIRRewriter {
                     case DIVIDE -> a / b;
                     case MAX -> Math.max(a, b);
                     case MIN -> Math.min(a, b);
-                    case POWER -> (float) Math.pow(a, b);
+                    case POW -> (float) Math.pow(a, b);
                     default -> Float.NaN;
                 };
                 yield Float.floatToRawIntBits(res);
@@ -165,7 +165,7 @@ final class ConstantFolder extends TIRRewriter {
                     case DIVIDE -> a / b;
                     case MAX -> Math.max(a, b);
                     case MIN -> Math.min(a, b);
-                    case POWER -> Math.pow(a, b);
+                    case POW -> Math.pow(a, b);
                     default -> Double.NaN;
                 };
                 yield Double.doubleToRawLongBits(res);
@@ -184,8 +184,8 @@ final class ConstantFolder extends TIRRewriter {
                     case BITWISE_OR -> a | b;
                     case BITWISE_XOR -> a ^ b;
                     case SHIFT_LEFT -> a << (b & 31);
-                    case SHIFT_RIGHT_ARITHMETIC -> a >> (b & 31);
-                    case SHIFT_RIGHT_LOGICAL -> a >>> (b & 31);
+                    case SHIFT_RIGHT -> a >> (b & 31);
+                    case SHIFT_RIGHT_UNSIGNED -> a >>> (b & 31);
                     default -> 0;
                 };
                 yield (long) res;
@@ -201,8 +201,8 @@ final class ConstantFolder extends TIRRewriter {
                 case BITWISE_OR -> l | r;
                 case BITWISE_XOR -> l ^ r;
                 case SHIFT_LEFT -> l << (r & 63);
-                case SHIFT_RIGHT_ARITHMETIC -> l >> (r & 63);
-                case SHIFT_RIGHT_LOGICAL -> l >>> (r & 63);
+                case SHIFT_RIGHT -> l >> (r & 63);
+                case SHIFT_RIGHT_UNSIGNED -> l >>> (r & 63);
                 default -> 0L;
             };
             default -> 0L;

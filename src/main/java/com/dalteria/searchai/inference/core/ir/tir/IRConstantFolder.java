@@ -116,7 +116,7 @@ public final class IRConstantFolder {
 
     private static Float applyUnaryFloat(UnaryOperator op, float v) {
         return switch (op) {
-            case NEG -> -v;
+            case NEGATE -> -v;
             case ABS -> Math.abs(v);
             case EXP -> (float) Math.exp(v);
             case LOG -> (float) Math.log(v);
@@ -133,9 +133,9 @@ public final class IRConstantFolder {
     private static Float applyBinaryFloat(BinaryOperator op, float a, float b) {
         return switch (op) {
             case ADD -> a + b;
-            case SUB -> a - b;
-            case MUL -> a * b;
-            case DIV -> a / b;
+            case SUBTRACT -> a - b;
+            case MULTIPLY -> a * b;
+            case DIVIDE -> a / b;
             case MAX -> Math.max(a, b);
             case MIN -> Math.min(a, b);
             case POW -> (float) Math.pow(a, b);
@@ -145,7 +145,7 @@ public final class IRConstantFolder {
 
     private static Double applyUnaryDouble(UnaryOperator op, double v) {
         return switch (op) {
-            case NEG -> -v;
+            case NEGATE -> -v;
             case ABS -> Math.abs(v);
             case EXP -> Math.exp(v);
             case LOG -> Math.log(v);
@@ -162,9 +162,9 @@ public final class IRConstantFolder {
     private static Double applyBinaryDouble(BinaryOperator op, double a, double b) {
         return switch (op) {
             case ADD -> a + b;
-            case SUB -> a - b;
-            case MUL -> a * b;
-            case DIV -> a / b;
+            case SUBTRACT -> a - b;
+            case MULTIPLY -> a * b;
+            case DIVIDE -> a / b;
             case MAX -> Math.max(a, b);
             case MIN -> Math.min(a, b);
             case POW -> Math.pow(a, b);
@@ -174,9 +174,9 @@ public final class IRConstantFolder {
 
     private static Integer applyUnaryInt(UnaryOperator op, int v) {
         return switch (op) {
-            case NEG -> -v;
+            case NEGATE -> -v;
             case ABS -> Math.abs(v);
-            case NOT -> ~v;
+            case BITWISE_NOT -> ~v;
             default -> null;
         };
     }
@@ -184,26 +184,26 @@ public final class IRConstantFolder {
     private static Integer applyBinaryInt(BinaryOperator op, int a, int b) {
         return switch (op) {
             case ADD -> a + b;
-            case SUB -> a - b;
-            case MUL -> a * b;
-            case DIV -> b == 0 ? null : a / b;
+            case SUBTRACT -> a - b;
+            case MULTIPLY -> a * b;
+            case DIVIDE -> b == 0 ? null : a / b;
             case MAX -> Math.max(a, b);
             case MIN -> Math.min(a, b);
-            case AND -> a & b;
-            case OR -> a | b;
-            case XOR -> a ^ b;
-            case SHL -> a << (b & 0x1F);
-            case SHR -> a >> (b & 0x1F);
-            case LSHR -> a >>> (b & 0x1F);
+            case BITWISE_AND -> a & b;
+            case BITWISE_OR -> a | b;
+            case BITWISE_XOR -> a ^ b;
+            case SHIFT_LEFT -> a << (b & 0x1F);
+            case SHIFT_RIGHT -> a >> (b & 0x1F);
+            case SHIFT_RIGHT_UNSIGNED -> a >>> (b & 0x1F);
             default -> null;
         };
     }
 
     private static Long applyUnaryLong(UnaryOperator op, long v) {
         return switch (op) {
-            case NEG -> -v;
+            case NEGATE -> -v;
             case ABS -> Math.abs(v);
-            case NOT -> ~v;
+            case BITWISE_NOT -> ~v;
             default -> null;
         };
     }
@@ -211,17 +211,17 @@ public final class IRConstantFolder {
     private static Long applyBinaryLong(BinaryOperator op, long a, long b) {
         return switch (op) {
             case ADD -> a + b;
-            case SUB -> a - b;
-            case MUL -> a * b;
-            case DIV -> b == 0 ? null : a / b;
+            case SUBTRACT -> a - b;
+            case MULTIPLY -> a * b;
+            case DIVIDE -> b == 0 ? null : a / b;
             case MAX -> Math.max(a, b);
             case MIN -> Math.min(a, b);
-            case AND -> a & b;
-            case OR -> a | b;
-            case XOR -> a ^ b;
-            case SHL -> a << (b & 0x3F);
-            case SHR -> a >> (b & 0x3F);
-            case LSHR -> a >>> (b & 0x3F);
+            case BITWISE_AND -> a & b;
+            case BITWISE_OR -> a | b;
+            case BITWISE_XOR -> a ^ b;
+            case SHIFT_LEFT -> a << (b & 0x3F);
+            case SHIFT_RIGHT -> a >> (b & 0x3F);
+            case SHIFT_RIGHT_UNSIGNED -> a >>> (b & 0x3F);
             default -> null;
         };
     }

@@ -87,7 +87,7 @@ final class InputGraphBuilder {
         return new ScheduledGraph(new TIRGraph(inputs, scheduledRoot), refs);
     }
 
-    private TIRNode remapNode(TIRNode node) {
+    TIRNode remapNode(TIRNode node) {
         TIRNode result = nodeMap.get(node);
         if (result != null) {
             return result;
@@ -118,11 +118,11 @@ final class InputGraphBuilder {
         return input;
     }
 
-    private TIRNode remapTensorInput(TensorInput input) {
+    TIRNode remapTensorInput(TensorInput input) {
         return resolveInput(new ScheduleInputRef.TensorInputRef(input.id()), input);
     }
 
-    private TIRNode remapScalarInput(ScalarInput input) {
+    TIRNode remapScalarInput(ScalarInput input) {
         return resolveInput(new ScheduleInputRef.ScalarInputRef(input.id()), input);
     }
 

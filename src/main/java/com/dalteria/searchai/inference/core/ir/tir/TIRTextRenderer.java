@@ -295,12 +295,12 @@ public class TIRTextRenderer implements TIRVisitor<String> {
     private String unaryOpName(UnaryOperator op) {
         switch (op) {
             case NEGATE: return literals[3];
-            case ABSOLUTE_VALUE: return literals[47];
-            case SQUARE_ROOT: return literals[51];
-            case EXPONENTIAL: return literals[8];
-            case NATURAL_LOG: return literals[13];
-            case SINE: return literals[39];
-            case COSINE: return literals[30];
+            case ABS: return literals[47];
+            case SQRT: return literals[51];
+            case EXP: return literals[8];
+            case LOG: return literals[13];
+            case SIN: return literals[39];
+            case COS: return literals[30];
             default: return literals[23] + op.name().toLowerCase();
         }
     }
@@ -311,9 +311,9 @@ public class TIRTextRenderer implements TIRVisitor<String> {
             case SUBTRACT: return literals[55];
             case MULTIPLY: return literals[31];
             case DIVIDE: return literals[60];
-            case MAXIMUM: return literals[62];
-            case MINIMUM: return literals[35];
-            case POWER: return literals[15];
+            case MAX: return literals[62];
+            case MIN: return literals[35];
+            case POW: return literals[15];
             default: return literals[32] + op.name().toLowerCase();
         }
     }

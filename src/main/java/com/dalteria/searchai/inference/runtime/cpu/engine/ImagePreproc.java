@@ -101,7 +101,7 @@ public final class ImagePreproc {
 	}
 
 	/** Resize + normalize + patchify a still image. */
-	public static ImagePreproc$Vision pixelValues(BufferedImage image) {
+	public static Vision pixelValues(BufferedImage image) {
 		int ih = image.getHeight(), iw = image.getWidth();
 		int[] rs = smartResize(ih, iw);
 		int height = rs[0], width = rs[1];
@@ -124,7 +124,7 @@ public final class ImagePreproc {
 									for (int x = 0; x < PATCH_SIZE; x++)
 										patch[pi++] = chw[c][baseH + y][baseW + x]; // temporal dup
 					}
-		return new ImagePreproc$Vision(out, grid[0], grid[1], grid[2]);
+		return new Vision(out, grid[0], grid[1], grid[2]);
 	}
 
 	/** Resize + scale to [-1,1], a 3 x 1 x H x W batch. */
@@ -186,4 +186,15 @@ public final class ImagePreproc {
 		System.out.printf(STRINGS[3], vis.gridT(), vis.gridH(),
 				vis.gridW(), n, maxDiff, maxDiff < 1e-3 ? STRINGS[1] : STRINGS[2]);
 	}
+
+    /**
+     * The flattened vision patches.
+     *
+     * @param pixelValues np x (3*2*14*14) row-major
+     * @param gridT       temporal patches (1 for a still image)
+     * @param gridH       patches along height
+     * @param gridW       patches along width
+     */
+    public record Vision(float[][] pixelValues, int gridT, int gridH, int gridW) {
+    	}
 }

@@ -25,7 +25,7 @@ public final class ParFor {
     static final ParForWorkers serialRunner = new ParForWorkers();
 
     /** Run {@code body(lo, hi)} over {@code [0, n)}; splits across the pool unless a single worker or the serial flag applies. */
-    public static void run(int n, ParFor$Range body) {
+    public static void run(int n, Range body) {
     	if (n <= 0) return;
     	if (workerCap <= 1 || SERIAL.get()) {
     		body.run(0, n);
@@ -51,4 +51,6 @@ public final class ParFor {
 	public static int[] getScratch() {
 		return scratchLocal;
 	}
+
+    public interface Range { void run(int lo, int hi); }
 }

@@ -1,0 +1,27 @@
+package com.dalteria.searchai.inference.runtime.cuda.engine;
+
+import com.dalteria.searchai.inference.core.runtime.ExecutionStream;
+import com.dalteria.searchai.inference.core.runtime.KernelArgs;
+import com.dalteria.searchai.inference.core.runtime.KernelExecutable;
+import com.dalteria.searchai.inference.core.runtime.LaunchConfig;
+
+/**
+ * STAND-IN (CUDA is not rebuilt here: no GPU or driver in this build): a compiled CUDA kernel function; launching
+ * it fails because no device exists.
+ */
+final class CudaKernelExecutable implements KernelExecutable {
+    final String name;
+
+    CudaKernelExecutable(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void launch(LaunchConfig cfg, KernelArgs args, ExecutionStream stream) {
+        throw new IllegalStateException("Cannot launch CUDA kernel " + name + ": CUDA is not available");
+    }
+
+    @Override
+    public void close() {
+    }
+}

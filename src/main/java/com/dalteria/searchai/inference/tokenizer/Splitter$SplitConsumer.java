@@ -1,6 +1,0 @@
-package com.dalteria.searchai.inference.tokenizer;
-
-@FunctionalInterface
-public interface Splitter$SplitConsumer {
-    void accept(CharSequence text, int start, int end);
-}

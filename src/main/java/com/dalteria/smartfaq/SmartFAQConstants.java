@@ -1,0 +1,18 @@
+package com.dalteria.smartfaq;
+
+/**
+ * Index and field names of the Smart FAQ store.
+ */
+public final class SmartFAQConstants {
+
+    public static final String INDEX = "smartfaq";
+
+    /** Fields of a Smart FAQ document. */
+    public enum FIELDS {
+        uid, question, answer, url, collection, collections, status, questionType,
+        priority, upvote, downvote, clicks, open, show, created, updated
+    }
+
+    private SmartFAQConstants() {
+    }
+}
