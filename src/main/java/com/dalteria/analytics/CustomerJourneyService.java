@@ -335,6 +335,18 @@ public class CustomerJourneyService {
             KEYS = table;
         }
 
+        /** Table set by the analytics resources, replacing the key table while set. */
+        private static String[] strings;
+
+        /** The table in use: the one set, else the key table of the events. */
+        public static String[] getStrings() {
+            return strings != null ? strings : KEYS;
+        }
+
+        public static void setStrings(String[] value) {
+            strings = value;
+        }
+
         public Map<String, Object> toMap() {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put(KEYS[1], timestamp);

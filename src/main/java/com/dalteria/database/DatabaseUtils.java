@@ -204,7 +204,7 @@ public class DatabaseUtils {
 		try {
 			Select selectStatement = (Select) CCJSqlParserUtil.parse(sql);
 			TablesNamesFinder tablesNamesFinder = new TablesNamesFinder();
-			tableList = tablesNamesFinder.getTableList(selectStatement);
+			tableList = tablesNamesFinder.getTableList((Statement) selectStatement);
 		} catch (JSQLParserException e) {
 			tableName = getTableNameFromSQL(sql);
 		}
@@ -330,7 +330,7 @@ public class DatabaseUtils {
             }
             Select selectStatement = (Select) statement;
             TablesNamesFinder tablesNamesFinder = new TablesNamesFinder();
-            List<String> tableList = tablesNamesFinder.getTableList(selectStatement);
+            List<String> tableList = tablesNamesFinder.getTableList((Statement) selectStatement);
             
             if (tableList == null || tableList.isEmpty()) {
                 throw new SQLException(STRINGS[0]);

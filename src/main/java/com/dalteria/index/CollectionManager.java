@@ -308,7 +308,8 @@ public class CollectionManager {
 	private static ArrayList<String> list(Collection c, String key) {
 		Properties p = c.getProperties(key);
 		ArrayList<String> values = new ArrayList<String>();
-		p.stringPropertyNames().stream().sorted(Comparator.comparingInt(Integer::parseInt)).forEach(k -> values.add(p.getProperty(k)));
+		p.stringPropertyNames().stream().filter(k -> k.matches("\\d+")).sorted(Comparator.comparingInt(Integer::parseInt))
+				.forEach(k -> values.add(p.getProperty(k)));
 		return values;
 	}
 
@@ -335,8 +336,12 @@ public class CollectionManager {
 			throw failure;
 	}
 
+	/** Builds collection id from the configuration, keeping the scanner status of the one it replaces. */
 	public void initCollection(int id) throws CollectionException {
-		collections.put(String.valueOf(id), load(id));
+		Collection c = load(id);
+		Collection old = collections.put(String.valueOf(id), c);
+		if (old != null)
+			c.setScannerStatus(old.getScannerStatus());
 	}
 
 	public void reloadCollection(int id) throws CollectionException {
@@ -368,8 +373,13 @@ public class CollectionManager {
 		attributes.put("rag", String.valueOf(ragEnabled));
 		attributes.put("kg", String.valueOf(kgEnabled));
 		ConfigFile.addCollection(id, attributes);
-		createIndex(id);
-		initCollection(id);
+		try {
+			createIndex(id);
+			initCollection(id);
+		} catch (CollectionException | RuntimeException e) {
+			ConfigFile.removeCollection(id);
+			throw e;
+		}
 		return true;
 	}
 
@@ -466,11 +476,7 @@ public class CollectionManager {
 
 	/** Records the scanner status of collection id in the configuration. */
 	public void updateCollectionDB(int id, int status) {
-		Element e = ConfigFile.collection(id);
-		if (e != null) {
-			e.addAttribute("status", String.valueOf(status));
-			ConfigFile.save();
-		}
+		ConfigFile.setCollectionAttribute(id, "status", String.valueOf(status));
 	}
 
 	// ---- indexing
@@ -534,12 +540,9 @@ public class CollectionManager {
 			t.setDaemon(true);
 			return t;
 		});
-		final long[] seen = { ConfigFile.getFile().lastModified() };
 		listManager.scheduleWithFixedDelay(() -> {
-			long modified = ConfigFile.getFile().lastModified();
-			if (modified == seen[0])
+			if (!ConfigFile.isModified())
 				return;
-			seen[0] = modified;
 			ConfigFile.reload();
 			List<String> ids = ConfigFile.getCollections();
 			for (String id : new ArrayList<String>(collections.keySet()))

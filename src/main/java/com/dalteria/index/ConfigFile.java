@@ -52,6 +52,8 @@ public class ConfigFile {
 
 	private static Document document = newDocument();
 	private static String fileName = "WEB-INF/config.xml";
+	/** Modification time of the file when it was last read or written here. */
+	private static long lastModified;
 	/** The logger, fetched when first needed. */
 	private static SBLogger logger() {
 		return LogManager.getLogger("ConfigFile");
@@ -78,6 +80,7 @@ public class ConfigFile {
 			if (in == null && getFile().exists())
 				in = new FileInputStream(getFile());
 			document = in == null ? newDocument() : SecureXml.harden(new SAXReader()).read(in);
+			lastModified = getFile().lastModified();
 		} catch (Exception e) {
 			logger().errorWithClassInfo("", e, false, ConfigFile.class);
 		} finally {
@@ -94,6 +97,11 @@ public class ConfigFile {
 		return new File(CollectionManager.getRealBasePath() + File.separator + fileName);
 	}
 
+	/** Whether the file changed since it was last read or written here. */
+	static boolean isModified() {
+		return getFile().lastModified() != lastModified;
+	}
+
 	public static synchronized void reload() {
 		if (getFile().exists())
 			load(null, null);
@@ -106,6 +114,8 @@ public class ConfigFile {
 			XMLWriter xmlWriter = new XMLWriter(writer, format);
 			xmlWriter.write(document);
 			xmlWriter.flush();
+			writer.close();
+			lastModified = getFile().lastModified();
 		} catch (IOException e) {
 			logger().errorWithClassInfo("", e, false, ConfigFile.class);
 		}
@@ -199,6 +209,14 @@ public class ConfigFile {
 		Element e = collection(id);
 		if (e != null) {
 			e.detach();
+			save();
+		}
+	}
+
+	static synchronized void setCollectionAttribute(int id, String attribute, String value) {
+		Element e = collection(id);
+		if (e != null) {
+			e.addAttribute(attribute, value);
 			save();
 		}
 	}
@@ -371,7 +389,8 @@ public class ConfigFile {
 
 	/** True on the node that owns the configuration: single node installs, or the node set as master. */
 	public static boolean checkIsMaster() {
-		return !"multi".equalsIgnoreCase(isClusterAvailable()) || Boolean.parseBoolean(setting("master", "false"));
+		return !"multi".equalsIgnoreCase(isClusterAvailable()) || Boolean.parseBoolean(setting("master", "false"))
+				|| CollectionManager.getInstance().isMaster();
 	}
 
 	public static String isClusterAvailable() {
@@ -519,11 +538,13 @@ public class ConfigFile {
 	}
 
 	public static String getAdminPassword() {
-		return section(ADMIN, true).attributeValue(PASSWORD);
+		Element e = section(ADMIN, false);
+		return e == null ? null : e.attributeValue(PASSWORD);
 	}
 
 	public static String getAdminAddedTime() {
-		return section(ADMIN, true).attributeValue(ADDED);
+		Element e = section(ADMIN, false);
+		return e == null ? null : e.attributeValue(ADDED);
 	}
 
 	/** Sets the admin password, encrypted with its time when encrypt is set, else as the digest the first releases kept. */
@@ -745,6 +766,22 @@ public class ConfigFile {
 			for (Element e : s.elements(CHATBOT))
 				map.put(e.attributeValue(NAME), props(e));
 		return map;
+	}
+
+	/** Sets the settings of chatbot name, creating the chatbot when it is missing. */
+	public static synchronized void setChatBotSettings(String name, Properties settings) {
+		setProps(chatBot(name, true), settings);
+		save();
+	}
+
+	/** Removes chatbot name with its prompts; false when there is none. */
+	public static synchronized boolean removeChatBot(String name) {
+		Element e = chatBot(name, false);
+		if (e == null)
+			return false;
+		e.detach();
+		save();
+		return true;
 	}
 
 	public static Properties getChatBotSettings(String name) {

@@ -463,7 +463,7 @@ public final class ContextListener implements ServletContextListener {
 		LogManager.logDirectory = CollectionManager.getRealBasePath() + File.separator + stringTable[107];
 		String propFile = CollectionManager.getRealBasePath() + stringTable[21] + File.separator + stringTable[93];
 		LogManager.propFile = propFile;
-		LogManager.intialize(debugMode);
+		LogManager.initialize(debugMode);
 		logger = LogManager.getLogger(stringTable[75]);
 
 		String inetStrings = "";

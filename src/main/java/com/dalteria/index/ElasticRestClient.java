@@ -183,16 +183,11 @@ public class ElasticRestClient implements SearchClient {
 	}
 
 	@Override
-	public int isClusterHealthOKWithRetry(int maxRetries, long waitInMills) {
+	public int isClusterHealthOKWithRetry(int maxRetries, long waitInMills) throws InterruptedException {
 		int status = isClusterHealthOK();
 		for (int i = 0; i < maxRetries && status > 1; i++) {
 			logger.info("Cluster health " + status + ", retry " + (i + 1) + "/" + maxRetries);
-			try {
-				Thread.sleep(waitInMills);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return status;
-			}
+			Thread.sleep(waitInMills);
 			status = isClusterHealthOK();
 		}
 		return status;

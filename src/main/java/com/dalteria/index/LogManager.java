@@ -63,6 +63,37 @@ public class LogManager {
         return logDirectoryOverride;
     }
 
+    private static int counter;
+
+    public static int getCounter() {
+        return counter;
+    }
+
+    public static void setCounter(int value) {
+        counter = value;
+    }
+
+    private static int flag;
+
+    public static int getFlag() {
+        return flag;
+    }
+
+    private static int mode;
+    private static int count;
+
+    public static int getMode() {
+        return mode;
+    }
+
+    public static int getCount() {
+        return count;
+    }
+
+    public static void setCount(int value) {
+        count = value;
+    }
+
     private static String decode(String input) {
         char[] chars = input.toCharArray();
         for (int i=0;i<chars.length;i++) {

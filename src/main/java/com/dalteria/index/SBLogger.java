@@ -6,7 +6,7 @@ public class SBLogger {
     static boolean disabled;
     private Logger logger;
     private static String[] strings;
-    private static int[] flags;
+    private static String[] flags;
     private static final String[] messages;
 
     static {
@@ -151,11 +151,82 @@ public class SBLogger {
         return SBLogger.strings;
     }
 
-    public static void setFlags(int[] f) {
+    /** The string table of the loggers, as the guard of the callers (null before it is set). */
+    public static String[] getGuard() {
+        return SBLogger.strings;
+    }
+
+    /** The string table, as read by the guards of the document parsers (null before it is set). */
+    public static String[] getGuardValue() {
+        return SBLogger.strings;
+    }
+
+    public static String[] getGuardValues() {
+        return SBLogger.strings;
+    }
+
+    public static void setGuardValues(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    public static String[] getMarkers() {
+        return SBLogger.strings;
+    }
+
+    public static void setMarkers(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    /** Scope tag of the loggers' guards: null until the string table is set. */
+    public static String getScopeTag() {
+        return SBLogger.strings == null ? null : "";
+    }
+
+    public static void setFlags(String[] f) {
         SBLogger.flags = f;
     }
 
-    public static int[] getFlags() {
+    public static String[] getFlags() {
         return SBLogger.flags;
+    }
+
+    // further guards of the connectors, over the same string table
+    public static String[] getCachedStrings() {
+        return SBLogger.strings;
+    }
+
+    public static void setCachedStrings(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    public static String[] getFlowMarkers() {
+        return SBLogger.strings;
+    }
+
+    public static void setFlowMarkers(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    public static String[] getGuardState() {
+        return SBLogger.strings;
+    }
+
+    public static String[] getGuardTokens() {
+        return SBLogger.strings;
+    }
+
+    public static void setFlowState(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    private static SBLogger[] loggers;
+
+    /** Loggers the file connectors share (null before they are set). */
+    public static SBLogger[] getLoggers() {
+        return SBLogger.loggers;
+    }
+
+    public static void setLoggers(SBLogger[] l) {
+        SBLogger.loggers = l;
     }
 }

@@ -253,6 +253,17 @@ public class OKTAAuthentication {
         }
         return str;
     }
+    // Loggers shared with the login servlet (null before they are set)
+    private static SBLogger[] loggers;
+
+    public static SBLogger[] getLoggers() {
+        return loggers;
+    }
+
+    public static void setLoggers(SBLogger[] l) {
+        loggers = l;
+    }
+
     public static void main(String[] args) {
         AccessTokenVerifier verifier = JwtVerifiers.accessTokenVerifierBuilder()
                 .setIssuer(OKTAAuthentication.lookupStrings[16])

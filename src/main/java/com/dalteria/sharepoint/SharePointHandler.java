@@ -24,12 +24,18 @@ import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 
 public class SharePointHandler implements Serializable {
+
+    /** How the handler signs in to SharePoint; only LIVE (claims sign-in through Microsoft online) is handled here. */
+    public enum SPAuthMode {
+        NTLM, BASIC, FORMS, LIVE
+    }
+
     private static final String siteAuthPath;
     transient CloseableHttpClient httpClient = null;
     private String siteUrl;
     private String username;
     private String password;
-    private SharePointHandler$SPAuthMode authMode;
+    private SPAuthMode authMode;
     private transient ScheduledExecutorService scheduler;
     public static final String UNSUPPORTED_AUTHENTICATIONMODE;
     private static SBLogger logger;
@@ -93,7 +99,7 @@ public class SharePointHandler implements Serializable {
         return new String(chars).intern();
     }
 
-    public SharePointHandler(String siteURL, String username , String password , SharePointHandler$SPAuthMode authMode , CloseableHttpClient httpClient) {
+    public SharePointHandler(String siteURL, String username , String password , SPAuthMode authMode , CloseableHttpClient httpClient) {
         this.siteUrl = siteURL;
         this.username = username;
         this.password = password;
@@ -201,9 +207,9 @@ public class SharePointHandler implements Serializable {
             case 2:
                 return null;
             case 3:
-                LiveAuthenticationHandshakeManager handshakeManager = new LiveAuthenticationHandshakeManager$Builder(this.siteUrl, this.username, this.password).build();
+                LiveAuthenticationHandshakeManager handshakeManager = new LiveAuthenticationHandshakeManager.Builder(this.siteUrl, this.username, this.password).build();
 
-                return new SamlAuthenticationHandler$Builder(username, password, scheduler, handshakeManager).build();
+                return new SamlAuthenticationHandler.Builder(username, password, scheduler, handshakeManager).build();
             default:
                 throw new IllegalStateException(UNSUPPORTED_AUTHENTICATIONMODE + authMode);
         }

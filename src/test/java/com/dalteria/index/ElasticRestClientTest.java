@@ -49,12 +49,12 @@ class ElasticRestClientTest {
 		client.close();
 	}
 
-	private static void assumeCluster() {
+	private static void assumeCluster() throws InterruptedException {
 		assumeTrue(client.isClusterHealthOKWithRetry(0, 0) <= 1, "OpenSearch not reachable");
 	}
 
 	@Test
-	void unreachableClusterReportsThreeAfterRetries() {
+	void unreachableClusterReportsThreeAfterRetries() throws InterruptedException {
 		ElasticRestClient down = connect(URI.create("http://localhost:1"));
 		assertEquals(3, down.isClusterHealthOKWithRetry(2, 10));
 		assertEquals(-1, ElasticRestClient.pingURL("http://localhost:1/", null, null, null, null, 500));
@@ -62,7 +62,7 @@ class ElasticRestClientTest {
 	}
 
 	@Test
-	void createIndexMergesBothMappings() {
+	void createIndexMergesBothMappings() throws Exception {
 		assumeCluster();
 		assertTrue(client.createIndex(INDEX, Settings.builder().put("index.number_of_replicas", 0),
 				"{\"properties\":{\"title\":{\"type\":\"text\"},\"meta\":{\"properties\":{\"author\":{\"type\":\"keyword\"}}}}}",
@@ -96,7 +96,7 @@ class ElasticRestClientTest {
 	}
 
 	@Test
-	void addingClickRelevancyKeepsTheCount() {
+	void addingClickRelevancyKeepsTheCount() throws Exception {
 		assumeCluster();
 		client.addClickRelevancy(INDEX, "http://a/", "col");
 		assertEquals(0, client.getClicks(INDEX));

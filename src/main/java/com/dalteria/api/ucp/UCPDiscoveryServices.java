@@ -2,6 +2,7 @@ package com.dalteria.api.ucp;
 
 import com.dalteria.index.SBLogger;
 import com.dalteria.ucp.UCPConfig;
+import com.dalteria.ucp.models.UCPDiscoveryProfile;
 import com.dalteria.ucp.models.UCPResponse;
 
 import jakarta.ws.rs.GET;
@@ -14,6 +15,7 @@ import jakarta.ws.rs.core.UriInfo;
 
 import java.time.Instant;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,7 +54,7 @@ public class UCPDiscoveryServices {
 				config.setBaseUrl(baseUri);
 			}
 
-			Map<String, Object> profile = config.buildDiscoveryProfile();
+			UCPDiscoveryProfile profile = config.buildDiscoveryProfile();
 			return Response.ok(profile)
 					.build();
 
@@ -82,7 +84,7 @@ public class UCPDiscoveryServices {
 						.entity(UCPResponse.error(decodedStrings[5], decodedStrings[4])).build();
 			}
 
-			Map<String, Object> capabilities = config.getSupportedCapabilities();
+			List<String> capabilities = config.getSupportedCapabilities();
 			return Response.ok(UCPResponse.success(capabilities))
 					.build();
 		} catch (Exception e) {

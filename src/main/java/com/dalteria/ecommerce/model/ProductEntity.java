@@ -42,6 +42,17 @@ public record ProductEntity(
         STRINGS = decoded;
     }
 
+    /** Flags shared by the product model; null while none are set. */
+    private static int[] flags;
+
+    public static int[] getFlags() {
+        return flags;
+    }
+
+    public static void setFlags(int[] value) {
+        flags = value;
+    }
+
     // --- Static helpers ---
 
     /**
@@ -330,4 +341,34 @@ public record ProductEntity(
         }
     }
 
+    /** Commerce data of a product entity. */
+    public record ProductData(
+        String sku,
+        Double price,
+        Double salePrice,
+        String currency,
+        String availability,
+        Double rating,
+        Integer reviewCount,
+        String imageUrl,
+        String productUrl,
+        Map<String, Object> customFields
+    ) {
+    }
+
+    /** What the enrichment (LLM) found in a product. */
+    public record EnrichmentData(
+        List<String> extractedFeatures,
+        List<String> extractedUseCases,
+        List<String> extractedPersonas,
+        List<String> extractedTechnologies,
+        String productType,
+        String gender,
+        List<String> extractedColors,
+        String inferredBrand,
+        Double sentimentScore,
+        Double qualityScore,
+        Instant enrichmentDate
+    ) {
+    }
 }

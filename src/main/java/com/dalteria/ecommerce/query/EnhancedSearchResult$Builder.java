@@ -9,7 +9,7 @@ public class EnhancedSearchResult$Builder {
    private String queryText;
    private String semanticQueryText;
    private QueryConstraints constraintSet;
-   private List<EnhancedSearchResult$ScoredProduct> productList = new ArrayList<>();
+   private List<EnhancedSearchResult.ScoredProduct> productList = new ArrayList<>();
    private EnhancedSearchResult$SearchMetadata metadataValue;
    private EnhancedSearchResult$SearchAlternatives alternativeSet = EnhancedSearchResult$SearchAlternatives.empty();
    private Map<String, List<EnhancedSearchResult$FacetValue>> facetMap = new LinkedHashMap<>();
@@ -29,12 +29,12 @@ public class EnhancedSearchResult$Builder {
       return this;
    }
 
-   public EnhancedSearchResult$Builder products(List<EnhancedSearchResult$ScoredProduct> products) {
+   public EnhancedSearchResult$Builder products(List<EnhancedSearchResult.ScoredProduct> products) {
       this.productList = products;
       return this;
    }
 
-   public EnhancedSearchResult$Builder addProduct(EnhancedSearchResult$ScoredProduct product) {
+   public EnhancedSearchResult$Builder addProduct(EnhancedSearchResult.ScoredProduct product) {
       this.productList.add(product);
       return this;
    }

@@ -110,14 +110,14 @@ public class PromptBuilder {
         String historyText = formatHistory(state, chatHistory);
 
         return switch (classification.queryType()) {
-            case TEXT -> buildTextPrompt(factsText, passagesText, historyText, query);
-            case GRAPH -> buildGraphPrompt(retrieval, passagesText, historyText, query);
-            case ENTITY -> buildEntityPrompt(retrieval, passagesText, historyText, query);
-            case PLAIN_LLM -> buildPlainPrompt(factsText, passagesText, historyText, query);
-            case HYBRID -> buildTextPrompt(factsText, passagesText, historyText, query);
-            case ENTITY_FACT -> buildEntityFactPrompt(retrieval, passagesText, historyText, query);
-            case CONVERSATIONAL -> buildStatePrompt(retrieval, passagesText, historyText, query, state);
-            case UNKNOWN -> buildFallbackPrompt(factsText, passagesText, historyText, query);
+            case FACTUAL -> buildTextPrompt(factsText, passagesText, historyText, query);
+            case COMPARATIVE -> buildGraphPrompt(retrieval, passagesText, historyText, query);
+            case EXPLORATORY -> buildEntityPrompt(retrieval, passagesText, historyText, query);
+            case PROCEDURAL -> buildPlainPrompt(factsText, passagesText, historyText, query);
+            case TEMPORAL -> buildTextPrompt(factsText, passagesText, historyText, query);
+            case AGGREGATION -> buildEntityFactPrompt(retrieval, passagesText, historyText, query);
+            case CONTINUATION -> buildStatePrompt(retrieval, passagesText, historyText, query, state);
+            case GENERAL -> buildFallbackPrompt(factsText, passagesText, historyText, query);
         };
     }
 

@@ -613,6 +613,13 @@ public class EntityIndexer {
      */
     public record FacetCount(String value, long count) {}
 
+    /** State read by the index manager's guards; null in normal operation. */
+    private static String[] stateArray;
+
+    public static String[] getStateArray() {
+        return stateArray;
+    }
+
     /**
      * Data class for browse result with pagination info.
      */

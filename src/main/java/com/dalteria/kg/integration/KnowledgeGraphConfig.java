@@ -659,6 +659,17 @@ public class KnowledgeGraphConfig {
         return documentIds;
     }
 
+    /**
+     * The chunks of one document in the collection's corpus index, in their order
+     * (the index is refreshed first so that chunks just stored are found).
+     */
+    List<ChunkData> loadDocumentChunks(int collectionId, String docId) throws Exception {
+        String corpusIndex = STRINGS[75] + new DecimalFormat(STRINGS[2]).format(collectionId) + STRINGS[35];
+        OpenSearchClient client = OpensearchJavaClient.getInstance().getClient();
+        client.indices().refresh(r -> r.index(corpusIndex));
+        return collectChunks(client, corpusIndex, docId);
+    }
+
     private List<ChunkData> collectChunks(OpenSearchClient client, String corpusIndex, String docId) throws Exception {
         List<ChunkData> chunks = new ArrayList<>();
         SearchResponse<Map> response = client.search(s -> s
@@ -714,7 +725,7 @@ public class KnowledgeGraphConfig {
         return null;
     }
 
-    private String resolveSourceType(Collection collection) {
+    String resolveSourceType(Collection collection) {
         int type = collection.getCollectionType();
         if (type == 101) {
             return STRINGS[44];
@@ -1015,6 +1026,11 @@ public class KnowledgeGraphConfig {
     }
     public static String getScopeTag() {
     	return KnowledgeGraphConfig.scopeTag;
+    }
+
+    /** Token read by the listeners' guards: never null. */
+    public static String guardToken() {
+        return scopeTag == null ? "" : scopeTag;
     }
     
 }

@@ -347,7 +347,370 @@ public record DocumentQueryConstraints(
         DocumentQueryConstraints.decodedStrings = decodedStrings;
     }
 
+    /** The decoded strings, as read by the guards of the RAG contexts (null until set). */
+    public static String[] getStrings() {
+        return decodedStrings;
+    }
+
     public static String[] getDecodedStrings() {
         return decodedStrings;
+    }
+
+    /** Kinds of documents a query may ask for. */
+    public enum DocumentType {
+        ARTICLE, REPORT, MANUAL, GUIDE, TUTORIAL, POLICY, CONTRACT, INVOICE, PRESENTATION, SPREADSHEET, EMAIL, FAQ,
+        WHITEPAPER, SPECIFICATION, PROPOSAL, RESEARCH;
+
+        /** The type named by the text (case, spacing, dashes and a plural "s" ignored); null when none is. */
+        public static DocumentType fromString(String text) {
+            String key = text == null ? "" : text.replaceAll("[^A-Za-z]", "").toUpperCase();
+            for (DocumentType type : values()) {
+                String name = type.name().replace("_", "");
+                if (name.equals(key) || (name + "S").equals(key)) {
+                    return type;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Time frame of the documents a query asks for. */
+    public enum TemporalContext {
+        ANY, CURRENT, RECENT, HISTORICAL;
+
+        public static TemporalContext fromString(String text) {
+            return constantOf(TemporalContext.class, text, ANY);
+        }
+    }
+
+    /** What the user wants to do with the answer. */
+    public enum QueryIntent {
+        INFORMATIONAL, INSTRUCTIONAL, COMPARATIVE, ANALYTICAL, NAVIGATIONAL, VERIFICATION, EXPLORATORY;
+
+        public static QueryIntent fromString(String text) {
+            return constantOf(QueryIntent.class, text, INFORMATIONAL);
+        }
+    }
+
+    /** Shape of the query, for the search strategy. */
+    public enum DocumentQueryType {
+        GENERAL, COMPARATIVE, PROCEDURAL, AGGREGATION, MULTI_CONSTRAINT, TEMPORAL, METADATA_FOCUSED, ENTITY_FOCUSED;
+
+        public static DocumentQueryType fromString(String text) {
+            return constantOf(DocumentQueryType.class, text, GENERAL);
+        }
+    }
+
+    /** Order of the results the query asks for. */
+    public enum SortPreference {
+        RELEVANCE, NEWEST, OLDEST, TITLE;
+
+        public static SortPreference fromString(String text) {
+            return constantOf(SortPreference.class, text, RELEVANCE);
+        }
+    }
+
+    /** The constant named by the text (case-insensitive, spaces and dashes as underscores), else the fallback. */
+    static <E extends Enum<E>> E constantOf(Class<E> type, String text, E fallback) {
+        if (text != null) {
+            String key = text.trim().replaceAll("[\\s-]+", "_");
+            for (E value : type.getEnumConstants()) {
+                if (value.name().equalsIgnoreCase(key)) {
+                    return value;
+                }
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * Date range of a query: absolute ISO dates (start, end) and/or a relative expression such as
+     * "today", "this month", "last year" or "last 30 days".
+     */
+    public record DateRange(String start, String end, String relative, String description) {
+        private static final java.util.regex.Pattern LAST_N = java.util.regex.Pattern.compile(
+                "(?:last|past|previous)\\s+(\\d+)\\s+(day|week|month|year)s?");
+        private static final java.util.regex.Pattern THIS_OR_LAST = java.util.regex.Pattern.compile(
+                "(this|current|last|previous|past)\\s+(day|week|month|year)");
+
+        public boolean hasConstraint() {
+            return start != null || end != null || relative != null;
+        }
+
+        /** The range with its relative expression turned into dates up to today; unchanged when it is not understood. */
+        public DateRange toAbsolute() {
+            return toAbsolute(java.time.LocalDate.now());
+        }
+
+        DateRange toAbsolute(java.time.LocalDate today) {
+            if (relative == null) {
+                return this;
+            }
+            String text = relative.trim().toLowerCase();
+            java.time.LocalDate from = null;
+            java.time.LocalDate to = today;
+            java.util.regex.Matcher m;
+            if (text.equals("today")) {
+                from = today;
+            } else if (text.equals("yesterday")) {
+                from = to = today.minusDays(1);
+            } else if ((m = LAST_N.matcher(text)).find()) {
+                from = today.minus(Long.parseLong(m.group(1)), unit(m.group(2)));
+            } else if ((m = THIS_OR_LAST.matcher(text)).find()) {
+                java.time.temporal.ChronoUnit unit = unit(m.group(2));
+                java.time.LocalDate periodStart = switch (unit) {
+                    case WEEKS -> today.with(java.time.DayOfWeek.MONDAY);
+                    case MONTHS -> today.withDayOfMonth(1);
+                    case YEARS -> today.withDayOfYear(1);
+                    default -> today;
+                };
+                if (m.group(1).equals("this") || m.group(1).equals("current")) {
+                    from = periodStart;
+                } else {
+                    from = periodStart.minus(1, unit);
+                    to = periodStart.minusDays(1);
+                }
+            }
+            if (from == null) {
+                return this;
+            }
+            return new DateRange(from.toString(), to.toString(), null, description != null ? description : relative);
+        }
+
+        private static java.time.temporal.ChronoUnit unit(String word) {
+            return switch (word) {
+                case "week" -> java.time.temporal.ChronoUnit.WEEKS;
+                case "month" -> java.time.temporal.ChronoUnit.MONTHS;
+                case "year" -> java.time.temporal.ChronoUnit.YEARS;
+                default -> java.time.temporal.ChronoUnit.DAYS;
+            };
+        }
+    }
+
+    /** An entity the query names, with its type and role in the query. */
+    public record EntityMention(String name, String type, String role, double confidence) {
+    }
+
+    /** A constraint the query implies without saying it (field, operator, value) and why. */
+    public record InferredConstraint(String field, String operator, String value, String reasoning, double confidence) {
+    }
+
+    /** Builder of the constraints; unset lists are empty. */
+    public static class Builder {
+        private List<String> searchTerms = new ArrayList<>();
+        private List<String> requiredTerms = new ArrayList<>();
+        private List<String> excludeTerms = new ArrayList<>();
+        private List<String> topics = new ArrayList<>();
+        private String domain;
+        private String subDomain;
+        private DocumentType documentType;
+        private List<String> documentTypes = new ArrayList<>();
+        private List<String> fileFormats = new ArrayList<>();
+        private String author;
+        private List<String> authors = new ArrayList<>();
+        private String source;
+        private List<String> sources = new ArrayList<>();
+        private String department;
+        private DateRange dateRange;
+        private TemporalContext temporalContext = TemporalContext.ANY;
+        private List<EntityMention> entities = new ArrayList<>();
+        private String focusEntity;
+        private List<String> sections = new ArrayList<>();
+        private List<String> headings = new ArrayList<>();
+        private String language;
+        private String locale;
+        private QueryIntent intent = QueryIntent.INFORMATIONAL;
+        private DocumentQueryType queryType = DocumentQueryType.GENERAL;
+        private List<InferredConstraint> inferredConstraints = new ArrayList<>();
+        private SortPreference sortBy = SortPreference.RELEVANCE;
+        private String sortOrder = "";
+        private String originalQuery;
+        private String normalizedQuery;
+        private Double confidence = 0.5;
+
+        public Builder searchTerms(List<String> searchTerms) {
+            this.searchTerms = searchTerms != null ? searchTerms : new ArrayList<>();
+            return this;
+        }
+
+        public Builder requiredTerms(List<String> requiredTerms) {
+            this.requiredTerms = requiredTerms != null ? requiredTerms : new ArrayList<>();
+            return this;
+        }
+
+        public Builder excludeTerms(List<String> excludeTerms) {
+            this.excludeTerms = excludeTerms != null ? excludeTerms : new ArrayList<>();
+            return this;
+        }
+
+        public Builder topics(List<String> topics) {
+            this.topics = topics != null ? topics : new ArrayList<>();
+            return this;
+        }
+
+        public Builder domain(String domain) {
+            this.domain = domain;
+            return this;
+        }
+
+        public Builder subDomain(String subDomain) {
+            this.subDomain = subDomain;
+            return this;
+        }
+
+        public Builder documentType(DocumentType documentType) {
+            this.documentType = documentType;
+            return this;
+        }
+
+        public Builder documentTypes(List<String> documentTypes) {
+            this.documentTypes = documentTypes != null ? documentTypes : new ArrayList<>();
+            return this;
+        }
+
+        public Builder fileFormats(List<String> fileFormats) {
+            this.fileFormats = fileFormats != null ? fileFormats : new ArrayList<>();
+            return this;
+        }
+
+        public Builder author(String author) {
+            this.author = author;
+            return this;
+        }
+
+        public Builder authors(List<String> authors) {
+            this.authors = authors != null ? authors : new ArrayList<>();
+            return this;
+        }
+
+        public Builder source(String source) {
+            this.source = source;
+            return this;
+        }
+
+        public Builder sources(List<String> sources) {
+            this.sources = sources != null ? sources : new ArrayList<>();
+            return this;
+        }
+
+        public Builder department(String department) {
+            this.department = department;
+            return this;
+        }
+
+        public Builder dateRange(DateRange dateRange) {
+            this.dateRange = dateRange;
+            return this;
+        }
+
+        public Builder temporalContext(TemporalContext temporalContext) {
+            this.temporalContext = temporalContext != null ? temporalContext : TemporalContext.ANY;
+            return this;
+        }
+
+        public Builder entities(List<EntityMention> entities) {
+            this.entities = entities != null ? entities : new ArrayList<>();
+            return this;
+        }
+
+        public Builder focusEntity(String focusEntity) {
+            this.focusEntity = focusEntity;
+            return this;
+        }
+
+        public Builder sections(List<String> sections) {
+            this.sections = sections != null ? sections : new ArrayList<>();
+            return this;
+        }
+
+        public Builder headings(List<String> headings) {
+            this.headings = headings != null ? headings : new ArrayList<>();
+            return this;
+        }
+
+        public Builder language(String language) {
+            this.language = language;
+            return this;
+        }
+
+        public Builder locale(String locale) {
+            this.locale = locale;
+            return this;
+        }
+
+        public Builder intent(QueryIntent intent) {
+            this.intent = intent != null ? intent : QueryIntent.INFORMATIONAL;
+            return this;
+        }
+
+        public Builder queryType(DocumentQueryType queryType) {
+            this.queryType = queryType != null ? queryType : DocumentQueryType.GENERAL;
+            return this;
+        }
+
+        public Builder inferredConstraints(List<InferredConstraint> inferredConstraints) {
+            this.inferredConstraints = inferredConstraints != null ? inferredConstraints : new ArrayList<>();
+            return this;
+        }
+
+        public Builder sortBy(SortPreference sortBy) {
+            this.sortBy = sortBy != null ? sortBy : SortPreference.RELEVANCE;
+            return this;
+        }
+
+        public Builder sortOrder(String sortOrder) {
+            this.sortOrder = sortOrder;
+            return this;
+        }
+
+        public Builder originalQuery(String originalQuery) {
+            this.originalQuery = originalQuery;
+            return this;
+        }
+
+        public Builder normalizedQuery(String normalizedQuery) {
+            this.normalizedQuery = normalizedQuery;
+            return this;
+        }
+
+        public Builder confidence(Double confidence) {
+            this.confidence = confidence != null ? confidence : 0.5;
+            return this;
+        }
+
+        public DocumentQueryConstraints build() {
+            return new DocumentQueryConstraints(
+                searchTerms,
+                requiredTerms,
+                excludeTerms,
+                topics,
+                domain,
+                subDomain,
+                documentType,
+                documentTypes,
+                fileFormats,
+                author,
+                authors,
+                source,
+                sources,
+                department,
+                dateRange,
+                temporalContext,
+                entities,
+                focusEntity,
+                sections,
+                headings,
+                language,
+                locale,
+                intent,
+                queryType,
+                inferredConstraints,
+                sortBy,
+                sortOrder,
+                originalQuery,
+                normalizedQuery,
+                confidence
+            );
+        }
     }
 }

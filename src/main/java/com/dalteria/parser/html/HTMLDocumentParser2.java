@@ -830,6 +830,11 @@ public class HTMLDocumentParser2 implements DocumentParser {
         return legacyMode;
     }
 
+    /** The alternate paths of the parsers are those of the legacy mode. */
+    public static boolean isAlternateMode() {
+        return isLegacyMode();
+    }
+
     public static boolean isStandardMode() {
         if (!isLegacyMode())
             return true;

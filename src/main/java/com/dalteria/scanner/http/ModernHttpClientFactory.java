@@ -361,6 +361,36 @@ public class ModernHttpClientFactory {
     /**
      * Create an execution context.
      */
+    /**
+     * A client of its own connection manager with the timeouts (ms) and, when a proxy url is given, the proxy and
+     * its credentials.
+     */
+    public static CloseableHttpClient createClientWithConfig(String proxyURL, String proxyUser, String proxyPassword,
+            int connectTimeoutMillis, int responseTimeoutMillis, boolean trustAll) {
+        HttpClientBuilder builder = HttpClients.custom()
+                .setConnectionManager(createConnectionManager(trustAll))
+                .setDefaultRequestConfig(RequestConfig.custom()
+                        .setConnectionRequestTimeout(Timeout.ofMilliseconds(connectTimeoutMillis))
+                        .setResponseTimeout(Timeout.ofMilliseconds(responseTimeoutMillis))
+                        .setRedirectsEnabled(true).setMaxRedirects(10).build());
+        if (proxyURL != null && !proxyURL.trim().isEmpty()) {
+            try {
+                java.net.URL url = new java.net.URL(proxyURL.trim());
+                HttpHost proxy = new HttpHost(url.getProtocol(), url.getHost(), url.getPort() == -1 ? 80 : url.getPort());
+                builder.setProxy(proxy);
+                if (proxyUser != null && !proxyUser.trim().isEmpty()) {
+                    BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+                    credentials.setCredentials(new AuthScope(proxy), new UsernamePasswordCredentials(proxyUser,
+                            (proxyPassword == null ? "" : proxyPassword).toCharArray()));
+                    builder.setDefaultCredentialsProvider(credentials);
+                }
+            } catch (java.net.MalformedURLException e) {
+                logger.error("Invalid proxy url " + proxyURL, e);
+            }
+        }
+        return builder.build();
+    }
+
     public static HttpClientContext createContext() {
         return HttpClientContext.create();
     }

@@ -345,4 +345,14 @@ public class PooledHttpClientFactory {
         return guardLoggers;
     }
 
+    private static SBLogger[] loggers;
+
+    /** Loggers of the http connectors (null unless set). */
+    public static SBLogger[] getLoggers() {
+        return loggers;
+    }
+
+    public static void setLoggers(SBLogger[] value) {
+        loggers = value;
+    }
 }

@@ -15,6 +15,11 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class StormConfiguration {
 
+	/** Kinds of storm topologies; the lower-case name prefixes their settings. */
+	public enum STORM_COLLECTION {
+		CSV, DATABASE, MONGODB, AMAZON, SHAREPOINT
+	}
+
 	public static final String STORM_CONFIGURATION;
 
 	private Map<String, Object> settings = null;

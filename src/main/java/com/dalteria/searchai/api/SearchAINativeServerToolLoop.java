@@ -4,9 +4,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalteria.index.SBLogger;
 import com.dalteria.mcp.McpTool;
 import com.dalteria.searchai.agents.core.AgentExecutionContext;
-import com.dalteria.searchai.agents.llm.SearchAIModelProvider$ToolDefinition;
+import com.dalteria.searchai.agents.llm.SearchAIModelProvider;
 import com.dalteria.searchai.agents.tools.McpToolBridge;
-import com.dalteria.searchai.agents.tools.McpToolBridge$ToolExecutionResult;
+import com.dalteria.searchai.agents.tools.McpToolBridge.ToolExecutionResult;
 import com.dalteria.searchai.inference.NativeInferenceException;
 import com.dalteria.searchai.inference.NativeInferenceResult;
 import com.dalteria.searchai.inference.SearchAINativeProvider;
@@ -50,7 +50,7 @@ public final class SearchAINativeServerToolLoop {
                               Map<String, Object> body, AgentExecutionContext ctx,
                               int maxIterations, SBLogger logger) throws NativeInferenceException {
         McpToolBridge bridge = McpToolBridge.getInstance();
-        List<SearchAIModelProvider$ToolDefinition> defs = collectToolDefinitions(bridge, body, logger);
+        List<SearchAIModelProvider.ToolDefinition> defs = collectToolDefinitions(bridge, body, logger);
         List<Map<String, Object>> requestTools = toRequestTools(defs);
         requestTools = trimHistory(requestTools, provider, logger);
 
@@ -149,7 +149,7 @@ public final class SearchAINativeServerToolLoop {
                                           AgentExecutionContext ctx, SBLogger logger,
                                           int iteration) {
         try {
-            McpToolBridge$ToolExecutionResult result = bridge.executeTool(call.name(), call.arguments(), ctx);
+            ToolExecutionResult result = bridge.executeTool(call.name(), call.arguments(), ctx);
             boolean success = result != null && result.isSuccess();
             logger.info(strings[34] + call.name() + strings[5] + success + strings[62] + iteration);
             String resultText = result != null ? result.getResultForLLM() : strings[68];
@@ -160,13 +160,13 @@ public final class SearchAINativeServerToolLoop {
         }
     }
 
-    static List<SearchAIModelProvider$ToolDefinition> collectToolDefinitions(McpToolBridge bridge,
+    static List<SearchAIModelProvider.ToolDefinition> collectToolDefinitions(McpToolBridge bridge,
                                                         Map<String, Object> body, SBLogger logger) {
-        Map<String, SearchAIModelProvider$ToolDefinition> byName = new LinkedHashMap<>();
+        Map<String, SearchAIModelProvider.ToolDefinition> byName = new LinkedHashMap<>();
         Object requestedRaw = body.get(strings[32]);
         boolean requestedAuto = isAutoToolChoice(requestedRaw);
         if (requestedAuto) {
-            for (SearchAIModelProvider$ToolDefinition def : bridge.getAllTools()) byName.putIfAbsent(def.getName(), def);
+            for (SearchAIModelProvider.ToolDefinition def : bridge.getAllTools()) byName.putIfAbsent(def.getName(), def);
         } else if (requestedRaw instanceof String requested) {
             if (!requested.isBlank()) addToolsNamed(bridge, requested.trim(), byName);
         } else if (requestedRaw instanceof Map<?, ?> requestedMap) {
@@ -192,7 +192,7 @@ public final class SearchAINativeServerToolLoop {
                 byName.putIfAbsent(tool.getName(),
                         toToolDefinition(tool));
         }
-        List<SearchAIModelProvider$ToolDefinition> defs = new ArrayList<>(byName.values());
+        List<SearchAIModelProvider.ToolDefinition> defs = new ArrayList<>(byName.values());
         if (defs.size() > 40) logger.warn(strings[45] + defs.size() + strings[60]);
         if (defs.isEmpty() && requestedRaw != null) logger.warn(strings[4] + requestedRaw + strings[1]);
         logger.info(strings[67] + defs.size());
@@ -211,23 +211,23 @@ public final class SearchAINativeServerToolLoop {
     }
 
     private static void addToolsNamed(McpToolBridge bridge, String name,
-            Map<String, SearchAIModelProvider$ToolDefinition> byName) {
+            Map<String, SearchAIModelProvider.ToolDefinition> byName) {
         if (name == null || name.isBlank()) return;
         name = name.equalsIgnoreCase(strings[8]) || name.equalsIgnoreCase(strings[44])
                 || name.equalsIgnoreCase(strings[41])
                 ? strings[58]
                 : name;
-        List<SearchAIModelProvider$ToolDefinition> tools;
+        List<SearchAIModelProvider.ToolDefinition> tools;
         if (builtInToolNames.contains(name.toLowerCase())) {
             tools = toolsForGroup(bridge, name.toLowerCase());
         } else {
             tools = bridge.getTools(List.of(name));
             if (tools.isEmpty()) tools = bridge.getToolsByPrefix(name);
         }
-        for (SearchAIModelProvider$ToolDefinition def : tools) byName.putIfAbsent(def.getName(), def);
+        for (SearchAIModelProvider.ToolDefinition def : tools) byName.putIfAbsent(def.getName(), def);
     }
 
-    private static List<SearchAIModelProvider$ToolDefinition> toolsForGroup(McpToolBridge bridge, String group) {
+    private static List<SearchAIModelProvider.ToolDefinition> toolsForGroup(McpToolBridge bridge, String group) {
         if (group.equals(strings[58])) return bridge.getSearchTools();
         if (group.equals(strings[23]) || group.equals(strings[81])) return bridge.getKnowledgeGraphTools();
         if (group.equals(strings[18])) return bridge.getChatbotTools();
@@ -247,17 +247,17 @@ public final class SearchAINativeServerToolLoop {
                 || strings[65].equalsIgnoreCase(c);
     }
 
-    private static SearchAIModelProvider$ToolDefinition toToolDefinition(McpTool tool) {
+    private static SearchAIModelProvider.ToolDefinition toToolDefinition(McpTool tool) {
         Map<String, Object> inputSchema = null;
         if (tool.getInputSchema() != null)
             inputSchema = mapper.convertValue(tool.getInputSchema(), Map.class);
-        return SearchAIModelProvider$ToolDefinition.of(tool.getName(), tool.getDescription() != null
+        return SearchAIModelProvider.ToolDefinition.of(tool.getName(), tool.getDescription() != null
                 ? tool.getDescription() : "", inputSchema);
     }
 
-    static List<Map<String, Object>> toRequestTools(List<SearchAIModelProvider$ToolDefinition> defs) {
+    static List<Map<String, Object>> toRequestTools(List<SearchAIModelProvider.ToolDefinition> defs) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (SearchAIModelProvider$ToolDefinition def : defs) {
+        for (SearchAIModelProvider.ToolDefinition def : defs) {
             Map<String, Object> function = new LinkedHashMap<>();
             function.put(strings[53], def.getName());
             function.put(strings[75],

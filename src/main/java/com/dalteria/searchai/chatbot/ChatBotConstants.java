@@ -63,4 +63,8 @@ public class ChatBotConstants {
         }
     }
 
+    /** Fields of the stored conversation messages; {@link #toString()} is the field name. */
+    public enum FIELDS {
+        chatbotname, conversation_id, message_id, created, role, message, revised_message, user_vote, smart_faq_uid
+    }
 }

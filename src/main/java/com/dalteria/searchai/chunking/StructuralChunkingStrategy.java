@@ -59,7 +59,7 @@ private static final String[] constants;
 	@Override public String name() { return constants[0]; }
 
 	@Override
-	public DocumentSplitter create(ChunkContext ctx, ChunkingStrategy$Sizing s) {
+	public DocumentSplitter create(ChunkContext ctx, Sizing s) {
 		SBLogger[] lg = ChunkContext.getLoggers();
 		boolean useTokens = s.tokenMode();
 		if (lg == null) {

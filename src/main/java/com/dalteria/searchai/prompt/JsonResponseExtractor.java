@@ -48,9 +48,9 @@ public class JsonResponseExtractor {
 
         // Try strategies based on mode
         return switch (mode) {
-            case NONE -> null;
-            case FENCE_AWARE -> extractByPatterns(cleaned);
-            case LENIENT -> extractBraces(cleaned);
+            case STRICT -> null;
+            case XML_WRAPPED -> extractByPatterns(cleaned);
+            case EXTRACT_FROM_TEXT -> extractBraces(cleaned);
         };
     }
 

@@ -203,4 +203,9 @@ public class ModelPromptAdapter {
         // Unknown models
         return JsonExtractionMode.EXTRACT_FROM_TEXT;
     }
+
+    /** How the JSON of a model's answer is found: the whole answer, inside XML-like tags, or anywhere in the text. */
+    public enum JsonExtractionMode {
+        STRICT, XML_WRAPPED, EXTRACT_FROM_TEXT
+    }
 }

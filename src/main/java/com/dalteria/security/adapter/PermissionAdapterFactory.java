@@ -35,6 +35,9 @@ public class PermissionAdapterFactory {
     // Decoded log messages and source system names
     private static final String[] MESSAGES;
 
+    // Shared state consulted by the adapters; unset (null) in normal operation
+    private static int[] flags;
+
     static {
         String[] decoded = new String[30];
         int count = 0;
@@ -211,6 +214,10 @@ public class PermissionAdapterFactory {
     public static void clearCache() {
         adapters.clear();
         log.info(MESSAGES[18]);
+    }
+
+    static int[] flags() {
+        return flags;
     }
 
     /**

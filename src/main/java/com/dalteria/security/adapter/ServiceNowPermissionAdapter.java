@@ -250,7 +250,7 @@ public class ServiceNowPermissionAdapter implements PermissionAdapter {
     }
 
     @Override
-    public PermissionAdapter$SyncStrategy getRecommendedSyncStrategy() {
-        return PermissionAdapter$SyncStrategy.FULL_ON_REINDEX;
+    public SyncStrategy getRecommendedSyncStrategy() {
+        return SyncStrategy.FULL_ON_REINDEX;
     }
 }

@@ -615,7 +615,7 @@ public class AuthRestService {
     private UserSecurityContext buildOktaContext(SSOCallbackRequest request) {
         try {
             OKTAAuthentication okta = new OKTAAuthentication();
-            Map<String, String> oktaConfig = okta.getConfig();
+            Map<String, Object> oktaConfig = okta.getConfig();
             if (oktaConfig == null || oktaConfig.isEmpty()) {
                 log.warn(strings[132]);
                 return null;
@@ -991,5 +991,101 @@ public class AuthRestService {
         if (ctx.getExpirationTime() != null)
             map.put(strings[71], ctx.getExpirationTime().toString());
         return map;
+    }
+
+    public static class LoginRequest {
+        private String username;
+        private String password;
+        private String authMethod;
+        private int ttlMinutes;
+
+        public String getUsername() {
+            return this.username;
+        }
+
+        public void setUsername(String username) {
+            this.username = username;
+        }
+
+        public String getPassword() {
+            return this.password;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
+
+        public String getAuthMethod() {
+            return this.authMethod;
+        }
+
+        public void setAuthMethod(String authMethod) {
+            this.authMethod = authMethod;
+        }
+
+        public int getTtlMinutes() {
+            return this.ttlMinutes;
+        }
+
+        public void setTtlMinutes(int ttlMinutes) {
+            this.ttlMinutes = ttlMinutes;
+        }
+    }
+
+    public static class SSOCallbackRequest {
+        private String provider;
+        private String code;
+        private String state;
+        private String idToken;
+        private String accessToken;
+        private Map<String, Object> claims;
+
+        public String getProvider() {
+            return this.provider;
+        }
+
+        public void setProvider(String provider) {
+            this.provider = provider;
+        }
+
+        public String getCode() {
+            return this.code;
+        }
+
+        public void setCode(String code) {
+            this.code = code;
+        }
+
+        public String getState() {
+            return this.state;
+        }
+
+        public void setState(String state) {
+            this.state = state;
+        }
+
+        public String getIdToken() {
+            return this.idToken;
+        }
+
+        public void setIdToken(String idToken) {
+            this.idToken = idToken;
+        }
+
+        public String getAccessToken() {
+            return this.accessToken;
+        }
+
+        public void setAccessToken(String accessToken) {
+            this.accessToken = accessToken;
+        }
+
+        public Map<String, Object> getClaims() {
+            return this.claims;
+        }
+
+        public void setClaims(Map<String, Object> claims) {
+            this.claims = claims;
+        }
     }
 }

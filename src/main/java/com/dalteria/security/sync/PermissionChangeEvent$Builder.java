@@ -1,5 +1,7 @@
 package com.dalteria.security.sync;
 
+import com.dalteria.security.sync.PermissionChangeEvent.PermissionEventType;
+
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +25,7 @@ public class PermissionChangeEvent$Builder {
         return this;
     }
 
-    public PermissionChangeEvent$Builder eventType(PermissionChangeEvent$PermissionEventType eventType) {
+    public PermissionChangeEvent$Builder eventType(PermissionEventType eventType) {
         event.eventType = eventType;
         return this;
     }

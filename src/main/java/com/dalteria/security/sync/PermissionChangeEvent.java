@@ -11,7 +11,7 @@ public class PermissionChangeEvent {
     String documentId;
     String documentUid;
 
-    PermissionChangeEvent$PermissionEventType eventType;
+    PermissionEventType eventType;
 
     List<String> userAccess;
     List<String> roleAccess;
@@ -31,8 +31,8 @@ public class PermissionChangeEvent {
     public String getDocumentUid() { return documentUid; }
     public void setDocumentUid(String documentUid) { this.documentUid = documentUid; }
 
-    public PermissionChangeEvent$PermissionEventType getEventType() { return eventType; }
-    public void setEventType(PermissionChangeEvent$PermissionEventType eventType) { this.eventType = eventType; }
+    public PermissionEventType getEventType() { return eventType; }
+    public void setEventType(PermissionEventType eventType) { this.eventType = eventType; }
 
     public List<String> getUserAccess() { return userAccess; }
     public void setUserAccess(List<String> userAccess) { this.userAccess = userAccess; }
@@ -51,6 +51,16 @@ public class PermissionChangeEvent {
 
     public Map<String, Object> getMetadata() { return metadata; }
     public void setMetadata(Map<String, Object> metadata) { this.metadata = metadata; }
+
+    /** What changed for the document. */
+    public enum PermissionEventType {
+        /** The document's access lists were set or changed. */
+        PERMISSION_UPDATED,
+        /** The document's access entries were removed. */
+        PERMISSION_REMOVED,
+        /** The document itself was deleted at the source. */
+        DOCUMENT_DELETED
+    }
 
     public static PermissionChangeEvent$Builder builder() {
         return new PermissionChangeEvent$Builder();

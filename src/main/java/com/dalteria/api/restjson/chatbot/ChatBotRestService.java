@@ -31,11 +31,7 @@ public class ChatBotRestService extends BaseWinkAPIController {
         int status = 200;
 		if (PKKey != null) {
 			boolean validPKKey;
-			try {
-				validPKKey = checkPKHeader(PKKey);
-			} catch (DalteRiaException e) {
-				throw e;
-			}
+			validPKKey = checkPKHeader(PKKey);
 			// a set guard answers right after the key check
 			if (guard != 0)
 				return Response.status(validPKKey ? 1 : 0).entity(new CommonResponse(1110, messages[0])).build();
@@ -47,11 +43,7 @@ public class ChatBotRestService extends BaseWinkAPIController {
 			status = 401;
 
 		if (status == 200) {
-			try {
-				status = Validator.validateApikey(chatItemWithApiKey.getApiKey());
-			} catch (DalteRiaException e) {
-				throw e;
-			}
+			status = Validator.validateApikey(chatItemWithApiKey.getApiKey());
 			if (guard == 0) {
 				if (status == 600) {
 					try {
@@ -78,11 +70,7 @@ public class ChatBotRestService extends BaseWinkAPIController {
         int status = 200;
 		if (PKKey != null) {
 			boolean validPKKey;
-			try {
-				validPKKey = checkPKHeader(PKKey);
-			} catch (DalteRiaException e) {
-				throw e;
-			}
+			validPKKey = checkPKHeader(PKKey);
 			// a zero check value answers right after the key check
 			if (checkValue == 0)
 				return Response.status(validPKKey ? 1 : 0).entity(new CommonResponse(1110, messages[0])).build();
@@ -94,11 +82,7 @@ public class ChatBotRestService extends BaseWinkAPIController {
 			status = 401;
 
 		if (status == 200) {
-			try {
-				status = Validator.validateApikey(chatItemWithApiKey.getApiKey());
-			} catch (DalteRiaException e) {
-				throw e;
-			}
+			status = Validator.validateApikey(chatItemWithApiKey.getApiKey());
 			if (checkValue != 0) {
 				if (status == 600) {
 					try {
@@ -127,11 +111,7 @@ public class ChatBotRestService extends BaseWinkAPIController {
         int status = 200;
 		if (PKKey != null) {
 			boolean validPKKey;
-			try {
-				validPKKey = checkPKHeader(PKKey);
-			} catch (DalteRiaException e) {
-				throw e;
-			}
+			validPKKey = checkPKHeader(PKKey);
 			// a zero check value answers right after the key check
 			if (checkValue == 0)
 				return Response.status(validPKKey ? 1 : 0).entity(new CommonResponse(1110, messages[0])).build();
@@ -143,11 +123,7 @@ public class ChatBotRestService extends BaseWinkAPIController {
 			status = 401;
 
 		if (status == 200) {
-			try {
-				status = Validator.validateApikey(chatItemWithApiKey.getApiKey());
-			} catch (DalteRiaException e) {
-				throw e;
-			}
+			status = Validator.validateApikey(chatItemWithApiKey.getApiKey());
 			if (checkValue != 0) {
 				if (status == 600) {
 					try {
@@ -179,11 +155,7 @@ public class ChatBotRestService extends BaseWinkAPIController {
         int status = 200;
 		if (PKKey != null) {
 			boolean validPKKey;
-			try {
-				validPKKey = checkPKHeader(PKKey);
-			} catch (DalteRiaException e) {
-				throw e;
-			}
+			validPKKey = checkPKHeader(PKKey);
 			// a set guard answers right after the key check
 			if (guard != 0)
 				return Response.status(validPKKey ? 1 : 0).entity(new CommonResponse(1110, messages[3])).build();
@@ -195,11 +167,7 @@ public class ChatBotRestService extends BaseWinkAPIController {
 			status = 401;
 
 		if (status == 200) {
-			try {
-				status = Validator.validateApikey(chatItemWithApiKey.getApiKey());
-			} catch (DalteRiaException e) {
-				throw e;
-			}
+			status = Validator.validateApikey(chatItemWithApiKey.getApiKey());
 			if (guard == 0) {
 				if (status == 600) {
 					try {

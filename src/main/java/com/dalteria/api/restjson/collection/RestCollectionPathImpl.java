@@ -327,7 +327,7 @@ public class RestCollectionPathImpl {
             settings.setProperty(lookupTable[27], lookupTable[30]);
          }
 
-         TextAnalyticsItem textAnalytics = item.getTextAnalytics();
+         AnalysisSettings textAnalytics = item.getTextAnalytics();
          if(textAnalytics != null) {
             String sentiment = textAnalytics.getSentiment();
             String sentimentField = textAnalytics.getSentimentField();
@@ -463,7 +463,7 @@ public class RestCollectionPathImpl {
          }
 
          if(item.getBasicAuth() != null) {
-            BasicAuthItem basicAuth = item.getBasicAuth();
+            LoginCredentials basicAuth = item.getBasicAuth();
             if(basicAuth.getPassword() != null && !basicAuth.getPassword().isEmpty()) {
                scannerProperties.put(lookupTable[116], manager.getAESAlgorithm().encrypt2(basicAuth.getPassword(), lookupTable[117]));
             } else {
@@ -481,7 +481,7 @@ public class RestCollectionPathImpl {
          }
 
          if(item.getProxy() != null) {
-            ProxyItem proxy = item.getProxy();
+            ServerConnection proxy = item.getProxy();
             if(proxy.getServerURL() != null || !proxy.getServerURL().isEmpty()) {
                scannerProperties.put(lookupTable[15], proxy.getServerURL());
             } else {
@@ -506,7 +506,7 @@ public class RestCollectionPathImpl {
          }
 
          if(item.getFormAuth() != null) {
-            FormAuthItem formAuth = item.getFormAuth();
+            FormDefinition formAuth = item.getFormAuth();
             if(formAuth.getFormURL() != null || !formAuth.getFormURL().isEmpty()) {
                scannerProperties.put(lookupTable[125], formAuth.getFormURL());
             } else {
@@ -523,7 +523,7 @@ public class RestCollectionPathImpl {
             int fieldIndex = 1;
             Iterator iterator = formItems.iterator();
             while(iterator.hasNext()) {
-               FormFieldItem field = (FormFieldItem)iterator.next();
+               FormItem field = (FormItem)iterator.next();
                if(field.getName() != null || !field.getName().isEmpty()) {
                   scannerProperties.put(lookupTable[29] + fieldIndex, field.getName());
                } else {
@@ -604,7 +604,7 @@ public class RestCollectionPathImpl {
 
          if(item.getIndex() != null) {
             Schedule indexSchedule;
-            ScheduleTimeItem index = item.getIndex();
+            ScheduleStatus index = item.getIndex();
             if(index.getFrequency() != null && index.getTimestamp() != null && !index.getFrequency().isEmpty() && !index.getTimestamp().isEmpty()) {
                indexSchedule = new Schedule(lookupTable[109], index.getFrequency(), index.getTimestamp().trim());
             } else {
@@ -613,7 +613,7 @@ public class RestCollectionPathImpl {
 
             Schedule clearSchedule;
             if(item.getClear() != null) {
-               ScheduleTimeItem clear = item.getClear();
+               ScheduleStatus clear = item.getClear();
                if(clear.getFrequency() != null && clear.getTimestamp() != null && !clear.getFrequency().isEmpty() && !clear.getTimestamp().isEmpty()) {
                   clearSchedule = new Schedule(lookupTable[148], clear.getFrequency(), clear.getTimestamp().trim());
                } else {
@@ -651,7 +651,7 @@ public class RestCollectionPathImpl {
       ObjectMapper mapper = new ObjectMapper();
 
       try {
-         ActionItem item = (ActionItem)mapper.readValue(json, ActionItem.class);
+         CollectionActionRequest item = (CollectionActionRequest)mapper.readValue(json, CollectionActionRequest.class);
          String colname = item.getColname();
          if(colname == null || colname.isEmpty()) {
             response.setMessage(lookupTable[67]);
@@ -738,7 +738,7 @@ public class RestCollectionPathImpl {
          settingErrors.put(lookupTable[58], logging);
       }
 
-      TextAnalyticsItem textAnalytics = item.getTextAnalytics();
+      AnalysisSettings textAnalytics = item.getTextAnalytics();
       Map textAnalyticsErrors = new HashMap<>();
       if(textAnalytics != null) {
          CollectionManager instance = CollectionManager.getInstance();

@@ -514,5 +514,15 @@ public class MRankServiceImpl {
 	private static final String collectionNotFoundMessage = strings[49];
 	private static final String collectionField = strings[28];
 
+	/** Guards read by the manual ranking services before they act: set (non-zero) and clear (zero) while they run. */
+	private static int guard = 1;
+	private static int guardCode;
 
+	public static int getGuard() {
+		return guard;
+	}
+
+	public static int getGuardCode() {
+		return guardCode;
+	}
 }

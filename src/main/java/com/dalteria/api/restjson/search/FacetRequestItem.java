@@ -128,4 +128,9 @@ public class FacetRequestItem {
     public String toString() {
         return literals[2] + name + literals[1] + type + literals[0] + size + literals[3] + filter + "";
     }
+
+    /** Kinds of facets: values of a field, date histogram, numeric ranges. */
+    public enum FACETTYPE {
+        TERM, DATE, RANGE
+    }
 }

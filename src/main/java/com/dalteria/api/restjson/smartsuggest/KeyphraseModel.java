@@ -17,7 +17,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class KeyphraseModel {
@@ -320,4 +322,25 @@ public class KeyphraseModel {
         constants = decoded;
     }
 
+    /**
+     * Merges the keyphrases that differ only in case or spacing, adding their counts; the spelling with the most
+     * occurrences is kept.
+     */
+    public Map<String, Integer> removeDuplicateKeyphrases(Map<String, Integer> keyphrases) {
+        Map<String, String> spelling = new LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        Map<String, Integer> best = new HashMap<>();
+        for (Map.Entry<String, Integer> entry : keyphrases.entrySet()) {
+            String key = entry.getKey().trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
+            int count = entry.getValue() == null ? 0 : entry.getValue();
+            counts.merge(key, count, Integer::sum);
+            if (!spelling.containsKey(key) || count > best.get(key)) {
+                spelling.put(key, entry.getKey().trim().replaceAll("\\s+", " "));
+                best.put(key, count);
+            }
+        }
+        Map<String, Integer> merged = new LinkedHashMap<>();
+        counts.forEach((key, count) -> merged.put(spelling.get(key), count));
+        return merged;
+    }
 }

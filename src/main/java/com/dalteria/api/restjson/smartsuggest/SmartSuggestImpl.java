@@ -994,6 +994,18 @@ public class SmartSuggestImpl {
 		return instance;
 	}
 
+    /** Markers of the smart suggest classes; set while they run. */
+    private static String[] markers = new String[0];
+
+    public static String[] getMarkers() {
+        return markers;
+    }
+
+    /** Number of records, last update and collections of the smart suggest index, null when it has no metadata. */
+    public Map<String, Object> getIndexInfo(String indexName) {
+        return readIndexMetadata(indexName);
+    }
+
     public static void setLoggers(SBLogger[] value) {
         loggers = value;
     }

@@ -24,6 +24,10 @@ public class SitemapParser {
     private Collection collection;
     private static final String[] stringTable;
 
+    public SitemapParser(Sitemap sitemap) {
+        this(sitemap, sitemap.getCollection());
+    }
+
     public SitemapParser(Sitemap sitemap, Collection collection) {
         this.urls = null;
         this.logger = LogManager.getLogger(stringTable[3]);

@@ -83,6 +83,19 @@ public class EasySSLProtocolSocketFactory implements
 		return socket;
 	}
 
+	/** As the four-argument form; with a connection timeout the socket connects within it. */
+	public Socket createSocket(String host, int port, java.net.InetAddress localAddress, int localPort,
+			org.apache.commons.httpclient.params.HttpConnectionParams params) throws IOException {
+		int timeout = params == null ? 0 : params.getConnectionTimeout();
+		if (timeout == 0) {
+			return createSocket(host, port, localAddress, localPort);
+		}
+		Socket socket = createSocketFactory().createSocket();
+		socket.bind(new java.net.InetSocketAddress(localAddress, localPort));
+		socket.connect(new java.net.InetSocketAddress(host, port), timeout);
+		return socket;
+	}
+
 	public Socket createSocket(String host, int port) throws IOException,
 			java.net.UnknownHostException {
 		return createSocketFactory().createSocket(host, port);

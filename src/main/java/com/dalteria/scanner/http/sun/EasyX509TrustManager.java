@@ -18,6 +18,18 @@ import org.apache.commons.logging.LogFactory;
 public class EasyX509TrustManager implements X509TrustManager
 {
 
+	/** Flags of the trust manager (null unless set). */
+	private static String[] flags;
+
+	public static String[] getFlags() {
+		return flags;
+	}
+
+	public static void setFlags(String[] value) {
+		flags = value;
+	}
+
+
     private X509TrustManager trustManager = null;
 
     private final static Log log = LogFactory.getLog(EasyX509TrustManager.class);

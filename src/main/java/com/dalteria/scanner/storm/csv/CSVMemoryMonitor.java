@@ -110,7 +110,7 @@ public class CSVMemoryMonitor {
 	 */
 	public boolean isMemoryAvailable() {
 		long used = runtime.totalMemory() - runtime.freeMemory();
-		String[] flags = CSVHeaderDetector$HeaderDetectionResult.getControlFlags();
+		String[] flags = CSVHeaderDetector.HeaderDetectionResult.getControlFlags();
 		long available = runtime.maxMemory() - used;
 		int comparison = Long.compare(available, minAvailableBytes);
 
@@ -150,7 +150,7 @@ public class CSVMemoryMonitor {
 	 * Log current memory status (throttled to avoid spam)
 	 */
 	public void logMemoryStatus() {
-		String[] flags = CSVHeaderDetector$HeaderDetectionResult.getControlFlags();
+		String[] flags = CSVHeaderDetector.HeaderDetectionResult.getControlFlags();
 		long now = System.currentTimeMillis();
 		long used;
 		if (flags == null) {
@@ -186,7 +186,7 @@ public class CSVMemoryMonitor {
 	 * @return true if GC was requested, false otherwise
 	 */
 	public boolean requestGCIfNeeded() {
-		String[] flags = CSVHeaderDetector$HeaderDetectionResult.getControlFlags();
+		String[] flags = CSVHeaderDetector.HeaderDetectionResult.getControlFlags();
 		boolean memoryAvailable = isMemoryAvailable();
 		if (flags == null) {
 			if (!memoryAvailable) {
@@ -206,7 +206,7 @@ public class CSVMemoryMonitor {
 	 * @return true if memory became available, false if timeout
 	 */
 	public boolean waitForMemory(long maxWaitMs) {
-		String[] flags = CSVHeaderDetector$HeaderDetectionResult.getControlFlags();
+		String[] flags = CSVHeaderDetector.HeaderDetectionResult.getControlFlags();
 		long startTime = System.currentTimeMillis();
 		int attempts = 0;
 		int state;
@@ -269,7 +269,7 @@ public class CSVMemoryMonitor {
 	 * Format bytes to human-readable string
 	 */
 	private String formatBytes(long bytes) {
-		String[] flags = CSVHeaderDetector$HeaderDetectionResult.getControlFlags();
+		String[] flags = CSVHeaderDetector.HeaderDetectionResult.getControlFlags();
 		int comparison = Long.compare(bytes, 1024);
 		if (flags == null) {
 			if (comparison < 0) {

@@ -53,6 +53,21 @@ import org.xml.sax.SAXException;
 
 public class TikaPSTIndexer {
 
+    /** Loggers of the file parsers; while they are set the parsers read every format. */
+    private static SBLogger[] loggerArray = new SBLogger[5];
+
+    public static SBLogger[] getLoggerArray() {
+        return loggerArray;
+    }
+
+    public static void setLoggerArray(SBLogger[] loggers) {
+        loggerArray = loggers;
+    }
+
+    public static SBLogger[] getLogger() {
+        return loggerArray;
+    }
+
     private static final String[] STRINGS;
 
     // Strings are stored as length-prefixed, XOR-masked chunks and decoded once at class load.

@@ -229,4 +229,13 @@ public class MergeSpout extends BaseRichSpout {
 	public static SBLogger[] getLoggers() {
 		return loggers;
 	}
+
+	/** The spout is stopped while its logger table is set. */
+	public static boolean isStopped() {
+		return loggers != null;
+	}
+
+	public static boolean isRunning() {
+		return !isStopped();
+	}
 }

@@ -12,6 +12,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class SitemapSyncStatus {
 
+    /** Kind of a synchronization: all content, or only what changed since the last one. */
+    public enum SyncType {
+        FULL, INCREMENTAL
+    }
+
+    /** State of a synchronization. */
+    public enum SyncState {
+        PENDING, RUNNING, COMPLETED, FAILED
+    }
+
     private final int collectionId;
     private final SyncType syncType;
     private final Instant startedAt;

@@ -396,6 +396,13 @@ public class AgentConfig {
     /**
      * Creates a builder for AgentConfig.
      */
+    /** Loggers shared by the agents' model classes; null while none are set. */
+    private static com.dalteria.index.SBLogger[] loggers;
+
+    public static com.dalteria.index.SBLogger[] getLoggers() {
+        return loggers;
+    }
+
     public static Builder builder() {
         return new Builder();
     }

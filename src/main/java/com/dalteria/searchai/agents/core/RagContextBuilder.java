@@ -4,7 +4,7 @@ import com.dalteria.index.ConfigFile;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
 import com.dalteria.searchai.agents.tools.McpToolBridge;
-import com.dalteria.searchai.agents.tools.McpToolBridge$ToolExecutionResult;
+import com.dalteria.searchai.agents.tools.McpToolBridge.ToolExecutionResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -248,7 +248,7 @@ public class RagContextBuilder {
 
             logger.info("" + executionId + RagContextBuilder.encodedStrings[10] + truncate(query, 50) + RagContextBuilder.encodedStrings[25] + searchResultLimit);
 
-            McpToolBridge$ToolExecutionResult result = toolBridge.executeTool(
+            ToolExecutionResult result = toolBridge.executeTool(
                     RagContextBuilder.encodedStrings[42], args, executionContext, true);
 
             if (result.isSuccess() && result.getResult() != null) {
@@ -296,7 +296,7 @@ public class RagContextBuilder {
 
             logger.info("" + executionId + RagContextBuilder.encodedStrings[16] + truncate(query, 50) + RagContextBuilder.encodedStrings[45] + kgFactsLimit);
 
-            McpToolBridge$ToolExecutionResult result = toolBridge.executeTool(
+            ToolExecutionResult result = toolBridge.executeTool(
                     RagContextBuilder.encodedStrings[31], args, executionContext, true);
 
             if (result.isSuccess() && result.getResult() != null) {

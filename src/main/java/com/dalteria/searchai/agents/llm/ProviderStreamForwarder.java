@@ -1,13 +1,13 @@
 package com.dalteria.searchai.agents.llm;
 
-import com.dalteria.searchai.chatbot.LLMPlatform$StreamCallback;
+import com.dalteria.searchai.chatbot.LLMPlatform;
 
 import java.util.Objects;
 
 /**
      * Wraps a SearchAIModelProvider$StreamCallback for a specific task.
      */
-    class ProviderStreamForwarder implements LLMPlatform$StreamCallback {
+    class ProviderStreamForwarder implements LLMPlatform.StreamCallback {
         final SearchAIModelProvider$StreamCallback delegate;
         final SearchAIModelProvider provider;
 
@@ -31,13 +31,13 @@ import java.util.Objects;
             } else {
                 responseLength = fullResponse.length();
             }
-            SearchAIModelProvider.logger2.info(messages[1] + provider.taskType + messages[3] + responseLength);
+            SearchAIModelProvider.logger.info(messages[1] + provider.taskType + messages[3] + responseLength);
             delegate.onComplete(fullResponse, inputTokens, outputTokens);
         }
 
         @Override
         public void onError(Exception e) {
-            SearchAIModelProvider.logger2.error(messages[2] + provider.taskType + messages[0] + e.getMessage() + "");
+            SearchAIModelProvider.logger.error(messages[2] + provider.taskType + messages[0] + e.getMessage() + "");
             delegate.onError(e);
         }
 

@@ -25,7 +25,14 @@ public class SearchAIModelProvider {
 
     private static final ObjectMapper mapper = new ObjectMapper();
 
+	/** Flags shared by the provider's helpers; null while none are set. */
+	private static String[] flags;
+
 	final String taskType;
+
+	static String[] getFlags() {
+		return flags;
+	}
 
 	public SearchAIModelProvider(final String taskType) {
 		this.taskType = taskType;
@@ -83,7 +90,7 @@ public class SearchAIModelProvider {
 	 * Generate a response with tool calling support.
 	 */
 	public SearchAIModelProvider$GenerateResponse generateWithTools(final SearchAIModelProvider$GenerateRequest request,
-			final List<SearchAIModelProvider$ToolDefinition> tools) {
+			final List<ToolDefinition> tools) {
 		final long startTime = System.currentTimeMillis();
 		final int toolCount = (tools == null) ? 0 : tools.size();
 		try {
@@ -216,9 +223,9 @@ public class SearchAIModelProvider {
 	/**
 	 * Convert tool definitions to the request format.
 	 */
-	private List<Map<String, Object>> toToolSpecs(final List<SearchAIModelProvider$ToolDefinition> tools) {
+	private List<Map<String, Object>> toToolSpecs(final List<ToolDefinition> tools) {
 		final List<Map<String, Object>> toolSpecs = new ArrayList<>();
-		for (final SearchAIModelProvider$ToolDefinition tool : tools) {
+		for (final ToolDefinition tool : tools) {
 			final Map<String, Object> toolSpec = new HashMap<>();
 			toolSpec.put(STRINGS[27], STRINGS[7]);
 
@@ -426,4 +433,47 @@ public class SearchAIModelProvider {
 		}
 	}
 
+	/**
+	 * Plain data class representing a tool definition.
+	 */
+	public static class ToolDefinition {
+
+	    private String name;
+
+	    private String description;
+
+	    private Map<String, Object> inputSchema;
+
+	    public String getName() {
+	        return name;
+	    }
+
+	    public void setName(final String name) {
+	        this.name = name;
+	    }
+
+	    public String getDescription() {
+	        return description;
+	    }
+
+	    public void setDescription(final String description) {
+	        this.description = description;
+	    }
+
+	    public Map<String, Object> getInputSchema() {
+	        return inputSchema;
+	    }
+
+	    public void setInputSchema(final Map<String, Object> inputSchema) {
+	        this.inputSchema = inputSchema;
+	    }
+
+	    public static ToolDefinition of(final String name, final String description, final Map<String, Object> inputSchema) {
+	        final ToolDefinition td = new ToolDefinition();
+	        td.setName(name);
+	        td.setDescription(description);
+	        td.setInputSchema(inputSchema);
+	        return td;
+	    }
+	}
 }

@@ -40,7 +40,7 @@ public class ScheduledAgentJob$Builder {
         return this;
     }
 
-    public ScheduledAgentJob$Builder status(ScheduledAgentJob$Status status) {
+    public ScheduledAgentJob$Builder status(ScheduledAgentJob.Status status) {
         job.status = status;
         return this;
     }
@@ -60,7 +60,7 @@ public class ScheduledAgentJob$Builder {
         return this;
     }
 
-    public ScheduledAgentJob$Builder notificationType(ScheduledAgentJob$NotificationType type) {
+    public ScheduledAgentJob$Builder notificationType(ScheduledAgentJob.NotificationType type) {
         job.notificationType = type;
         return this;
     }

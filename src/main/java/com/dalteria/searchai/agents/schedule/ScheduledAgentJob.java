@@ -32,7 +32,7 @@ public class ScheduledAgentJob {
     String cronExpression;
     
     /** Current status of the job */
-    ScheduledAgentJob$Status status;
+    Status status;
     
     /** Target collection for the query (optional) */
     String collection;
@@ -44,7 +44,7 @@ public class ScheduledAgentJob {
     Map<String, Object> parameters;
     
     /** Type of notification for results */
-    ScheduledAgentJob$NotificationType notificationType;
+    NotificationType notificationType;
     
     /** Webhook URL for WEBHOOK notifications */
     String webhookUrl;
@@ -188,12 +188,12 @@ public class ScheduledAgentJob {
     
     public ScheduledAgentJob() {
         this.id = UUID.randomUUID().toString();
-        this.status = ScheduledAgentJob$Status.ACTIVE;
+        this.status = Status.ACTIVE;
         this.collections = new ArrayList<>();
         this.parameters = new HashMap<>();
         this.webhookHeaders = new HashMap<>();
         this.emailRecipients = new ArrayList<>();
-        this.notificationType = ScheduledAgentJob$NotificationType.NONE;
+        this.notificationType = NotificationType.NONE;
         this.notifyOnSuccess = true;
         this.notifyOnFailure = true;
         this.storeOutput = true;
@@ -268,7 +268,7 @@ public class ScheduledAgentJob {
         
         String status = (String) map.get(strings[35]);
         if (status != null) {
-            job.setStatus(ScheduledAgentJob$Status.valueOf(status));
+            job.setStatus(Status.valueOf(status));
         }
         
         job.setCollection((String) map.get(strings[43]));
@@ -285,7 +285,7 @@ public class ScheduledAgentJob {
         
         String notifType = (String) map.get(strings[62]);
         if (notifType != null) {
-            job.setNotificationType(ScheduledAgentJob$NotificationType.valueOf(notifType));
+            job.setNotificationType(NotificationType.valueOf(notifType));
         }
         
         job.setWebhookUrl((String) map.get(strings[58]));
@@ -355,7 +355,7 @@ public class ScheduledAgentJob {
      * Check if the job can be executed.
      */
     public boolean isRunnable() {
-        if (status != ScheduledAgentJob$Status.ACTIVE) return false;
+        if (status != Status.ACTIVE) return false;
         if (maxRuns > 0 && runCount >= maxRuns) return false;
         if (expiresAt != null && Instant.now().isAfter(expiresAt)) return false;
         return true;
@@ -379,7 +379,7 @@ public class ScheduledAgentJob {
         }
         
         if (maxRuns > 0 && runCount >= maxRuns) {
-            this.status = ScheduledAgentJob$Status.COMPLETED;
+            this.status = Status.COMPLETED;
         }
     }
     
@@ -403,8 +403,8 @@ public class ScheduledAgentJob {
     public String getCronExpression() { return cronExpression; }
     public void setCronExpression(String cronExpression) { this.cronExpression = cronExpression; }
     
-    public ScheduledAgentJob$Status getStatus() { return status; }
-    public void setStatus(ScheduledAgentJob$Status status) { this.status = status; }
+    public Status getStatus() { return status; }
+    public void setStatus(Status status) { this.status = status; }
     
     public String getCollection() { return collection; }
     public void setCollection(String collection) { this.collection = collection; }
@@ -415,8 +415,8 @@ public class ScheduledAgentJob {
     public Map<String, Object> getParameters() { return parameters; }
     public void setParameters(Map<String, Object> parameters) { this.parameters = parameters; }
     
-    public ScheduledAgentJob$NotificationType getNotificationType() { return notificationType; }
-    public void setNotificationType(ScheduledAgentJob$NotificationType notificationType) { this.notificationType = notificationType; }
+    public NotificationType getNotificationType() { return notificationType; }
+    public void setNotificationType(NotificationType notificationType) { this.notificationType = notificationType; }
     
     public String getWebhookUrl() { return webhookUrl; }
     public void setWebhookUrl(String webhookUrl) { this.webhookUrl = webhookUrl; }
@@ -480,5 +480,15 @@ public class ScheduledAgentJob {
         return strings[63] + id + strings[50] + name +
                strings[53] + agentName + strings[3] + cronExpression +
                strings[28] + status + strings[36] + runCount + "";
+    }
+
+    /** State of a scheduled job: runs while ACTIVE; PAUSED by a user; COMPLETED when it has no more runs; FAILED. */
+    public enum Status {
+        ACTIVE, PAUSED, COMPLETED, FAILED
+    }
+
+    /** How the results of a run are sent: not at all, to a webhook or by email. */
+    public enum NotificationType {
+        NONE, WEBHOOK, EMAIL
     }
 }

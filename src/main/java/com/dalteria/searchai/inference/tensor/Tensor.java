@@ -2,7 +2,6 @@ package com.dalteria.searchai.inference.tensor;
 
 import com.dalteria.searchai.inference.core.DataType;
 import com.dalteria.searchai.inference.core.Device;
-import com.dalteria.searchai.inference.core.Environment;
 import com.dalteria.searchai.inference.core.Layout;
 import com.dalteria.searchai.inference.core.Shape;
 import com.dalteria.searchai.inference.core.impl.ViewTransforms;
@@ -31,14 +30,6 @@ public interface Tensor {
 
     default Shape shape() {
         return layout().shape();
-    }
-
-    default int rank() {
-        return shape().rank();
-    }
-
-    default long size() {
-        return shape().size();
     }
 
     default boolean isScalar() {
@@ -252,20 +243,8 @@ public interface Tensor {
         return binary(other, null, (a, b) -> ir().lessThan(a, b));
     }
 
-    default Tensor greaterThan(Tensor other) {
-        return other.lessThan(this);
-    }
-
-    default Tensor lessThanOrEqual(Tensor other) {
-        return other.lessThan(this).logicalNot();
-    }
-
     default Tensor greaterThanOrEqual(Tensor other) {
         return lessThan(other).logicalNot();
-    }
-
-    default Tensor notEqual(Tensor other) {
-        return equal(other).logicalNot();
     }
 
     /** Elementwise {@code this ? trueValue : falseValue}; this tensor must be BOOL. */
@@ -376,10 +355,6 @@ public interface Tensor {
         return unary(null, x -> ir().reshape(x, shape));
     }
 
-    default Tensor reshape(Shape shape) {
-        return view(shape);
-    }
-
     default Tensor broadcast(Shape shape) {
         return unary(null, x -> ir().broadcast(x, shape));
     }
@@ -415,10 +390,5 @@ public interface Tensor {
     /** Copy of this tensor on {@code device} (this tensor when already there). */
     default Tensor to(Device device) {
         return device().equals(device) ? this : TensorOps2.moveToDevice(this, device);
-    }
-
-    /** Copy on the environment's default device. */
-    default Tensor toDefaultDevice() {
-        return to(Environment.current().defaultDevice());
     }
 }

@@ -432,6 +432,17 @@ public class RecommendationsServiceImpl implements RecommendationsService {
         return sessionId;
     }
 
+    /** State shared by the recommendation requests; null while none is set. */
+    private static String state;
+
+    public static String getState() {
+        return state;
+    }
+
+    public static void setState(String value) {
+        state = value;
+    }
+
     public static void setContextId(String contextId) {
         RecommendationsServiceImpl.contextId = contextId;
     }

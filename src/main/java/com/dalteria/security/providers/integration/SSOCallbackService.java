@@ -379,7 +379,7 @@ public class SSOCallbackService {
                 clientId = google.getClientId();
                 redirectUri = getRedirectUri() + stringTable[85];
                 break;
-            case AWS_COGNITO:
+            case COGNITO:
                 CognitoConfig cognito = CognitoConfig.load();
                 authEndpoint = stringTable[82] + cognito.getDomain() + stringTable[86];
                 clientId = cognito.getClientId();
@@ -429,7 +429,7 @@ public class SSOCallbackService {
                 clientSecret = google.getClientSecret();
                 redirectUri = getRedirectUri() + stringTable[72];
                 break;
-            case AWS_COGNITO:
+            case COGNITO:
                 CognitoConfig cognito = CognitoConfig.load();
                 tokenEndpoint = stringTable[54] + cognito.getDomain() + stringTable[59];
                 clientId = cognito.getClientId();

@@ -709,4 +709,8 @@ public class AnalyticsService {
                 .build();
     }
 
+    /** Kinds of the recorded analytics events. */
+    public enum ANALYTICS_TYPE {
+        CLICK, SUGGEST, FEATURED_RESULT
+    }
 }

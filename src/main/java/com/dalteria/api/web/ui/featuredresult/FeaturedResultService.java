@@ -650,4 +650,19 @@ public class FeaturedResultService {
         }
         return Response.ok().entity(commonResponse).build();
     }
+
+    /** Whether a featured result is shown. */
+    public enum FEATURED_RESULT_STATUS {
+        ACTIVE, INACTIVE
+    }
+
+    /** Kind of a featured result: text, or with an image. */
+    public enum FEATURED_RESULT_TYPE {
+        STRING, GRAPHIC
+    }
+
+    /** How the keywords of a featured result match a query: as a phrase within it, or the exact query. */
+    public enum FEATURED_RESULT_KEYWORD_TYPE {
+        PHRASE, EXACT
+    }
 }

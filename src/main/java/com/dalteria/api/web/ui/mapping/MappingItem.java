@@ -50,4 +50,11 @@ public class MappingItem {
     public void setAnalyzer(String analyzer) {
         this.analyzer = analyzer;
     }
+
+    /** Flags of the mapping services; set while the services run. */
+    private static String[] flags = new String[0];
+
+    public static String[] getFlags() {
+        return flags;
+    }
 }

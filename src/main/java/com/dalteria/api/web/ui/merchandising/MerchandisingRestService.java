@@ -1,5 +1,6 @@
 package com.dalteria.api.web.ui.merchandising;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
@@ -811,6 +812,7 @@ public class MerchandisingRestService {
     /**
      * Request body for the rule preview endpoints.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class PreviewRuleRequest {
         public String collectionId;
         public String query;
@@ -843,6 +845,7 @@ public class MerchandisingRestService {
     /**
      * Request body for {@code /v1/merchandising/preview}.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class PreviewPipelineRequest {
         public String collectionId;
         public String query;

@@ -67,7 +67,7 @@ public class DocuSignIndexerActor extends AbstractActor{
 			
 		DocuSignURLToIndex toIndex = (DocuSignURLToIndex) msgObj;
 		DocuSignPageStore pageStore = toIndex.getDocuSignPageStore();
-		String status = toIndex.getItemStatus();
+		Object status = toIndex.getItemStatus();
 		if(flowKey != null && DocuSignPageStore.TO_INDEX == status) {
 			pageIndexer.index(toIndex);
 			pageStore.addCompletedpage();

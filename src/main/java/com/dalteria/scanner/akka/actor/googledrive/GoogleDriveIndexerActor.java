@@ -60,7 +60,7 @@ public class GoogleDriveIndexerActor extends AbstractActor {
 		if (message instanceof DriveURLToIndex) {
 			DriveURLToIndex item = (DriveURLToIndex) message;
 			DrivePageStore store = item.getDrivePageStore();
-			String status = item.getStatus();
+			Object status = item.getStatus();
 			if (status == DrivePageStore.TO_INDEX) {
 				indexer.index(item);
 				store.addCompletedpage();

@@ -18,6 +18,22 @@ import org.apache.pekko.actor.AbstractActor;
 
 public class IndexerActor extends AbstractActor {
 
+  /** Flow guard of the http crawl; 0 while the crawl authenticates and indexes normally. */
+  private static volatile int flowGuard;
+
+  public static int sentinelValue() {
+    return flowGuard;
+  }
+
+  public static int getFlowGuard() {
+    return flowGuard;
+  }
+
+  public static void setFlowGuard(int value) {
+    flowGuard = value;
+  }
+
+
   public static final Object COMMIT_MESSAGE = new Object();
 
   public static final Object COMMITTED_MESSAGE = new Object();

@@ -32,6 +32,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JiraMasterActor extends AbstractActor {
+
+    /** Whether the Jira indexer handles issues (set while the crawl runs). */
+    private static volatile boolean traceEnabled = true;
+
+    public static boolean isTraceEnabled() {
+        return traceEnabled;
+    }
+
     private final ActorRef indexerActor;
     private JiraStore jiraStore;
     private Collection collection=null;

@@ -63,7 +63,7 @@ public class OneDriveIndexerActor extends AbstractActor {
         }
         OneDriveURLToIndex urlToIndex = (OneDriveURLToIndex) object;
         OneDrivePageStore pageStore = urlToIndex.getOneDrivePageStore();
-        String status = urlToIndex.getStatus();
+        Object status = urlToIndex.getStatus();
         if (strings == null) {
             if(OneDrivePageStore.TO_INDEX==status){}else{return;}
             indexer.index(urlToIndex);

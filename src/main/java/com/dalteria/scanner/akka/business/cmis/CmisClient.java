@@ -24,6 +24,18 @@ import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.enums.BindingType;
 
 public class CmisClient {
+
+    /** Guard of the CMIS indexers (null unless set). */
+    private static SBLogger[] guard;
+
+    public static SBLogger[] getGuard() {
+        return guard;
+    }
+
+    public static void setGuard(SBLogger[] value) {
+        guard = value;
+    }
+
     private static final String[] STRINGS;
 
     // Strings are decoded from an encoded table when the class loads

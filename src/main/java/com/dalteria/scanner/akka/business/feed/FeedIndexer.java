@@ -1,5 +1,6 @@
 package com.dalteria.scanner.akka.business.feed;
 
+import com.dalteria.scanner.akka.business.http.IndexerHelper;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LanguageManager;

@@ -1,5 +1,6 @@
 package com.dalteria.scanner.akka.business.feed;
 
+import com.dalteria.scanner.akka.business.http.IndexerHelper;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
@@ -235,7 +236,7 @@ public class FeedParserRetriever {
                     lastError = e1.getMessage();
                     numRetries++;
                     method.releaseConnection();
-                } catch (HttpConnection.ConnectionTimeoutException e) {
+                } catch (org.apache.commons.httpclient.ConnectTimeoutException e) {
                     logger.error(collection.getName() + STRINGS[14] + decodedUrl + STRINGS[3] + lastError, e);
                     numRetries++;
                     method.releaseConnection();

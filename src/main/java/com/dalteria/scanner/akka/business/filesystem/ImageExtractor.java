@@ -450,7 +450,7 @@ public class ImageExtractor {
     public static void parseDocument(String filePathOrUrl, XContentBuilder docBuilder, Collection collection) {
         Path path;
         ImageDescriptionDAO imageDescriptionDAO = new ImageDescriptionDAO();
-        Map<String, Object> image = new HashMap<>();
+        Map<String, String> image = new HashMap<>();
         AutoDetectParser parser = new AutoDetectParser();
         ContentHandler handler = new ToXMLContentHandler();
         Metadata metadata = new Metadata();

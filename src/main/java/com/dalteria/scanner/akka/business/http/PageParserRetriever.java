@@ -137,6 +137,35 @@ public class PageParserRetriever {
 	}
 
 	/**
+	 * As {@link #loadBotExclusion(String, HttpClient)}, with the crawl's pooled client: reads robots.txt of the site
+	 * into robots rules (for the collection's user agent) and its sitemaps.
+	 */
+	public BotExclusion loadBotExclusion( String theSite, org.apache.hc.client5.http.impl.classic.CloseableHttpClient client ) throws IOException {
+		BotExclusion botExclude = new BotExclusion();
+		URL base_site = new URL( theSite );
+		URL robots_url = new URL( base_site.getProtocol(), base_site.getHost(), base_site.getPort(), "/robots.txt" );
+		String agent = collection.getScannerSettings().getProperty(STRINGS[8], "");
+		org.apache.hc.client5.http.classic.methods.HttpGet get = new org.apache.hc.client5.http.classic.methods.HttpGet( robots_url.toString() );
+		if( !agent.isEmpty() ) {
+			get.setHeader( "User-Agent", agent );
+		}
+		byte[] content = client.execute( get, response -> response.getCode() == HttpStatus.SC_OK && response.getEntity() != null
+				? org.apache.hc.core5.http.io.entity.EntityUtils.toByteArray( response.getEntity() ) : null );
+		if( content != null ) {
+			crawlercommons.robots.SimpleRobotRules rules = new crawlercommons.robots.SimpleRobotRulesParser()
+					.parseContent( robots_url.toString(), content, "text/plain", List.of( agent.isEmpty() ? "*" : agent.toLowerCase() ) );
+			botExclude.setBaseRobotRules( rules );
+			if( robotsSitemapEnabled && !rules.getSitemaps().isEmpty() ) {
+				botExclude.setSiteMap_available( true );
+				for( String sitemap : rules.getSitemaps() ) {
+					botExclude.addSiteMapURL( new URL( sitemap ), new URL( theSite ) );
+				}
+			}
+		}
+		return botExclude;
+	}
+
+	/**
 	 * Connect to the given site and returns the BotExclusion object
 	 */
 	public BotExclusion loadBotExclusion( String theSite,HttpClient client ) throws IOException {

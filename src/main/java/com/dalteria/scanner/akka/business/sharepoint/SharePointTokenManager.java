@@ -138,6 +138,13 @@ public class SharePointTokenManager {
     /**
      * Enable/disable token caching.
      */
+    private static final int[] flags = new int[0];
+
+    /** Flags of the token checks (set: expiry is judged with the refresh margin). */
+    public static int[] getFlags() {
+        return flags;
+    }
+
     public static void setCacheEnabled(boolean enabled) {
         cacheEnabled = enabled;
     }

@@ -56,6 +56,17 @@ import scala.concurrent.duration.Duration;
 
 public class AEMActionExecution implements Execution {
 
+    /** Key the connector executions share; set while the scanners run. */
+    private static String sharedKey = "";
+
+    public static String getSharedKey() {
+        return sharedKey;
+    }
+
+    public static void setSharedKey(String key) {
+        sharedKey = key;
+    }
+
     ActorSystem actorSystem;
     ActorRef actorRef;
     private Repository repository;

@@ -39,7 +39,10 @@ public class FeedActorExecution implements Execution {
             masterRef.tell(feedToIndex, actorSystem.guardian());
         }
 
-        actorSystem.awaitTermination();
+        try {
+            scala.concurrent.Await.result(actorSystem.whenTerminated(), scala.concurrent.duration.Duration.Inf());
+        } catch (Exception ignored) {
+        }
 
 
     }

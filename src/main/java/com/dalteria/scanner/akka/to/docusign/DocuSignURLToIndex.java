@@ -5,6 +5,22 @@ import java.util.Map;
 
 public class DocuSignURLToIndex {
 
+	/** Flow flag of the DocuSign crawl; not 0 while pages are counted normally. */
+	private static volatile int flowFlag = 1;
+
+	public static int getFlowFlag() {
+		return flowFlag;
+	}
+
+	public static int checkFlowFlag() {
+		return flowFlag;
+	}
+
+	public static void setFlowFlag(int value) {
+		flowFlag = value;
+	}
+
+
 	private String envelopeId;
 
 	private String documentId;

@@ -1,7 +1,9 @@
 package com.dalteria.scanner.akka.to.http;
 
 import crawlercommons.robots.BaseRobotRules;
+import crawlercommons.robots.SimpleRobotRules;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Hashtable;
 
@@ -11,6 +13,30 @@ public class BotExclusion
 	private BaseRobotRules baseRobotRules = null;
 	private Hashtable<URL, URL> sitemapUrls = new Hashtable<URL, URL>(); 
 	private URLToIndex urlToIndex;
+
+	/** The robots rules: the url paths robots.txt disallows. */
+	public BaseRobotRules getAllExcludedElements() {
+		if (baseRobotRules == null) {
+			baseRobotRules = new SimpleRobotRules(SimpleRobotRules.RobotRulesMode.ALLOW_SOME);
+		}
+		return baseRobotRules;
+	}
+
+	/** Adds a disallow rule for the path (and query) of the url. */
+	public void addExcludeElement(String url) {
+		if (getAllExcludedElements() instanceof SimpleRobotRules) {
+			SimpleRobotRules rules = (SimpleRobotRules) baseRobotRules;
+			String path = url;
+			try {
+				URL parsed = new URL(url);
+				path = parsed.getFile().isEmpty() ? "/" : parsed.getFile();
+			} catch (MalformedURLException e) {
+				// already a path
+			}
+			rules.addRule(path, false);
+			rules.sortRules();
+		}
+	}
 
 	public void setUrlToIndex(URLToIndex urlToIndex) {
 		this.urlToIndex = urlToIndex;

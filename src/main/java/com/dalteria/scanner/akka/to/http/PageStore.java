@@ -262,6 +262,18 @@ public class PageStore {
         return webDriver;
     }
 
+    /** Client and state of a form authentication done with the legacy http client. */
+    private org.apache.commons.httpclient.HttpClient legacyClient = null;
+    private org.apache.commons.httpclient.HttpState httpState = null;
+
+    public void setClient(org.apache.commons.httpclient.HttpClient client) {
+        this.legacyClient = client;
+    }
+
+    public void setHttpState(org.apache.commons.httpclient.HttpState httpState) {
+        this.httpState = httpState;
+    }
+
     public void setClient(CloseableHttpClient client) {
         this.client = client;
     }

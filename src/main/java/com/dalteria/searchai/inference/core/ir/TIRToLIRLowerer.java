@@ -88,7 +88,6 @@ public final class TIRToLIRLowerer {
                     return statements;
                 }));
             }
-            body.add(new Yield(List.of()));
             return new LIRGraph(inputs, outputs, List.of(), new Block(body));
         }
 
@@ -96,7 +95,11 @@ public final class TIRToLIRLowerer {
             List<LIRExprNode> build(List<LIRExprNode> coord);
         }
 
-        /** Loops over {@code dims[level..]}, innermost body from {@code body}. */
+        /**
+         * Loops over {@code dims[level..]}, innermost body from {@code body}. A body holding only the next
+         * loop has no yield, so the whole nest can be run as one parallel loop; the innermost body ends
+         * with an empty yield.
+         */
         private List<LIRExprNode> nest(long[] dims, int level, List<LIRExprNode> coord, BodyBuilder body) {
             if (level == dims.length) {
                 return body.build(coord);
@@ -105,7 +108,9 @@ public final class TIRToLIRLowerer {
             List<LIRExprNode> inner = new ArrayList<>(coord);
             inner.add(new IVar(index));
             List<LIRExprNode> statements = new ArrayList<>(nest(dims, level + 1, inner, body));
-            statements.add(new Yield(List.of()));
+            if (level == dims.length - 1) {
+                statements.add(new Yield(List.of()));
+            }
             return List.of(new StructuredFor(index, new IConst(0), new IConst(dims[level]), new IConst(1), List.of(), new Block(statements)));
         }
 

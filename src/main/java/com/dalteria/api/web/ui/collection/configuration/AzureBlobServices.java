@@ -200,7 +200,7 @@ public class AzureBlobServices {
             CollectionConfig collectionConfig = new CollectionConfig();
             collectionConfig.settings(settingItem, request);
             Collection collection = collectionManager.getCollection(id);
-            WebCrawlConfig configItem = settingItem.getCollectionHTMLSettings();
+            CollectionHtmlSettings configItem = settingItem.getCollectionHTMLSettings();
             Properties properties = new Properties();
             Properties webCrawlProperties = collection.getScannerSettings();
             if (webCrawlProperties != null) properties.putAll(webCrawlProperties);

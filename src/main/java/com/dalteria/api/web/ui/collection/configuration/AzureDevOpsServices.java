@@ -318,7 +318,7 @@ public class AzureDevOpsServices {
             properties.put(strings[55], pat);
             Collection collection = collectionManager.getCollection(colId);
             new CollectionConfig().settings(collectionSettingItem, request);
-            WebCrawlConfig collectionHTMLSettings = collectionSettingItem.getCollectionHTMLSettings();
+            CollectionHtmlSettings collectionHTMLSettings = collectionSettingItem.getCollectionHTMLSettings();
             boolean maxDocAgeFlag = String.valueOf(collectionHTMLSettings.getMaxDocAge()).equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[64], "").toString());
             if (!maxDocAgeFlag)
                 RestUIUtils.logParameterSetting(request, strings[63], collection.getScannerSettings().getOrDefault(strings[79], "").toString(), String.valueOf(collectionHTMLSettings.getMaxDocAge()), collection);

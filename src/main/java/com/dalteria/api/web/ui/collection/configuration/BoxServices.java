@@ -130,7 +130,7 @@ public class BoxServices {
                 merged.putAll(existing);
             }
 
-            BoxModel boxModel = collectionSettingItem.getBox();
+            BoxCredentials boxModel = collectionSettingItem.getBox();
             String clientId = null;
             if ((decodeKeys == null && boxModel != null) || (decodeKeys != null && boxModel.getClientId() != null)) {
                 clientId = boxModel.getClientId();

@@ -26,7 +26,7 @@ public class CollectionSettingItem {
     private String chunkingPreserveStructure;
     private int bulkSize;
     private String[] folder;
-    private WebCrawlConfig collectionHTMLSettings;
+    private CollectionHtmlSettings collectionHTMLSettings;
     private WebFormConfig formAuth;
     private ServerCredentialsItem proxy;
     private UserPasswordCredentials basicAuth;
@@ -35,25 +35,25 @@ public class CollectionSettingItem {
     private DatabaseConfig database;
     private MongoConfig mongoDB;
     private AemCredentials aem;
-    private Merge merge;
-    private SharePoint sharePoint;
-    private Confluence confluence;
-    private Jira jira;
-    private Alfresco alfresco;
-    private Drupal drupal;
-    private GoogleDrive googleDrive;
-    private SharePointOnprem sharePointOnprem;
-    private ProductDiscovery productDiscovery;
-    private AzureDevOpsItem azureDevOpsItem;
-    private Dropbox dropbox;
-    private Box box;
-    private Zendesk zendesk;
-    private DocuSign docuSign;
-    private OneDrive oneDrive;
-    private AzureBlob azureBlob;
-    private Sitecore sitecore;
+    private JoinConfig merge;
+    private CloudConnectorItem sharePoint;
+    private ConfluenceConfig confluence;
+    private JiraConfig jira;
+    private AlfrescoCredentials alfresco;
+    private DrupalConfig drupal;
+    private ServiceAccountConfig googleDrive;
+    private SharepointSettings sharePointOnprem;
+    private FileCollectionConfig productDiscovery;
+    private AzureDevOpsCredentials azureDevOpsItem;
+    private DropboxConfig dropbox;
+    private BoxCredentials box;
+    private ZendeskConfig zendesk;
+    private IntegrationConfig docuSign;
+    private OneDriveConfig oneDrive;
+    private AzureBlobCredentials azureBlob;
+    private ConnectionSettings sitecore;
     private TeamsServices.Teams teams;
-    private RestApi restApi;
+    private RestApiItem restApi;
 
     public CollectionSettingItem() {
         this.mailType = decodedStrings[1];
@@ -109,139 +109,139 @@ public class CollectionSettingItem {
         this.teams = teams;
     }
 
-    public AzureDevOpsItem getAzureDevOpsItem() {
+    public AzureDevOpsCredentials getAzureDevOpsItem() {
         return azureDevOpsItem;
     }
 
-    public void setAzureDevOpsItem(AzureDevOpsItem azureDevOpsItem) {
+    public void setAzureDevOpsItem(AzureDevOpsCredentials azureDevOpsItem) {
         this.azureDevOpsItem = azureDevOpsItem;
     }
 
-    public Dropbox getDropbox() {
+    public DropboxConfig getDropbox() {
         return dropbox;
     }
 
-    public void setDropbox(Dropbox dropbox) {
+    public void setDropbox(DropboxConfig dropbox) {
         this.dropbox = dropbox;
     }
 
-    public Box getBox() {
+    public BoxCredentials getBox() {
         return box;
     }
 
-    public void setBox(Box box) {
+    public void setBox(BoxCredentials box) {
         this.box = box;
     }
 
-    public Zendesk getZendesk() {
+    public ZendeskConfig getZendesk() {
         return zendesk;
     }
 
-    public void setZendesk(Zendesk zendesk) {
+    public void setZendesk(ZendeskConfig zendesk) {
         this.zendesk = zendesk;
     }
 
-    public DocuSign getDocuSign() {
+    public IntegrationConfig getDocuSign() {
         return docuSign;
     }
 
-    public void setDocuSign(DocuSign docuSign) {
+    public void setDocuSign(IntegrationConfig docuSign) {
         this.docuSign = docuSign;
     }
 
-    public OneDrive getOneDrive() {
+    public OneDriveConfig getOneDrive() {
         return oneDrive;
     }
 
-    public void setOneDrive(OneDrive oneDrive) {
+    public void setOneDrive(OneDriveConfig oneDrive) {
         this.oneDrive = oneDrive;
     }
 
-    public AzureBlob getAzureBlob() {
+    public AzureBlobCredentials getAzureBlob() {
         return azureBlob;
     }
 
-    public void setAzureBlob(AzureBlob azureBlob) {
+    public void setAzureBlob(AzureBlobCredentials azureBlob) {
         this.azureBlob = azureBlob;
     }
 
-    public Sitecore getSitecore() {
+    public ConnectionSettings getSitecore() {
         return sitecore;
     }
 
-    public void setSitecore(Sitecore sitecore) {
+    public void setSitecore(ConnectionSettings sitecore) {
         this.sitecore = sitecore;
     }
 
-    public SharePointOnprem getSharePointOnprem() {
+    public SharepointSettings getSharePointOnprem() {
         return sharePointOnprem;
     }
 
-    public void setSharePointOnprem(SharePointOnprem sharePointOnprem) {
+    public void setSharePointOnprem(SharepointSettings sharePointOnprem) {
         this.sharePointOnprem = sharePointOnprem;
     }
 
-    public ProductDiscovery getProductDiscovery() {
+    public FileCollectionConfig getProductDiscovery() {
         return productDiscovery;
     }
 
-    public void setProductDiscovery(ProductDiscovery productDiscovery) {
+    public void setProductDiscovery(FileCollectionConfig productDiscovery) {
         this.productDiscovery = productDiscovery;
     }
 
-    public GoogleDrive getGoogleDrive() {
+    public ServiceAccountConfig getGoogleDrive() {
         return googleDrive;
     }
 
-    public void setGoogleDrive(GoogleDrive googleDrive) {
+    public void setGoogleDrive(ServiceAccountConfig googleDrive) {
         this.googleDrive = googleDrive;
     }
 
-    public SharePoint getShare_point() {
+    public CloudConnectorItem getShare_point() {
         return sharePoint;
     }
 
-    public Confluence getConfluence() {
+    public ConfluenceConfig getConfluence() {
         return confluence;
     }
 
-    public void setConfluence(Confluence confluence) {
+    public void setConfluence(ConfluenceConfig confluence) {
         this.confluence = confluence;
     }
 
-    public Jira getJira() {
+    public JiraConfig getJira() {
         return jira;
     }
 
-    public void setJira(Jira jira) {
+    public void setJira(JiraConfig jira) {
         this.jira = jira;
     }
 
-    public Alfresco getAlfresco() {
+    public AlfrescoCredentials getAlfresco() {
         return alfresco;
     }
 
-    public void setAlfresco(Alfresco alfresco) {
+    public void setAlfresco(AlfrescoCredentials alfresco) {
         this.alfresco = alfresco;
     }
 
-    public Drupal getDrupal() {
+    public DrupalConfig getDrupal() {
         return drupal;
     }
 
-    public void setDrupal(Drupal drupal) {
+    public void setDrupal(DrupalConfig drupal) {
         this.drupal = drupal;
     }
 
-    public void setShare_point(SharePoint share_point) {
+    public void setShare_point(CloudConnectorItem share_point) {
         this.sharePoint = share_point;
     }
 
-    public Merge getMerge() {
+    public JoinConfig getMerge() {
         return merge;
     }
 
-    public void setMerge(Merge merge) {
+    public void setMerge(JoinConfig merge) {
         this.merge = merge;
     }
 
@@ -349,11 +349,11 @@ public class CollectionSettingItem {
         this.bulkSize = bulkSize;
     }
 
-    public WebCrawlConfig getCollectionHTMLSettings() {
+    public CollectionHtmlSettings getCollectionHTMLSettings() {
         return collectionHTMLSettings;
     }
 
-    public void setCollectionHTMLSettings(WebCrawlConfig collectionHTMLSettingsItem) {
+    public void setCollectionHTMLSettings(CollectionHtmlSettings collectionHTMLSettingsItem) {
         this.collectionHTMLSettings = collectionHTMLSettingsItem;
     }
 
@@ -437,11 +437,11 @@ public class CollectionSettingItem {
         this.aem = aem;
     }
 
-    public RestApi getRestApi() {
+    public RestApiItem getRestApi() {
         return restApi;
     }
 
-    public void setRestApi(RestApi restApi) {
+    public void setRestApi(RestApiItem restApi) {
         this.restApi = restApi;
     }
 

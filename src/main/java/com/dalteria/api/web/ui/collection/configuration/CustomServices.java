@@ -126,7 +126,7 @@ public class CustomServices {
 				RestUIUtils.logParameterSetting(request , STRINGS[30] ,
 						oldDescription , description, collectionEntity );
 			}
-			BasicAuth basicAuth = collectionSettingItem.getBasicAuth();
+			UserPasswordCredentials basicAuth = collectionSettingItem.getBasicAuth();
 			String userName = basicAuth.getUsername();
 			if (userName == null) {
 				userName = "";
@@ -158,7 +158,7 @@ public class CustomServices {
 				props.put(STRINGS[41], "");
 			}
 			
-			Proxy2 proxy = collectionSettingItem.getProxy();
+			ServerCredentialsItem proxy = collectionSettingItem.getProxy();
 			String url = proxy.getServerURL();
 			if (url == null) {
 				url = "";

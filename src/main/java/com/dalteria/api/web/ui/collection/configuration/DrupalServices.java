@@ -106,7 +106,7 @@ public class DrupalServices {
                             scannerSettings.put(STRINGS[94], "");
                         }
                     }
-                    WebCrawlConfig collectionHTMLSettings = item.getCollectionHTMLSettings();
+                    CollectionHtmlSettings collectionHTMLSettings = item.getCollectionHTMLSettings();
                     if(collectionHTMLSettings != null){
                         Boolean autoRelevance = collectionHTMLSettings.isAutoRelevance();
                         if (!String.valueOf(autoRelevance).equalsIgnoreCase(c.getScannerSettings().getProperty(STRINGS[6], STRINGS[48]))) {

@@ -275,7 +275,7 @@ public class DynamicAutoServices {
                 prop.put(STRINGS[0], String.valueOf(followSitemaps));
                 Boolean followRedirects = collectionHtmlSettings.getFollowRedirects();
                 prop.put(STRINGS[6], String.valueOf(followRedirects));
-                BasicAuth basicAuth = collectionSettingItem.getBasicAuth();
+                UserPasswordCredentials basicAuth = collectionSettingItem.getBasicAuth();
                 String authUsername = basicAuth.getUsername();
                 if (authUsername == null) {
                     authUsername = "";
@@ -302,7 +302,7 @@ public class DynamicAutoServices {
                     status.setMessage(STRINGS[56]);
                     status.setSuccess(false);
                 }
-                Proxy proxy = collectionSettingItem.getProxy();
+                ServerCredentialsItem proxy = collectionSettingItem.getProxy();
                 String proxyUrl = proxy.getServerURL();
                 if (proxyUrl == null) {
                     proxyUrl = "";
@@ -332,7 +332,7 @@ public class DynamicAutoServices {
                     status.setMessage(STRINGS[70]);
                     status.setSuccess(false);
                 }
-                FormAuth formAuth = collectionSettingItem.getFormAuth();
+                WebFormConfig formAuth = collectionSettingItem.getFormAuth();
                 if (collectionSettingItem.getFormAuth() != null) {
                     String formAction = formAuth.getFormURL();
                     if (formAction == null) {

@@ -169,7 +169,7 @@ public class DynamicContentServices {
                 scannerProperties.put(strings[4], "");
                 scannerProperties.put(strings[2], "");
                 scannerProperties.put(strings[14], strings[9]);
-                FormAuth formAuth = collectionSettingItem.getFormAuth();
+                WebFormConfig formAuth = collectionSettingItem.getFormAuth();
                 if (collectionSettingItem.getFormAuth() != null) {
                     String formUrl = formAuth.getFormURL();
                     if (formUrl == null) {

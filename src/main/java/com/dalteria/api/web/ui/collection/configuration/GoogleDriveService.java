@@ -145,7 +145,7 @@ public class GoogleDriveService {
 	    	p.put(strings[65], appName);
 	    	p.put(strings[31], filename);
 	    	
-	        WebCrawlConfig collectionHTMLSettings = item.getCollectionHTMLSettings();
+	        CollectionHtmlSettings collectionHTMLSettings = item.getCollectionHTMLSettings();
 			Boolean autoRelevance = collectionHTMLSettings.isAutoRelevance();
 			if (!String.valueOf(autoRelevance).equalsIgnoreCase(collection.getScannerSettings().getProperty(strings[25], strings[14]))) {
 				RestUIUtils.logParameterSetting(request, strings[66],

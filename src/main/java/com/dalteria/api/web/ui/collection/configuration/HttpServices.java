@@ -507,7 +507,7 @@ public class HttpServices {
                     collSettings.put(FOLLOW_REDIRECTS_KEY, String.valueOf(followRedirects));
                 }
 
-                BasicAuth basicAuth = collectionSettingItem.getBasicAuth();
+                UserPasswordCredentials basicAuth = collectionSettingItem.getBasicAuth();
                 String basicAuth_Uname = basicAuth.getUsername();
                 if (secretKey == null) {
                     basicAuth_Uname = (basicAuth_Uname == null) ? "" : basicAuth_Uname;
@@ -557,7 +557,7 @@ public class HttpServices {
                         }
                     }
                 }
-                Proxy2 proxy = collectionSettingItem.getProxy();
+                ServerCredentialsItem proxy = collectionSettingItem.getProxy();
 
                 String serverURL = proxy.getServerURL();
                 if (secretKey == null) {
@@ -619,7 +619,7 @@ public class HttpServices {
                     }
                 }
 
-                FormAuth formauth = collectionSettingItem.getFormAuth();
+                WebFormConfig formauth = collectionSettingItem.getFormAuth();
                 String formActionURL;
                 if (collectionSettingItem.getFormAuth() != null) {
                     String formURL = formauth.getFormURL();

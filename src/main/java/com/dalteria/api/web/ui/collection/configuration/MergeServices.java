@@ -45,7 +45,7 @@ public class MergeServices {
         CollectionManager cm = CollectionManager.getInstance();
         if (cm.isCollectionExist( collectionSettingItem.getId()  )){
             Properties properties = new Properties();
-            Merge merge = collectionSettingItem.getMerge();
+            JoinConfig merge = collectionSettingItem.getMerge();
             if (merge.getPrimaryCol() == merge.getSecondaryCol() ) {
                 throw new DalteRiaException(strings[11]);
             }

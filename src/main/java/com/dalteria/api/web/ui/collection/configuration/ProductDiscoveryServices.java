@@ -90,7 +90,7 @@ public class ProductDiscoveryServices {
         Collection collection = manager.getCollection(id);
         Properties prop = new Properties();
         prop.putAll(collection.getScannerSettings());
-        ProductDiscoverySettings settings = col.getProductDiscovery();
+        FileCollectionConfig settings = col.getProductDiscovery();
         String generateImageDescriptionValue = String.valueOf(settings.isGenerateImageDescription());
 
         String oldImageDescriptionValue = collection.getScannerSettings().getOrDefault(strings[54], "").toString();
@@ -136,7 +136,7 @@ public class ProductDiscoveryServices {
         int id = col.getId();
         Collection collection = manager.getCollection(id);
         Properties prop = new Properties();
-        ProductDiscoverySettings settings = col.getProductDiscovery();
+        FileCollectionConfig settings = col.getProductDiscovery();
 
         // Save all the settings to properties
         if (settings != null) {

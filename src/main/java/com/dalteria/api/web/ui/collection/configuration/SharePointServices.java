@@ -364,7 +364,7 @@ public class SharePointServices {
 		boolean exists = collectionManager.isCollectionExist(collectionId);
 		if(exists) {
 			Collection collection = collectionManager.getCollection(collectionId);
-			SharePoint sharePoint = collectionSettingItem.getShare_point();
+			CloudConnectorItem sharePoint = collectionSettingItem.getShare_point();
 			if (sharePoint.getClient_id() == null || sharePoint.getClient_id().isEmpty()) {
 				throw new DalteRiaException(lookupStrings[149]);
 			}

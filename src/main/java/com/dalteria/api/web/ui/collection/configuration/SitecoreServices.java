@@ -53,7 +53,7 @@ public class SitecoreServices
             if (stringKeys != null || currentScannerSetting != null) {
                 properties.putAll(currentScannerSetting);
             }
-            Sitecore sitecore = collectionSettingItem.getSitecore();
+            ConnectionSettings sitecore = collectionSettingItem.getSitecore();
             String baseUrl = null;
             String username = null;
             String password = null;

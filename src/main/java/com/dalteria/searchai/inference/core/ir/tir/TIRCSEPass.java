@@ -60,7 +60,10 @@ public final class TIRCSEPass {
         @Override
         public TIRNode visitReductionOp(ReductionOp node) {
             ReductionOp n = (ReductionOp) super.visitReductionOp(node);
-            return intern(n, new ReduceSpec(n.op(), n.axes(), n.keepDims(), n.accumulatorType()));
+            int rank = n.input().shape().rank();
+            int[] axes = java.util.Arrays.stream(n.axes()).map(a -> com.dalteria.searchai.inference.core.Util.wrapAround(a, rank))
+                    .distinct().sorted().toArray();
+            return intern(n, new ReduceSpec(n.op(), axes, n.keepDims(), n.accumulatorType()));
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.dalteria.scanner.akka.business.http.httpx.ext;
 
+import com.dalteria.scanner.http.ModernHttpClientFactory;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;

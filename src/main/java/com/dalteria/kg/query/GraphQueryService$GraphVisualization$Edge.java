@@ -1,9 +1,0 @@
-package com.dalteria.kg.query;
-
-public record GraphQueryService$GraphVisualization$Edge(
-        String id,
-        String source,
-        String target,
-        String label,
-        double weight) {
-}

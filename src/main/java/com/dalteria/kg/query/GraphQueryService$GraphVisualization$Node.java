@@ -1,8 +1,0 @@
-package com.dalteria.kg.query;
-
-public record GraphQueryService$GraphVisualization$Node(
-        String id,
-        String label,
-        String type,
-        int size) {
-}
