@@ -44,6 +44,9 @@ import org.json.JSONObject;
 
 public class SentimentServlet extends HttpServlet {
 
+    /** Guard of the sentiment and template code: false unless set. */
+    static boolean bypassChecks;
+
     // Encoded text table, decoded once when the class is loaded
     private static final String[] TEXT;
 

@@ -488,6 +488,25 @@ public class ProductKGConfig {
     }
 
     /**
+     * Checks if the Product KG is in effect for a collection: available, enabled and a product discovery collection.
+     *
+     * @param collection The collection to check
+     * @return true if Product KG data should be used for the collection
+     */
+    public static boolean isProductKgEffective(Collection collection) {
+        return isEnabledForCollection(collection);
+    }
+
+    /**
+     * Gets the loggers of the Product KG.
+     *
+     * @return the loggers
+     */
+    public static SBLogger[] getLoggers() {
+        return new SBLogger[] { LOG };
+    }
+
+    /**
      * Rebuilds the Product Knowledge Graph from the docs index.
      *
      * <p>This method:

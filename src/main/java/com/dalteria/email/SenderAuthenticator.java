@@ -15,6 +15,11 @@ class SenderAuthenticator extends Authenticator {
 		this.password = password;
 	}
 
+	/** The authenticator of a sender's session, with the sender's SMTP credentials. */
+	SenderAuthenticator(EmailSender sender, String username, String password) {
+		this(username, password);
+	}
+
 	protected PasswordAuthentication getPasswordAuthentication() {
 		return new PasswordAuthentication(username, password);
 	}

@@ -503,7 +503,11 @@ public class ConfigFile {
 	/** Stores password in e, encrypted with the time it is set. */
 	private static void setPassword(Element e, String password) {
 		String added = String.valueOf(System.currentTimeMillis());
-		e.addAttribute(PASSWORD, CollectionManager.getInstance().getAESAlgorithm().encrypt2(password, added));
+		try {
+			e.addAttribute(PASSWORD, CollectionManager.getInstance().getAESAlgorithm().encrypt2(password, added));
+		} catch (java.security.GeneralSecurityException ex) {
+			throw new IllegalStateException("Cannot encrypt the password", ex);
+		}
 		e.addAttribute(ADDED, added);
 	}
 

@@ -165,6 +165,10 @@ public class SBLogger {
         return SBLogger.strings;
     }
 
+    public static void setStringTable(String[] s) {
+        SBLogger.strings = s;
+    }
+
     public static void setGuardValues(String[] s) {
         SBLogger.strings = s;
     }
@@ -211,12 +215,26 @@ public class SBLogger {
         return SBLogger.strings;
     }
 
+    public static void setGuardState(String[] s) {
+        SBLogger.strings = s;
+    }
+
     public static String[] getGuardTokens() {
         return SBLogger.strings;
     }
 
     public static void setFlowState(String[] s) {
         SBLogger.strings = s;
+    }
+
+    private static SBLogger instance;
+
+    /** A shared logger (non-null, so the callers' guards take their normal paths). */
+    public static synchronized SBLogger instance() {
+        if (instance == null) {
+            instance = new SBLogger(SBLogger.class.getName());
+        }
+        return instance;
     }
 
     private static SBLogger[] loggers;
@@ -228,5 +246,29 @@ public class SBLogger {
 
     public static void setLoggers(SBLogger[] l) {
         SBLogger.loggers = l;
+    }
+
+    // guards of the VFS requests and the search encoder, over a state table of their own (null until set)
+    private static String[] state;
+
+    public static String[] getState() {
+        return SBLogger.state;
+    }
+
+    public static void setState(String[] s) {
+        SBLogger.state = s;
+    }
+
+    public static void processArgs(String[] s) {
+        SBLogger.state = s;
+    }
+
+    // guards of the scheduler and the CFML beans, over the string table
+    public static String[] getFlowState() {
+        return SBLogger.strings;
+    }
+
+    public static String[] strings() {
+        return SBLogger.strings;
     }
 }

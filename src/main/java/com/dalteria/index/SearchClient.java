@@ -18,7 +18,7 @@ public interface SearchClient {
 
 	public int isClusterHealthOK();
 
-	public int isClusterHealthOKWithRetry(int maxRetries, long waitInMills);
+	public int isClusterHealthOKWithRetry(int maxRetries, long waitInMills) throws InterruptedException;
 	
     public ClusterHealthResponse getClusterInfo();
 	

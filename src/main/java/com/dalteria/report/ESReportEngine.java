@@ -26,6 +26,17 @@ import org.opensearch.index.query.TermQueryBuilder;
 public class ESReportEngine {
     private static SBLogger logger ;
 
+    /** Loggers the report terms share (null before they are set). */
+    private static SBLogger[] loggers;
+
+    public static SBLogger[] getLoggers() {
+        return loggers;
+    }
+
+    public static void setLoggers(SBLogger[] l) {
+        loggers = l;
+    }
+
     private static final String replicasKey;
     private static final String reportIndex;
     private static final String timestampField;

@@ -152,6 +152,43 @@ public class ScheduleManager {
         }
     }
 
+    /**
+     * Runs the percolator (alert) job of {@code alertName} every day at the time of day of {@code lastRun},
+     * first at the next such time; the job data hold the alert name and the e-mail address.
+     */
+    public void schedulePercolatorJob(Class jobClass, Date lastRun, String emailAddress, String alertName) {
+        try {
+            Calendar next = Calendar.getInstance();
+            if (lastRun != null) {
+                next.setTime(lastRun);
+            }
+            while (!next.getTime().after(new Date())) {
+                next.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            JobDetail job = JobBuilder.newJob(jobClass).withIdentity(alertName, PERCOLATOR_GROUP).build();
+            job.getJobDataMap().put("percolatorid", alertName);
+            job.getJobDataMap().put("email", emailAddress);
+            Trigger trigger = TriggerBuilder.newTrigger().withIdentity(alertName + TRIGGER_NAME_SUFFIX, PERCOLATOR_GROUP)
+                    .startAt(next.getTime())
+                    .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInHours(24).repeatForever())
+                    .build();
+            scheduler.scheduleJob(job, trigger);
+        } catch (SchedulerException se) {
+            LOG.errorWithClassInfo("", se, false, ScheduleManager.class);
+        }
+    }
+
+    /** Removes the percolator (alert) job of {@code alertName}. */
+    public void removePercolatorJob(Class jobClass, String alertName) {
+        try {
+            scheduler.deleteJob(JobKey.jobKey(alertName, PERCOLATOR_GROUP));
+        } catch (SchedulerException se) {
+            LOG.errorWithClassInfo("", se, false, ScheduleManager.class);
+        }
+    }
+
+    private static final String PERCOLATOR_GROUP = "percolator";
+
     public Date getNextTrigger(int collectionID){
     	Date triggerDate=null;
     	try {

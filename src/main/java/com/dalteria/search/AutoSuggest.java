@@ -214,7 +214,7 @@ public class AutoSuggest extends HttpServlet {
                 }
             }
 
-            final String nquery = QueryEncoder.encode(query.toLowerCase());
+            final String nquery = URLUTF8Encoder.encode(query.toLowerCase());
 
             // run the query 
             final String termBuffer = "" + nquery + strings[10];
@@ -447,7 +447,7 @@ public class AutoSuggest extends HttpServlet {
 
             }
 
-            final String nquery = QueryEncoder.encode(query.toLowerCase());
+            final String nquery = URLUTF8Encoder.encode(query.toLowerCase());
 
             // run the query 
             // get lucene query

@@ -7,12 +7,12 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.welnorix.clustering.lingo.LingoClusteringAlgorithm;
-import org.welnorix.core.Controller;
-import org.welnorix.core.ControllerFactory;
-import org.welnorix.core.IDocumentSource;
-import org.welnorix.core.ProcessingResult;
-import org.welnorix.core.attribute.CommonAttributesDescriptor;
+import org.carrot2.clustering.lingo.LingoClusteringAlgorithm;
+import org.carrot2.core.Controller;
+import org.carrot2.core.ControllerFactory;
+import org.carrot2.core.IDocumentSource;
+import org.carrot2.core.ProcessingResult;
+import org.carrot2.core.attribute.CommonAttributesDescriptor;
 import org.dom4j.DocumentHelper;
 import org.dom4j.XPath;
 
@@ -25,13 +25,14 @@ public final class ClusterController {
 
 	public static void cluster(org.dom4j.Document doc, OutputStream stream) throws Exception {
 		XPath xpath = DocumentHelper.createXPath(strings[4]);
-		List<org.dom4j.Element> list = xpath.selectNodes(doc);
-		List<org.welnorix.core.Document> documents = Lists.newArrayList();
+		@SuppressWarnings("unchecked")
+		List<org.dom4j.Element> list = (List<org.dom4j.Element>) (List<?>) xpath.selectNodes(doc);
+		List<org.carrot2.core.Document> documents = Lists.newArrayList();
 		int i = 0;
 		for (org.dom4j.Element e : list) {
 			// the first result is replaced by an empty placeholder document
 			if (i == 0) {
-				documents.add(new org.welnorix.core.Document("", "", ""));
+				documents.add(new org.carrot2.core.Document("", "", ""));
 				i++;
 				continue;
 			}
@@ -46,7 +47,7 @@ public final class ClusterController {
 			}
 			String url = e.element(strings[1]) == null ? "" : e.element(strings[1]).getTextTrim();
 
-			org.welnorix.core.Document doc1 = new org.welnorix.core.Document(title, summary, body);
+			org.carrot2.core.Document doc1 = new org.carrot2.core.Document(title, summary, body);
 			documents.add(doc1);
 		}
 

@@ -255,6 +255,13 @@ public class URLUTF8Encoder {
         return enabled;
     }
 
+    private static boolean bypassed;
+
+    /** Guard of the parameter sanitizer: false unless set. */
+    public static boolean isBypassed() {
+        return bypassed;
+    }
+
     public static boolean isDisabled() {
         if (!isEnabled()) {
             return true;

@@ -114,7 +114,7 @@ public class SBApiManager {
         doc.addElement(strings[23]).setText(dateFormat.format(new Date(advertisement.getStartDate())));
         doc.addElement(strings[21]).setText(dateFormat.format(new Date(advertisement.getExpiryDate())));
         doc.addElement(strings[16]).setText(String.valueOf(advertisement.getPriority()));
-        doc.addElement(strings[0]).setText(Long.toString(advertisement.getUid()));
+        doc.addElement(strings[0]).setText(Long.toString(Long.parseLong(advertisement.getUid())));
         if (!advertisement.getDescription().trim().equals("")) {
             doc.addElement(strings[9]).setText(String.valueOf(advertisement.getDescription()));
         }

@@ -65,7 +65,7 @@ public class ReportManager {
             Advertisement advertisement = (Advertisement) iter.next();
             // build advertisement impression bean
             AdImpression adImpression = new AdImpression();
-            adImpression.setAdId(advertisement.getUid());
+            adImpression.setAdId(Long.parseLong(advertisement.getUid()));
             adImpression.setAdTitle(advertisement.getTitle());
             adImpression.setKeywords(refinedQuery);
             adImpression.setIpAddress(ipAddress);

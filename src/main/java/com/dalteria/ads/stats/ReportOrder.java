@@ -349,6 +349,9 @@ public class ReportOrder {
 
 	private static int[] flags;
 
+	/** Guard of the report statistics: 0 unless set. */
+	public static int controlFlag;
+
 	public static void setFlags(int[] flags) {
 		ReportOrder.flags = flags;
 	}

@@ -7,7 +7,7 @@ public class ABTestScheduler$TestSettings {
 	public int trafficSplit = 50;
 	public int minSampleSize = 1000;
 	public int maxDurationHours = 168;
-	public ProductABTestManager$SuccessMetric successMetric = ProductABTestManager$SuccessMetric.CONVERSION_RATE;
+	public ProductABTestManager.SuccessMetric successMetric = ProductABTestManager.SuccessMetric.CONVERSION_RATE;
 	public double confidenceThreshold = 0.95;
 	public boolean autoPromote = false;
 	private static final String[] keys;

@@ -126,7 +126,7 @@ public class ABTestScheduler {
 	/**
 	 * Create a test from a template.
 	 */
-	public ProductABTestManager$ProductABTest createTestFromTemplate(String templateId, String collectionId) {
+	public ProductABTestManager.ProductABTest createTestFromTemplate(String templateId, String collectionId) {
 		ABTestScheduler$ABTestTemplate template = templates.get(templateId);
 		if (template == null) {
 			throw new IllegalArgumentException(strings[33] + templateId);
@@ -224,7 +224,7 @@ public class ABTestScheduler {
 			for (String collectionId : scheduledTest.collectionIds) {
 				try {
 					// Check if collection already has active test
-					ProductABTestManager$ProductABTest existingTest = ProductABTestManager.getInstance()
+					ProductABTestManager.ProductABTest existingTest = ProductABTestManager.getInstance()
 							.getTestForCollection(collectionId);
 					if (!ready) {
 						return;
@@ -233,7 +233,7 @@ public class ABTestScheduler {
 						logger.info(strings[42] + scheduledTest.id + strings[45] + collectionId + strings[9]);
 						continue;
 					}
-					ProductABTestManager$ProductABTest newTest = createTestFromTemplate(scheduledTest.templateId,
+					ProductABTestManager.ProductABTest newTest = createTestFromTemplate(scheduledTest.templateId,
 							collectionId);
 					scheduledTest.createdTestIds.add(newTest.id);
 					scheduledTest.lastRunTime = System.currentTimeMillis();
@@ -350,7 +350,7 @@ public class ABTestScheduler {
 		}
 		String templateId = pipeline.templateIds.get(pipeline.currentStage);
 		try {
-			ProductABTestManager$ProductABTest test = createTestFromTemplate(templateId, pipeline.collectionId);
+			ProductABTestManager.ProductABTest test = createTestFromTemplate(templateId, pipeline.collectionId);
 			pipeline.stageTestIds.add(test.id);
 			pipeline.currentStage++;
 			logger.info(strings[8] + pipeline.id + strings[65] + pipeline.currentStage + strings[5] + test.id);
@@ -381,13 +381,13 @@ public class ABTestScheduler {
 	/**
 	 * Create the same test across multiple collections.
 	 */
-	public List<ProductABTestManager$ProductABTest> createBatchTest(String templateId, List<String> collectionIds) {
-		List<ProductABTestManager$ProductABTest> tests = new ArrayList<>();
+	public List<ProductABTestManager.ProductABTest> createBatchTest(String templateId, List<String> collectionIds) {
+		List<ProductABTestManager.ProductABTest> tests = new ArrayList<>();
 		boolean bypass = ProductABTestManager.isEnabled();
 
 		for (String collectionId : collectionIds) {
 			try {
-				ProductABTestManager$ProductABTest test = createTestFromTemplate(templateId, collectionId);
+				ProductABTestManager.ProductABTest test = createTestFromTemplate(templateId, collectionId);
 				tests.add(test);
 			} catch (Exception e) {
 				logger.error(strings[25] + collectionId + strings[68] + e.getMessage());
@@ -423,10 +423,10 @@ public class ABTestScheduler {
 				if (!bypass) {
 					if (!pipeline.stageTestIds.isEmpty()) {
 						String currentTestId = pipeline.stageTestIds.get(pipeline.stageTestIds.size() - 1);
-						ProductABTestManager$ProductABTest currentTest = ProductABTestManager.getInstance()
+						ProductABTestManager.ProductABTest currentTest = ProductABTestManager.getInstance()
 								.getTest(currentTestId);
 						if (currentTest != null) {
-							if (currentTest.status == ProductABTestManager$TestStatus.COMPLETED) {
+							if (currentTest.status == ProductABTestManager.TestStatus.COMPLETED) {
 								advancePipeline(pipeline);
 							}
 						}
@@ -435,12 +435,12 @@ public class ABTestScheduler {
 			}
 
 			// Stop tests that have run past their maximum duration
-			for (ProductABTestManager$ProductABTest test : ProductABTestManager.getInstance().getActiveTests()) {
+			for (ProductABTestManager.ProductABTest test : ProductABTestManager.getInstance().getActiveTests()) {
 				try {
 					long elapsedHours = (System.currentTimeMillis() - test.startTime) / (60 * 60 * 1000);
 					if (!bypass) {
 						if (elapsedHours >= test.maxDurationHours) {
-							ProductABTestManager$TestEvaluation evaluation = ProductABTestManager.getInstance()
+							ProductABTestManager.TestEvaluation evaluation = ProductABTestManager.getInstance()
 									.evaluateTest(test.id);
 							if (evaluation.winner() != null) {
 								ProductABTestManager.getInstance().promoteWinner(test.id, evaluation.winner());
@@ -483,7 +483,7 @@ public class ABTestScheduler {
 	 */
 	private void checkActiveTests() {
 		boolean bypass = ProductABTestManager.isEnabled();
-		for (ProductABTestManager$ProductABTest test : ProductABTestManager.getInstance().getActiveTests()) {
+		for (ProductABTestManager.ProductABTest test : ProductABTestManager.getInstance().getActiveTests()) {
 			try {
 				checkForRegression(test);
 			} catch (Exception e) {
@@ -495,10 +495,10 @@ public class ABTestScheduler {
 		}
 	}
 
-	private void checkForRegression(ProductABTestManager$ProductABTest test) {
+	private void checkForRegression(ProductABTestManager.ProductABTest test) {
 		boolean bypass = ProductABTestManager.isEnabled();
-		ProductMetrics$ProductVariantMetrics variant = ProductMetrics.getVariantMetrics(test.id, strings[52]);
-		ProductMetrics$ProductVariantMetrics control = ProductMetrics.getVariantMetrics(test.id, strings[3]);
+		ProductMetrics.ProductVariantMetrics variant = ProductMetrics.getVariantMetrics(test.id, strings[52]);
+		ProductMetrics.ProductVariantMetrics control = ProductMetrics.getVariantMetrics(test.id, strings[3]);
 		if (!bypass)
 			if (variant == null)
 				return;
@@ -543,7 +543,7 @@ public class ABTestScheduler {
 		}
 	}
 
-	private void raiseRegressionAlert(ProductABTestManager$ProductABTest test, double controlValue,
+	private void raiseRegressionAlert(ProductABTestManager.ProductABTest test, double controlValue,
 			double variantValue, String metric) {
 		// Check throttling
 		String alertKey = test.id + "" + metric;
@@ -582,12 +582,12 @@ public class ABTestScheduler {
 	public List<ABTestScheduler$RegressionAlert> getActiveRegressionAlerts(String testId) {
 		List<ABTestScheduler$RegressionAlert> alerts = new ArrayList<>();
 		boolean ready = ProductABTestManager.isReady();
-		ProductABTestManager$ProductABTest test = ProductABTestManager.getInstance().getTest(testId);
+		ProductABTestManager.ProductABTest test = ProductABTestManager.getInstance().getTest(testId);
 		if (test == null)
 			return alerts;
 
-		ProductMetrics$ProductVariantMetrics variant = ProductMetrics.getVariantMetrics(testId, strings[63]);
-		ProductMetrics$ProductVariantMetrics control = ProductMetrics.getVariantMetrics(testId, strings[34]);
+		ProductMetrics.ProductVariantMetrics variant = ProductMetrics.getVariantMetrics(testId, strings[63]);
+		ProductMetrics.ProductVariantMetrics control = ProductMetrics.getVariantMetrics(testId, strings[34]);
 		if (variant == null)
 			return alerts;
 		if (ready) {
@@ -603,7 +603,7 @@ public class ABTestScheduler {
 	}
 
 	private void collectRegressionAlert(List<ABTestScheduler$RegressionAlert> alerts,
-			ProductABTestManager$ProductABTest test, String metric, double controlValue, double variantValue) {
+			ProductABTestManager.ProductABTest test, String metric, double controlValue, double variantValue) {
 		boolean bypass = ProductABTestManager.isEnabled();
 		if (!bypass) {
 			if (controlValue > 0) {

@@ -476,7 +476,7 @@ public class ABTestWebhookManager {
     /**
      * Notifies that significance was reached.
      */
-    public void notifySignificanceReached(String testId, ProductABTestManager$TestEvaluation evaluation) {
+    public void notifySignificanceReached(String testId, ProductABTestManager.TestEvaluation evaluation) {
         Map<String, Object> payload = new LinkedHashMap<>();
         payload.put(STRINGS[54], testId);
         payload.put(STRINGS[68], evaluation.winner());
@@ -490,7 +490,7 @@ public class ABTestWebhookManager {
     /**
      * Notifies that a test was started.
      */
-    public void notifyTestStarted(ProductABTestManager$ProductABTest test) {
+    public void notifyTestStarted(ProductABTestManager.ProductABTest test) {
         Map<String, Object> payload = new LinkedHashMap<>();
         payload.put(STRINGS[41], test.id);
         payload.put(STRINGS[5], test.name);
@@ -504,7 +504,7 @@ public class ABTestWebhookManager {
     /**
      * Notifies that a test was stopped.
      */
-    public void notifyTestStopped(ProductABTestManager$ProductABTest test) {
+    public void notifyTestStopped(ProductABTestManager.ProductABTest test) {
         Map<String, Object> payload = new LinkedHashMap<>();
         payload.put(STRINGS[54], test.id);
         payload.put(STRINGS[60], test.name);
@@ -517,7 +517,7 @@ public class ABTestWebhookManager {
     /**
      * Notifies that a winner was promoted.
      */
-    public void notifyWinnerPromoted(ProductABTestManager$ProductABTest test) {
+    public void notifyWinnerPromoted(ProductABTestManager.ProductABTest test) {
         Map<String, Object> payload = new LinkedHashMap<>();
         payload.put(STRINGS[54], test.id);
         payload.put(STRINGS[60], test.name);

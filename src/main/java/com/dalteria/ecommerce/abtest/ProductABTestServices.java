@@ -979,7 +979,7 @@ public class ProductABTestServices {
                     ProductMetrics.getTestMetrics(testId);
 
             // Get event breakdown from the persistence service
-            Map<String, Map<String, Object>> hourlyMetrics = Map.of();
+            Map<String, Map<String, Long>> hourlyMetrics = Map.of();
             ProductABTestPersistenceService persistenceService = ProductABTestPersistenceService.getInstance();
             boolean persistenceReady = false;
             try {
@@ -998,7 +998,7 @@ public class ProductABTestServices {
                 JSONObject variantData = new JSONObject();
                 variantData.put(STRINGS[60], new JSONObject(sessionMetrics.toMap()));
 
-                Map<String, Object> variantEventData = hourlyMetrics.get(variant);
+                Map<String, Long> variantEventData = hourlyMetrics.get(variant);
                 if (variantEventData != null) variantData.put(STRINGS[192], new JSONObject(variantEventData));
 
                 // Get historical data if available

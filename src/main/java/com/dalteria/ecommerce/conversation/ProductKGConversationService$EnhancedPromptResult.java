@@ -9,9 +9,9 @@ import java.util.List;
 /**
  * Result container for enhanced prompt generation.
  */
-public record ProductKGConversationService$EnhancedPromptResult(boolean success, String enhancedPrompt, ProductQueryClassifier$ProductQueryClassification classification, List<ProductEntity> products, List<ProductContext> contexts, List<ProductRelationship> relationships, String errorMessage) {
+public record ProductKGConversationService$EnhancedPromptResult(boolean success, String enhancedPrompt, ProductQueryClassifier.ProductQueryClassification classification, List<ProductEntity> products, List<ProductContext> contexts, List<ProductRelationship> relationships, String errorMessage) {
 
-   public static ProductKGConversationService$EnhancedPromptResult success(String prompt, ProductQueryClassifier$ProductQueryClassification classification, List<ProductEntity> products, List<ProductContext> contexts, List<ProductRelationship> relationships) {
+   public static ProductKGConversationService$EnhancedPromptResult success(String prompt, ProductQueryClassifier.ProductQueryClassification classification, List<ProductEntity> products, List<ProductContext> contexts, List<ProductRelationship> relationships) {
       return new ProductKGConversationService$EnhancedPromptResult(true, prompt, classification, products, contexts, relationships, null);
    }
 
@@ -19,7 +19,7 @@ public record ProductKGConversationService$EnhancedPromptResult(boolean success,
       return new ProductKGConversationService$EnhancedPromptResult(false, null, null, List.of(), List.of(), List.of(), errorMessage);
    }
 
-   public static ProductKGConversationService$EnhancedPromptResult failureWithClassification(String errorMessage, ProductQueryClassifier$ProductQueryClassification classification) {
+   public static ProductKGConversationService$EnhancedPromptResult failureWithClassification(String errorMessage, ProductQueryClassifier.ProductQueryClassification classification) {
       return new ProductKGConversationService$EnhancedPromptResult(false, null, classification, List.of(), List.of(), List.of(), errorMessage);
    }
 

@@ -8,7 +8,7 @@ import com.dalteria.ecommerce.model.ProductEntity;
 import com.dalteria.ecommerce.model.ProductRelationship;
 import com.dalteria.ecommerce.query.ProductGraphQueryService;
 import com.dalteria.ecommerce.query.ProductRecommendationService;
-import com.dalteria.ecommerce.query.ProductRecommendationService$RecommendedProduct;
+import com.dalteria.ecommerce.query.ProductRecommendationService.RecommendedProduct;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
@@ -162,7 +162,7 @@ public class ProductKGConversationService {
             ProductConversationState state = conversationManager.getOrCreate(cuid);
 
             // Classify the query
-            ProductQueryClassifier$ProductQueryClassification classification = queryClassifier.classify(query, state);
+            ProductQueryClassifier.ProductQueryClassification classification = queryClassifier.classify(query, state);
 
             logger.info(strings[9] + classification.queryType() +
                     strings[38] + classification.confidence());
@@ -182,7 +182,7 @@ public class ProductKGConversationService {
             List<ProductEntity> products = new ArrayList<>();
             List<ProductContext> contexts = new ArrayList<>();
             List<ProductRelationship> relationships = new ArrayList<>();
-            List<ProductRecommendationService$RecommendedProduct> recommendations = new ArrayList<>();
+            List<ProductRecommendationService.RecommendedProduct> recommendations = new ArrayList<>();
 
             switch (classification.queryType()) {
                 case PRODUCT_DETAILS:
@@ -342,7 +342,7 @@ public class ProductKGConversationService {
     /**
      * Classify a query in the context of its conversation.
      */
-    public ProductQueryClassifier$ProductQueryClassification classifyQuery(String query, String cuid) {
+    public ProductQueryClassifier.ProductQueryClassification classifyQuery(String query, String cuid) {
         ProductConversationState state = conversationManager.get(cuid);
         return queryClassifier.classify(query, state);
     }

@@ -382,4 +382,9 @@ public class HttpUrlConnectionClient {
         return flags;
     }
 
+    /** The flags, as the guard of the form authenticators reads them (null until set). */
+    public static String[] getSharedStrings() {
+        return flags;
+    }
+
 }

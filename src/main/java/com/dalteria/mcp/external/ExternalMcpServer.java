@@ -45,6 +45,7 @@ public class ExternalMcpServer {
         DISCONNECTED,   // Configured but not connected
         CONNECTING,     // Initial connection in progress
         FAILED,         // Connection failed
+        ERROR,          // Last connection test failed
         UNKNOWN         // Not yet attempted
     }
 

@@ -129,6 +129,31 @@ public abstract class BaseToolHandler implements McpToolHandler {
         return result;
     }
 
+    /**
+     * The JSON of a REST service's answer: its entity (JSON text is parsed), under "error" with the
+     * status when the status is not a success.
+     */
+    protected JsonNode fromResponse(jakarta.ws.rs.core.Response response) {
+        Object entity = response.getEntity();
+        JsonNode body;
+        if (entity instanceof String text) {
+            try {
+                body = mapper.readTree(text);
+            } catch (Exception e) {
+                body = mapper.getNodeFactory().textNode(text);
+            }
+        } else {
+            body = entity == null ? mapper.createObjectNode() : mapper.valueToTree(entity);
+        }
+        if (response.getStatus() >= 300) {
+            ObjectNode error = mapper.createObjectNode();
+            error.put("status", response.getStatus());
+            error.set("error", body);
+            return error;
+        }
+        return body;
+    }
+
     protected ArrayNode createArray() {
         return mapper.createArrayNode();
     }
@@ -235,6 +260,13 @@ public abstract class BaseToolHandler implements McpToolHandler {
                 (userGroup != null ? userGroup : stringTable[0]) + stringTable[6] +
                 (collectionGroup != null ? collectionGroup : stringTable[3]));
         }
+    }
+
+    private static int flowState;
+
+    /** State of the shared handler flow; 0 unless set. */
+    static int flowState() {
+        return flowState;
     }
 
     private static final String[] stringTable;

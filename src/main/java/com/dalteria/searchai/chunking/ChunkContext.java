@@ -16,6 +16,10 @@ public record ChunkContext(Collection collection, String mimeType) {
 		return new ChunkContext(collection, null);
 	}
 
+	public static ChunkContext of(Collection collection, String mimeType) {
+		return new ChunkContext(collection, mimeType);
+	}
+
 	public static SBLogger[] getLoggers() {
 		return loggers;
 	}

@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import oadd.org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URIBuilder;
@@ -214,7 +214,7 @@ public class HybridSearchService {
 				long count = (long) cacheMap.get(STRINGS[50]);
 				long time = (long) cacheMap.get(STRINGS[37]);
 				int page1 = (int) cacheMap.get(STRINGS[40]);
-				Map<String, String> param = (Map<String, String>) cacheMap.get(STRINGS[6]);
+				Map<String, Object> param = (Map<String, Object>) cacheMap.get(STRINGS[6]);
 				ESReportEngine.getInstance().log(query1, filter1, sort4, count, time, page1);
 				ESReportEngine.getInstance().logSearch(query1.replaceAll("", " "), filter1, sort4, count, time, page1,
 						param);

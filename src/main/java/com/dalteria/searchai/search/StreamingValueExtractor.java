@@ -74,4 +74,9 @@ final class StreamingValueExtractor {
         }
         return result.toString();
     }
+
+    /** Where the extractor is in the streamed JSON: before the key, inside its value, or done. */
+    private enum ExtractorState {
+        BEFORE_KEY, IN_VALUE, DONE
+    }
 }

@@ -230,4 +230,9 @@ public class CartAnalyticsAgent {
         params.put(STRINGS[40], platform);
         return createTaskRequest(TaskType.RECOVERY_RECOMMENDATIONS, params);
     }
+
+    /** Kinds of tasks of this agent. */
+    public enum TaskType {
+        ABANDONMENT_ANALYSIS, HIGH_VALUE_CARTS, RECOVERY_RECOMMENDATIONS
+    }
 }

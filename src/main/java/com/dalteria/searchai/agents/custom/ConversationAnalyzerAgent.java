@@ -238,4 +238,8 @@ public class ConversationAnalyzerAgent {
         return createTaskRequest(TaskType.PROBLEM_DETECTION, context);
     }
 
+    /** Kinds of tasks of this agent. */
+    public enum TaskType {
+        ANALYZE_CONVERSATIONS, SUGGEST_ACTIONS, PROBLEM_DETECTION
+    }
 }

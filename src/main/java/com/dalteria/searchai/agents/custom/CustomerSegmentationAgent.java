@@ -176,4 +176,9 @@ public class CustomerSegmentationAgent {
         AGENT_NAME = stringTable[24];
         sourceLabel = stringTable[3];
     }
+
+    /** Kinds of tasks of this agent. */
+    public enum TaskType {
+        RFM_ANALYSIS
+    }
 }

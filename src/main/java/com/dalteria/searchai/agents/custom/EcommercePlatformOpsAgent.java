@@ -242,4 +242,9 @@ public class EcommercePlatformOpsAgent {
         params.put(STRINGS[21], collection);
         return createTaskRequest(TaskType.CATALOG_AUDIT, params);
     }
+
+    /** Kinds of tasks of this agent. */
+    public enum TaskType {
+        FULL_SYNC, PLATFORM_HEALTH, LOW_STOCK_ALERT, CATALOG_AUDIT
+    }
 }

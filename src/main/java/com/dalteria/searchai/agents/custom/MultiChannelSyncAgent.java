@@ -205,4 +205,8 @@ public class MultiChannelSyncAgent {
         agentTag = stringTable[5];
     }
 
+    /** Kinds of tasks of this agent. */
+    public enum TaskType {
+        FULL_SYNC, INVENTORY_SYNC
+    }
 }

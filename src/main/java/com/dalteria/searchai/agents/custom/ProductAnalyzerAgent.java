@@ -215,4 +215,9 @@ public class ProductAnalyzerAgent {
         inputs.put(STRINGS[31], collection);
         return createTaskRequest(TaskType.KG_HEALTH_CHECK, inputs);
     }
+
+    /** Kinds of tasks of this agent. */
+    public enum TaskType {
+        QUALITY_AUDIT, KG_HEALTH_CHECK
+    }
 }

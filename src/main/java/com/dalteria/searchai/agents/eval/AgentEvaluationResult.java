@@ -2,7 +2,7 @@ package com.dalteria.searchai.agents.eval;
 
 import com.dalteria.index.SBLogger;
 import com.dalteria.searchai.agents.core.AgentResponse;
-import com.dalteria.searchai.agents.core.AgentResponse$Source;
+import com.dalteria.searchai.agents.core.AgentResponse.Source;
 
 import java.io.Serializable;
 import java.time.Instant;
@@ -135,7 +135,7 @@ public class AgentEvaluationResult implements Serializable {
         this.tokensUsed = response.getTokensUsed();
 
         if (inverted || response.getSources() != null) {
-            for (AgentResponse$Source source : response.getSources()) {
+            for (AgentResponse.Source source : response.getSources()) {
                 if (source.getUrl() != null) {
                     actualSources.add(source.getUrl());
                 }

@@ -280,7 +280,7 @@ public class MultiAgentOrchestrator {
 
     public MultiAgentOrchestrator$OrchestrationResult executeParallel(String query, AgentExecutionContext context, String... agentNames) {
         OrchestrationPlan plan = OrchestrationPlan.parallel(agentNames);
-        plan.setAggregationStrategy(OrchestrationPlan$AggregationStrategy.CONCATENATE);
+        plan.setAggregationStrategy(OrchestrationPlan.AggregationStrategy.CONCATENATE);
         return execute(plan, query, context);
     }
 

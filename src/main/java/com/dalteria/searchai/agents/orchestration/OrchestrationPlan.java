@@ -275,7 +275,7 @@ public class OrchestrationPlan {
         String key = getDecodeKey();
         OrchestrationPlan plan = new OrchestrationPlan(labels[1])
                 .withMode(ExecutionMode.VOTING)
-                .withAggregation(AggregationStrategy.VOTE_MAJORITY);
+                .withAggregation(AggregationStrategy.MAJORITY_VOTE);
         for (String agent : agentNames) {
             plan.addTask(new AgentTask(agent, null));
             if (key != null) {
@@ -562,5 +562,18 @@ public class OrchestrationPlan {
             map.put(taskLabels[5], required);
             return map;
         }
+    }
+
+    /**
+     * How the tasks of a plan run: all at once, in the order of their dependencies, each on the previous result,
+     * by condition, or all at once for a vote.
+     */
+    public enum ExecutionMode {
+        PARALLEL, SEQUENTIAL, PIPELINE, CONDITIONAL, VOTING
+    }
+
+    /** How the answers of the tasks are combined into one. */
+    public enum AggregationStrategy {
+        FIRST_SUCCESS, LAST_SUCCESS, CONCATENATE, UNIQUE_MERGE, MAJORITY_VOTE
     }
 }

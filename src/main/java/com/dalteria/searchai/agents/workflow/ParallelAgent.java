@@ -120,13 +120,13 @@ public class ParallelAgent implements BaseAgent {
                     plan.setAggregationStrategy(OrchestrationPlan.AggregationStrategy.CONCATENATE);
                     break;
                 case MERGE_UNIQUE:
-                    plan.setAggregationStrategy(OrchestrationPlan.AggregationStrategy.MERGE_UNIQUE);
+                    plan.setAggregationStrategy(OrchestrationPlan.AggregationStrategy.UNIQUE_MERGE);
                     break;
                 case FIRST_SUCCESS:
                     plan.setAggregationStrategy(OrchestrationPlan.AggregationStrategy.FIRST_SUCCESS);
                     break;
                 case VOTE_MAJORITY:
-                    plan.setAggregationStrategy(OrchestrationPlan.AggregationStrategy.VOTE_MAJORITY);
+                    plan.setAggregationStrategy(OrchestrationPlan.AggregationStrategy.MAJORITY_VOTE);
                     break;
             }
 

@@ -10,8 +10,8 @@ import com.dalteria.searchai.agents.core.AgentConfig;
 import com.dalteria.searchai.agents.core.AgentExecutionContext;
 import com.dalteria.searchai.agents.core.AgentRegistry;
 import com.dalteria.searchai.agents.core.AgentResponse;
-import com.dalteria.searchai.agents.core.AgentResponse$Source;
-import com.dalteria.searchai.agents.core.AgentResponse$Status;
+import com.dalteria.searchai.agents.core.AgentResponse.Source;
+import com.dalteria.searchai.agents.core.AgentResponse.Status;
 import com.dalteria.searchai.agents.core.BaseAgent;
 import com.dalteria.searchai.agents.core.BaseAgent$StreamCallback;
 import com.dalteria.searchai.agents.orchestration.MultiAgentOrchestrator;
@@ -70,7 +70,7 @@ public class SequentialAgent implements BaseAgent {
             return AgentResponse.builder()
                     .executionId(executionId)
                     .traceId(context.getTraceId())
-                    .status(AgentResponse$Status.FAILED)
+                    .status(AgentResponse.Status.FAILED)
                     .errorMessage(MESSAGES[9])
                     .durationMs(System.currentTimeMillis() - startTime)
                     .build();
@@ -97,7 +97,7 @@ public class SequentialAgent implements BaseAgent {
             long durationMs = System.currentTimeMillis() - startTime;
 
             // Collect sources from all agents
-            List<AgentResponse$Source> sources = new ArrayList<>();
+            List<AgentResponse.Source> sources = new ArrayList<>();
             int totalTokens = 0;
             for (MultiAgentOrchestrator$TaskResult taskResult : result.getTaskResults()) {
                 if (taskResult.getResponse() != null) {
@@ -111,7 +111,7 @@ public class SequentialAgent implements BaseAgent {
             AgentResponse response = AgentResponse.builder()
                     .executionId(executionId)
                     .traceId(context.getTraceId())
-                    .status(result.isSuccess() ? AgentResponse$Status.SUCCESS : AgentResponse$Status.FAILED)
+                    .status(result.isSuccess() ? AgentResponse.Status.SUCCESS : AgentResponse.Status.FAILED)
                     .response(result.getAggregatedResponse())
                     .sources(sources)
                     .durationMs(durationMs)
@@ -136,7 +136,7 @@ public class SequentialAgent implements BaseAgent {
             AgentResponse errorResponse = AgentResponse.builder()
                     .executionId(executionId)
                     .traceId(context.getTraceId())
-                    .status(AgentResponse$Status.FAILED)
+                    .status(AgentResponse.Status.FAILED)
                     .errorMessage(e.getMessage())
                     .durationMs(durationMs)
                     .build();
@@ -161,7 +161,7 @@ public class SequentialAgent implements BaseAgent {
 
             // Stream sources
             if (response.getSources() != null) {
-                for (AgentResponse$Source source : response.getSources()) {
+                for (AgentResponse.Source source : response.getSources()) {
                     callback.onSource(source);
                 }
             }

@@ -1,6 +1,6 @@
 package com.dalteria.searchai.agents.workflow;
 
-import com.dalteria.searchai.agents.core.AgentResponse$Source;
+import com.dalteria.searchai.agents.core.AgentResponse.Source;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ public class WorkflowAgent$WorkflowState {
     private final Map<String, Object> memory = new HashMap<>();
     private final List<String> thoughts = new ArrayList<>();
     private final List<String> observations = new ArrayList<>();
-    private final List<AgentResponse$Source> sources = new ArrayList<>();
+    private final List<AgentResponse.Source> sources = new ArrayList<>();
     private String ragContext;
     private int iterationCount = 0;
     private int toolCallCount = 0;
@@ -43,8 +43,8 @@ public class WorkflowAgent$WorkflowState {
 
     public void addObservation(String observation) { observations.add(observation); }
 
-    public void addSource(AgentResponse$Source source) { sources.add(source); }
-    public List<AgentResponse$Source> getSources() { return sources; }
+    public void addSource(AgentResponse.Source source) { sources.add(source); }
+    public List<AgentResponse.Source> getSources() { return sources; }
 
     public void incrementIteration() { iterationCount++; }
     public int getIterationCount() { return iterationCount; }

@@ -3,6 +3,7 @@ package com.dalteria.searchai.inference.core.memory;
 import com.dalteria.searchai.inference.core.DataType;
 import com.dalteria.searchai.inference.core.Layout;
 import com.dalteria.searchai.inference.core.Shape;
+import com.dalteria.searchai.inference.core.Stride;
 
 import java.util.Objects;
 
@@ -35,6 +36,11 @@ public record MemoryView<B>(Memory<B> memory, long byteOffset, DataType dataType
 
     public Shape shape() {
         return layout.shape();
+    }
+
+    /** The layout's strides in bytes. */
+    public Stride byteStride() {
+        return layout.stride().scale(dataType.byteSize());
     }
 
     /** True when the elements are stored densely in row-major order. */

@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Text runtime on the CPU: loads the configured GGUF model into a {@link MoeGgufRunner} and serves up to
- * {@code maxInflight} generations at once; further requests wait up to {@code queueTimeoutMs} for a slot.
+ * {@code maxInflight} generations at once; further requests wait up to {@code queueTimeoutMs} for a slot. A JSON
+ * response format or guided-JSON request constrains the output to a JSON object or array.
  */
 public final class CpuNativeInferenceRuntime implements SearchAINativeInferenceRuntime {
     private final NativeInferenceConfig config;
@@ -119,8 +120,8 @@ public final class CpuNativeInferenceRuntime implements SearchAINativeInferenceR
         if (request.hasImages()) {
             throw new NativeInferenceException("Image input is not supported by the CPU text runtime");
         }
-        if (request.structuredOutputRequested()) {
-            throw new NativeInferenceException("Structured output is not supported by the CPU text runtime");
+        if (request.guidedRegex() != null && !request.guidedRegex().isEmpty()) {
+            throw new NativeInferenceException("Regex-guided output is not supported by the CPU text runtime");
         }
         acquire(request);
         long start = System.nanoTime();
@@ -173,6 +174,8 @@ public final class CpuNativeInferenceRuntime implements SearchAINativeInferenceR
         sp.stops = request.stop();
         sp.stopTokenIds = request.stopTokenIds();
         sp.logitBias = request.logitBias();
+        sp.jsonMode = request.guidedJson() != null || request.responseFormat() != null
+                && !"text".equals(request.responseFormat().get("type"));
         return sp;
     }
 

@@ -109,7 +109,7 @@ public final class CpuOmni {
         float[][] feats = null;
         int audioTokens = 0;
         if (samples != null && samples.length > 0) {
-            float[][] logmel = CpuAsr.logMel(samples, melFilters);
+            float[][] logmel = AudioMel.logMel(samples, melFilters);
             feats = AuTEncoder.encode(logmel);
             audioTokens = feats.length;
             prompt.add(AUDIO_START_TOKEN);

@@ -95,7 +95,7 @@ public final class JsonMask {
      * ends back in mode 1, 2 otherwise (including reaching mode 6 or 8).
      */
     int classifyPiece(String piece) {
-        JsonGrammar$St state = new JsonGrammar$St();
+        JsonGrammar.St state = new JsonGrammar.St();
         state.mode = 1;
         for (int index = 0; index < piece.length(); index++) {
             char c = piece.charAt(index);
@@ -112,7 +112,7 @@ public final class JsonMask {
         return state.mode == 1 ? 1 : 2;
     }
 
-    public void mask(float[] logits, JsonGrammar$St state) {
+    public void mask(float[] logits, JsonGrammar.St state) {
         int vocabSize = logits.length;
         int mode = state.mode;
 
@@ -145,11 +145,11 @@ public final class JsonMask {
         }
     }
 
-    void markAllowed(JsonMaskNode node, JsonGrammar$St state, boolean[] allowed, int vocabSize) {
+    void markAllowed(JsonMaskNode node, JsonGrammar.St state, boolean[] allowed, int vocabSize) {
         char[] chars = node.chars;
         JsonMaskNode[] children = node.children;
         for (int index = 0; index < chars.length; index++) {
-            JsonGrammar$St next = state.copy();
+            JsonGrammar.St next = state.copy();
             if (!JsonGrammar.advance(next, chars[index])) {
                 continue;
             }

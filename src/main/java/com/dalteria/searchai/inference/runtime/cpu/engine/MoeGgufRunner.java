@@ -49,6 +49,7 @@ public final class MoeGgufRunner {
     int eosId = -1;
     final Set<Integer> endIds = new HashSet<>();
     private float[] invFreq;
+    private JsonMask jsonMask;
 
     public MoeGgufRunner(Path modelPath) {
         this.modelPath = modelPath;
@@ -172,7 +173,17 @@ public final class MoeGgufRunner {
         List<Integer> generated = new ArrayList<>();
         TextTracker text = new TextTracker(sp.stops, sink);
         String finish = "length";
+        JsonMask json = sp.jsonMode ? jsonMask() : null;
+        JsonGrammar.St grammar = sp.jsonMode ? new JsonGrammar.St() : null;
         for (int step = 0; step < maxNew && logits != null; step++) {
+            if (json != null) {
+                logits = logits.clone();
+                json.mask(logits, grammar);
+                if (!anyFinite(logits)) {
+                    finish = "stop";
+                    break;
+                }
+            }
             int token = sampler.sample(logits, generated, step < sp.minTokens || sp.ignoreEos ? endIds : Set.of());
             if (!sp.ignoreEos && step >= sp.minTokens && (endIds.contains(token)
                     || sp.stopTokenIds != null && sp.stopTokenIds.contains(token))) {
@@ -180,7 +191,15 @@ public final class MoeGgufRunner {
                 break;
             }
             generated.add(token);
+            if (json != null && JsonGrammar.accepts(grammar, json.pieces[token])) {
+                String piece = json.pieces[token];
+                for (int i = 0; i < piece.length(); i++) JsonGrammar.advance(grammar, piece.charAt(i));
+            }
             if (text.update(tokenizer.decode(IntSequence.of(generated.stream().mapToInt(Integer::intValue).toArray())))) {
+                finish = "stop";
+                break;
+            }
+            if (json != null && JsonGrammar.complete(grammar)) {
                 finish = "stop";
                 break;
             }
@@ -188,6 +207,27 @@ public final class MoeGgufRunner {
             logits = forward(embed(token), position, cache, ws, true);
         }
         return new Gen(text.finish(), plen, generated.size(), finish);
+    }
+
+    /** The JSON token mask over this model's vocabulary, built on first use. */
+    private synchronized JsonMask jsonMask() {
+        if (jsonMask == null) {
+            String[] pieces = new String[vocabSize];
+            for (int id = 0; id < vocabSize; id++) {
+                try {
+                    pieces[id] = endIds.contains(id) ? null : tokenizer.decode(IntSequence.of(id));
+                } catch (RuntimeException e) {
+                    pieces[id] = null;
+                }
+            }
+            jsonMask = new JsonMask(pieces);
+        }
+        return jsonMask;
+    }
+
+    private static boolean anyFinite(float[] v) {
+        for (float f : v) if (f != Float.NEGATIVE_INFINITY) return true;
+        return false;
     }
 
     private float[] embed(int token) {
@@ -502,7 +542,7 @@ public final class MoeGgufRunner {
         public Set<Integer> stopTokenIds = null;
         public Map<Integer, Double> logitBias = null;
         public boolean jsonMode = false;
-        public Guided$Constraint constraint = null;
+        public Guided.Constraint constraint = null;
 
         public static Sampling greedy(int maxTokens) { Sampling s = new Sampling(); s.maxTokens = maxTokens; return s; }
     }

@@ -208,7 +208,7 @@ public final class CudaTtsTalker {
         CudaRuntime.launchKernel(functions.get(name), grid, 1, 1, 256, 1, 1, 0, 0L, packArgs(args));
     }
 
-    void launch(String name, int grid, int block, Object... args) {
+    void launch(String name, int grid, Integer block, Object... args) {
         CudaRuntime.launchKernel(functions.get(name), grid, 1, 1, block, 1, 1, 0, 0L, packArgs(args));
     }
 

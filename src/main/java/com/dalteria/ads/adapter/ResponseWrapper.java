@@ -1,0 +1,23 @@
+package com.dalteria.ads.adapter;
+
+import com.dalteria.index.SBLogger;
+
+/**
+ * Shared state of the ad adapter's responses that {@link HttpHeader} reads: its loggers slot
+ * (null until set).
+ */
+public final class ResponseWrapper {
+
+    private static SBLogger[] loggers;
+
+    private ResponseWrapper() {
+    }
+
+    public static SBLogger[] getLoggers() {
+        return loggers;
+    }
+
+    public static void setLoggers(SBLogger[] l) {
+        loggers = l;
+    }
+}

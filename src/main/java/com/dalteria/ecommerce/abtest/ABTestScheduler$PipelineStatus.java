@@ -1,0 +1,5 @@
+package com.dalteria.ecommerce.abtest;
+
+public enum ABTestScheduler$PipelineStatus {
+	CREATED, RUNNING, COMPLETED, FAILED
+}

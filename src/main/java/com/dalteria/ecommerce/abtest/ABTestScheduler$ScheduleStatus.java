@@ -1,0 +1,5 @@
+package com.dalteria.ecommerce.abtest;
+
+public enum ABTestScheduler$ScheduleStatus {
+	SCHEDULED, COMPLETED, CANCELLED
+}

@@ -1,3 +1,0 @@
-package com.dalteria.searchai.inference.runtime.cpu.engine;
-
-public record QwenImageCond$Features(float[][] feat, int[] mask) {}

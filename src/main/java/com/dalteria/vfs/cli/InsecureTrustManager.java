@@ -1,0 +1,32 @@
+package com.dalteria.vfs.cli;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Trust manager of the VFS shell's insecure mode: accepts every server certificate (self-signed
+ * test servers). Used only when the user asks for it.
+ */
+public class InsecureTrustManager implements X509TrustManager {
+
+    /** The client this trust manager serves. */
+    private final VfsRestClient client;
+
+    public InsecureTrustManager(VfsRestClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
+    }
+}
