@@ -442,6 +442,14 @@ public class CollectionManager {
 		updateConfigFile(id);
 	}
 
+	/** Turns the knowledge graph of collection id on or off. */
+	public void updateCollectionKg(int id, boolean enabled) {
+		ConfigFile.setCollectionAttribute(id, "kg", String.valueOf(enabled));
+		Collection c = getCollection(id);
+		if (c != null)
+			c.setKgEnabled(enabled);
+	}
+
 	public void updateCollectionSettings(int id, Properties settings) {
 		mergeSection(id, "settings", settings);
 	}

@@ -352,6 +352,9 @@ public class ConfigFile {
 	public static Properties getCollectionWooCommerceCredentials(int id) { return getCollectionSection(id, "woocommerce"); }
 	public static Properties getCollectionBigCommerceCredentials(int id) { return getCollectionSection(id, "bigcommerce"); }
 	public static Properties getCollectionAdobeCommerceCredentials(int id) { return getCollectionSection(id, "adobecommerce"); }
+	public static void setCollectionWooCommerceCredentials(int id, Properties p) { storeSection(id, "woocommerce", p); }
+	public static void setCollectionBigCommerceCredentials(int id, Properties p) { storeSection(id, "bigcommerce", p); }
+	public static void setCollectionAdobeCommerceCredentials(int id, Properties p) { storeSection(id, "adobecommerce", p); }
 	public static Properties getCollectionKGPrompts(int id) { return getCollectionSection(id, "kgprompts"); }
 	public static void clearCollectionKGPrompts(int id) { storeSection(id, "kgprompts", null); }
 
@@ -753,6 +756,20 @@ public class ConfigFile {
 				list.add(new QueryExclusionMapping(e.attributeValue("query"), exclusions));
 			}
 		return list;
+	}
+
+	/** Replaces the query exclusion mappings. */
+	public static synchronized void setQueryExclusionMappings(List<QueryExclusionMapping> mappings) {
+		Element s = section("queryexclusions", true);
+		for (Element e : new ArrayList<Element>(s.elements(MAPPING)))
+			e.detach();
+		for (QueryExclusionMapping m : mappings) {
+			Element e = s.addElement(MAPPING).addAttribute("query", m.getQueryPattern());
+			if (m.getExclusions() != null)
+				for (String x : m.getExclusions())
+					e.addElement("exclusion").setText(x);
+		}
+		save();
 	}
 
 	// ---- chatbots and prompts

@@ -237,6 +237,12 @@ public class SBLogger {
         return instance;
     }
 
+    private static String[] registry;
+
+    public static void setRegistry(String[] r) {
+        SBLogger.registry = r;
+    }
+
     private static SBLogger[] loggers;
 
     /** Loggers the file connectors share (null before they are set). */
@@ -270,5 +276,31 @@ public class SBLogger {
 
     public static String[] strings() {
         return SBLogger.strings;
+    }
+
+    // guards of the agents' model classes, over the string table (null until set)
+    public static void update(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    public static void configure(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    public static void trace(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    public static void setScopes(String[] s) {
+        SBLogger.strings = s;
+    }
+
+    public static String[] getFlowMarker() {
+        return SBLogger.strings;
+    }
+
+    /** The shared logger (non-null). */
+    public static SBLogger getInstance() {
+        return instance();
     }
 }

@@ -187,6 +187,11 @@ public class UserProfileService {
 		CustomerProfileService.getInstance().recordPcodeIdentity(pcode, email, null, collectionId);
 	}
 
+	/** The pcodes recorded for the user, oldest first (kept by the customer profiles). */
+	public List<String> getPcodesForEmail(String email, int collectionId) {
+		return CustomerProfileService.getInstance().getPcodesForEmail(email, collectionId);
+	}
+
 	public void recordSearch(String pcode, String query) {
 		record(pcode, profile -> {
 			profile.getSearchQueries().add(query);

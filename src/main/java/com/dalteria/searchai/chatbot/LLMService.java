@@ -184,7 +184,8 @@ public class LLMService {
         return platform().chatWithUsage(requestBody, debug);
     }
 
-    public LLMResponse generate(Map<String, Object> requestBody, boolean debug) throws LLMServiceException {
+    /** Also declares the I/O failures (connect timeouts, refused connections) callers tell apart. */
+    public LLMResponse generate(Map<String, Object> requestBody, boolean debug) throws LLMServiceException, java.io.IOException {
         return platform().generate(requestBody, debug);
     }
 

@@ -2,7 +2,9 @@ package com.dalteria.searchai.llm;
 
 import com.dalteria.searchai.utils.SearchAIManager;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -34,6 +36,31 @@ public class LLMABTestManager {
         test.startTime = Instant.now();
         tests.put(test.testId, test);
         return test;
+    }
+
+    /** A builder of a test of the task's LLM on the collection; {@code start()} runs it. */
+    public LLMABTestBuilder createTest(String taskType, int collectionId) {
+        return new LLMABTestBuilder(this, this, taskType, collectionId);
+    }
+
+    public LLMABTest getTest(String testId) {
+        return testId == null ? null : tests.get(testId);
+    }
+
+    /** The tests of the collection (all when collectionId is negative). */
+    public List<LLMABTest> getTests(int collectionId) {
+        List<LLMABTest> list = new ArrayList<>();
+        for (LLMABTest test : tests.values()) {
+            if (collectionId < 0 || test.collectionId == collectionId) {
+                list.add(test);
+            }
+        }
+        return list;
+    }
+
+    /** Ends the test; its metrics are no longer recorded. */
+    public LLMABTest removeTest(String testId) {
+        return testId == null ? null : tests.remove(testId);
     }
 
     /** Metrics of the test's variant, or null when the test is unknown or not running. */

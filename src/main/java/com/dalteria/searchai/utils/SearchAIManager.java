@@ -439,4 +439,14 @@ public class SearchAIManager {
     public static Map<String, Object> getChunkingConfig() { return sectionCopy("chunking"); }
     public static Map<String, Object> getKnowledgeGraphConfig() { return sectionCopy("knowledge_graph"); }
     public static Map<String, Object> getProductKgConfig() { return sectionCopy("product_kg"); }
+    public static void updateKnowledgeGraphConfig(Map<String, Object> config) { replaceSection("knowledge_graph", config); }
+    public static void updateProductKgConfig(Map<String, Object> config) { replaceSection("product_kg", config); }
+
+    private static void replaceSection(String name, Map<String, Object> values) {
+        SearchAIManager manager = getInstance();
+        synchronized (manager) {
+            manager.root.put(name, new LinkedHashMap<>(values));
+            manager.save();
+        }
+    }
 }

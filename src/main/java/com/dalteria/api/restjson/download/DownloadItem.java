@@ -20,7 +20,13 @@ public class DownloadItem{
     }
     
     public static class DownloadURLs {
+        private static String marker;
         private String httpUrl;
+
+        public static String getMarker() {
+            return marker;
+        }
+
         private String localLink;
         public String getHttpUrl() {
             return httpUrl;

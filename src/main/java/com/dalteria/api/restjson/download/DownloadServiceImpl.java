@@ -28,6 +28,12 @@ public class DownloadServiceImpl extends CommonServiceImpl {
 	private static final String baseDirName;
 	public static SBLogger sLogger;
 
+	/** As {@link #downloadFiles(String, String, String)} with the key the request body's apikey carries. */
+	public static Response downloadFiles(String json, String baseUrl) {
+		DownloadItem item = parseItem(json);
+		return downloadFiles(item == null ? null : item.getApikey(), baseUrl, json);
+	}
+
 	public static Response downloadFiles(String pkey, String baseUrl, String json){
 		Response resp = null;
 		DownloadItem downloadItem = null;

@@ -379,4 +379,8 @@ public class RestUIUtils {
     public static SBLogger[] getGuardLoggers() {
         return guardLoggers;
     }
+
+    public static SBLogger[] getLoggers() {
+        return guardLoggers;
+    }
 }

@@ -216,7 +216,7 @@ public class UISecurityFilter implements ContainerRequestFilter {
 			CommonResponse resp = new CommonResponse();
 			SecretKey keysz = Keys.hmacShaKeyFor(Decoders.BASE64.decode(AccountsRestServices.getUiSecret()));
 			try {
-				Jws<Claims> jwt = Jwts.parserBuilder().setSigningKey(keysz).build()
+				Jws<Claims> jwt = Jwts.parser().setSigningKey(keysz).build()
 						.parseClaimsJws(authorizationHeader);
 				Claims claims = jwt.getBody();
 				String user = claims.getSubject();

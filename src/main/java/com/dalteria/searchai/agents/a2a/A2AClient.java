@@ -695,4 +695,18 @@ public class A2AClient {
             super(message, cause);
         }
     }
+
+    /** A discovered agent card in the cache, until it is older than the client's cache expiry. */
+    class AgentSession {
+        final AgentCard agentCard;
+        final long fetchedAt = System.currentTimeMillis();
+
+        AgentSession(AgentCard agentCard) {
+            this.agentCard = agentCard;
+        }
+
+        boolean isExpired() {
+            return System.currentTimeMillis() - fetchedAt > cacheExpiryMs;
+        }
+    }
 }

@@ -52,10 +52,10 @@ public class AgentCard$Builder {
 
     public AgentCard$Builder url(String url) { card.url = url; return this; }
 
-    public AgentCard$Builder addSkill(AgentCard$Skill skill) { card.skills.add(skill); return this; }
+    public AgentCard$Builder addSkill(AgentCard.Skill skill) { card.skills.add(skill); return this; }
 
     public AgentCard$Builder addSkill(String id, String name, String description) {
-        card.skills.add(new AgentCard$Skill(id, name, description));
+        card.skills.add(new AgentCard.Skill(id, name, description));
         return this;
     }
 

@@ -322,7 +322,7 @@ public class AgentMetricsService {
      * Get trend data for charts.
      */
     public List<AgentMetricsService$TrendDataPoint> getTrendData(AgentMetricsService$TimePeriod period,
-            AgentMetricsService$TrendMetric metric) {
+            AgentMetricsService.TrendMetric metric) {
         List<AgentMetricsService$TrendDataPoint> dataPoints = new ArrayList<>();
 
         LocalDate startDate = resolveStartDate(period);
@@ -383,5 +383,10 @@ public class AgentMetricsService {
         stats.put(STRINGS[4], costConfig.isRoiEnabled());
         stats.put(STRINGS[2], costConfig.getCurrency());
         return stats;
+    }
+
+    /** Values the trend charts show per day. */
+    public enum TrendMetric {
+        TIME_SAVED, COST_SAVED, ROI_PERCENTAGE, EXECUTION_COUNT, TOKEN_COST
     }
 }

@@ -66,6 +66,8 @@ public class AgentCheckpoint implements Serializable {
 
     public enum Status {
         ACTIVE,         // Can be resumed
+        RESUMING,       // Being resumed
+        COMPLETED,      // Finished, no longer resumable
         FAILED          // Error state, may be recoverable
     }
 

@@ -23,7 +23,9 @@ public class AgentConfig {
      */
     public enum AgentType {
         TASK,
-        ORCHESTRATOR
+        ORCHESTRATOR,
+        LLM,
+        WORKFLOW
     }
 
     /**
@@ -31,7 +33,8 @@ public class AgentConfig {
      */
     public enum ExecutionMode {
         AUTO,
-        MANUAL
+        MANUAL,
+        TOOLS
     }
 
     // Identification

@@ -10,7 +10,7 @@ public class AgentResponse {
 
 	/** How a run ended. */
 	public enum Status {
-		SUCCESS, FAILED, TIMEOUT
+		SUCCESS, PARTIAL, FAILED, TIMEOUT
 	}
 
 	/** A document the answer rests on. */

@@ -101,7 +101,7 @@ public class RagContextBuilder {
      * @param executionId  The execution ID for logging
      * @return RagContext containing all gathered information
      */
-    public RagContextBuilder$RagContext buildContext(String query, String collection, String executionId) {
+    public RagContextBuilder.RagContext buildContext(String query, String collection, String executionId) {
         return buildContext(query, collection, executionId, null);
     }
 
@@ -114,7 +114,7 @@ public class RagContextBuilder {
      * @param execContext      The execution context for permission filtering
      * @return RagContext containing all gathered information
      */
-    public RagContextBuilder$RagContext buildContext(String query, String collection, String executionId,
+    public RagContextBuilder.RagContext buildContext(String query, String collection, String executionId,
                                    AgentExecutionContext execContext) {
         List<String> collections = null;
         if (collection != null && !collection.isEmpty()) {
@@ -132,7 +132,7 @@ public class RagContextBuilder {
      * @param executionId The execution ID for logging
      * @return RagContext containing all gathered information
      */
-    public RagContextBuilder$RagContext buildContext(String query, List<String> collections, String executionId) {
+    public RagContextBuilder.RagContext buildContext(String query, List<String> collections, String executionId) {
         return buildContext(query, collections, executionId, null);
     }
 
@@ -145,7 +145,7 @@ public class RagContextBuilder {
      * @param execContext      The execution context for permission filtering
      * @return RagContext containing all gathered information
      */
-    public RagContextBuilder$RagContext buildContext(String query, List<String> collections, String executionId,
+    public RagContextBuilder.RagContext buildContext(String query, List<String> collections, String executionId,
                                    AgentExecutionContext execContext) {
         long startTime = System.currentTimeMillis();
 
@@ -157,7 +157,7 @@ public class RagContextBuilder {
         }
         logger.info("" + executionId + RagContextBuilder.encodedStrings[7] + truncate(query, 100) + RagContextBuilder.encodedStrings[35] + collectionsLog);
 
-        RagContextBuilder$RagContext context = new RagContextBuilder$RagContext();
+        RagContextBuilder.RagContext context = new RagContextBuilder.RagContext();
         context.setQuery(query);
         if (execContext != null && collections != null && !collections.isEmpty()) {
             List<?> accessibleIds = execContext.getAccessibleCollectionIds();
@@ -188,14 +188,14 @@ public class RagContextBuilder {
 
         // Gather search results
         if (includeSearchResults) {
-            List<RagContextBuilder$SearchResult> allResults = new ArrayList<>();
+            List<RagContextBuilder.SearchResult> allResults = new ArrayList<>();
             if (collections == null || collections.isEmpty()) {
                 // Search without collection restriction
                 allResults.addAll(searchCollection(query, null, executionId, execContext));
             } else {
                 // Search each configured collection
                 for (String collection : collections) {
-                    List<RagContextBuilder$SearchResult> results = searchCollection(query, collection, executionId, execContext);
+                    List<RagContextBuilder.SearchResult> results = searchCollection(query, collection, executionId, execContext);
                     allResults.addAll(results);
                 }
 
@@ -234,9 +234,9 @@ public class RagContextBuilder {
     /**
      * Search a specific collection through the tool bridge.
      */
-    private List<RagContextBuilder$SearchResult> searchCollection(String query, String collection, String executionId,
+    private List<RagContextBuilder.SearchResult> searchCollection(String query, String collection, String executionId,
                                                 AgentExecutionContext executionContext) {
-        List<RagContextBuilder$SearchResult> results = new ArrayList<>();
+        List<RagContextBuilder.SearchResult> results = new ArrayList<>();
 
         try {
             Map<String, Object> args = new HashMap<>();
@@ -261,7 +261,7 @@ public class RagContextBuilder {
                     List<Map<String, Object>> resultsList = (List<Map<String, Object>>) resultsObj;
 
                     for (Map<String, Object> item : resultsList) {
-                        RagContextBuilder$SearchResult searchResult = new RagContextBuilder$SearchResult();
+                        RagContextBuilder.SearchResult searchResult = new RagContextBuilder.SearchResult();
                         searchResult.setTitle(getStringOrDefault(item, RagContextBuilder.encodedStrings[56], ""));
                         searchResult.setContent(getStringOrDefault(item, RagContextBuilder.encodedStrings[29], getStringOrDefault(item, RagContextBuilder.encodedStrings[15], "")));
                         searchResult.setUrl(getStringOrDefault(item, RagContextBuilder.encodedStrings[51], ""));
@@ -324,7 +324,7 @@ public class RagContextBuilder {
     /**
      * Format RAG context into a string suitable for LLM prompt.
      */
-    public String formatContextForLLM(RagContextBuilder$RagContext context) {
+    public String formatContextForLLM(RagContextBuilder.RagContext context) {
         StringBuilder sb = new StringBuilder();
         boolean truncated = false;
 
@@ -332,7 +332,7 @@ public class RagContextBuilder {
         if (!context.getSearchResults().isEmpty()) {
             sb.append(RagContextBuilder.encodedStrings[1]);
             int resultNum = 1;
-            for (RagContextBuilder$SearchResult result : context.getSearchResults()) {
+            for (RagContextBuilder.SearchResult result : context.getSearchResults()) {
                 if (sb.length() < maxContextChars) {
                     sb.append(RagContextBuilder.encodedStrings[3]).append(resultNum++).append(RagContextBuilder.encodedStrings[0]);
                 } else {
@@ -467,4 +467,109 @@ public class RagContextBuilder {
 
         return -1;
     }
+
+    /**
+         * Holds the complete RAG context for a query.
+         */
+        public static class RagContext {
+            private String query;
+            private List<String> collections;
+            private List<RagContextBuilder.SearchResult> searchResults = new ArrayList<>();
+            private List<String> kgFacts = new ArrayList<>();
+
+            public String getQuery() {
+                return query;
+            }
+
+            public void setQuery(String query) {
+                this.query = query;
+            }
+
+            /**
+             * Get the list of collections for this context.
+             *
+             * @return List of collection names/IDs
+             */
+            public List<String> getCollections() {
+                return collections;
+            }
+
+            public void setCollections(List<String> collections) {
+                this.collections = collections;
+            }
+
+            /**
+             * Get the first collection.
+             *
+             * @return The first collection name/ID, or null if no collections configured
+             */
+            public String getCollection() {
+                if (collections != null && !collections.isEmpty()) {
+                    return collections.get(0);
+                }
+                return null;
+            }
+
+            public List<RagContextBuilder.SearchResult> getSearchResults() {
+                return searchResults;
+            }
+
+            public void setSearchResults(List<RagContextBuilder.SearchResult> results) {
+                this.searchResults = results;
+            }
+
+            public List<String> getKgFacts() {
+                return kgFacts;
+            }
+
+            public void setKgFacts(List<String> facts) {
+                this.kgFacts = facts;
+            }
+
+            public boolean hasContext() {
+                return !searchResults.isEmpty() || !kgFacts.isEmpty();
+            }
+        }
+
+    /**
+         * Holds a single search result.
+         */
+        public static class SearchResult {
+            private String title;
+            private String content;
+            private String url;
+            private double score;
+
+            public String getTitle() {
+                return title;
+            }
+
+            public void setTitle(String title) {
+                this.title = title;
+            }
+
+            public String getContent() {
+                return content;
+            }
+
+            public void setContent(String content) {
+                this.content = content;
+            }
+
+            public String getUrl() {
+                return url;
+            }
+
+            public void setUrl(String url) {
+                this.url = url;
+            }
+
+            public double getScore() {
+                return score;
+            }
+
+            public void setScore(double score) {
+                this.score = score;
+            }
+        }
 }

@@ -231,8 +231,12 @@ public class CartAnalyticsAgent {
         return createTaskRequest(TaskType.RECOVERY_RECOMMENDATIONS, params);
     }
 
-    /** Kinds of tasks of this agent. */
+    /**
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
+     * names only some of them; the others are named plainly.
+     */
     public enum TaskType {
-        ABANDONMENT_ANALYSIS, HIGH_VALUE_CARTS, RECOVERY_RECOMMENDATIONS
+        ABANDONMENT_ANALYSIS, HIGH_VALUE_CARTS, RECOVERY_RECOMMENDATIONS, CHECKOUT_ANALYSIS, PRODUCT_ANALYSIS,
+        TREND_REPORT
     }
 }

@@ -163,4 +163,9 @@ public class ContentReviewAgent {
 
         return prompt.toString();
     }
+
+    /** Kinds of content review. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    public enum ReviewType {
+        QUALITY, ACCURACY, COMPLIANCE
+    }
 }

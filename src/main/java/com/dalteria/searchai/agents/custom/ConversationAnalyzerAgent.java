@@ -238,8 +238,12 @@ public class ConversationAnalyzerAgent {
         return createTaskRequest(TaskType.PROBLEM_DETECTION, context);
     }
 
-    /** Kinds of tasks of this agent. */
+    /**
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
+     * names only some of them; the others are named plainly.
+     */
     public enum TaskType {
-        ANALYZE_CONVERSATIONS, SUGGEST_ACTIONS, PROBLEM_DETECTION
+        ANALYZE_CONVERSATIONS, SUGGEST_ACTIONS, PROBLEM_DETECTION, SENTIMENT_ANALYSIS, TOPIC_ANALYSIS,
+        QUALITY_REPORT
     }
 }

@@ -177,8 +177,11 @@ public class CustomerSegmentationAgent {
         sourceLabel = stringTable[3];
     }
 
-    /** Kinds of tasks of this agent. */
+    /**
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
+     * names only some of them; the others are named plainly.
+     */
     public enum TaskType {
-        RFM_ANALYSIS
+        RFM_ANALYSIS, BEHAVIORAL_SEGMENTATION, VALUE_SEGMENTATION, CHURN_RISK
     }
 }

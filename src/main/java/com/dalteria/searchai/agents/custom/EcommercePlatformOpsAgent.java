@@ -243,8 +243,28 @@ public class EcommercePlatformOpsAgent {
         return createTaskRequest(TaskType.CATALOG_AUDIT, params);
     }
 
-    /** Kinds of tasks of this agent. */
+    /**
+     * Kinds of tasks of this agent, in the order of the cases of buildPrompt (which switches on the ordinals):
+     * the ones the requests name stand at the cases their parameters fit; the others are named plainly.
+     */
     public enum TaskType {
-        FULL_SYNC, PLATFORM_HEALTH, LOW_STOCK_ALERT, CATALOG_AUDIT
+        FULL_SYNC, INCREMENTAL_SYNC, ORDER_SYNC, LOW_STOCK_ALERT, PRICE_UPDATE, PLATFORM_HEALTH, SYNC_REPORT,
+        CATALOG_AUDIT
+    }
+
+    /** E-commerce platforms the agent works with. No constant is named by the code: plain names. */
+    public enum Platform {
+        SHOPIFY("Shopify"), MAGENTO("Magento"), BIGCOMMERCE("BigCommerce"), WOOCOMMERCE("WooCommerce"),
+        SALESFORCE_COMMERCE("Salesforce Commerce Cloud");
+
+        private final String displayName;
+
+        Platform(String displayName) {
+            this.displayName = displayName;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
     }
 }

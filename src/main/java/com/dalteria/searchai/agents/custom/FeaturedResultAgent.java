@@ -202,4 +202,9 @@ public class FeaturedResultAgent {
         request.put(strings[32], strings[46]);
         return request;
     }
+
+    /** Kinds of tasks of this agent. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    public enum TaskType {
+        SUGGEST, REVIEW, CREATE, UPDATE, CLEANUP
+    }
 }

@@ -11,7 +11,7 @@ public class KGAnalyzerAgent$QualityIssue {
     private static final String[] keys;
     private String type;
     private String description;
-    private KGAnalyzerAgent$Severity severity;
+    private KGAnalyzerAgent.Severity severity;
     private List<String> affectedEntities;
     private String recommendation;
 
@@ -86,7 +86,7 @@ public class KGAnalyzerAgent$QualityIssue {
         }
     }
 
-    public KGAnalyzerAgent$QualityIssue(String type, String description, KGAnalyzerAgent$Severity severity) {
+    public KGAnalyzerAgent$QualityIssue(String type, String description, KGAnalyzerAgent.Severity severity) {
         this.type = type;
         this.description = description;
         this.severity = severity;
@@ -94,7 +94,7 @@ public class KGAnalyzerAgent$QualityIssue {
 
     public String getType() { return type; }
     public String getDescription() { return description; }
-    public KGAnalyzerAgent$Severity getSeverity() { return severity; }
+    public KGAnalyzerAgent.Severity getSeverity() { return severity; }
     public List<String> getAffectedEntities() { return affectedEntities; }
     public String getRecommendation() { return recommendation; }
 

@@ -135,7 +135,7 @@ public class KGAnalyzerAgent {
      * @param options Additional options
      * @return Task payload
      */
-    public static Map<String, Object> createAnalysisRequest(String focus, KGAnalyzerAgent$AnalysisType analysisType,
+    public static Map<String, Object> createAnalysisRequest(String focus, KGAnalyzerAgent.AnalysisType analysisType,
                                                              List<String> collections, Map<String, Object> options) {
         int[] guardValue = getGuard();
         Map<String, Object> payload = new HashMap<>();
@@ -166,7 +166,7 @@ public class KGAnalyzerAgent {
      * @param type Analysis type
      * @return Formatted prompt
      */
-    private static String buildAnalysisPrompt(String focus, KGAnalyzerAgent$AnalysisType type) {
+    private static String buildAnalysisPrompt(String focus, KGAnalyzerAgent.AnalysisType type) {
         int[] guardValue = getGuard();
         StringBuilder sb = new StringBuilder();
 
@@ -209,5 +209,15 @@ public class KGAnalyzerAgent {
 
     public static int[] getGuard() {
         return guard;
+    }
+
+    /** Kinds of analysis of the knowledge graph. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    public enum AnalysisType {
+        QUALITY, COMPLETENESS, CONSISTENCY, CONNECTIVITY, DUPLICATES
+    }
+
+    /** How serious a quality issue is, in increasing order. No constant is named by the code: plain names. */
+    public enum Severity {
+        LOW, MEDIUM, HIGH, CRITICAL
     }
 }

@@ -144,4 +144,9 @@ public class KGExplorerAgent {
         AGENT_NAME = strings[10];
         promptPrefixes = strings[12];
     }
+
+    /** Kinds of exploration of the knowledge graph. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    public enum ExplorationType {
+        ENTITY_LOOKUP, RELATIONSHIPS, PATHS, NEIGHBORHOOD, SUMMARY
+    }
 }

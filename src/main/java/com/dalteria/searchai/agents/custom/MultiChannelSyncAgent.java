@@ -205,8 +205,11 @@ public class MultiChannelSyncAgent {
         agentTag = stringTable[5];
     }
 
-    /** Kinds of tasks of this agent. */
+    /**
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
+     * names only some of them; the others are named plainly.
+     */
     public enum TaskType {
-        FULL_SYNC, INVENTORY_SYNC
+        FULL_SYNC, INVENTORY_SYNC, PRICE_SYNC, ORDER_SYNC, CATALOG_SYNC, SYNC_STATUS
     }
 }

@@ -216,8 +216,12 @@ public class ProductAnalyzerAgent {
         return createTaskRequest(TaskType.KG_HEALTH_CHECK, inputs);
     }
 
-    /** Kinds of tasks of this agent. */
+    /**
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
+     * names only some of them; the others are named plainly.
+     */
     public enum TaskType {
-        QUALITY_AUDIT, KG_HEALTH_CHECK
+        QUALITY_AUDIT, KG_HEALTH_CHECK, ATTRIBUTE_ANALYSIS, CATEGORY_ANALYSIS, PRICING_ANALYSIS,
+        PRODUCT_COMPARISON, DUPLICATE_DETECTION
     }
 }

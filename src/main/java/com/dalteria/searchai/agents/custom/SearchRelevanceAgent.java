@@ -145,4 +145,9 @@ public class SearchRelevanceAgent {
   request.put(STRINGS[16], prompt.toString());
   return request;
  }
+
+ /** Kinds of search relevance analysis. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+ public enum AnalysisType {
+  RELEVANCE, ZERO_RESULTS, RANKING, SYNONYMS
+ }
 }

@@ -198,4 +198,8 @@ public class WebSearchAgent {
         AGENT_NAME = strings[18];
     }
 
+    /** Kinds of web search. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    public enum SearchType {
+        GENERAL, NEWS, COMPETITOR, PRODUCT
+    }
 }

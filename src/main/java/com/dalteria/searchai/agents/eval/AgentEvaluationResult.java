@@ -433,4 +433,14 @@ public class AgentEvaluationResult implements Serializable {
 		
 		return true;
 	}
+
+	/** Whether cases built without a name get a default one (unless the switch is set). */
+	public static boolean isAutoNamingEnabled() {
+		return isNormal();
+	}
+
+	/** Whether the cases trace their maps (only with the switch set). */
+	public static boolean isTraceEnabled() {
+		return isInverted();
+	}
 }

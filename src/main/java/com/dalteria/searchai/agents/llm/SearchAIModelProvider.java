@@ -46,7 +46,7 @@ public class SearchAIModelProvider {
 	/**
 	 * Generate a response using the configured provider.
 	 */
-	public SearchAIModelProvider$GenerateResponse generate(final SearchAIModelProvider$GenerateRequest request) {
+	public SearchAIModelProvider.GenerateResponse generate(final SearchAIModelProvider.GenerateRequest request) {
 		final long startTime = System.currentTimeMillis();
 		try {
 			final Map<String, Object> payload = buildPayload(request);
@@ -62,7 +62,7 @@ public class SearchAIModelProvider {
 			final LLMResponse llmResponse = service().chatWithUsage(payload, false);
 			final long elapsed = System.currentTimeMillis() - startTime;
 
-			final SearchAIModelProvider$GenerateResponse response = toResponse(llmResponse);
+			final SearchAIModelProvider.GenerateResponse response = toResponse(llmResponse);
 			logger.info(STRINGS[37]
                     + taskType
                     + STRINGS[18]
@@ -82,14 +82,14 @@ public class SearchAIModelProvider {
                     + STRINGS[53]
                     + ex.getMessage()
                     + "", ex);
-			return SearchAIModelProvider$GenerateResponse.error(ex.getMessage());
+			return SearchAIModelProvider.GenerateResponse.error(ex.getMessage());
 		}
 	}
 
 	/**
 	 * Generate a response with tool calling support.
 	 */
-	public SearchAIModelProvider$GenerateResponse generateWithTools(final SearchAIModelProvider$GenerateRequest request,
+	public SearchAIModelProvider.GenerateResponse generateWithTools(final SearchAIModelProvider.GenerateRequest request,
 			final List<ToolDefinition> tools) {
 		final long startTime = System.currentTimeMillis();
 		final int toolCount = (tools == null) ? 0 : tools.size();
@@ -115,7 +115,7 @@ public class SearchAIModelProvider {
 			final LLMResponse llmResponse = service().chatWithUsage(payload, false);
 			final long elapsed = System.currentTimeMillis() - startTime;
 
-			final SearchAIModelProvider$GenerateResponse response = toResponseWithTools(llmResponse);
+			final SearchAIModelProvider.GenerateResponse response = toResponseWithTools(llmResponse);
 			logger.info(STRINGS[21]
                     + taskType
                     + STRINGS[40]
@@ -139,14 +139,14 @@ public class SearchAIModelProvider {
                     + STRINGS[12]
                     + ex.getMessage()
                     + "", ex);
-			return SearchAIModelProvider$GenerateResponse.error(ex.getMessage());
+			return SearchAIModelProvider.GenerateResponse.error(ex.getMessage());
 		}
 	}
 
 	/**
 	 * Build the request payload for the LLM service.
 	 */
-	private Map<String, Object> buildPayload(final SearchAIModelProvider$GenerateRequest request) {
+	private Map<String, Object> buildPayload(final SearchAIModelProvider.GenerateRequest request) {
 		final Map<String, Object> payload = new HashMap<>();
 
         // Build messages list
@@ -251,8 +251,8 @@ public class SearchAIModelProvider {
 	/**
 	 * Parse LLM response to GenerateResponse.
 	 */
-	private SearchAIModelProvider$GenerateResponse toResponse(final LLMResponse llmResponse) {
-		final SearchAIModelProvider$GenerateResponse response = new SearchAIModelProvider$GenerateResponse();
+	private SearchAIModelProvider.GenerateResponse toResponse(final LLMResponse llmResponse) {
+		final SearchAIModelProvider.GenerateResponse response = new SearchAIModelProvider.GenerateResponse();
 		response.setSuccess(true);
 		response.setContent(llmResponse.getContent());
 
@@ -279,8 +279,8 @@ public class SearchAIModelProvider {
 	/**
 	 * Parse LLM response with tool calls.
 	 */
-	private SearchAIModelProvider$GenerateResponse toResponseWithTools(final LLMResponse llmResponse) {
-		final SearchAIModelProvider$GenerateResponse response = toResponse(llmResponse);
+	private SearchAIModelProvider.GenerateResponse toResponseWithTools(final LLMResponse llmResponse) {
+		final SearchAIModelProvider.GenerateResponse response = toResponse(llmResponse);
 
 		try {
 			if (llmResponse.getRawResponse() != null) {
@@ -387,7 +387,7 @@ public class SearchAIModelProvider {
 	/**
 	 * Generate a streaming response.
 	 */
-	public void generateStream(final SearchAIModelProvider$GenerateRequest request,
+	public void generateStream(final SearchAIModelProvider.GenerateRequest request,
 			final SearchAIModelProvider$StreamCallback callback) {
 		try {
 			final Map<String, Object> payload = buildPayload(request);
@@ -476,4 +476,196 @@ public class SearchAIModelProvider {
 	        return td;
 	    }
 	}
+
+    /**
+     * Request object for text generation.
+     */
+    public static class GenerateRequest {
+
+        String prompt;
+
+        String systemInstruction;
+
+        List<Map<String, Object>> messages;
+
+        Double temperature;
+
+        Integer maxTokens;
+
+        String model;
+
+        public String getPrompt() {
+            return prompt;
+        }
+
+        public void setPrompt(final String prompt) {
+            this.prompt = prompt;
+        }
+
+        public String getSystemInstruction() {
+            return systemInstruction;
+        }
+
+        public void setSystemInstruction(final String systemInstruction) {
+            this.systemInstruction = systemInstruction;
+        }
+
+        public List<Map<String, Object>> getMessages() {
+            return messages;
+        }
+
+        public void setMessages(final List<Map<String, Object>> messages) {
+            this.messages = messages;
+        }
+
+        public Double getTemperature() {
+            return temperature;
+        }
+
+        public void setTemperature(final Double temperature) {
+            this.temperature = temperature;
+        }
+
+        public Integer getMaxTokens() {
+            return maxTokens;
+        }
+
+        public void setMaxTokens(final Integer maxTokens) {
+            this.maxTokens = maxTokens;
+        }
+
+        public String getModel() {
+            return model;
+        }
+
+        public void setModel(final String model) {
+            this.model = model;
+        }
+
+        public static GenerateRequest.Builder builder() {
+            return new GenerateRequest.Builder();
+        }
+
+        public static class Builder {
+
+            private final GenerateRequest request = new GenerateRequest();
+
+            public Builder prompt(final String prompt) {
+                request.prompt = prompt;
+                return this;
+            }
+
+            public Builder systemInstruction(final String systemInstruction) {
+                request.systemInstruction = systemInstruction;
+                return this;
+            }
+
+            public Builder messages(final List<Map<String, Object>> messages) {
+                request.messages = messages;
+                return this;
+            }
+
+            public Builder temperature(final Double temperature) {
+                request.temperature = temperature;
+                return this;
+            }
+
+            public Builder maxTokens(final Integer maxTokens) {
+                request.maxTokens = maxTokens;
+                return this;
+            }
+
+            public Builder model(final String model) {
+                request.model = model;
+                return this;
+            }
+
+            public GenerateRequest build() {
+                return request;
+            }
+        }
+    }
+
+    /**
+     * Response object from generation.
+     */
+    public static class GenerateResponse {
+
+        private boolean success;
+
+        private String content;
+
+        private int inputTokens;
+
+        private int outputTokens;
+
+        private String errorMessage;
+
+        private List<SearchAIModelProvider$ToolCall> toolCalls;
+
+        public static GenerateResponse error(final String message) {
+            final GenerateResponse response = new GenerateResponse();
+            response.setSuccess(false);
+            response.setErrorMessage(message);
+            return response;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        public void setSuccess(final boolean success) {
+            this.success = success;
+        }
+
+        public String getContent() {
+            return content;
+        }
+
+        public void setContent(final String content) {
+            this.content = content;
+        }
+
+        public int getInputTokens() {
+            return inputTokens;
+        }
+
+        public void setInputTokens(final int inputTokens) {
+            this.inputTokens = inputTokens;
+        }
+
+        public int getOutputTokens() {
+            return outputTokens;
+        }
+
+        public void setOutputTokens(final int outputTokens) {
+            this.outputTokens = outputTokens;
+        }
+
+        public int getTotalTokens() {
+            return inputTokens + outputTokens;
+        }
+
+        public String getErrorMessage() {
+            return errorMessage;
+        }
+
+        public void setErrorMessage(final String errorMessage) {
+            this.errorMessage = errorMessage;
+        }
+
+        public List<SearchAIModelProvider$ToolCall> getToolCalls() {
+            return toolCalls;
+        }
+
+        public void setToolCalls(final List<SearchAIModelProvider$ToolCall> toolCalls) {
+            this.toolCalls = toolCalls;
+        }
+
+        public boolean hasToolCalls() {
+            return toolCalls != null
+    							&& !toolCalls.isEmpty();
+        }
+
+    }
 }

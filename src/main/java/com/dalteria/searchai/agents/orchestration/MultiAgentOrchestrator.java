@@ -21,6 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
+import java.util.LinkedHashMap;
 
 /**
  * Orchestrates multiple agents for complex multi-step tasks.
@@ -65,14 +66,14 @@ public class MultiAgentOrchestrator {
     /**
      * Execute an orchestration plan.
      */
-    public MultiAgentOrchestrator$OrchestrationResult execute(OrchestrationPlan plan, String query, AgentExecutionContext context) {
+    public MultiAgentOrchestrator.OrchestrationResult execute(OrchestrationPlan plan, String query, AgentExecutionContext context) {
         String orchestrationId = UUID.randomUUID().toString();
         long startTime = System.currentTimeMillis();
 
         logger.info(orchestrationId + messages[17] + plan.getName() + messages[11] + plan.getExecutionMode() + messages[28] + plan.getTaskCount());
 
         try {
-            List<MultiAgentOrchestrator$TaskResult> taskResults;
+            List<MultiAgentOrchestrator.TaskResult> taskResults;
 
             switch (plan.getExecutionMode()) {
                 case PARALLEL:
@@ -92,52 +93,52 @@ public class MultiAgentOrchestrator {
             String finalResponse = aggregate(plan, taskResults, query);
             long duration = System.currentTimeMillis() - startTime;
 
-            boolean success = taskResults.stream().anyMatch(MultiAgentOrchestrator$TaskResult::isSuccess);
+            boolean success = taskResults.stream().anyMatch(MultiAgentOrchestrator.TaskResult::isSuccess);
 
-            logger.info(orchestrationId + messages[7] + success + messages[21] + duration + messages[29] + taskResults.stream().filter(MultiAgentOrchestrator$TaskResult::isSuccess).count() + "" + taskResults.size());
+            logger.info(orchestrationId + messages[7] + success + messages[21] + duration + messages[29] + taskResults.stream().filter(MultiAgentOrchestrator.TaskResult::isSuccess).count() + "" + taskResults.size());
 
-            return new MultiAgentOrchestrator$OrchestrationResult(orchestrationId, success, finalResponse, taskResults, duration);
+            return new MultiAgentOrchestrator.OrchestrationResult(orchestrationId, success, finalResponse, taskResults, duration);
         } catch (Exception e) {
             logger.error(orchestrationId + messages[4] + e.getMessage(), e);
             long duration = System.currentTimeMillis() - startTime;
-            return new MultiAgentOrchestrator$OrchestrationResult(orchestrationId, false, messages[22] + e.getMessage(),
+            return new MultiAgentOrchestrator.OrchestrationResult(orchestrationId, false, messages[22] + e.getMessage(),
                 Collections.emptyList(), duration);
         }
     }
 
-    private List<MultiAgentOrchestrator$TaskResult> runParallel(OrchestrationPlan plan, String query, AgentExecutionContext context, String orchId) {
-        List<Future<MultiAgentOrchestrator$TaskResult>> futures = new ArrayList<>();
+    private List<MultiAgentOrchestrator.TaskResult> runParallel(OrchestrationPlan plan, String query, AgentExecutionContext context, String orchId) {
+        List<Future<MultiAgentOrchestrator.TaskResult>> futures = new ArrayList<>();
 
-        for (OrchestrationPlan$AgentTask task : plan.getTasks()) {
+        for (OrchestrationPlan.AgentTask task : plan.getTasks()) {
             String taskQuery = task.getQuery() != null ? task.getQuery() : query;
 
-            Future<MultiAgentOrchestrator$TaskResult> future = executor.submit(() ->
+            Future<MultiAgentOrchestrator.TaskResult> future = executor.submit(() ->
                 runTask(task, taskQuery, context, orchId));
             futures.add(future);
         }
 
-        List<MultiAgentOrchestrator$TaskResult> results = new ArrayList<>();
+        List<MultiAgentOrchestrator.TaskResult> results = new ArrayList<>();
         for (int i = 0; i < futures.size(); i++) {
-            OrchestrationPlan$AgentTask task = plan.getTasks().get(i);
+            OrchestrationPlan.AgentTask task = plan.getTasks().get(i);
             try {
-                MultiAgentOrchestrator$TaskResult result = futures.get(i).get(plan.getTimeoutMs(), TimeUnit.MILLISECONDS);
+                MultiAgentOrchestrator.TaskResult result = futures.get(i).get(plan.getTimeoutMs(), TimeUnit.MILLISECONDS);
                 results.add(result);
             } catch (TimeoutException e) {
                 futures.get(i).cancel(true);
-                results.add(new MultiAgentOrchestrator$TaskResult(task.getTaskId(), task.getAgentName(), messages[19], plan.getTimeoutMs()));
+                results.add(new MultiAgentOrchestrator.TaskResult(task.getTaskId(), task.getAgentName(), messages[19], plan.getTimeoutMs()));
             } catch (Exception e) {
-                results.add(new MultiAgentOrchestrator$TaskResult(task.getTaskId(), task.getAgentName(), messages[23] + e.getMessage(), 0));
+                results.add(new MultiAgentOrchestrator.TaskResult(task.getTaskId(), task.getAgentName(), messages[23] + e.getMessage(), 0));
             }
         }
 
         return results;
     }
 
-    private List<MultiAgentOrchestrator$TaskResult> runDependent(OrchestrationPlan plan, String query, AgentExecutionContext context, String orchId) {
-        List<MultiAgentOrchestrator$TaskResult> results = new ArrayList<>();
-        Map<String, MultiAgentOrchestrator$TaskResult> resultMap = new HashMap<>();
+    private List<MultiAgentOrchestrator.TaskResult> runDependent(OrchestrationPlan plan, String query, AgentExecutionContext context, String orchId) {
+        List<MultiAgentOrchestrator.TaskResult> results = new ArrayList<>();
+        Map<String, MultiAgentOrchestrator.TaskResult> resultMap = new HashMap<>();
 
-        for (OrchestrationPlan$AgentTask task : plan.getTasks()) {
+        for (OrchestrationPlan.AgentTask task : plan.getTasks()) {
             // Check dependencies
             boolean dependenciesMet = task.getDependsOn().stream()
                 .allMatch(dep -> resultMap.containsKey(dep) && resultMap.get(dep).isSuccess());
@@ -145,7 +146,7 @@ public class MultiAgentOrchestrator {
             if (dependenciesMet || task.getDependsOn().isEmpty()) {
                 String taskQuery = task.getQuery() != null ? task.getQuery() : query;
 
-                MultiAgentOrchestrator$TaskResult result = runTask(task, taskQuery, context, orchId);
+                MultiAgentOrchestrator.TaskResult result = runTask(task, taskQuery, context, orchId);
                 results.add(result);
                 resultMap.put(task.getTaskId(), result);
 
@@ -153,19 +154,19 @@ public class MultiAgentOrchestrator {
                     break;
                 }
             } else {
-                results.add(new MultiAgentOrchestrator$TaskResult(task.getTaskId(), task.getAgentName(), messages[16], 0));
+                results.add(new MultiAgentOrchestrator.TaskResult(task.getTaskId(), task.getAgentName(), messages[16], 0));
             }
         }
 
         return results;
     }
 
-    private List<MultiAgentOrchestrator$TaskResult> runPipeline(OrchestrationPlan plan, String query, AgentExecutionContext context, String orchId) {
-        List<MultiAgentOrchestrator$TaskResult> results = new ArrayList<>();
+    private List<MultiAgentOrchestrator.TaskResult> runPipeline(OrchestrationPlan plan, String query, AgentExecutionContext context, String orchId) {
+        List<MultiAgentOrchestrator.TaskResult> results = new ArrayList<>();
         String currentQuery = query;
 
-        for (OrchestrationPlan$AgentTask task : plan.getTasks()) {
-            MultiAgentOrchestrator$TaskResult result = runTask(task, currentQuery, context, orchId);
+        for (OrchestrationPlan.AgentTask task : plan.getTasks()) {
+            MultiAgentOrchestrator.TaskResult result = runTask(task, currentQuery, context, orchId);
             results.add(result);
 
             if (result.isSuccess() && result.getResponseText() != null) {
@@ -183,7 +184,7 @@ public class MultiAgentOrchestrator {
         return results;
     }
 
-    private MultiAgentOrchestrator$TaskResult runTask(OrchestrationPlan$AgentTask task, String query, AgentExecutionContext context, String orchId) {
+    private MultiAgentOrchestrator.TaskResult runTask(OrchestrationPlan.AgentTask task, String query, AgentExecutionContext context, String orchId) {
         long startTime = System.currentTimeMillis();
         String taskId = task.getTaskId();
 
@@ -192,7 +193,7 @@ public class MultiAgentOrchestrator {
         try {
             BaseAgent agent = registry.getAgent(task.getAgentName());
             if (agent == null) {
-                return new MultiAgentOrchestrator$TaskResult(taskId, task.getAgentName(), messages[33] + task.getAgentName(),
+                return new MultiAgentOrchestrator.TaskResult(taskId, task.getAgentName(), messages[33] + task.getAgentName(),
                     System.currentTimeMillis() - startTime);
             }
 
@@ -202,19 +203,19 @@ public class MultiAgentOrchestrator {
             long duration = System.currentTimeMillis() - startTime;
             logger.info(orchId + messages[3] + taskId + messages[13] + task.getAgentName() + messages[1] + response.isSuccess() + messages[35] + duration + messages[31]);
 
-            return new MultiAgentOrchestrator$TaskResult(taskId, task.getAgentName(), response, duration);
+            return new MultiAgentOrchestrator.TaskResult(taskId, task.getAgentName(), response, duration);
 
         } catch (Exception e) {
             long duration = System.currentTimeMillis() - startTime;
             logger.error(orchId + messages[34] + taskId + messages[13] + task.getAgentName() + messages[30] + e.getMessage());
-            return new MultiAgentOrchestrator$TaskResult(taskId, task.getAgentName(), messages[5] + e.getMessage(), duration);
+            return new MultiAgentOrchestrator.TaskResult(taskId, task.getAgentName(), messages[5] + e.getMessage(), duration);
         }
     }
 
-    private String aggregate(OrchestrationPlan plan, List<MultiAgentOrchestrator$TaskResult> results, String query) {
+    private String aggregate(OrchestrationPlan plan, List<MultiAgentOrchestrator.TaskResult> results, String query) {
         List<String> responses = results.stream()
-            .filter(MultiAgentOrchestrator$TaskResult::isSuccess)
-            .map(MultiAgentOrchestrator$TaskResult::getResponseText)
+            .filter(MultiAgentOrchestrator.TaskResult::isSuccess)
+            .map(MultiAgentOrchestrator.TaskResult::getResponseText)
             .filter(r -> r != null && !r.isEmpty())
             .collect(Collectors.toList());
 
@@ -231,7 +232,7 @@ public class MultiAgentOrchestrator {
 
             case CONCATENATE:
                 // Results that produced the responses, so each response is labelled with its own agent
-                List<MultiAgentOrchestrator$TaskResult> answered = results.stream()
+                List<MultiAgentOrchestrator.TaskResult> answered = results.stream()
                     .filter(r -> r.isSuccess() && r.getResponseText() != null && !r.getResponseText().isEmpty())
                     .collect(Collectors.toList());
                 StringBuilder sb = new StringBuilder();
@@ -256,9 +257,9 @@ public class MultiAgentOrchestrator {
             case MAJORITY_VOTE:
                 Map<String, Integer> votes = new HashMap<>();
                 for (int i = 0; i < results.size(); i++) {
-                    MultiAgentOrchestrator$TaskResult r = results.get(i);
+                    MultiAgentOrchestrator.TaskResult r = results.get(i);
                     if (r.isSuccess() && r.getResponseText() != null) {
-                        OrchestrationPlan$AgentTask task = plan.getTasks().get(i);
+                        OrchestrationPlan.AgentTask task = plan.getTasks().get(i);
                         votes.merge(normalize(r.getResponseText()), task.getWeight(), Integer::sum);
                     }
                 }
@@ -278,17 +279,17 @@ public class MultiAgentOrchestrator {
 
     // Convenience methods
 
-    public MultiAgentOrchestrator$OrchestrationResult executeParallel(String query, AgentExecutionContext context, String... agentNames) {
+    public MultiAgentOrchestrator.OrchestrationResult executeParallel(String query, AgentExecutionContext context, String... agentNames) {
         OrchestrationPlan plan = OrchestrationPlan.parallel(agentNames);
         plan.setAggregationStrategy(OrchestrationPlan.AggregationStrategy.CONCATENATE);
         return execute(plan, query, context);
     }
 
-    public MultiAgentOrchestrator$OrchestrationResult executeSequential(String query, AgentExecutionContext context, String... agentNames) {
+    public MultiAgentOrchestrator.OrchestrationResult executeSequential(String query, AgentExecutionContext context, String... agentNames) {
         return execute(OrchestrationPlan.sequential(agentNames), query, context);
     }
 
-    public MultiAgentOrchestrator$OrchestrationResult executePipeline(String query, AgentExecutionContext context, String... agentNames) {
+    public MultiAgentOrchestrator.OrchestrationResult executePipeline(String query, AgentExecutionContext context, String... agentNames) {
         return execute(OrchestrationPlan.pipeline(agentNames), query, context);
     }
 
@@ -343,5 +344,267 @@ public class MultiAgentOrchestrator {
             default:
                 return 81;
         }
+    }
+
+    public static class TaskResult {
+       private final String taskId;
+       private final String agentName;
+       private final boolean success;
+       private final AgentResponse response;
+       private final long durationMs;
+       private final String error;
+
+       public TaskResult(String taskId, String agentName, AgentResponse response, long durationMs) {
+          String flag = OrchestrationPlan.getDecodeKey();
+          this.taskId = taskId;
+          this.agentName = agentName;
+          this.success = flag == null ? (response != null ? response.isSuccess() : false) : response.isSuccess();
+          this.response = response;
+          this.durationMs = durationMs;
+          this.error = flag != null ? response.getErrorMessage() : (response == null ? null : response.getErrorMessage());
+       }
+
+       public TaskResult(String taskId, String agentName, String error, long durationMs) {
+          this.taskId = taskId;
+          this.agentName = agentName;
+          this.success = false;
+          this.response = null;
+          this.durationMs = durationMs;
+          this.error = error;
+       }
+
+       public String getTaskId() {
+          return this.taskId;
+       }
+
+       public String getAgentName() {
+          return this.agentName;
+       }
+
+       public boolean isSuccess() {
+          return this.success;
+       }
+
+       public AgentResponse getResponse() {
+          return this.response;
+       }
+
+       public long getDurationMs() {
+          return this.durationMs;
+       }
+
+       public String getError() {
+          return this.error;
+       }
+
+       public String getResponseText() {
+          String flag = OrchestrationPlan.getDecodeKey();
+          if (flag == null && this.response == null) {
+             return null;
+          }
+          return this.response.getResponse();
+       }
+
+       public Map<String, Object> toMap() {
+          String flag = OrchestrationPlan.getDecodeKey();
+          Map<String, Object> map = new LinkedHashMap<>();
+          map.put(keys[4], this.taskId);
+          map.put(keys[5], this.agentName);
+          map.put(keys[2], this.success);
+          map.put(keys[3], this.durationMs);
+          if (flag == null && this.response != null) {
+             map.put(keys[0], this.response.getResponse());
+             map.put(keys[6], this.response.getTokensUsed());
+          }
+
+          if (flag != null || this.error == null) {
+             return map;
+          } else {
+             map.put(keys[1], this.error);
+             return map;
+          }
+       }
+
+       private static final String[] keys;
+
+       static {
+          String[] table = new String[7];
+          int count = decode(table, 0, "", '\b', 106);
+          decode(table, count, "", '\t', 2);
+          keys = table;
+       }
+
+       // Unpacks length-prefixed, XOR-masked segments of data into table from index count; returns the next free index
+       private static int decode(String[] table, int count, String data, int firstLength, int key) {
+          int length = firstLength;
+          int pos = 0;
+          while (true) {
+             char[] chars = data.substring(pos, pos + length).toCharArray();
+             for (int i = 0; i < chars.length; i++) {
+                chars[i] = (char) (chars[i] ^ (key ^ mask(i)));
+             }
+             table[count++] = new String(chars).intern();
+             pos += length;
+             if (pos >= data.length()) {
+                return count;
+             }
+             length = data.charAt(pos);
+             pos++;
+          }
+       }
+
+       private static int mask(int index) {
+          switch (index % 7) {
+             case 0:
+                return 17;
+             case 1:
+                return 32;
+             case 2:
+                return 16;
+             case 3:
+                return 123;
+             case 4:
+                return 48;
+             case 5:
+                return 11;
+             default:
+                return 58;
+          }
+       }
+    }
+
+    public static class OrchestrationResult {
+       private final String orchestrationId;
+       private final boolean success;
+       private final String aggregatedResponse;
+       private final List<MultiAgentOrchestrator.TaskResult> taskResults;
+       private final long totalDurationMs;
+       private final Map<String, Object> metadata;
+
+       public OrchestrationResult(String orchestrationId, boolean success, String aggregatedResponse,
+             List<MultiAgentOrchestrator.TaskResult> taskResults, long totalDurationMs) {
+          this.orchestrationId = orchestrationId;
+          this.success = success;
+          this.aggregatedResponse = aggregatedResponse;
+          this.taskResults = taskResults;
+          this.totalDurationMs = totalDurationMs;
+          this.metadata = new LinkedHashMap<>();
+       }
+
+       public String getOrchestrationId() {
+          return this.orchestrationId;
+       }
+
+       public boolean isSuccess() {
+          return this.success;
+       }
+
+       public String getAggregatedResponse() {
+          return this.aggregatedResponse;
+       }
+
+       public List<MultiAgentOrchestrator.TaskResult> getTaskResults() {
+          return this.taskResults;
+       }
+
+       public long getTotalDurationMs() {
+          return this.totalDurationMs;
+       }
+
+       public Map<String, Object> getMetadata() {
+          return this.metadata;
+       }
+
+       public int getSuccessCount() {
+          return (int)this.taskResults.stream().filter(MultiAgentOrchestrator.TaskResult::isSuccess).count();
+       }
+
+       public int getFailureCount() {
+          return (int)this.taskResults.stream().filter((result) -> {
+             String flag = OrchestrationPlan.getDecodeKey();
+             return flag == null ? !result.isSuccess() : result.isSuccess();
+          }).count();
+       }
+
+       public Map<String, Object> toMap() {
+          Map<String, Object> map = new LinkedHashMap<>();
+          map.put(keys[5], this.orchestrationId);
+          map.put(keys[3], this.success);
+          map.put(keys[1], this.aggregatedResponse);
+          String flag = OrchestrationPlan.getDecodeKey();
+          map.put(keys[2], this.totalDurationMs);
+          map.put(keys[0], this.taskResults.size());
+          map.put(keys[4], this.getSuccessCount());
+          map.put(keys[6], this.getFailureCount());
+          List<Map<String, Object>> taskMaps = new ArrayList<>();
+
+          for (MultiAgentOrchestrator.TaskResult result : this.taskResults) {
+             taskMaps.add(result.toMap());
+             if (flag != null) {
+                break;
+             }
+          }
+
+          if (flag == null) {
+             map.put(keys[8], taskMaps);
+          }
+
+          if ((flag == null || !taskMaps.isEmpty()) && !this.metadata.isEmpty()) {
+             map.put(keys[7], this.metadata);
+          }
+
+          if (SBLogger.getStrings() == null) {
+             OrchestrationPlan.setDecodeKey("");
+          }
+
+          return map;
+       }
+
+       private static final String[] keys;
+
+       static {
+          String[] table = new String[9];
+          int count = decode(table, 0, "", '\t', 20);
+          decode(table, count, "", '\b', 25);
+          keys = table;
+       }
+
+       // Unpacks length-prefixed, XOR-masked segments of data into table from index count; returns the next free index
+       private static int decode(String[] table, int count, String data, int firstLength, int key) {
+          int length = firstLength;
+          int pos = 0;
+          while (true) {
+             char[] chars = data.substring(pos, pos + length).toCharArray();
+             for (int i = 0; i < chars.length; i++) {
+                chars[i] = (char) (chars[i] ^ (key ^ mask(i)));
+             }
+             table[count++] = new String(chars).intern();
+             pos += length;
+             if (pos >= data.length()) {
+                return count;
+             }
+             length = data.charAt(pos);
+             pos++;
+          }
+       }
+
+       private static int mask(int index) {
+          switch (index % 7) {
+             case 0:
+                return 74;
+             case 1:
+                return 62;
+             case 2:
+                return 96;
+             case 3:
+                return 85;
+             case 4:
+                return 54;
+             case 5:
+                return 43;
+             default:
+                return 83;
+          }
+       }
     }
 }

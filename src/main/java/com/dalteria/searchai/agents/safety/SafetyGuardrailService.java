@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.LinkedHashMap;
 
 /**
  * Main safety guardrail service that coordinates all safety checks.
@@ -118,13 +119,13 @@ public class SafetyGuardrailService {
      * @param input The user input to validate
      * @return SafetyCheckResult with validation results
      */
-    public SafetyGuardrailService$SafetyCheckResult validateInput(String input) {
+    public SafetyGuardrailService.SafetyCheckResult validateInput(String input) {
         if (!enabled || !filterInputs) {
-            return SafetyGuardrailService$SafetyCheckResult.safe(input);
+            return SafetyGuardrailService.SafetyCheckResult.safe(input);
         }
 
         if (input == null) {
-            return SafetyGuardrailService$SafetyCheckResult.safe(input);
+            return SafetyGuardrailService.SafetyCheckResult.safe(input);
         }
 
         List<String> warnings = new ArrayList<>();
@@ -135,7 +136,7 @@ public class SafetyGuardrailService {
         if (moderationResult.isBlocked()) {
             logger.info(STRINGS[20] + moderationResult.getReason());
             if (blockUnsafeInputs) {
-                return new SafetyGuardrailService$SafetyCheckResult(
+                return new SafetyGuardrailService.SafetyCheckResult(
                         false,
                         true,
                         null,
@@ -149,14 +150,14 @@ public class SafetyGuardrailService {
         }
 
         // Detect PII (warn but don't block)
-        PiiFilter$FilterResult piiResult = piiFilter.filter(input);
+        PiiFilter.FilterResult piiResult = piiFilter.filter(input);
         if (piiResult.containsPii()) {
             warnings.add(STRINGS[8] + piiResult.getPiiCount() + STRINGS[18]);
         }
 
         boolean isSafe = !moderationResult.isBlocked() || !blockUnsafeInputs;
 
-        return new SafetyGuardrailService$SafetyCheckResult(
+        return new SafetyGuardrailService.SafetyCheckResult(
                 isSafe,
                 !isSafe,
                 input,
@@ -173,18 +174,18 @@ public class SafetyGuardrailService {
      * @param output The output to filter
      * @return SafetyCheckResult with filtered content
      */
-    public SafetyGuardrailService$SafetyCheckResult filterOutput(String output) {
+    public SafetyGuardrailService.SafetyCheckResult filterOutput(String output) {
         if (!enabled || !filterOutputs) {
-            return SafetyGuardrailService$SafetyCheckResult.safe(output);
+            return SafetyGuardrailService.SafetyCheckResult.safe(output);
         }
 
         if (output == null) {
-            return SafetyGuardrailService$SafetyCheckResult.safe(output);
+            return SafetyGuardrailService.SafetyCheckResult.safe(output);
         }
 
         List<String> warnings = new ArrayList<>();
         String processedContent = output;
-        PiiFilter$FilterResult piiResult = null;
+        PiiFilter.FilterResult piiResult = null;
 
         // Mask any PII found in output (for privacy protection)
         if (maskPiiInOutputs) {
@@ -201,7 +202,7 @@ public class SafetyGuardrailService {
             warnings.add(STRINGS[10] + moderationResult.getCategory());
         }
 
-        return new SafetyGuardrailService$SafetyCheckResult(
+        return new SafetyGuardrailService.SafetyCheckResult(
                 true,  // Output is never blocked
                 false, // Never blocked
                 processedContent,
@@ -218,7 +219,7 @@ public class SafetyGuardrailService {
      * @param isInput True if input, false if output
      * @return SafetyCheckResult
      */
-    public SafetyGuardrailService$SafetyCheckResult fullCheck(String content, boolean isInput) {
+    public SafetyGuardrailService.SafetyCheckResult fullCheck(String content, boolean isInput) {
         if (isInput) {
             return validateInput(content);
         } else {
@@ -368,5 +369,128 @@ public class SafetyGuardrailService {
             return null;
         }
         return STRINGS[21].equals(normalized) || STRINGS[11].equals(normalized) || "".equals(normalized);
+    }
+
+    /**
+     * Result wrapper for safety checks.
+     */
+    public static class SafetyCheckResult {
+        private final boolean safe;
+        private final boolean blocked;
+        private final String processedContent;
+        private final PiiFilter.FilterResult piiResult;
+        private final ContentModerator$ModerationResult moderationResult;
+        private final List<String> warnings;
+
+        // Encoded string table, decoded once at class load
+        private static final String[] STRINGS;
+
+        static {
+            String[] decoded = new String[6];
+            int count = 0;
+            String blob = "";
+            int blobLength = blob.length();
+            char segmentLength = '\u0007';
+            int pos = -1;
+            int key = 64;
+            boolean secondBlob = false;
+            while (true) {
+                pos++;
+                decoded[count++] = decode(blob.substring(pos, pos + segmentLength), key);
+                if ((pos += segmentLength) < blobLength) {
+                    segmentLength = blob.charAt(pos);
+                    continue;
+                }
+                if (secondBlob) {
+                    break;
+                }
+                blob = "";
+                blobLength = blob.length();
+                segmentLength = '\u000b';
+                pos = -1;
+                key = 95;
+                secondBlob = true;
+            }
+            STRINGS = decoded;
+        }
+
+        private static String decode(String segment, int key) {
+            char[] chars = segment.toCharArray();
+            for (int k = 0; k < chars.length; k++) {
+                int mask;
+                switch (k % 7) {
+                    case 0:
+                        mask = 13;
+                        break;
+                    case 1:
+                        mask = 71;
+                        break;
+                    case 2:
+                        mask = 117;
+                        break;
+                    case 3:
+                        mask = 3;
+                        break;
+                    case 4:
+                        mask = 84;
+                        break;
+                    case 5:
+                        mask = 63;
+                        break;
+                    default:
+                        mask = 5;
+                        break;
+                }
+                chars[k] = (char) (chars[k] ^ (key ^ mask));
+            }
+            return new String(chars).intern();
+        }
+
+        public SafetyCheckResult(boolean safe, boolean blocked, String processedContent,
+                                 PiiFilter.FilterResult piiResult, ContentModerator$ModerationResult moderationResult,
+                                 List<String> warnings) {
+            this.safe = safe;
+            this.blocked = blocked;
+            this.processedContent = processedContent;
+            this.piiResult = piiResult;
+            this.moderationResult = moderationResult;
+            this.warnings = warnings;
+        }
+
+        // Getters
+        public boolean isSafe() { return safe; }
+        public boolean isBlocked() { return blocked; }
+        public String getProcessedContent() { return processedContent; }
+        public PiiFilter.FilterResult getPiiResult() { return piiResult; }
+        public ContentModerator$ModerationResult getModerationResult() { return moderationResult; }
+        public List<String> getWarnings() { return warnings; }
+        public boolean hasWarnings() { return !warnings.isEmpty(); }
+
+        public static SafetyCheckResult safe(String content) {
+            return new SafetyCheckResult(true, false, content, null, null, Collections.emptyList());
+        }
+
+        public static SafetyCheckResult blocked(String reason) {
+            return new SafetyCheckResult(false, true, null, null, null, Collections.singletonList(reason));
+        }
+
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put(STRINGS[3], safe);
+            map.put(STRINGS[0], blocked);
+            map.put(STRINGS[4], !warnings.isEmpty());
+
+            if (piiResult != null) {
+                map.put(STRINGS[2], piiResult.toMap());
+            }
+            if (moderationResult != null) {
+                map.put(STRINGS[1], moderationResult.toMap());
+            }
+            if (!warnings.isEmpty()) {
+                map.put(STRINGS[5], warnings);
+            }
+
+            return map;
+        }
     }
 }

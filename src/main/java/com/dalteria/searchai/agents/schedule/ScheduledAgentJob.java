@@ -208,8 +208,8 @@ public class ScheduledAgentJob {
     /**
      * Create a builder for fluent job creation.
      */
-    public static ScheduledAgentJob$Builder builder() {
-        return new ScheduledAgentJob$Builder();
+    public static ScheduledAgentJob.Builder builder() {
+        return new ScheduledAgentJob.Builder();
     }
     
     /**
@@ -490,5 +490,121 @@ public class ScheduledAgentJob {
     /** How the results of a run are sent: not at all, to a webhook or by email. */
     public enum NotificationType {
         NONE, WEBHOOK, EMAIL
+    }
+
+    /**
+     * Builder for ScheduledAgentJob.
+     */
+    public static class Builder {
+        private final ScheduledAgentJob job = new ScheduledAgentJob();
+
+        public Builder id(String id) {
+            job.id = id;
+            return this;
+        }
+
+        public Builder name(String name) {
+            job.name = name;
+            return this;
+        }
+
+        public Builder description(String desc) {
+            job.description = desc;
+            return this;
+        }
+
+        public Builder agentName(String name) {
+            job.agentName = name;
+            return this;
+        }
+
+        public Builder query(String query) {
+            job.query = query;
+            return this;
+        }
+
+        public Builder cronExpression(String cron) {
+            job.cronExpression = cron;
+            return this;
+        }
+
+        public Builder status(ScheduledAgentJob.Status status) {
+            job.status = status;
+            return this;
+        }
+
+        public Builder collection(String col) {
+            job.collection = col;
+            return this;
+        }
+
+        public Builder collections(List<String> cols) {
+            job.collections = cols;
+            return this;
+        }
+
+        public Builder parameters(Map<String, Object> params) {
+            job.parameters = params;
+            return this;
+        }
+
+        public Builder notificationType(ScheduledAgentJob.NotificationType type) {
+            job.notificationType = type;
+            return this;
+        }
+
+        public Builder webhookUrl(String url) {
+            job.webhookUrl = url;
+            return this;
+        }
+
+        public Builder webhookHeaders(Map<String, String> headers) {
+            job.webhookHeaders = headers;
+            return this;
+        }
+
+        public Builder emailRecipients(List<String> recipients) {
+            job.emailRecipients = recipients;
+            return this;
+        }
+
+        public Builder emailSubjectTemplate(String template) {
+            job.emailSubjectTemplate = template;
+            return this;
+        }
+
+        public Builder notifyOnSuccess(boolean notify) {
+            job.notifyOnSuccess = notify;
+            return this;
+        }
+
+        public Builder notifyOnFailure(boolean notify) {
+            job.notifyOnFailure = notify;
+            return this;
+        }
+
+        public Builder storeOutput(boolean store) {
+            job.storeOutput = store;
+            return this;
+        }
+
+        public Builder outputIndexName(String index) {
+            job.outputIndexName = index;
+            return this;
+        }
+
+        public Builder maxRuns(int max) {
+            job.maxRuns = max;
+            return this;
+        }
+
+        public Builder expiresAt(Instant expires) {
+            job.expiresAt = expires;
+            return this;
+        }
+
+        public ScheduledAgentJob build() {
+            return job;
+        }
     }
 }

@@ -4,19 +4,17 @@ import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
 import com.dalteria.searchai.agents.callbacks.AgentCallbackRegistry;
 import com.dalteria.searchai.agents.checkpoint.AgentCheckpoint;
-import com.dalteria.searchai.agents.checkpoint.AgentCheckpoint$Status;
 import com.dalteria.searchai.agents.checkpoint.AgentCheckpointService;
 import com.dalteria.searchai.agents.core.AgentConfig;
 import com.dalteria.searchai.agents.core.AgentExecutionContext;
 import com.dalteria.searchai.agents.core.AgentRegistry;
 import com.dalteria.searchai.agents.core.AgentResponse;
 import com.dalteria.searchai.agents.core.AgentResponse.Source;
-import com.dalteria.searchai.agents.core.AgentResponse.Status;
 import com.dalteria.searchai.agents.core.BaseAgent;
-import com.dalteria.searchai.agents.core.BaseAgent$StreamCallback;
+import com.dalteria.searchai.agents.core.BaseAgent.StreamCallback;
 import com.dalteria.searchai.agents.orchestration.MultiAgentOrchestrator;
-import com.dalteria.searchai.agents.orchestration.MultiAgentOrchestrator$OrchestrationResult;
-import com.dalteria.searchai.agents.orchestration.MultiAgentOrchestrator$TaskResult;
+import com.dalteria.searchai.agents.orchestration.MultiAgentOrchestrator.OrchestrationResult;
+import com.dalteria.searchai.agents.orchestration.MultiAgentOrchestrator.TaskResult;
 import com.dalteria.searchai.agents.orchestration.OrchestrationPlan;
 
 import java.util.ArrayList;
@@ -88,7 +86,7 @@ public class SequentialAgent implements BaseAgent {
             plan.setTimeoutMs(config.getTimeoutMs() > 0 ? config.getTimeoutMs() : 120000L);
 
             // Execute pipeline
-            MultiAgentOrchestrator$OrchestrationResult result = orchestrator.execute(plan, query, context);
+            MultiAgentOrchestrator.OrchestrationResult result = orchestrator.execute(plan, query, context);
 
             // Record checkpoint
             recordCheckpoint(executionId, config.getName(), subAgents.size(), subAgents.size(),
@@ -99,7 +97,7 @@ public class SequentialAgent implements BaseAgent {
             // Collect sources from all agents
             List<AgentResponse.Source> sources = new ArrayList<>();
             int totalTokens = 0;
-            for (MultiAgentOrchestrator$TaskResult taskResult : result.getTaskResults()) {
+            for (MultiAgentOrchestrator.TaskResult taskResult : result.getTaskResults()) {
                 if (taskResult.getResponse() != null) {
                     if (taskResult.getResponse().getSources() != null) {
                         sources.addAll(taskResult.getResponse().getSources());
@@ -148,7 +146,7 @@ public class SequentialAgent implements BaseAgent {
     }
 
     @Override
-    public void executeStream(String query, AgentExecutionContext context, BaseAgent$StreamCallback callback) {
+    public void executeStream(String query, AgentExecutionContext context, BaseAgent.StreamCallback callback) {
         int totalAgents = config.getSubAgents() != null ? config.getSubAgents().size() : 0;
         callback.onThinking(MESSAGES[16] +
                            totalAgents + MESSAGES[0]);
@@ -187,7 +185,7 @@ public class SequentialAgent implements BaseAgent {
             checkpoint.setStepNumber(step);
             checkpoint.setTotalSteps(totalSteps);
             checkpoint.setStepDescription(description);
-            checkpoint.setStatus(AgentCheckpoint$Status.COMPLETED);
+            checkpoint.setStatus(AgentCheckpoint.Status.COMPLETED);
 
             checkpointService.saveCheckpoint(checkpoint);
             callbackRegistry.fireCheckpoint(context, checkpoint.getCheckpointId(), description);

@@ -1,6 +1,6 @@
 package com.dalteria.searchai.agents.workflow;
 
-import com.dalteria.searchai.agents.core.AgentResponse.Source;
+import com.dalteria.searchai.agents.core.AgentResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -7,18 +7,18 @@ import java.util.Map;
  */
 public class WorkflowAgent$WorkflowStep {
     private String name;
-    private WorkflowAgent$WorkflowPhase phase;
+    private WorkflowAgent.WorkflowPhase phase;
     private String toolName;
     private Map<String, Object> toolArgs;
     private String condition;
 
-    public WorkflowAgent$WorkflowStep(String name, WorkflowAgent$WorkflowPhase phase) {
+    public WorkflowAgent$WorkflowStep(String name, WorkflowAgent.WorkflowPhase phase) {
         this.name = name;
         this.phase = phase;
     }
 
     public String getName() { return name; }
-    public WorkflowAgent$WorkflowPhase getPhase() { return phase; }
+    public WorkflowAgent.WorkflowPhase getPhase() { return phase; }
 
     public String getToolName() { return toolName; }
     public void setToolName(String toolName) { this.toolName = toolName; }

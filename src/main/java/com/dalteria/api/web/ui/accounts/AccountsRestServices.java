@@ -274,7 +274,7 @@ public class AccountsRestServices {
             String token = null;
             String subject = null;
             try {
-                Jws<Claims> claims = Jwts.parserBuilder().setSigningKey(secret).build().parseClaimsJws(oldToken);
+                Jws<Claims> claims = Jwts.parser().setSigningKey(secret).build().parseClaimsJws(oldToken);
                 subject = claims.getBody().getSubject();
                 String userTitle = (String) claims.getHeader().get(strings[31]);
                 String group = (String) claims.getHeader().get(groupClaimKey);

@@ -136,7 +136,7 @@ public class SAMLServices {
             String accesstoken = ssoAccessToken;
             String username, role;
             try {
-                Jws<Claims> grantToken = Jwts.parserBuilder().setSigningKey(key).build().parseClaimsJws(ssoAccessToken);
+                Jws<Claims> grantToken = Jwts.parser().setSigningKey(key).build().parseClaimsJws(ssoAccessToken);
                 username = grantToken.getBody().getSubject();
                 role = (String) grantToken.getHeader().get(strings[2]);
                 String headerValue = (String) grantToken.getHeader().get(strings[3]);

@@ -5,7 +5,9 @@ import com.dalteria.api.restjson.collection.CommonResponse;
 import com.dalteria.api.web.ui.RestUIUtils;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
+import com.dalteria.scanner.akka.business.aem.AEMPageIndexer;
 import com.dalteria.scanner.akka.executor.impl.AEMActionExecution;
+import com.dalteria.scanner.akka.to.aem.AEMUrlToIndex;
 
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
@@ -23,6 +25,7 @@ import java.util.Properties;
 
 import javax.jcr.Node;
 import javax.jcr.Repository;
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 
@@ -54,7 +57,7 @@ public class AEMServices {
 				response.setMessage(lookupStrings[31]);
 				response.setSuccess(false);
 			}
-		} catch (DalteRiaException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		}
 
@@ -102,7 +105,7 @@ public class AEMServices {
 		if (doesCollectionExist) {
 			final Collection collection = manager.getCollection(id);
 
-			AemSettings getAEMSettings = aem.getAem();
+			AemCredentials getAEMSettings = aem.getAem();
 			try {
 				Repository authorInstance = JcrUtils
 						.getRepository(getAEMSettings.getAuthorInstanceUrl() + lookupStrings[2]);
@@ -307,6 +310,52 @@ public class AEMServices {
 			}
 		}
 		return Response.status(Response.Status.OK).entity(commonResponse).build();
+	}
+
+	/** Indexes the AEM page at the path again (with its child pages when recursive); false when AEM refuses the login. */
+	public boolean reindexPath(Collection collection, String path, boolean recursive) throws RepositoryException {
+		Properties props = collection.getScannerSettings();
+		String author = props.getProperty(lookupStrings[22], "");
+		String password = props.getProperty(lookupStrings[30], "");
+		if (!password.isEmpty()) {
+			try {
+				password = CollectionManager.getInstance().getAESAlgorithm().decrypt2(password, lookupStrings[34]);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		Node root = new AEMActionExecution().authenticateAEMRepo(author, props.getProperty(lookupStrings[17], ""), password);
+		if (root == null || !root.getSession().nodeExists(path)) {
+			return false;
+		}
+		Node node = root.getSession().getNode(path);
+		AEMUrlToIndex crawl = new AEMUrlToIndex(node);
+		crawl.setAuthorInstanceUrl(author);
+		crawl.setPublishDomain(props.getProperty(lookupStrings[10], ""));
+		AEMPageIndexer indexer = new AEMPageIndexer(collection);
+		try {
+			while (!crawl.isEmpty()) {
+				Node next = crawl.pop();
+				indexer.index(crawl, next);
+				if (!recursive) {
+					break;
+				}
+			}
+		} finally {
+			root.getSession().logout();
+		}
+		return true;
+	}
+
+	/** Deletes the document indexed for the AEM page at the path; false when none is indexed. */
+	public boolean deletePath(Collection collection, String path) {
+		Properties props = collection.getScannerSettings();
+		String domain = props.getProperty(lookupStrings[10], "");
+		if (domain.isEmpty()) {
+			domain = props.getProperty(lookupStrings[22], "");
+		}
+		String uid = collection.getDocumentUid(domain.replaceAll("/+$", "") + path + ".html");
+		return uid != null && collection.deleteDocumentByUID(uid);
 	}
 
 	private static final String statusKey;

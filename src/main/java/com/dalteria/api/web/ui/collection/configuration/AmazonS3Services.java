@@ -266,7 +266,7 @@ public class AmazonS3Services {
         JSONObject response = new JSONObject();
         int[] decodeKeys = CollectionSettingItem.getDecodeKeys();
         Collection collection;
-        final AmazonItem amazonItem;
+        final S3Credentials amazonItem;
         CollectionManager cm = CollectionManager.getInstance();
         Properties properties = new Properties();
         int collId = collSetting.getId();

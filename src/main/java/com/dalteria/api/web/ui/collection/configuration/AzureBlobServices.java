@@ -17,6 +17,8 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
+import java.security.GeneralSecurityException;
+
 import java.util.Properties;
 
 import org.jboss.resteasy.spi.HttpRequest;
@@ -100,7 +102,7 @@ public class AzureBlobServices {
     @Consumes("application/json")
     @Produces("application/json")
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
-    public Response updateCredentials(CollectionSettingItem azureBlobItem, @Context HttpRequest request) {
+    public Response updateCredentials(CollectionSettingItem azureBlobItem, @Context HttpRequest request) throws GeneralSecurityException {
         JSONObject jsonObject = new JSONObject();
         int id = azureBlobItem.getId();
         String message;

@@ -241,7 +241,7 @@ public class BigCommerceApiClient {
     // Internal Helpers
     // =========================================================================
 
-    private void indexProduct(Collection collection, ProductItem item) throws Exception {
+    void indexProduct(Collection collection, ProductItem item) throws Exception {
         String now = DateTimeUtils.nowUtcString();
         XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
 

@@ -10,13 +10,13 @@ class ConfluenceConfig {
     private String username;
     private String apiToken;
     private String atlassianDomain;
-    private List<Map<String, Object>> spaces;
+    private List<Map<String, String>> spaces;
 
-    public List<Map<String, Object>> getSpaces() {
+    public List<Map<String, String>> getSpaces() {
         return spaces;
     }
 
-    public void setSpaces(List<Map<String, Object>> spaces) {
+    public void setSpaces(List<Map<String, String>> spaces) {
         this.spaces = spaces;
     }
 

@@ -7,13 +7,13 @@ class DrupalConfig {
     private String username;
     private String password;
     private String drupalUrl;
-    private List<Map<String, Object>> contentTypes;
+    private List<Map<String, String>> contentTypes;
 
-    public List<Map<String, Object>> getContentTypes() {
+    public List<Map<String, String>> getContentTypes() {
         return contentTypes;
     }
 
-    public void setContentTypes(List<Map<String, Object>> contentTypes) {
+    public void setContentTypes(List<Map<String, String>> contentTypes) {
         this.contentTypes = contentTypes;
     }
 

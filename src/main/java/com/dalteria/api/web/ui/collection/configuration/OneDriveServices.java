@@ -16,6 +16,8 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
+import java.security.GeneralSecurityException;
+
 import java.util.List;
 import java.util.Properties;
 
@@ -115,7 +117,7 @@ public class OneDriveServices {
     @Consumes("application/json")
     @Produces("application/json")
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
-    public Response updateCredentials(CollectionSettingItem coll, @Context HttpRequest request) {
+    public Response updateCredentials(CollectionSettingItem coll, @Context HttpRequest request) throws GeneralSecurityException {
 
         JSONObject output = new JSONObject();
         CollectionManager collManager = CollectionManager.getInstance();

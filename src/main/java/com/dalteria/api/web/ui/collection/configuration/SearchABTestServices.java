@@ -436,7 +436,7 @@ public class SearchABTestServices {
             }
             
             // Include config diff
-            Map<String, Map<String, Object>> configDiff = test.getControlConfig()
+            Map<String, String> configDiff = test.getControlConfig()
                 .getDifferences(test.getVariantConfig());
             if (!configDiff.isEmpty()) {
                 response.put(strings[9], new JSONObject(configDiff));
@@ -937,7 +937,7 @@ public class SearchABTestServices {
             SearchConfig config1 = parseSearchConfig(requestJson.getJSONObject(strings[25]));
             SearchConfig config2 = parseSearchConfig(requestJson.getJSONObject(strings[128]));
             
-            Map<String, Map<String, Object>> differences = config1.getDifferences(config2);
+            Map<String, String> differences = config1.getDifferences(config2);
             
             JSONObject response = new JSONObject();
             response.put(strings[138], true);

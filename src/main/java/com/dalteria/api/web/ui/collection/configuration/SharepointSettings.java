@@ -14,13 +14,13 @@ class SharepointSettings {
 	private String password;
 	private String domain;
 	private int size;
-	private List<Map<String, Object>> siteUrls;
+	private List<String> siteUrls;
 
-	public List<Map<String, Object>> getSite_urls() {
+	public List<String> getSite_urls() {
 		return siteUrls;
 	}
 
-	public void setSite_urls(List<Map<String, Object>> site_urls) {
+	public void setSite_urls(List<String> site_urls) {
 		this.siteUrls = site_urls;
 	}
 

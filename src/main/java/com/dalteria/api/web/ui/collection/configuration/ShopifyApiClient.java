@@ -88,6 +88,16 @@ public class ShopifyApiClient {
 				new JSONObject().put("webhook", webhook).toString(), null));
 	}
 
+	/** Indexes the product (a webhook's payload) when the mapper accepts it; false when it does not. */
+	public boolean indexProduct(Collection collection, JSONObject product) throws IOException {
+		if (!ShopifyProductMapper.shouldIndex(product)) {
+			return false;
+		}
+		index(collection, ShopifyProductMapper.mapToProductItem(product));
+		SearchClientFactory.getClient().flushIndex(collection.getFileName());
+		return true;
+	}
+
 	private void index(Collection collection, ProductItem item) throws IOException {
 		String now = DateTimeUtils.nowUtcString();
 		StringBuilder content = new StringBuilder();

@@ -225,7 +225,7 @@ public class WooCommerceApiClient {
 
     // --- Private helpers ---
 
-    private void indexProduct(Collection collection, ProductItem item) throws Exception {
+    void indexProduct(Collection collection, ProductItem item) throws Exception {
         String indexDate = DateTimeUtils.nowUtcString();
 
         XContentBuilder builder = XContentFactory.jsonBuilder().startObject();

@@ -1,0 +1,88 @@
+package com.dalteria.api.web.ui.collection.configuration;
+
+import com.dalteria.index.Collection;
+
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+/** Admin UI settings of Edge Delivery Services (EDS) collections: the site, how pages are found, which paths count. */
+@Path("/v1/collection/eds")
+public class EDSServices {
+
+	static final String CONTENT_URL = "contentUrl", PUBLISH_DOMAIN = "publishDomain", ROOT_PATH = "rootPath",
+			DISCOVERY = "discovery", SITEMAP_URL = "sitemapUrl", INCLUDES = "includePrefixes", EXCLUDES = "excludePrefixes";
+	private static final String[] KEYS = { CONTENT_URL, PUBLISH_DOMAIN, ROOT_PATH, DISCOVERY, SITEMAP_URL, INCLUDES, EXCLUDES };
+	private static final Set<String> DISCOVERIES = Set.of("query-index", "sitemap");
+
+	/** Takes the collection id ("id") and the settings of {@link #KEYS}; the content URL is required. */
+	@PUT
+	@Path("/update-setting")
+	@Consumes(MediaType.APPLICATION_JSON)
+	@Produces(MediaType.APPLICATION_JSON)
+	@RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
+	public Response updateSetting(Map<String, Object> body) {
+		Object id = body.get("id");
+		int colId;
+		try {
+			colId = Integer.parseInt(String.valueOf(id));
+		} catch (NumberFormatException e) {
+			return ConnectorSettings.invalid("Collection id is required");
+		}
+		if (ConnectorSettings.collection(colId) == null) {
+			return ConnectorSettings.notFound();
+		}
+		Object contentUrl = body.get(CONTENT_URL);
+		if (contentUrl == null || !contentUrl.toString().trim().matches("https?://.+")) {
+			return ConnectorSettings.invalid("A http(s) content URL is required");
+		}
+		Object discovery = body.get(DISCOVERY);
+		if (discovery != null && !DISCOVERIES.contains(discovery.toString())) {
+			return ConnectorSettings.invalid("Discovery must be one of " + DISCOVERIES);
+		}
+		Properties settings = new Properties();
+		for (String key : KEYS) {
+			ConnectorSettings.put(settings, key, body.get(key));
+		}
+		settings.setProperty(CONTENT_URL, contentUrl.toString().trim().replaceAll("/+$", ""));
+		return ConnectorSettings.save(colId, settings);
+	}
+
+	@GET
+	@Path("/setting/{colId}")
+	@Produces(MediaType.APPLICATION_JSON)
+	@RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
+	public Response getSettings(@PathParam("colId") int colId) {
+		return ConnectorSettings.settings(colId, Set.of(), KEYS);
+	}
+
+	/** Checks that the site answers its query index (or its sitemap when pages are found through it). */
+	@GET
+	@Path("/test/{colId}")
+	@Produces(MediaType.APPLICATION_JSON)
+	@RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
+	public Response testConnection(@PathParam("colId") int colId) {
+		Collection collection = ConnectorSettings.collection(colId);
+		if (collection == null) {
+			return ConnectorSettings.notFound();
+		}
+		Properties settings = collection.getScannerSettings();
+		String contentUrl = settings.getProperty(CONTENT_URL, "");
+		if (contentUrl.isEmpty()) {
+			return ConnectorSettings.invalid("EDS is not configured");
+		}
+		boolean sitemap = "sitemap".equals(settings.getProperty(DISCOVERY));
+		return ConnectorSettings.probe(sitemap ? settings.getProperty(SITEMAP_URL, contentUrl + "/sitemap.xml")
+				: contentUrl + "/query-index.json", null);
+	}
+}
