@@ -1,6 +1,7 @@
 package com.dalteria.searchai.chatbot;
 
 import com.dalteria.index.Collection;
+import com.dalteria.searchai.inference.SearchAINativeProvider;
 import com.dalteria.searchai.llm.LLMABTestManager;
 import com.dalteria.searchai.utils.SearchAIManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -47,7 +48,8 @@ public class LLMService {
             error = "No LLM provider is configured" + (providerKey == null ? "" : " under the key '" + providerKey + "'");
         } else {
             try {
-                platform = createPlatform(config);
+                platform = SearchAINativeProvider.isNativePlatform(config)
+                        ? SearchAINativeProvider.forProviderKey(providerKey) : createPlatform(config);
                 if (platform == null) {
                     error = "Unknown LLM platform '" + config.get(PLATFORM) + "' for provider '" + providerKey + "'";
                 }
