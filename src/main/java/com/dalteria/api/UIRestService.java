@@ -76,6 +76,7 @@ import com.dalteria.api.web.ui.collection.configuration.SharePointOnpremService;
 import com.dalteria.api.web.ui.collection.configuration.SharePointServices;
 import com.dalteria.api.web.ui.collection.configuration.ShopifyCredentialsServices;
 import com.dalteria.api.web.ui.collection.configuration.SitecoreServices;
+import com.dalteria.api.web.ui.collection.configuration.TeamsServices;
 import com.dalteria.api.web.ui.collection.configuration.SitemapServices;
 import com.dalteria.api.web.ui.collection.configuration.ZendeskServices;
 import com.dalteria.api.web.ui.collection.scheduleandupdate.ScheduleAndSynonymsServices;
@@ -285,6 +286,7 @@ public class UIRestService extends Application {
 		classes.add(DropboxServices.class);
 		classes.add(OneDriveServices.class);
 		classes.add(SitecoreServices.class);
+		classes.add(TeamsServices.class);
 		classes.add(ZendeskServices.class);
 		classes.add(SitemapServices.class);
 		classes.add(UtilService.class);
