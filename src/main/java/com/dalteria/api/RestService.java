@@ -2,6 +2,7 @@ package com.dalteria.api;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jakarta.rs.json.JacksonJsonProvider;
+import com.dalteria.api.restjson.DalteRiaRestException;
 import com.dalteria.api.restjson.LoggingExternalAPIController;
 import com.dalteria.api.restjson.chatbot.ChatBotRestService;
 import com.dalteria.api.restjson.collection.CollectionListPublicService;
@@ -153,6 +154,8 @@ public class RestService extends Application {
         classes.add(com.dalteria.api.ucp.UCPFulfillmentServices.class);
         classes.add(VisualSearchService.class);
         classes.add(CustomerProfilePublicService.class);
+        // Maps a DalteRiaException thrown by a resource to a 400 response
+        classes.add(DalteRiaRestException.class);
 
         if(SBLogger.getStrings() == null)
         {

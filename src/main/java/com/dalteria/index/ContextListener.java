@@ -3,12 +3,24 @@ package com.dalteria.index;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.YamlConfigBuilder;
 import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
 import com.dalteria.database.PooledDatabaseConnection;
+import com.dalteria.ecommerce.ProductKGConfig;
+import com.dalteria.ecommerce.abtest.ProductABTestPersistenceService;
+import com.dalteria.index.rag.OpensearchJavaClient;
+import com.dalteria.kg.integration.KnowledgeGraphConfig;
+import com.dalteria.logging.ILMScheduler;
+import com.dalteria.logging.LoggingConfigPersistence;
+import com.dalteria.logging.SystemMetricsService;
 import com.dalteria.scheduler.ScheduleManager;
+import com.dalteria.searchai.agents.callbacks.AgentEventPublisher;
+import com.dalteria.searchai.agents.checkpoint.AgentCheckpointService;
+import com.dalteria.searchai.agents.store.CustomAgentStore;
 import com.dalteria.searchai.chatbot.LLMService;
 import com.dalteria.searchai.search.EmbeddingModelSingleton;
 import com.dalteria.searchai.search.RerankerModelSingleton;
 import com.dalteria.searchai.utils.SearchAIManager;
+import com.dalteria.security.providers.integration.SecurityProviderIntegration;
 import com.dalteria.service.Elastic;
 import com.dalteria.smartfaq.SmartFAQManager;
 import com.normenix.license.License;
@@ -37,6 +49,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.config.Configurator;
+import org.opensearch.client.opensearch.OpenSearchClient;
 
 public final class ContextListener implements ServletContextListener {
 
@@ -210,7 +223,7 @@ public final class ContextListener implements ServletContextListener {
 			config.setProperty(stringTable[36], stringTable[19]);
 			config.setInstanceName(stringTable[45]);
 			config.setLiteMember(false);
-			Hazelcast.getOrCreateHazelcastInstance(config);
+			HazelcastInstance hazelcast = Hazelcast.getOrCreateHazelcastInstance(config);
 
 			License.instream = servletContext.getResourceAsStream(code_path);
 			LicenseManager licenseManager = LicenseManager.getInstance();
@@ -404,6 +417,19 @@ public final class ContextListener implements ServletContextListener {
 				logger.info(textEncryptionMsg);
 			}
 
+			// Start the services that keep their state in the search cluster and in Hazelcast
+			OpenSearchClient searchClient = OpensearchJavaClient.getInstance().getClient();
+			CustomAgentStore.getInstance().initialize(searchClient);
+			KnowledgeGraphConfig.initialize(searchClient);
+			ProductKGConfig.initialize(searchClient);
+			ProductABTestPersistenceService.getInstance().initialize(searchClient);
+			AgentCheckpointService.getInstance().initialize(hazelcast);
+			AgentEventPublisher.getInstance().initialize(hazelcast);
+			SecurityProviderIntegration.getInstance().initialize(hazelcast);
+			LoggingConfigPersistence.initialize();
+			ILMScheduler.start();
+			SystemMetricsService.startCollection(10);
+
 			SmartFAQManager.getInstance();
 			SearchAIManager.getInstance();
 			LLMService.getInstance();
@@ -524,6 +550,12 @@ public final class ContextListener implements ServletContextListener {
 				elastic.stop();
 			}
 			LLMService.shutdown();
+			ILMScheduler.stop();
+			SystemMetricsService.stopCollection();
+			AgentEventPublisher.getInstance().shutdown();
+			ProductABTestPersistenceService.getInstance().shutdown();
+			ProductKGConfig.shutdown();
+			KnowledgeGraphConfig.shutdown();
 			CollectionManager.getInstance().getStormCluster().shutdown();
 			PooledDatabaseConnection connection = PooledDatabaseConnection.getInstance();
 			connection.closeAll();

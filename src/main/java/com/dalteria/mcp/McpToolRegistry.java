@@ -8,11 +8,13 @@ import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
+import com.dalteria.mcp.handler.A2AHandler;
 import com.dalteria.mcp.handler.AdobeRTCDPHandler;
 import com.dalteria.mcp.handler.AemHandler;
 import com.dalteria.mcp.handler.AgentHandler;
 import com.dalteria.mcp.handler.AiAssistHandler;
 import com.dalteria.mcp.handler.AiOverviewHandler;
+import com.dalteria.mcp.handler.ChatActionsHandler;
 import com.dalteria.mcp.handler.ChatbotAnalyticsHandler;
 import com.dalteria.mcp.handler.ChatbotHandler;
 import com.dalteria.mcp.handler.CollectionHandler;
@@ -39,9 +41,11 @@ import com.dalteria.mcp.handler.SitemapHandler;
 import com.dalteria.mcp.handler.SmartFaqHandler;
 import com.dalteria.mcp.handler.SmartSuggestHandler;
 import com.dalteria.mcp.handler.UCPHandler;
+import com.dalteria.mcp.handler.UserHandler;
 import com.dalteria.mcp.handler.UserProfileHandler;
 import com.dalteria.mcp.handler.VfsHandler;
 import com.dalteria.mcp.handler.VisualSearchMcpHandler;
+import com.dalteria.mcp.handler.WebSearchHandler;
 import com.dalteria.mcp.security.McpSecurityContext;
 
 import java.util.ArrayList;
@@ -181,6 +185,10 @@ public class McpToolRegistry {
         this.handlers.add(new AemHandler());
         this.handlers.add(new AiOverviewHandler());
         this.handlers.add(new DocumentConvertHandler());
+        this.handlers.add(new A2AHandler());
+        this.handlers.add(new ChatActionsHandler());
+        this.handlers.add(new UserHandler());
+        this.handlers.add(new WebSearchHandler());
         int toolCount = 0;
         Iterator<McpToolHandler> iterator = this.handlers.iterator();
 
