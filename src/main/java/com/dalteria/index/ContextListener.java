@@ -13,7 +13,9 @@ import com.dalteria.logging.ILMScheduler;
 import com.dalteria.logging.LoggingConfigPersistence;
 import com.dalteria.logging.SystemMetricsService;
 import com.dalteria.scheduler.ScheduleManager;
+import com.dalteria.searchai.agents.callbacks.AgentCallbackRegistry;
 import com.dalteria.searchai.agents.callbacks.AgentEventPublisher;
+import com.dalteria.searchai.agents.callbacks.EventPublisherCallback;
 import com.dalteria.searchai.agents.checkpoint.AgentCheckpointService;
 import com.dalteria.searchai.agents.store.CustomAgentStore;
 import com.dalteria.searchai.chatbot.LLMService;
@@ -425,6 +427,8 @@ public final class ContextListener implements ServletContextListener {
 			ProductABTestPersistenceService.getInstance().initialize(searchClient);
 			AgentCheckpointService.getInstance().initialize(hazelcast);
 			AgentEventPublisher.getInstance().initialize(hazelcast);
+			EventPublisherCallback eventCallback = new EventPublisherCallback();
+			AgentCallbackRegistry.getInstance().register(eventCallback.getName(), eventCallback);
 			SecurityProviderIntegration.getInstance().initialize(hazelcast);
 			LoggingConfigPersistence.initialize();
 			ILMScheduler.start();

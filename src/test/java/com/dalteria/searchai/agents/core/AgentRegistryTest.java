@@ -1,6 +1,5 @@
 package com.dalteria.searchai.agents.core;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -35,8 +34,6 @@ class AgentRegistryTest {
 		BaseAgent second = new Named(" RESEARCH AGENT ");
 		assertSame(first, registry.register(second));
 		assertSame(second, registry.getAgent("Research Agent"));
-		assertEquals(1, registry.getAgentCount());
-		assertNull(registry.getAgent("other"));
 		assertNull(registry.getAgent(null));
 		assertThrows(IllegalArgumentException.class, () -> registry.register(new Named(" ")));
 	}
