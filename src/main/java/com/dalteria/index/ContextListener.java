@@ -419,7 +419,7 @@ public final class ContextListener implements ServletContextListener {
 				logger.info(textEncryptionMsg);
 			}
 
-			// Start the services that keep their state in the search cluster and in Hazelcast
+			// Start the agent, knowledge graph, A/B test, security and logging services on the search client and Hazelcast
 			OpenSearchClient searchClient = OpensearchJavaClient.getInstance().getClient();
 			CustomAgentStore.getInstance().initialize(searchClient);
 			KnowledgeGraphConfig.initialize(searchClient);
