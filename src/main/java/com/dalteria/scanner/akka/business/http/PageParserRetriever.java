@@ -143,11 +143,11 @@ public class PageParserRetriever {
 	public BotExclusion loadBotExclusion( String theSite, org.apache.hc.client5.http.impl.classic.CloseableHttpClient client ) throws IOException {
 		BotExclusion botExclude = new BotExclusion();
 		URL base_site = new URL( theSite );
-		URL robots_url = new URL( base_site.getProtocol(), base_site.getHost(), base_site.getPort(), "/robots.txt" );
+		URL robots_url = new URL( base_site.getProtocol(), base_site.getHost(), base_site.getPort(), STRINGS[4] );
 		String agent = collection.getScannerSettings().getProperty(STRINGS[8], "");
 		org.apache.hc.client5.http.classic.methods.HttpGet get = new org.apache.hc.client5.http.classic.methods.HttpGet( robots_url.toString() );
 		if( !agent.isEmpty() ) {
-			get.setHeader( "User-Agent", agent );
+			get.setHeader( STRINGS[12], agent );
 		}
 		byte[] content = client.execute( get, response -> response.getCode() == HttpStatus.SC_OK && response.getEntity() != null
 				? org.apache.hc.core5.http.io.entity.EntityUtils.toByteArray( response.getEntity() ) : null );
