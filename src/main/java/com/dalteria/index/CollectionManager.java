@@ -8,9 +8,29 @@ import com.dalteria.api.restjson.search.SearchService;
 import com.dalteria.mappings.MappingsManager;
 import com.dalteria.okta.OKTAAuthentication;
 import com.dalteria.relevance.RelevanceManager;
+import com.dalteria.scanner.Scanner;
+import com.dalteria.scanner.akka.executor.AkkaFSScanner;
 import com.dalteria.scanner.akka.executor.AkkaScanner;
 import com.dalteria.scanner.akka.executor.Execution;
+import com.dalteria.scanner.akka.executor.impl.AEMActionExecution;
+import com.dalteria.scanner.akka.executor.impl.AlfrescoActionExecution;
+import com.dalteria.scanner.akka.executor.impl.AzureDevOpsActorExecution;
+import com.dalteria.scanner.akka.executor.impl.BoxActionExecution;
+import com.dalteria.scanner.akka.executor.impl.ConfluenceActionExecution;
+import com.dalteria.scanner.akka.executor.impl.DocuSignActionExecution;
+import com.dalteria.scanner.akka.executor.impl.DrupalActionExecution;
+import com.dalteria.scanner.akka.executor.impl.EDSActionExecution;
+import com.dalteria.scanner.akka.executor.impl.GoogleDriveActionExectution;
+import com.dalteria.scanner.akka.executor.impl.HTTPActorExecution;
+import com.dalteria.scanner.akka.executor.impl.JiraActionExecution;
+import com.dalteria.scanner.akka.executor.impl.OneDriveActionExecution;
+import com.dalteria.scanner.akka.executor.impl.SalesforceActionExecution;
+import com.dalteria.scanner.akka.executor.impl.ServiceNowActionExecution;
+import com.dalteria.scanner.akka.executor.impl.SharePointOnPremActionExecution;
+import com.dalteria.scanner.akka.executor.impl.SitecoreActionExecution;
+import com.dalteria.scanner.akka.executor.impl.ZendeskActionExecution;
 import com.dalteria.scanner.storm.StormConfiguration;
+import com.dalteria.scanner.storm.sharepoint.SharePointCollection;
 import com.dalteria.scheduler.ScheduleManager;
 import com.dalteria.secured.LDAPAuthentication;
 import com.dalteria.security.AESAlgorithm2;
@@ -73,7 +93,7 @@ public class CollectionManager {
 		return LogManager.getLogger("CollectionManager");
 	}
 	private final Map<String, Collection> collections = new ConcurrentHashMap<String, Collection>();
-	private final Map<Integer, AkkaScanner> scanners = new ConcurrentHashMap<Integer, AkkaScanner>();
+	private final Map<Integer, Scanner> scanners = new ConcurrentHashMap<Integer, Scanner>();
 	private final Map<Integer, Hashtable> lastIndexes = new ConcurrentHashMap<Integer, Hashtable>();
 
 	private boolean textAnalytics, encryptionEnabled, master;
@@ -489,41 +509,106 @@ public class CollectionManager {
 
 	// ---- indexing
 
-	/** Indexes collection id from scratch. */
-	public void reindex(int id) {
+	/** Indexes collection id from scratch; CollectionException when its scan can't start. */
+	public void reindex(int id) throws CollectionException {
 		startScanner(id, new Hashtable());
 	}
 
 	/** Indexes collection id again, against what its last scan indexed. */
 	public void refresh(int id) throws IOException {
-		startScanner(id, lastIndexes.getOrDefault(id, new Hashtable()));
+		try {
+			startScanner(id, lastIndexes.getOrDefault(id, new Hashtable()));
+		} catch (CollectionException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
-	/** Runs the scanner of collection id with the execution its configuration names, unless one runs. */
-	private synchronized void startScanner(int id, Hashtable currentIndex) {
+	/**
+	 * Starts the scan of collection id that its type calls for, unless one runs: the database type and SharePoint run as
+	 * Storm topologies, the others as a scanner thread.
+	 */
+	private synchronized void startScanner(int id, Hashtable currentIndex) throws CollectionException {
 		Collection c = getCollection(id);
-		String execution = ConfigFile.getCollectionAttribute(id, "execution");
-		if (c == null || scanners.containsKey(id))
+		if (c == null)
+			throw new CollectionException("No collection " + id);
+		if (scanners.containsKey(id))
 			return;
-		if (execution == null) {
-			logger().error("Collection " + c.getName() + " names no scanner execution");
-			return;
+		switch (c.getCollectionType()) {
+			case 105:
+				c.stopDBRiver();
+				c.getDatabaseCollectionManager().start();
+				return;
+			case 200:
+			case 221:
+				c.stopSharePointCollection();
+				SharePointCollection sharePoint = new SharePointCollection(c);
+				c.setSharePointCollection(sharePoint);
+				sharePoint.start();
+				return;
+			default:
+				break;
 		}
-		try {
-			AkkaScanner scanner = new AkkaScanner(c, (Execution) Class.forName(execution).getDeclaredConstructor().newInstance(),
-					currentIndex);
-			scanners.put(id, scanner);
-			c.setScannerStatus(Collection.SCANNER_RUNNING);
-			Thread thread = new Thread(scanner, "scanner-" + c.getName());
-			thread.setDaemon(true);
-			thread.start();
-		} catch (ReflectiveOperationException | ClassCastException e) {
-			logger().errorWithClassInfo("", e, false, CollectionManager.class);
+		Scanner scanner;
+		if (c.getCollectionType() == 100) {
+			scanner = new AkkaFSScanner(c, currentIndex);
+		} else {
+			Execution execution = execution(c.getCollectionType());
+			if (execution == null)
+				throw new CollectionException("Collection " + c.getName() + " is of type " + c.getCollectionType()
+						+ ", which has no scanner in this build");
+			scanner = new AkkaScanner(c, execution, currentIndex);
+		}
+		scanners.put(id, scanner);
+		c.setScannerStatus(Collection.SCANNER_RUNNING);
+		Thread thread = new Thread(scanner, "scanner-" + c.getName());
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** The scan of the connector of a collection type, or null when the type has none. */
+	private static Execution execution(int type) {
+		switch (type) {
+			case Collection.TYPE_WEB:
+				return new HTTPActorExecution();
+			case 210:
+				return new AEMActionExecution();
+			case 223:
+				return new ConfluenceActionExecution();
+			case 224:
+				return new GoogleDriveActionExectution();
+			case 225:
+				return new SharePointOnPremActionExecution();
+			case 227:
+				return new AzureDevOpsActorExecution();
+			case 230:
+				return new BoxActionExecution();
+			case 231:
+				return new ZendeskActionExecution();
+			case 232:
+				return new DocuSignActionExecution();
+			case 233:
+				return new OneDriveActionExecution();
+			case 235:
+				return new SitecoreActionExecution();
+			case 237:
+				return new SalesforceActionExecution();
+			case 238:
+				return new ServiceNowActionExecution();
+			case 239:
+				return new JiraActionExecution();
+			case 240:
+				return new AlfrescoActionExecution();
+			case 241:
+				return new DrupalActionExecution();
+			case 244:
+				return new EDSActionExecution();
+			default:
+				return null;
 		}
 	}
 
 	public void stopindex(int id) {
-		AkkaScanner scanner = scanners.get(id);
+		Scanner scanner = scanners.get(id);
 		if (scanner != null)
 			scanner.halt();
 		saveIndex(id);
@@ -531,7 +616,7 @@ public class CollectionManager {
 
 	/** Called when the scanner of collection id ends: keeps what it indexed for the next refresh. */
 	public void saveIndex(int id) {
-		AkkaScanner scanner = scanners.remove(id);
+		Scanner scanner = scanners.remove(id);
 		if (scanner != null && scanner.getCurrentIndex() != null)
 			lastIndexes.put(id, scanner.getCurrentIndex());
 		Collection c = getCollection(id);

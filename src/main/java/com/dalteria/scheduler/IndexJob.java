@@ -23,7 +23,7 @@ public class IndexJob implements Job {
 			JobDataMap dataMap = jdc.getJobDetail().getJobDataMap();
 			int collectionId = dataMap.getInt(strings[0]);
 			CollectionManager.getInstance().reindex(collectionId);
-		} catch (Exception e) {
+		} catch (CollectionException e) {
 			logger.errorWithClassInfo("", e, false, IndexJob.class);
 		}
 	}
