@@ -45,7 +45,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -309,6 +311,10 @@ public class CollectionManager {
 		c.setRagEnabled(Boolean.parseBoolean(ConfigFile.getCollectionAttribute(id, "rag")));
 		c.setKgEnabled(Boolean.parseBoolean(ConfigFile.getCollectionAttribute(id, "kg")));
 		c.setPermissionsEnabled(Boolean.parseBoolean(ConfigFile.getCollectionAttribute(id, "permissions")));
+		c.setPermissionSyncStrategy(ConfigFile.getCollectionAttribute(id, "permissionsyncstrategy"));
+		c.setSpecialAnalyzer(Boolean.parseBoolean(ConfigFile.getCollectionAttribute(id, "specialanalyzer")));
+		c.setStoreRawHtml(Boolean.parseBoolean(ConfigFile.getCollectionAttribute(id, "storerawhtml")));
+		c.setAccesskey(ConfigFile.getCollectionAttribute(id, "accesskey"));
 		for (String section : ConfigFile.getCollectionSections(id))
 			c.setProperties(section, ConfigFile.getCollectionSection(id, section));
 		c.setSettings(c.getProperties("settings"));
@@ -389,6 +395,8 @@ public class CollectionManager {
 		if (description != null && !description.isEmpty())
 			attributes.put("description", description);
 		attributes.put("encrypted", String.valueOf(encrypted));
+		if (encrypted)
+			attributes.put("accesskey", newAccessKey());
 		attributes.put("public", String.valueOf(publicCollection));
 		attributes.put("rag", String.valueOf(ragEnabled));
 		attributes.put("kg", String.valueOf(kgEnabled));
@@ -401,6 +409,13 @@ public class CollectionManager {
 			throw e;
 		}
 		return true;
+	}
+
+	/** A random secret under which an encrypted collection's content is encrypted (encrypt2/decrypt2). */
+	private static String newAccessKey() {
+		byte[] key = new byte[32];
+		new SecureRandom().nextBytes(key);
+		return Base64.getEncoder().encodeToString(key);
 	}
 
 	/** Creates the search index of collection id when it is missing, with the mapping under WEB-INF/mappings. */
@@ -491,8 +506,16 @@ public class CollectionManager {
 		ScheduleManager.getInstance().setSchedules(id, schedules);
 	}
 
-	/** Writes the configuration and rebuilds collection id from it. */
+	/** Writes the settings that collection id holds itself and the configuration, and rebuilds the collection from it. */
 	public void updateConfigFile(int id) {
+		Collection c = getCollection(id);
+		if (c != null) {
+			ConfigFile.setCollectionAttribute(id, "permissions", String.valueOf(c.isPermissionsEnabled()));
+			ConfigFile.setCollectionAttribute(id, "permissionsyncstrategy", c.getPermissionSyncStrategy());
+			ConfigFile.setCollectionAttribute(id, "specialanalyzer", String.valueOf(c.isSpecialAnalyzer()));
+			ConfigFile.setCollectionAttribute(id, "storerawhtml", String.valueOf(c.isStoreRawHtml()));
+			ConfigFile.setCollectionAttribute(id, "accesskey", c.getAccesskey());
+		}
 		ConfigFile.save();
 		try {
 			if (isCollectionExist(id))

@@ -19,7 +19,7 @@ class CollectionManagerTest {
 			+ "<section name='scanner'><property name='depth' value='4'/></section>"
 			+ "<section name='rooturls'><property name='1' value='http://b/'/><property name='0' value='http://a/'/></section>"
 			+ "<schedules><schedule action='index' frequency='daily' timestamp='02:00'/></schedules></collection>"
-			+ "<collection id='9998' name='Logs' type='226'/>"
+			+ "<collection id='9998' name='Logs' type='226' encrypted='true' accesskey='k3y'/>"
 			+ "</collections></config>";
 
 	@TempDir
@@ -66,6 +66,22 @@ class CollectionManagerTest {
 		assertEquals("4", manager.getCollection(3).getScannerSettings().getProperty("depth"));
 		ConfigFile.load("WEB-INF/config.xml", null);
 		assertEquals("bob", ConfigFile.getBoxSettings(3).getProperty("user"));
+	}
+
+	@Test
+	void aSaveKeepsTheKeyAndWhatTheCollectionHoldsItself() throws Exception {
+		manager.getCollection(9998).setPermissionSyncStrategy("WEBHOOK");
+		manager.updateConfigFile(9998);
+		ConfigFile.load("WEB-INF/config.xml", null);
+		manager.initCollection(9998);
+		Collection c = manager.getCollection(9998);
+		assertEquals("k3y", c.getAccesskey());
+		assertEquals("WEBHOOK", c.getPermissionSyncStrategy());
+	}
+
+	@Test
+	void aTypeWithoutAScannerCannotBeIndexed() {
+		assertThrows(CollectionException.class, () -> manager.reindex(9998));
 	}
 
 	@Test
