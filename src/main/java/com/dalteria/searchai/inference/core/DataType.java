@@ -37,11 +37,6 @@ public enum DataType {
         return Math.multiplyExact(count, (long) byteSize);
     }
 
-    /** Bytes needed for every element of {@code shape}. */
-    public long byteSizeForShape(Shape shape) {
-        return byteSizeFor(shape.size());
-    }
-
     public boolean isFloatingPoint() {
         return floatingPoint;
     }

@@ -4,7 +4,6 @@ import com.dalteria.searchai.inference.core.DataType;
 import com.dalteria.searchai.inference.core.memory.MemoryView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -33,29 +32,5 @@ public final class KernelArgs {
     public KernelArgs addScalarBits(long rawBits, DataType dataType) {
         args.add(new ScalarValueArg(new ScalarArg(rawBits, dataType)));
         return this;
-    }
-
-    public List<Arg> args() {
-        return Collections.unmodifiableList(args);
-    }
-
-    public int size() {
-        return args.size();
-    }
-
-    /** Buffer argument {@code index} (position among all arguments). */
-    public MemoryView<?> buffer(int index) {
-        if (args.get(index) instanceof BufferArg b) {
-            return b.view();
-        }
-        throw new IllegalArgumentException("argument " + index + " is not a buffer");
-    }
-
-    /** Scalar argument {@code index} (position among all arguments). */
-    public ScalarArg scalar(int index) {
-        if (args.get(index) instanceof ScalarValueArg s) {
-            return s.scalar();
-        }
-        throw new IllegalArgumentException("argument " + index + " is not a scalar");
     }
 }

@@ -7,9 +7,4 @@ import java.nio.file.Path;
  */
 public record KernelCacheEntry(KernelCacheKey key, String packageName, String simpleName, Path directory,
                                Path binaryPath, Path classesRoot, Path classPath) {
-
-    /** Fully qualified name of the generated class. */
-    public String className() {
-        return packageName.isEmpty() ? simpleName : packageName + "." + simpleName;
-    }
 }

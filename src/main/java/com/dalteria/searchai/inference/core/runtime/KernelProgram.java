@@ -26,8 +26,4 @@ public record KernelProgram(Kind kind, String language, Object payload, String e
     public static KernelProgram source(String language, String source, String entryPoint) {
         return new KernelProgram(Kind.SOURCE, language, source, entryPoint, Map.of());
     }
-
-    public static KernelProgram binary(String language, byte[] binary, String entryPoint) {
-        return new KernelProgram(Kind.BINARY, language, binary, entryPoint, Map.of());
-    }
 }

@@ -18,8 +18,4 @@ public record LaunchConfig(int gridX, int gridY, int gridZ, int blockX, int bloc
     public LaunchConfig block(int blockX) {
         return new LaunchConfig(gridX, gridY, gridZ, blockX, blockY, blockZ, sharedMemoryBytes);
     }
-
-    public LaunchConfig sharedMemory(int bytes) {
-        return new LaunchConfig(gridX, gridY, gridZ, blockX, blockY, blockZ, bytes);
-    }
 }

@@ -36,10 +36,6 @@ public enum GGMLType {
         return type;
     }
 
-    public int getId() {
-        return id;
-    }
-
     /** Elements per quantisation block. */
     public int getBlockSize() {
         return blockSize;

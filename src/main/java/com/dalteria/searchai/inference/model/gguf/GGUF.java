@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Parsed header of a GGUF file (versions 2 and 3): metadata key/values and tensor descriptors. Tensor data is not
@@ -28,18 +27,13 @@ public final class GGUF {
     private static final int UINT8 = 0, INT8 = 1, UINT16 = 2, INT16 = 3, UINT32 = 4, INT32 = 5, FLOAT32 = 6,
             BOOL = 7, STRING = 8, ARRAY = 9, UINT64 = 10, INT64 = 11, FLOAT64 = 12;
 
-    private final int version;
     private final Map<String, Object> metadata;
     private final Map<String, TensorEntry> tensors;
-    private final int alignment;
     private final long tensorDataOffset;
 
-    private GGUF(int version, Map<String, Object> metadata, Map<String, TensorEntry> tensors, int alignment,
-                 long tensorDataOffset) {
-        this.version = version;
+    private GGUF(Map<String, Object> metadata, Map<String, TensorEntry> tensors, long tensorDataOffset) {
         this.metadata = Collections.unmodifiableMap(metadata);
         this.tensors = Collections.unmodifiableMap(tensors);
-        this.alignment = alignment;
         this.tensorDataOffset = tensorDataOffset;
     }
 
@@ -97,24 +91,12 @@ public final class GGUF {
         }
         long position = in.position;
         long dataOffset = (position + alignment - 1) / alignment * alignment;
-        return new GGUF(version, metadata, tensors, alignment, dataOffset);
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
-    public int getAlignment() {
-        return alignment;
+        return new GGUF(metadata, tensors, dataOffset);
     }
 
     /** File offset where the tensor data section starts. */
     public long getTensorDataOffset() {
         return tensorDataOffset;
-    }
-
-    public Set<String> getMetadataKeys() {
-        return metadata.keySet();
     }
 
     public boolean containsKey(String key) {

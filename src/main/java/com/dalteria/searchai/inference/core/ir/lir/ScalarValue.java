@@ -38,8 +38,4 @@ public record ScalarValue(DataType dataType, long rawBits) {
             default -> rawBits;
         };
     }
-
-    public long asLong() {
-        return dataType.isFloatingPoint() ? (long) asDouble() : rawBits;
-    }
 }

@@ -26,18 +26,6 @@ public final class CLikeKernelSignatureSupport {
         String render(BufferRef buffer, int index, int total);
     }
 
-    /** Parameters in graph order: inputs (buffers and scalars) then outputs. */
-    public static String renderKernelArgumentList(LIRGraph graph, InputArgumentRenderer inputs, OutputArgumentRenderer outputs) {
-        List<String> params = new ArrayList<>();
-        for (int i = 0; i < graph.inputs().size(); i++) {
-            params.add(inputs.render(graph.inputs().get(i), i));
-        }
-        for (int i = 0; i < graph.outputs().size(); i++) {
-            params.add(outputs.render(graph.outputs().get(i), i, graph.outputs().size()));
-        }
-        return String.join(", ", params);
-    }
-
     public static String renderKernelArgumentListGrouped(LIRGraph graph, InputArgumentRenderer inputs,
                                                          OutputArgumentRenderer outputs,
                                                          String[] extraBufferParams, String[] extraScalarParams) {
