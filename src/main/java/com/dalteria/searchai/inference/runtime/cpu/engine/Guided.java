@@ -19,6 +19,9 @@ public final class Guided {
      */
     public interface Constraint {
 
+        /** The state before any output. */
+        Object start();
+
         /** An independent copy of {@code state}. */
         Object copy(Object state);
 

@@ -49,7 +49,9 @@ public final class MoeGgufRunner {
     int eosId = -1;
     final Set<Integer> endIds = new HashSet<>();
     private float[] invFreq;
+    private String[] pieces;
     private JsonMask jsonMask;
+    private Guided.TokenTrie tokenTrie;
 
     public MoeGgufRunner(Path modelPath) {
         this.modelPath = modelPath;
@@ -173,13 +175,13 @@ public final class MoeGgufRunner {
         List<Integer> generated = new ArrayList<>();
         TextTracker text = new TextTracker(sp.stops, sink);
         String finish = "length";
-        JsonMask json = sp.jsonMode ? jsonMask() : null;
-        JsonGrammar.St grammar = sp.jsonMode ? new JsonGrammar.St() : null;
+        Guide guide = sp.jsonMode || sp.constraint != null
+                ? new Guide(sp.jsonMode ? jsonMask() : null, sp.constraint != null ? tokenTrie() : null, sp.constraint)
+                : null;
         for (int step = 0; step < maxNew && logits != null; step++) {
-            if (json != null) {
-                logits = logits.clone();
-                json.mask(logits, grammar);
-                if (!anyFinite(logits)) {
+            if (guide != null) {
+                logits = guide.mask(logits);
+                if (logits == null) {
                     finish = "stop";
                     break;
                 }
@@ -191,15 +193,12 @@ public final class MoeGgufRunner {
                 break;
             }
             generated.add(token);
-            if (json != null && JsonGrammar.accepts(grammar, json.pieces[token])) {
-                String piece = json.pieces[token];
-                for (int i = 0; i < piece.length(); i++) JsonGrammar.advance(grammar, piece.charAt(i));
-            }
+            boolean complete = guide != null && guide.accept(token);
             if (text.update(tokenizer.decode(IntSequence.of(generated.stream().mapToInt(Integer::intValue).toArray())))) {
                 finish = "stop";
                 break;
             }
-            if (json != null && JsonGrammar.complete(grammar)) {
+            if (complete) {
                 finish = "stop";
                 break;
             }
@@ -209,25 +208,83 @@ public final class MoeGgufRunner {
         return new Gen(text.finish(), plen, generated.size(), finish);
     }
 
+    /** The text of every token id (null for end tokens and undecodable ids), built on first use. */
+    private synchronized String[] pieces() {
+        if (pieces == null) {
+            String[] all = new String[vocabSize];
+            for (int id = 0; id < vocabSize; id++) {
+                try {
+                    all[id] = endIds.contains(id) ? null : tokenizer.decode(IntSequence.of(id));
+                } catch (RuntimeException e) {
+                    all[id] = null;
+                }
+            }
+            pieces = all;
+        }
+        return pieces;
+    }
+
     /** The JSON token mask over this model's vocabulary, built on first use. */
     private synchronized JsonMask jsonMask() {
         if (jsonMask == null) {
-            String[] pieces = new String[vocabSize];
-            for (int id = 0; id < vocabSize; id++) {
-                try {
-                    pieces[id] = endIds.contains(id) ? null : tokenizer.decode(IntSequence.of(id));
-                } catch (RuntimeException e) {
-                    pieces[id] = null;
-                }
-            }
-            jsonMask = new JsonMask(pieces);
+            jsonMask = new JsonMask(pieces());
         }
         return jsonMask;
+    }
+
+    /** The token trie that applies a {@link Guided.Constraint} over this model's vocabulary, built on first use. */
+    private synchronized Guided.TokenTrie tokenTrie() {
+        if (tokenTrie == null) {
+            tokenTrie = new Guided.TokenTrie(pieces());
+        }
+        return tokenTrie;
     }
 
     private static boolean anyFinite(float[] v) {
         for (float f : v) if (f != Float.NEGATIVE_INFINITY) return true;
         return false;
+    }
+
+    /**
+     * Guided decoding of one generation: the JSON grammar of {@code jsonMode} and the caller's
+     * {@link Guided.Constraint}, each given its mask (null when not asked for) and advanced over the chosen tokens.
+     */
+    static final class Guide {
+        private final JsonMask json;
+        private final JsonGrammar.St grammar = new JsonGrammar.St();
+        private final Guided.TokenTrie trie;
+        private final Guided.Constraint constraint;
+        private Object state;
+
+        Guide(JsonMask json, Guided.TokenTrie trie, Guided.Constraint constraint) {
+            this.json = json;
+            this.trie = trie;
+            this.constraint = constraint;
+            this.state = constraint != null ? constraint.start() : null;
+        }
+
+        /** A copy of {@code logits} where every token a guide rejects is negative infinity; null when none is left. */
+        float[] mask(float[] logits) {
+            float[] masked = logits.clone();
+            if (json != null) json.mask(masked, grammar);
+            if (constraint != null) trie.mask(masked, constraint, state);
+            return anyFinite(masked) ? masked : null;
+        }
+
+        /** Feeds the text of the chosen token to each guide; true when the JSON document is complete. */
+        boolean accept(int token) {
+            if (json != null && JsonGrammar.accepts(grammar, json.pieces[token])) {
+                String piece = json.pieces[token];
+                for (int i = 0; i < piece.length(); i++) JsonGrammar.advance(grammar, piece.charAt(i));
+            }
+            String piece = constraint != null ? trie.pieces[token] : null;
+            if (piece != null) {
+                Object next = constraint.copy(state);
+                for (int i = 0; i < piece.length(); i++) constraint.advance(next, piece.charAt(i));
+                state = next;
+            }
+            return json != null && JsonGrammar.complete(grammar);
+        }
     }
 
     private float[] embed(int token) {

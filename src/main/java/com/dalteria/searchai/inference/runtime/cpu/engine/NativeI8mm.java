@@ -10,15 +10,15 @@ import java.nio.ByteOrder;
 /**
  * Int8 block kernels: weights and activations are quantised to signed bytes in blocks of {@link #BLOCK} values
  * with one float scale per block, and matrix-vector products accumulate in integers per block. This is the
- * portable Java implementation (no native library is bundled); the MoE kernels over GGUF K-quant weights are
- * provided but not enabled, since {@link QuantMatmul}'s own path is as fast in Java.
+ * portable Java implementation (no native library is bundled); the kernels over GGUF Q4_K/Q6_K weights serve
+ * {@link QuantMatmul#matvecQ8Par} when its native path is switched on.
  */
 public final class NativeI8mm {
     /** Values per quantisation block. */
     public static final int BLOCK = 256;
     public static final boolean AVAILABLE = true;
     public static final boolean LM_AVAILABLE = true;
-    public static final boolean MOE_AVAILABLE = false;
+    public static final boolean MOE_AVAILABLE = true;
 
     private static final ValueLayout.OfFloat FLOAT_LE = ValueLayout.JAVA_FLOAT_UNALIGNED.withOrder(ByteOrder.LITTLE_ENDIAN);
 

@@ -44,4 +44,23 @@ class MoeGgufRunnerTest {
         sp.logitBias = Map.of(3, 10.0);
         assertEquals(3, new MoeGgufRunner.Sampler(sp).sample(logits, List.of(1), Set.of()));
     }
+
+    @Test
+    void constraintMasksTokensAndAdvancesOverTheChosenOne() {
+        // At most two digits in all.
+        Guided.Constraint digits = new Guided.Constraint() {
+            public Object start() { return new int[1]; }
+            public Object copy(Object state) { return ((int[]) state).clone(); }
+            public boolean advance(Object state, char c) { return Character.isDigit(c) && ++((int[]) state)[0] <= 2; }
+        };
+        String[] pieces = {"1", "23", "123", "a", null};
+        MoeGgufRunner.Guide guide = new MoeGgufRunner.Guide(null, new Guided.TokenTrie(pieces), digits);
+        float[] logits = guide.mask(new float[pieces.length]);
+        assertArrayEquals(new float[]{0, 0, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY}, logits);
+        assertFalse(guide.accept(0));
+        assertArrayEquals(new float[]{0, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY,
+                Float.NEGATIVE_INFINITY}, guide.mask(new float[pieces.length]));
+        guide.accept(0);
+        assertNull(guide.mask(new float[pieces.length]), "nothing left: generation stops");
+    }
 }
