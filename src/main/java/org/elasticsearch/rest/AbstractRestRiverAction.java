@@ -71,9 +71,9 @@ public abstract class AbstractRestRiverAction extends BaseRestHandler
 	  lookupStrings = arr;
   }
 
-  public AbstractRestRiverAction(Settings settings, RestController controller, Client client, Injector injector)
+  public AbstractRestRiverAction(Settings settings, Client client, Injector injector)
   {
-    super(settings, controller, client);
+    super(settings, client);
     this.injector = injector;
   }
 

@@ -1,13 +1,13 @@
 package cpdetector.io;
 
-import info.monitorenter.cpdetector.io.ICodepageDetector;
+import info.monitorenter.cpdetector.io.AbstractCodepageDetector;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
-/** Stands in for ASCIIDetector of cpdetector's older package cpdetector.io (no Maven Central artifact): US-ASCII for 7-bit text. */
-public final class ASCIIDetector implements ICodepageDetector {
+/** Stands in for ASCIIDetector of cpdetector's older package cpdetector.io (no Maven Central artifact): cpdetector 1.0.10's ASCIIDetector. */
+public final class ASCIIDetector extends AbstractCodepageDetector {
     private static final ASCIIDetector INSTANCE = new ASCIIDetector();
 
     private ASCIIDetector() {

@@ -1,6 +1,9 @@
 package cpdetector.io;
 
+import info.monitorenter.cpdetector.io.AbstractCodepageDetector;
 import info.monitorenter.cpdetector.io.ICodepageDetector;
+import info.monitorenter.cpdetector.io.UnknownCharset;
+import info.monitorenter.cpdetector.io.UnsupportedCharset;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -10,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for CodepageDetectorProxy of cpdetector's older package cpdetector.io (no Maven Central artifact):
- * asks the added detectors in turn, the first charset one detects is the answer; null when none does.
+ * asks the added detectors in turn, the first supported charset one detects is the answer; null when none does.
  */
-public final class CodepageDetectorProxy implements ICodepageDetector {
+public final class CodepageDetectorProxy extends AbstractCodepageDetector {
     private static final CodepageDetectorProxy INSTANCE = new CodepageDetectorProxy();
 
     private final CopyOnWriteArrayList<ICodepageDetector> detectors = new CopyOnWriteArrayList<>();
@@ -34,7 +37,7 @@ public final class CodepageDetectorProxy implements ICodepageDetector {
         byte[] data = in.readNBytes(Math.min(length, 1 << 16));
         for (ICodepageDetector detector : detectors) {
             Charset charset = detector.detectCodepage(new ByteArrayInputStream(data), data.length);
-            if (charset != null) {
+            if (charset != null && charset != UnknownCharset.getInstance() && !(charset instanceof UnsupportedCharset)) {
                 return charset;
             }
         }

@@ -1,13 +1,13 @@
 package cpdetector.io;
 
-import info.monitorenter.cpdetector.io.ICodepageDetector;
+import info.monitorenter.cpdetector.io.AbstractCodepageDetector;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
-/** Stands in for JChardetFacade of cpdetector's older package cpdetector.io (no Maven Central artifact): statistical detection. */
-public final class JChardetFacade implements ICodepageDetector {
+/** Stands in for JChardetFacade of cpdetector's older package cpdetector.io (no Maven Central artifact): cpdetector 1.0.10's JChardetFacade. */
+public final class JChardetFacade extends AbstractCodepageDetector {
     private static final JChardetFacade INSTANCE = new JChardetFacade();
 
     private JChardetFacade() {

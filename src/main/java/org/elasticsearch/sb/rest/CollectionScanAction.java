@@ -27,7 +27,7 @@ public abstract class CollectionScanAction extends BaseRestHandler {
 	public static final String STOP_COMMAND = "stop";
 
 	protected CollectionScanAction(Settings settings, RestController controller, Client client, String path) {
-		super(settings, controller, client);
+		super(settings, client);
 		controller.registerHandler(GET, path + "/{collection}/{action}", this);
 	}
 
@@ -36,7 +36,7 @@ public abstract class CollectionScanAction extends BaseRestHandler {
 	protected abstract void stop(Collection collection);
 
 	@Override
-	public void handleRequest(RestRequest request, RestChannel channel, Client client) throws IOException {
+	public void handleRequest(RestRequest request, RestChannel channel) throws IOException {
 		Collection collection = CollectionManager.getInstance().getCollection(request.param("collection"));
 		String action = request.param("action");
 		RestStatus status = RestStatus.OK;

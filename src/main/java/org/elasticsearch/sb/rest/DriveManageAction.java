@@ -31,11 +31,11 @@ public class DriveManageAction extends BaseRestHandler
 
 	@Inject
 	public DriveManageAction(final Settings settings, final Client client, final RestController controller) {
-		super(settings, controller, client);
+		super(settings, client);
 		controller.registerHandler(GET, strings[10], this);
 	}
 
-	public void handleRequest(final RestRequest request, final RestChannel channel, final Client client) {
+	public void handleRequest(final RestRequest request, final RestChannel channel) {
 
 		if (S3ManageAction.alternateFlow||logger.isDebugEnabled()) {
 			logger.debug(strings[6]);

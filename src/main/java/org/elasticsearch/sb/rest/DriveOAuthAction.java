@@ -27,13 +27,13 @@ public class DriveOAuthAction extends BaseRestHandler
 
 	@Inject
 	public DriveOAuthAction(final Settings settings, final Client client, final RestController controller) {
-		super(settings, controller, client);
+		super(settings, client);
 		controller.registerHandler(GET, strings[11], this);
 		controller.registerHandler(GET, strings[10], this);
 
 	}
 
-	public void handleRequest(final RestRequest request, final RestChannel channel, final Client client){
+	public void handleRequest(final RestRequest request, final RestChannel channel){
 
 		if (S3ManageAction.alternateFlow||logger.isDebugEnabled()) {
 			logger.debug(strings[0]);
