@@ -27,14 +27,6 @@ public class ApiClientConfiguration {
         this.apiToken = apiToken;
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
-    }
-
-    public String getApiToken() {
-        return apiToken;
-    }
-
     /** GET (body null) or POST a JSON body to an API path; the response object, or IOException on an error status. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> call(String path, Object body) throws IOException {
