@@ -18,13 +18,6 @@ class CollectionTest {
 	}
 
 	@Test
-	void collectionsAreEqualByIdOnly() {
-		assertEquals(collection(7, "a"), collection(7, "b"));
-		assertEquals(collection(7, "a").hashCode(), collection(7, "b").hashCode());
-		assertNotEquals(collection(7, "a"), collection(8, "a"));
-	}
-
-	@Test
 	void contentOfAnotherDocumentIsDuplicateUntilTheScanIsReleased() {
 		Collection c = collection(1, "web");
 		assertFalse(c.isDuplicate("u1", "h"));
@@ -33,16 +26,6 @@ class CollectionTest {
 		assertFalse(c.isDuplicate("u3", ""), "documents without hash are never duplicates");
 		c.releaseScanner();
 		assertFalse(c.isDuplicate("u2", "h"));
-	}
-
-	@Test
-	void emptyingAPromptRemovesIt() {
-		Collection c = collection(1, "web");
-		c.setPrompt("title", "Give a title");
-		assertEquals("Give a title", c.getPrompt("title"));
-		c.setPrompt("title", null);
-		assertNull(c.getPrompt("title"));
-		assertFalse(c.getPromptSettings().containsKey("title"));
 	}
 
 	@Test

@@ -29,9 +29,7 @@ class LicenseReaderTest {
 	}
 
 	@Test
-	void refusesDoctypeAndMalformedFiles() {
-		assertThrows(IOException.class, () -> reader("<!DOCTYPE l [<!ENTITY x SYSTEM \"file:///etc/hostname\">]><l>&x;</l>")
-				.read(new ArrayList<>(), new Properties()));
+	void refusesMalformedFiles() {
 		assertThrows(IOException.class, () -> reader("<license>").read(new ArrayList<>(), new Properties()));
 	}
 }

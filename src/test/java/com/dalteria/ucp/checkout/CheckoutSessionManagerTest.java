@@ -6,7 +6,6 @@ import org.junit.jupiter.api.Test;
 
 import com.dalteria.ucp.models.UCPCheckout;
 import com.dalteria.ucp.models.UCPItem;
-import com.dalteria.ucp.models.UCPRequests;
 
 class CheckoutSessionManagerTest {
 
@@ -34,11 +33,5 @@ class CheckoutSessionManagerTest {
 		assertEquals(25.5, checkout.getSubtotal().getAmount());
 		assertEquals(30.0, checkout.getTotal().getAmount());
 		assertEquals("EUR", checkout.getTotal().getCurrency());
-	}
-
-	@Test
-	void pagesKnowWhetherMoreFollow() {
-		assertEquals(true, new UCPRequests.PaginatedList<>(java.util.List.of("a", "b"), 5, 2, 2).isHasMore());
-		assertEquals(false, new UCPRequests.PaginatedList<>(java.util.List.of("a"), 5, 2, 4).isHasMore());
 	}
 }

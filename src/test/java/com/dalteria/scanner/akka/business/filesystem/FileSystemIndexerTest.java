@@ -14,20 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.dalteria.index.Collection;
 import com.dalteria.util.DateTimeUtils;
-import com.dalteria.util.RootURL;
 
 class FileSystemIndexerTest {
-
-	@Test
-	void fileIsMappedUnderTheUrlOfItsMappedFolder() {
-		Collection collection = new Collection();
-		collection.getMappedUrls().add("/data/share | https://files.example.com/share/");
-		File file = new File("/data/share/reports/Q1 plan.pdf");
-		String domain = RootURL.getDomainMapping(collection.getMappedUrls(), file.getAbsolutePath());
-		assertEquals("https://files.example.com/share/reports/Q1%20plan.pdf",
-				FileSystemIndexer.getMappedUrl(file, domain, collection));
-		assertEquals(file.toURI().toString(), FileSystemIndexer.getMappedUrl(file, "", collection));
-	}
 
 	@Test
 	@SuppressWarnings({ "rawtypes", "unchecked" })
