@@ -250,10 +250,6 @@ public class SBLogger {
         return SBLogger.loggers;
     }
 
-    public static void setLoggers(SBLogger[] l) {
-        SBLogger.loggers = l;
-    }
-
     // guards of the VFS requests and the search encoder, over a state table of their own (null until set)
     private static String[] state;
 

@@ -7,8 +7,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import com.dalteria.index.CollectionManager;
-
 /**
  * Starts and stops the local OpenSearch server installed in the configured elastic home.
  */
@@ -20,17 +18,8 @@ public class Elastic {
 	private final String home;
 	private Process process;
 
-	/** The server of the configured elastic home. */
-	public Elastic() {
-		this(null);
-	}
-
 	public Elastic(String home) {
 		this.home = home;
-	}
-
-	private File home() {
-		return new File(home != null ? home : CollectionManager.getInstance().getDalteRiaConfig().getElasticHome());
 	}
 
 	/** Starts <home>/bin/opensearch unless it is already running; its output goes to <home>/logs/console.log. */
@@ -38,7 +27,7 @@ public class Elastic {
 		if (isRunning()) {
 			return;
 		}
-		File dir = home();
+		File dir = new File(home);
 		boolean windows = System.getProperty("os.name").toLowerCase().startsWith("windows");
 		File script = new File(dir, "bin" + File.separator + (windows ? "opensearch.bat" : "opensearch"));
 		if (!script.isFile()) {

@@ -16,8 +16,4 @@ public final class ResponseWrapper {
     public static SBLogger[] getLoggers() {
         return loggers;
     }
-
-    public static void setLoggers(SBLogger[] l) {
-        loggers = l;
-    }
 }

@@ -5,7 +5,7 @@ import java.util.ServiceLoader;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Registry of the {@link JdbcConnector}s, loaded with {@link ServiceLoader} or registered at run time.
+ * Registry of the {@link JdbcConnector}s, loaded with {@link ServiceLoader}.
  */
 public final class ConnectorRegistry {
 
@@ -19,10 +19,6 @@ public final class ConnectorRegistry {
 
 	public static ConnectorRegistry getInstance() {
 		return INSTANCE;
-	}
-
-	public void register(JdbcConnector connector) {
-		connectors.add(0, connector);
 	}
 
 	/** Returns the connector of the database type (case-insensitive), or null when none serves it. */

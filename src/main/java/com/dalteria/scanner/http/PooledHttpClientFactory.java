@@ -351,8 +351,4 @@ public class PooledHttpClientFactory {
     public static SBLogger[] getLoggers() {
         return loggers;
     }
-
-    public static void setLoggers(SBLogger[] value) {
-        loggers = value;
-    }
 }

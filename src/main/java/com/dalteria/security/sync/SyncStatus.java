@@ -48,9 +48,7 @@ public class SyncStatus {
     }
 
     public int getCollectionId() { return collectionId; }
-    public boolean isFullSync() { return fullSync; }
     public SyncState getStatus() { return status; }
-    public Instant getStartedAt() { return startedAt; }
     public Instant getCompletedAt() { return completedAt; }
     public int getProcessed() { return processed; }
     public int getFailed() { return failed; }

@@ -10,11 +10,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class InsecureTrustManager implements X509TrustManager {
 
-    /** The client this trust manager serves. */
-    private final VfsRestClient client;
-
     public InsecureTrustManager(VfsRestClient client) {
-        this.client = client;
     }
 
     @Override

@@ -28,11 +28,6 @@ public class CognitoAuthentication extends AbstractOIDCProvider {
         clockSkewSeconds = config.getClockSkewSeconds();
     }
 
-    public CognitoConfig getCognitoConfig() {
-        ensureInitialized();
-        return config;
-    }
-
     @Override
     protected String getJwksUri() {
         return config.getJwksUri();

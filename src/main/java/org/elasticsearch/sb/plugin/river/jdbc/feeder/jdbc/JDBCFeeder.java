@@ -34,7 +34,6 @@ public class JDBCFeeder implements Feeder {
 	private final ESLogger logger = ESLoggerFactory.getLogger(JDBCFeeder.class.getName());
 	private String name;
 	private String type;
-	private Map<String, Object> spec;
 	private Settings settings;
 	private Collection collection;
 	private Client client;
@@ -51,8 +50,8 @@ public class JDBCFeeder implements Feeder {
 		return this;
 	}
 
+	/** The river's feeder settings as a map; the feeder reads the same values from {@link #setSettings}. */
 	public JDBCFeeder setSpec(Map<String, Object> spec) {
-		this.spec = spec;
 		return this;
 	}
 
