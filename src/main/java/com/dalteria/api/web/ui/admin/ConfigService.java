@@ -8,7 +8,6 @@ import com.dalteria.index.DalteRiaConfig;
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
@@ -18,7 +17,7 @@ import jakarta.ws.rs.core.Response;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Admin UI view of the system configuration, the settings it may change, and a reload of the configuration file. */
+/** Admin UI view of the system configuration and the settings it may change. */
 @Path("/v1/config")
 public class ConfigService {
 
@@ -65,15 +64,5 @@ public class ConfigService {
 			config.setAnalyticsURL(analytics.toString().trim());
 		}
 		return Response.ok(new CommonResponse(200, "Configuration updated", true)).build();
-	}
-
-	/** Reads the configuration file again. */
-	@POST
-	@Path("/reload")
-	@Produces(MediaType.APPLICATION_JSON)
-	@RolesAllowed({ "SUPER_ADMIN" })
-	public Response reload() {
-		ConfigFile.reload();
-		return Response.ok(new CommonResponse(200, "Configuration reloaded", true)).build();
 	}
 }
