@@ -3,10 +3,10 @@ package com.dalteria.ecommerce.abtest;
 import java.util.Set;
 
 /**
- * The rules of product A/B tests: sticky hash buckets, traffic splits, targeting, dynamic traffic and the
- * significance statistics of an arm against control.
+ * The rules of A/B tests: sticky hash buckets, traffic splits, targeting, dynamic traffic and the
+ * significance statistics of an arm against control. The product, search and prompt tests share them.
  */
-final class ABTestRules {
+public final class ABTestRules {
 
     private ABTestRules() {
     }
@@ -19,7 +19,7 @@ final class ABTestRules {
     }
 
     /** A stable bucket 0..99 of a user within a test. */
-    static int bucket(String testId, String userKey) {
+    public static int bucket(String testId, String userKey) {
         int h = (testId + '|' + userKey).hashCode();
         h ^= h >>> 16;
         h *= 0x85ebca6b;
@@ -47,13 +47,13 @@ final class ABTestRules {
     }
 
     /** Pooled two-proportion z statistic (variant minus control); 0 without data. */
-    static double proportionZ(long successControl, long totalControl, long successVariant, long totalVariant) {
+    public static double proportionZ(double successControl, long totalControl, double successVariant, long totalVariant) {
         if (totalControl <= 0 || totalVariant <= 0) {
             return 0;
         }
-        double pc = (double) successControl / totalControl;
-        double pv = (double) successVariant / totalVariant;
-        double pooled = (double) (successControl + successVariant) / (totalControl + totalVariant);
+        double pc = successControl / totalControl;
+        double pv = successVariant / totalVariant;
+        double pooled = (successControl + successVariant) / (totalControl + totalVariant);
         double se = Math.sqrt(pooled * (1 - pooled) * (1.0 / totalControl + 1.0 / totalVariant));
         return se == 0 ? 0 : (pv - pc) / se;
     }
@@ -69,7 +69,7 @@ final class ABTestRules {
     }
 
     /** Two-sided confidence of a z statistic, 1 - p (Zelen and Severo's approximation of the normal tail). */
-    static double confidence(double z) {
+    public static double confidence(double z) {
         double x = Math.abs(z);
         double t = 1 / (1 + 0.2316419 * x);
         double tail = 0.3989422804014327 * Math.exp(-x * x / 2)

@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.dalteria.ecommerce.abtest.ABTestRules;
 import com.dalteria.index.SBLogger;
 
 /**
@@ -62,9 +63,8 @@ public class PromptABTestManager {
     }
 
     /** The side of the test a session sees: the same for a session, the variant for trafficPercent % of them. */
-    static String side(String sessionId, int trafficPercent) {
-        int bucket = Math.floorMod(sessionId == null ? 0 : sessionId.hashCode(), 100);
-        return bucket < trafficPercent ? VARIANT : CONTROL;
+    static String side(String testId, String sessionId, int trafficPercent) {
+        return ABTestRules.bucket(testId, sessionId) < trafficPercent ? VARIANT : CONTROL;
     }
 
     int trafficOf(ABTest test) {
@@ -77,7 +77,7 @@ public class PromptABTestManager {
         if (test == null || test.status != ABTestStatus.RUNNING) {
             throw new IllegalArgumentException("No running test " + testId);
         }
-        boolean variant = VARIANT.equals(side(sessionId, trafficOf(test)));
+        boolean variant = VARIANT.equals(side(test.testId, sessionId, trafficOf(test)));
         (variant ? test.variantSamples : test.controlSamples).incrementAndGet();
         (variant ? test.variantMetrics : test.controlMetrics).recordOutcome(positive);
     }
@@ -102,8 +102,8 @@ public class PromptABTestManager {
         double controlRate = controlN == 0 ? 0 : (double) test.controlMetrics.successCount.get() / controlN;
         double variantRate = variantN == 0 ? 0 : (double) test.variantMetrics.successCount.get() / variantN;
         boolean sufficient = controlN >= test.minSamples && variantN >= test.minSamples;
-        double significance = significance(test.controlMetrics.successCount.get(), controlN,
-                test.variantMetrics.successCount.get(), variantN);
+        double significance = ABTestRules.confidence(ABTestRules.proportionZ(test.controlMetrics.successCount.get(),
+                controlN, test.variantMetrics.successCount.get(), variantN));
         boolean significant = significance >= test.confidenceLevel;
         String winner = sufficient && significant && variantRate != controlRate
                 ? (variantRate > controlRate ? VARIANT : CONTROL) : null;
@@ -111,28 +111,6 @@ public class PromptABTestManager {
         return new ABTestResult(test.testId, test.taskType, test.collectionId, test.status, controlN + variantN,
                 sufficient, controlRate, variantRate, significance, significant, winner, improvement,
                 test.controlMetrics.toMap(), test.variantMetrics.toMap(), test.startTime, test.endTime);
-    }
-
-    /** Confidence (1 - two-sided p-value) that two success rates differ, by the two-proportion z-test. */
-    static double significance(long successA, long totalA, long successB, long totalB) {
-        if (totalA == 0 || totalB == 0) {
-            return 0;
-        }
-        double pooled = (double) (successA + successB) / (totalA + totalB);
-        double se = Math.sqrt(pooled * (1 - pooled) * (1.0 / totalA + 1.0 / totalB));
-        if (se == 0) {
-            return 0;
-        }
-        double z = Math.abs((double) successA / totalA - (double) successB / totalB) / se;
-        return 1 - 2 * (1 - normalCdf(z));
-    }
-
-    /** Standard normal distribution function (Zelen & Severo approximation, error below 1e-7). */
-    static double normalCdf(double z) {
-        double t = 1 / (1 + 0.2316419 * Math.abs(z));
-        double d = 0.3989422804014327 * Math.exp(-z * z / 2);
-        double p = d * t * (0.319381530 + t * (-0.356563782 + t * (1.781477937 + t * (-1.821255978 + t * 1.330274429))));
-        return z >= 0 ? 1 - p : p;
     }
 
     /** Ends the test; with autoStop set, a winning variant is promoted. */

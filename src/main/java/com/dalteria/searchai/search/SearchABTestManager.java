@@ -1,6 +1,5 @@
 package com.dalteria.searchai.search;
 
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -12,8 +11,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
+import com.dalteria.ecommerce.abtest.ABTestRules;
+
 import org.apache.commons.math3.distribution.BetaDistribution;
-import org.apache.commons.math3.distribution.NormalDistribution;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -178,20 +178,11 @@ public class SearchABTestManager {
             }
             String arm = sessionId == null || sessionId.isEmpty() ? pickArm(test, ThreadLocalRandom.current().nextInt(100))
                     : assignments.computeIfAbsent(test.id + '|' + sessionId, k -> test.thompsonSampling
-                            ? thompsonArm(test) : pickArm(test, bucket(test.id, sessionId)));
+                            ? thompsonArm(test) : pickArm(test, ABTestRules.bucket(test.id, sessionId)));
             return new SearchABTestAssignment(test.id, arm, test.configOf(arm), test.searchTypes,
                     VARIANT.equals(arm) ? test.getVariantCollectionId() : test.collectionId);
         }
         return null;
-    }
-
-    /** A stable bucket 0..99 of a session within a test. */
-    static int bucket(String testId, String sessionId) {
-        int h = (testId + '|' + sessionId).hashCode();
-        h ^= h >>> 16;
-        h *= 0x85ebca6b;
-        h ^= h >>> 13;
-        return Math.floorMod(h, 100);
     }
 
     /** The arm whose cumulative traffic range holds the bucket. */
@@ -255,8 +246,8 @@ public class SearchABTestManager {
         if (bestArm == null || nControl < test.minSampleSize || nBest < test.minSampleSize) {
             return new SearchABTestResult(testId, test.collectionId, INSUFFICIENT_DATA, 0, 0, false, metrics);
         }
-        double z = Math.abs(zScore(controlRate, nControl, bestRate, nBest));
-        double confidence = 2 * new NormalDistribution().cumulativeProbability(z) - 1;
+        double z = Math.abs(ABTestRules.proportionZ(controlRate * nControl, nControl, bestRate * nBest, nBest));
+        double confidence = ABTestRules.confidence(z);
         boolean significant = z > 0 && confidence >= test.confidenceLevel;
         double improvement = controlRate == 0 ? 0 : (bestRate - controlRate) / controlRate * 100;
         String winner = !significant ? INCONCLUSIVE : better(test, bestRate, controlRate) ? bestArm : controlArm;
@@ -277,16 +268,6 @@ public class SearchABTestManager {
         test.winner = winner;
         test.status = TestStatus.COMPLETED;
         test.endTime = System.currentTimeMillis();
-    }
-
-    /** Pooled two-proportion z statistic; 0 without data or variance. */
-    static double zScore(double p1, long n1, double p2, long n2) {
-        if (n1 <= 0 || n2 <= 0) {
-            return 0;
-        }
-        double pooled = (p1 * n1 + p2 * n2) / (n1 + n2);
-        double se = Math.sqrt(pooled * (1 - pooled) * (1.0 / n1 + 1.0 / n2));
-        return se == 0 ? 0 : (p2 - p1) / se;
     }
 
     private static boolean lowerIsBetter(SearchABTest test) {
