@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.dalteria.index.SBLogger;
+
 /**
  * A2A Task
  * 
@@ -858,13 +860,13 @@ public class A2ATask implements Serializable {
     }
 
     /** Loggers shared by the agent-to-agent classes (never null, so their guards take the normal paths). */
-    private static final com.dalteria.index.SBLogger[] LOGGERS = new com.dalteria.index.SBLogger[0];
+    private static final SBLogger[] LOGGERS = new SBLogger[0];
 
-    public static com.dalteria.index.SBLogger[] getLoggers() {
+    public static SBLogger[] getLoggers() {
         return LOGGERS;
     }
 
-    public static com.dalteria.index.SBLogger[] isLoggers() {
+    public static SBLogger[] isLoggers() {
         return LOGGERS;
     }
 }

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.dalteria.index.SBLogger;
+
 /**
  * Configuration class for an Agent.
  * 
@@ -396,16 +398,16 @@ public class AgentConfig {
         this.updatedAt = updatedAt;
     }
 
-    /**
-     * Creates a builder for AgentConfig.
-     */
     /** Loggers shared by the agents' model classes; null while none are set. */
-    private static com.dalteria.index.SBLogger[] loggers;
+    private static SBLogger[] loggers;
 
-    public static com.dalteria.index.SBLogger[] getLoggers() {
+    public static SBLogger[] getLoggers() {
         return loggers;
     }
 
+    /**
+     * Creates a builder for AgentConfig.
+     */
     public static Builder builder() {
         return new Builder();
     }
