@@ -1,9 +1,6 @@
 package com.dalteria.searchai.search;
 
-/**
- * Stand-in for the decoder of the hidden strings of this package: the strings are not part of the sources,
- * so every call throws.
- */
+/** Decoder of the hidden strings of this package. It holds no string data, so every call throws. */
 final class JavaParity {
 
 	private JavaParity() {

@@ -1,9 +1,8 @@
 package com.dalteria.vfs.api;
 
 /**
- * Stand-in for the decoder of the hidden strings that {@link VfsContentType} names by id. The
- * first commit holds no string data, so there is nothing to decode: every call fails, and
- * VfsContentType fails when it loads (expected).
+ * Decoder of the hidden strings that {@link VfsContentType} names by id. It holds no string data:
+ * every call fails, and VfsContentType fails when it loads.
  */
 final class Main {
 

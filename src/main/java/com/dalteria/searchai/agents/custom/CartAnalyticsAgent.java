@@ -232,8 +232,7 @@ public class CartAnalyticsAgent {
     }
 
     /**
-     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
-     * names only some of them; the others are named plainly.
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals).
      */
     public enum TaskType {
         ABANDONMENT_ANALYSIS, HIGH_VALUE_CARTS, RECOVERY_RECOMMENDATIONS, CHECKOUT_ANALYSIS, PRODUCT_ANALYSIS,

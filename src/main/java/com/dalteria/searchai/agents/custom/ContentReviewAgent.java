@@ -164,7 +164,7 @@ public class ContentReviewAgent {
         return prompt.toString();
     }
 
-    /** Kinds of content review. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    /** Kinds of content review. One constant for each case, in the order of the cases (the code switches on the ordinals). */
     public enum ReviewType {
         QUALITY, ACCURACY, COMPLIANCE
     }

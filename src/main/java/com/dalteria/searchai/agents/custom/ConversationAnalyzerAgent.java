@@ -239,8 +239,7 @@ public class ConversationAnalyzerAgent {
     }
 
     /**
-     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
-     * names only some of them; the others are named plainly.
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals).
      */
     public enum TaskType {
         ANALYZE_CONVERSATIONS, SUGGEST_ACTIONS, PROBLEM_DETECTION, SENTIMENT_ANALYSIS, TOPIC_ANALYSIS,

@@ -178,8 +178,7 @@ public class CustomerSegmentationAgent {
     }
 
     /**
-     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
-     * names only some of them; the others are named plainly.
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals).
      */
     public enum TaskType {
         RFM_ANALYSIS, BEHAVIORAL_SEGMENTATION, VALUE_SEGMENTATION, CHURN_RISK

@@ -244,8 +244,7 @@ public class EcommercePlatformOpsAgent {
     }
 
     /**
-     * Kinds of tasks of this agent, in the order of the cases of buildPrompt (which switches on the ordinals):
-     * the ones the requests name stand at the cases their parameters fit; the others are named plainly.
+     * Kinds of tasks of this agent, in the order of the cases of buildPrompt (which switches on the ordinals).
      */
     public enum TaskType {
         FULL_SYNC, INCREMENTAL_SYNC, ORDER_SYNC, LOW_STOCK_ALERT, PRICE_UPDATE, PLATFORM_HEALTH, SYNC_REPORT,

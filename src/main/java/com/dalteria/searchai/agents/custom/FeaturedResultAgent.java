@@ -203,7 +203,7 @@ public class FeaturedResultAgent {
         return request;
     }
 
-    /** Kinds of tasks of this agent. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    /** Kinds of tasks of this agent. One constant for each case, in the order of the cases (the code switches on the ordinals). */
     public enum TaskType {
         SUGGEST, REVIEW, CREATE, UPDATE, CLEANUP
     }

@@ -211,7 +211,7 @@ public class KGAnalyzerAgent {
         return guard;
     }
 
-    /** Kinds of analysis of the knowledge graph. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    /** Kinds of analysis of the knowledge graph. One constant for each case, in the order of the cases (the code switches on the ordinals). */
     public enum AnalysisType {
         QUALITY, COMPLETENESS, CONSISTENCY, CONNECTIVITY, DUPLICATES
     }

@@ -145,7 +145,7 @@ public class KGExplorerAgent {
         promptPrefixes = strings[12];
     }
 
-    /** Kinds of exploration of the knowledge graph. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    /** Kinds of exploration of the knowledge graph. One constant for each case, in the order of the cases (the code switches on the ordinals). */
     public enum ExplorationType {
         ENTITY_LOOKUP, RELATIONSHIPS, PATHS, NEIGHBORHOOD, SUMMARY
     }

@@ -206,8 +206,7 @@ public class MultiChannelSyncAgent {
     }
 
     /**
-     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
-     * names only some of them; the others are named plainly.
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals).
      */
     public enum TaskType {
         FULL_SYNC, INVENTORY_SYNC, PRICE_SYNC, ORDER_SYNC, CATALOG_SYNC, SYNC_STATUS

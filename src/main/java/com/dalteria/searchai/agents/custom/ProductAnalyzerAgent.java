@@ -217,8 +217,7 @@ public class ProductAnalyzerAgent {
     }
 
     /**
-     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals). The code
-     * names only some of them; the others are named plainly.
+     * Kinds of tasks of this agent, one for each case of buildPrompt (which switches on the ordinals).
      */
     public enum TaskType {
         QUALITY_AUDIT, KG_HEALTH_CHECK, ATTRIBUTE_ANALYSIS, CATEGORY_ANALYSIS, PRICING_ANALYSIS,

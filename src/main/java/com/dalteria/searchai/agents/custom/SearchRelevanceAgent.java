@@ -146,7 +146,7 @@ public class SearchRelevanceAgent {
   return request;
  }
 
- /** Kinds of search relevance analysis. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+ /** Kinds of search relevance analysis. One constant for each case, in the order of the cases (the code switches on the ordinals). */
  public enum AnalysisType {
   RELEVANCE, ZERO_RESULTS, RANKING, SYNONYMS
  }

@@ -198,7 +198,7 @@ public class WebSearchAgent {
         AGENT_NAME = strings[18];
     }
 
-    /** Kinds of web search. The code only switches on the ordinals and names no constant, so the constants are named plainly, in the order of the cases. */
+    /** Kinds of web search. One constant for each case, in the order of the cases (the code switches on the ordinals). */
     public enum SearchType {
         GENERAL, NEWS, COMPETITOR, PRODUCT
     }

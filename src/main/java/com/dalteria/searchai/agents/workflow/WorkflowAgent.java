@@ -3,10 +3,7 @@ package com.dalteria.searchai.agents.workflow;
 /** Workflow agents: the phases of their steps and the count of workflow agent configurations created. */
 public class WorkflowAgent {
 
-	/**
-	 * Phases of a workflow step. The callers name no constants (they only keep a step's phase), so the constants
-	 * are named plainly after the steps of a reason-and-act loop.
-	 */
+	/** Phases of a workflow step, after the steps of a reason-and-act loop. */
 	public enum WorkflowPhase {
 		PLAN, ACT, OBSERVE, REFLECT, RESPOND
 	}
