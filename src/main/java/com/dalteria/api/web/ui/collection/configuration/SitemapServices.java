@@ -1,13 +1,8 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
-import com.dalteria.scanner.http.sitemap.Sitemap;
-import com.dalteria.scanner.http.sitemap.SitemapParser;
-import com.dalteria.scanner.http.sitemap.SitemapUrl;
-
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
@@ -21,15 +16,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-/** Settings of sitemap collections: the sitemaps whose pages are indexed, and a preview of a sitemap's pages. */
+/** Settings of sitemap collections: the sitemaps whose pages are indexed. */
 @Path("/v1/collection/sitemap")
 public class SitemapServices {
 
 	static final String SITEMAPS = "sitemap.urls";
-	private static final int PREVIEW_SIZE = 100;
 
 	/** Takes the collection id ("id") and the sitemap URLs ("sitemapUrls"). */
 	@PUT
@@ -70,31 +61,5 @@ public class SitemapServices {
 	@RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
 	public Response getSettings(@PathParam("colId") int colId) {
 		return ConnectorSettings.settings(colId, Set.of(), SITEMAPS);
-	}
-
-	/** Reads the sitemap at "url" and answers its first pages. */
-	@POST
-	@Path("/preview")
-	@Consumes(MediaType.APPLICATION_JSON)
-	@Produces(MediaType.APPLICATION_JSON)
-	@RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
-	public Response preview(Map<String, Object> body) {
-		Object url = body.get("url");
-		if (url == null || !url.toString().trim().matches("https?://.+")) {
-			return ConnectorSettings.invalid("A http(s) sitemap URL is required");
-		}
-		Sitemap sitemap = new Sitemap(url.toString().trim(), url.toString().trim());
-		if (!sitemap.isSitemapValid()) {
-			return ConnectorSettings.ok(new JSONObject().put("success", false).put("message", "Not a readable sitemap"));
-		}
-		SitemapParser parser = new SitemapParser(sitemap);
-		List<SitemapUrl> urls = parser.getParsedSiteMap().getSitemap_urls();
-		JSONArray pages = new JSONArray();
-		for (int i = 0; i < urls.size() && i < PREVIEW_SIZE; i++) {
-			pages.put(new JSONObject().put("location", urls.get(i).getLocation())
-					.put("lastModified", urls.get(i).getLastModified()));
-		}
-		return ConnectorSettings.ok(new JSONObject().put("valid", parser.isSitemapValid()).put("total", urls.size())
-				.put("urls", pages).put("success", true));
 	}
 }
