@@ -23,6 +23,8 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.util.EntityUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.opensearch.action.DocWriteResponse;
 import org.opensearch.action.admin.cluster.health.ClusterHealthRequest;
 import org.opensearch.action.admin.cluster.health.ClusterHealthResponse;
@@ -83,7 +85,7 @@ public class ElasticRestClient implements SearchClient {
 	private static volatile ElasticRestClient instance;
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	protected final SBLogger logger = LogManager.getLogger(ElasticRestClient.class.getName());
+	protected final Logger logger = LogManager.getLogger(ElasticRestClient.class);
 	private final RestHighLevelClient client;
 	private final String esHome;
 	private volatile ElasticBulkProcessor bulkProcessor;
