@@ -20,6 +20,7 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 import com.dalteria.index.CollectionManager;
+import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
 import com.dalteria.searchai.utils.SearchAIManager;
 
@@ -29,7 +30,7 @@ import com.dalteria.searchai.utils.SearchAIManager;
  */
 public class FlexiblePromptManager {
 
-	private static final SBLogger logger = new SBLogger(FlexiblePromptManager.class.getName());
+	private static final SBLogger logger = LogManager.getLogger(FlexiblePromptManager.class.getName());
 	static final String FILE_NAME = "flexible-prompts.yml";
 	private static final String DEFAULTS = "defaults";
 	private static final String COLLECTIONS = "collections";
