@@ -23,8 +23,6 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.util.EntityUtils;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.opensearch.action.DocWriteResponse;
 import org.opensearch.action.admin.cluster.health.ClusterHealthRequest;
 import org.opensearch.action.admin.cluster.health.ClusterHealthResponse;
@@ -85,7 +83,7 @@ public class ElasticRestClient implements SearchClient {
 	private static volatile ElasticRestClient instance;
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	protected final Logger logger = LogManager.getLogger(ElasticRestClient.class);
+	protected final SBLogger logger = LogManager.getLogger(ElasticRestClient.class.getName());
 	private final RestHighLevelClient client;
 	private final String esHome;
 	private volatile ElasticBulkProcessor bulkProcessor;

@@ -4,15 +4,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
 
 /**
  * Starts and stops the local OpenSearch server installed in the configured elastic home.
  */
 public class Elastic {
 
-	private static final Logger logger = LogManager.getLogger(Elastic.class);
+	private static final SBLogger logger = LogManager.getLogger(Elastic.class.getName());
 	private static final long STOP_TIMEOUT_SECONDS = 60;
 
 	private final String home;

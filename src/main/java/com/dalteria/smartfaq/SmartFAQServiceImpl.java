@@ -1,5 +1,6 @@
 package com.dalteria.smartfaq;
 
+import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
 import com.dalteria.index.SearchClient;
 import com.dalteria.index.SearchClientFactory;
@@ -28,15 +29,13 @@ import org.opensearch.index.query.QueryBuilders;
 import org.opensearch.search.SearchHit;
 import org.opensearch.search.builder.SearchSourceBuilder;
 import org.opensearch.search.sort.SortOrder;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Stores, lists and counts Smart FAQs in the Smart FAQ index.
  */
 public class SmartFAQServiceImpl {
 
-    private static final Logger logger = LogManager.getLogger(SmartFAQServiceImpl.class);
+    private static final SBLogger logger = LogManager.getLogger(SmartFAQServiceImpl.class.getName());
     private static final SBLogger[] loggers = new SBLogger[1];
     private static final ObjectMapper mapper = new ObjectMapper();
     private static final int MAX_RESULTS = 10000;

@@ -1,6 +1,8 @@
 package com.dalteria.searchai.chatbot;
 
 import com.dalteria.index.Collection;
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
 import com.dalteria.searchai.inference.SearchAINativeProvider;
 import com.dalteria.searchai.llm.LLMABTestManager;
 import com.dalteria.searchai.utils.SearchAIManager;
@@ -14,8 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Chat LLM service over one configured provider (SearchAIManager's LLM providers); one instance per
@@ -23,7 +23,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class LLMService {
 
-    private static final Logger logger = LogManager.getLogger(LLMService.class);
+    private static final SBLogger logger = LogManager.getLogger(LLMService.class.getName());
     private static final Map<String, LLMService> services = new ConcurrentHashMap<>();
     private static final ObjectMapper objectMapper = new ObjectMapper();
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()

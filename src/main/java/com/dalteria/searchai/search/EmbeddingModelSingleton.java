@@ -1,13 +1,13 @@
 package com.dalteria.searchai.search;
 
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
 import com.dalteria.searchai.utils.SearchAIManager;
 
 import dev.langchain4j.model.embedding.EmbeddingModel;
 
 import java.util.Locale;
 import java.util.Map;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Holds the embedding model of the active embedding provider (SearchAIManager's, else the
@@ -15,7 +15,7 @@ import org.apache.logging.log4j.Logger;
  */
 public final class EmbeddingModelSingleton {
 
-    private static final Logger logger = LogManager.getLogger(EmbeddingModelSingleton.class);
+    private static final SBLogger logger = LogManager.getLogger(EmbeddingModelSingleton.class.getName());
     private static volatile EmbeddingProviderAdapter instance;
     // Control value read by the metadata and reranker services; stays 0 in normal operation.
     private static int flag;

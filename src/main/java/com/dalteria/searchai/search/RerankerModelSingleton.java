@@ -1,12 +1,12 @@
 package com.dalteria.searchai.search;
 
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
 import com.dalteria.searchai.utils.SearchAIManager;
 
 import dev.langchain4j.model.scoring.onnx.OnnxScoringModel;
 
 import java.util.Map;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Holds the local ONNX cross-encoder of the active reranker configuration, loaded on first use
@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
  */
 public final class RerankerModelSingleton {
 
-    private static final Logger logger = LogManager.getLogger(RerankerModelSingleton.class);
+    private static final SBLogger logger = LogManager.getLogger(RerankerModelSingleton.class.getName());
     private static volatile OnnxScoringModel instance;
 
     private RerankerModelSingleton() {

@@ -12,10 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import com.dalteria.ecommerce.abtest.ABTestRules;
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
 
 import org.apache.commons.math3.distribution.BetaDistribution;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * A/B tests of search settings: sticky assignment of sessions to the arms of a collection's running tests
@@ -29,7 +29,7 @@ public class SearchABTestManager {
     public static final String INCONCLUSIVE = "inconclusive";
     public static final String INSUFFICIENT_DATA = "insufficient_data";
 
-    private static final Logger logger = LoggerFactory.getLogger(SearchABTestManager.class);
+    private static final SBLogger logger = LogManager.getLogger(SearchABTestManager.class.getName());
     private static final SearchABTestManager instance = new SearchABTestManager();
 
     private final Map<String, SearchABTest> tests = new ConcurrentHashMap<>();

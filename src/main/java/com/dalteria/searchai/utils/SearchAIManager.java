@@ -1,6 +1,8 @@
 package com.dalteria.searchai.utils;
 
 import com.dalteria.index.CollectionManager;
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
 import com.dalteria.searchai.search.EmbeddingModelSingleton;
 import com.dalteria.searchai.search.RerankerModelSingleton;
 
@@ -22,8 +24,6 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Keeps the SearchAI settings (LLM, embedding and reranker providers, task to provider mappings,
@@ -31,7 +31,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class SearchAIManager {
 
-    static final Logger logger = LogManager.getLogger(SearchAIManager.class);
+    static final SBLogger logger = LogManager.getLogger(SearchAIManager.class.getName());
 
     static final String FILE_NAME = "searchai.yml";
     static final String LLM = "llm_providers", EMBEDDING = "embedding_providers", RERANKER = "reranker_providers";
