@@ -17,8 +17,8 @@ public class PermissionIndexManager {
 
     private static final Logger logger = LoggerFactory.getLogger(PermissionIndexManager.class);
 
-    /** Name of the permission index. */
-    public static final String INDEX_NAME = "permissions";
+    /** Name of the permission index: the one {@link PermissionService} reads and writes. */
+    private static final String INDEX_NAME = PermissionService.getIndexName();
 
     private final OpenSearchClient client;
 

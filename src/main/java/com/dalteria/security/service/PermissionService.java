@@ -124,6 +124,11 @@ public class PermissionService {
         return instance;
     }
     
+    /** Name of the permission index. */
+    static String getIndexName() {
+        return indexName;
+    }
+
     /**
      * Constructor with OpenSearch client.
      */

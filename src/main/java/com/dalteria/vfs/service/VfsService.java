@@ -13,6 +13,7 @@ import com.dalteria.vfs.model.VfsSearchParams;
 import com.dalteria.vfs.model.VfsStats;
 import com.dalteria.vfs.model.VfsTreeNode;
 import com.dalteria.vfs.util.VfsPathUtils;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,6 +30,7 @@ import java.util.Set;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.tika.Tika;
 import org.opensearch.action.search.SearchResponse;
+import org.opensearch.core.common.bytes.BytesReference;
 import org.opensearch.index.query.BoolQueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
 import org.opensearch.index.query.RangeQueryBuilder;
@@ -52,12 +55,51 @@ public class VfsService {
     /** Index of the saved previous versions of files. */
     public static final String VERSIONS_INDEX = "vfs_versions";
 
-    private static final String F_VOLUME = "volume", F_PATH = "path", F_PARENT = "parentPath", F_NAME = "name",
-            F_TYPE = "nodeType", F_SIZE = "size", F_UPDATED = "updatedAt", F_TEXT = "contentText",
-            F_CONTENT = "contentBase64", F_VERSION = "version";
-    private static final String[] NO_CONTENT = {F_CONTENT, F_TEXT};
-    private static final Set<String> SORT_FIELDS = Set.of(F_NAME, F_PATH, F_SIZE, F_UPDATED, "createdAt");
     private static final int MAX_DESCENDANTS = 10000;
+
+    /** The fields of the node documents, as {@link VfsNode#toXContentBuilder()} writes them. */
+    private static final class Fields {
+        static final String VOLUME, PATH, PARENT, NAME, TYPE, SIZE, CREATED, UPDATED, TEXT, CONTENT, VERSION;
+        static final String[] NO_CONTENT;
+        static final Set<String> SORT;
+
+        static {
+            // A node whose every field holds its own value: each field's name is the key holding that value
+            VfsNode probe = new VfsNode();
+            probe.setVolume("v");
+            probe.setPath("p");
+            probe.setParentPath("pp");
+            probe.setName("n");
+            probe.setNodeType("t");
+            probe.setContentText("x");
+            probe.setContentBase64("c");
+            probe.setSize(1);
+            probe.setCreatedAt(2);
+            probe.setUpdatedAt(3);
+            probe.setVersion(4);
+            Map<String, String> byValue = new HashMap<>();
+            try {
+                Map<?, ?> doc = new ObjectMapper().readValue(BytesReference.bytes(probe.toXContentBuilder()).utf8ToString(),
+                        Map.class);
+                doc.forEach((key, value) -> byValue.put(String.valueOf(value), String.valueOf(key)));
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the fields of the VFS nodes", e);
+            }
+            VOLUME = byValue.get("v");
+            PATH = byValue.get("p");
+            PARENT = byValue.get("pp");
+            NAME = byValue.get("n");
+            TYPE = byValue.get("t");
+            TEXT = byValue.get("x");
+            CONTENT = byValue.get("c");
+            SIZE = byValue.get("1");
+            CREATED = byValue.get("2");
+            UPDATED = byValue.get("3");
+            VERSION = byValue.get("4");
+            NO_CONTENT = new String[] { CONTENT, TEXT };
+            SORT = Set.of(NAME, PATH, SIZE, UPDATED, CREATED);
+        }
+    }
 
     private static final SBLogger logger = LogManager.getLogger(VfsService.class.getName());
     private static final VfsService instance = new VfsService();
@@ -130,10 +172,10 @@ public class VfsService {
         int size = Math.max(1, Math.min(pageSize, 1000));
         int p = Math.max(1, page);
         SearchSourceBuilder sb = new SearchSourceBuilder()
-                .query(QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(F_VOLUME, volume))
-                        .filter(QueryBuilders.termQuery(F_PARENT, dir)))
-                .sort(F_TYPE, SortOrder.ASC).sort(F_NAME, SortOrder.ASC)
-                .from((p - 1) * size).size(size).trackTotalHits(true).fetchSource(null, NO_CONTENT);
+                .query(QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(Fields.VOLUME, volume))
+                        .filter(QueryBuilders.termQuery(Fields.PARENT, dir)))
+                .sort(Fields.TYPE, SortOrder.ASC).sort(Fields.NAME, SortOrder.ASC)
+                .from((p - 1) * size).size(size).trackTotalHits(true).fetchSource(null, Fields.NO_CONTENT);
         SearchResponse resp = client().search(sb, NODES_INDEX);
         List<VfsNode> items = toNodes(resp);
         long total = resp == null || resp.getHits().getTotalHits() == null ? items.size() : resp.getHits().getTotalHits().value;
@@ -158,9 +200,9 @@ public class VfsService {
             return;
         }
         SearchSourceBuilder sb = new SearchSourceBuilder()
-                .query(QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(F_VOLUME, volume))
-                        .filter(QueryBuilders.termQuery(F_PARENT, parent.getPath())))
-                .sort(F_TYPE, SortOrder.ASC).sort(F_NAME, SortOrder.ASC).size(1000).fetchSource(null, NO_CONTENT);
+                .query(QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(Fields.VOLUME, volume))
+                        .filter(QueryBuilders.termQuery(Fields.PARENT, parent.getPath())))
+                .sort(Fields.TYPE, SortOrder.ASC).sort(Fields.NAME, SortOrder.ASC).size(1000).fetchSource(null, Fields.NO_CONTENT);
         for (VfsNode child : toNodes(client().search(sb, NODES_INDEX))) {
             VfsTreeNode t = VfsTreeNode.from(child);
             parent.addChild(t);
@@ -174,9 +216,9 @@ public class VfsService {
     public VfsStats getStats(String volume) {
         VfsStats stats = new VfsStats(volume, 0, 0, 0, NODES_INDEX);
         try {
-            SearchSourceBuilder sb = new SearchSourceBuilder().query(QueryBuilders.termQuery(F_VOLUME, volume)).size(0)
-                    .aggregation(AggregationBuilders.terms("types").field(F_TYPE)
-                            .subAggregation(AggregationBuilders.sum("bytes").field(F_SIZE)));
+            SearchSourceBuilder sb = new SearchSourceBuilder().query(QueryBuilders.termQuery(Fields.VOLUME, volume)).size(0)
+                    .aggregation(AggregationBuilders.terms("types").field(Fields.TYPE)
+                            .subAggregation(AggregationBuilders.sum("bytes").field(Fields.SIZE)));
             SearchResponse resp = client().search(sb, NODES_INDEX);
             if (resp != null && resp.getAggregations() != null) {
                 Terms types = resp.getAggregations().get("types");
@@ -199,10 +241,10 @@ public class VfsService {
 
     /** Nodes below {@code path} whose name matches ({@code *} wildcards, case-insensitive) and of a type. */
     public List<VfsNode> findNodes(String volume, String path, String name, String type, int limit) {
-        BoolQueryBuilder q = QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(F_VOLUME, volume));
+        BoolQueryBuilder q = QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(Fields.VOLUME, volume));
         addScope(q, path, name, type);
-        SearchSourceBuilder sb = new SearchSourceBuilder().query(q).sort(F_PATH, SortOrder.ASC)
-                .size(Math.max(1, Math.min(limit, 1000))).fetchSource(null, NO_CONTENT);
+        SearchSourceBuilder sb = new SearchSourceBuilder().query(q).sort(Fields.PATH, SortOrder.ASC)
+                .size(Math.max(1, Math.min(limit, 1000))).fetchSource(null, Fields.NO_CONTENT);
         return toNodes(client().search(sb, NODES_INDEX));
     }
 
@@ -210,28 +252,28 @@ public class VfsService {
     public VfsSearchPage search(VfsSearchParams params) {
         BoolQueryBuilder q = QueryBuilders.boolQuery();
         if (params.volume != null && !params.volume.isEmpty()) {
-            q.filter(QueryBuilders.termQuery(F_VOLUME, params.volume));
+            q.filter(QueryBuilders.termQuery(Fields.VOLUME, params.volume));
         }
         addScope(q, params.path, params.name, params.type);
         if (params.content != null && !params.content.isBlank()) {
-            q.must(QueryBuilders.matchQuery(F_TEXT, params.content));
+            q.must(QueryBuilders.matchQuery(Fields.TEXT, params.content));
         }
         if (params.minSize != null || params.maxSize != null) {
-            q.filter(QueryBuilders.rangeQuery(F_SIZE).gte(params.minSize).lte(params.maxSize));
+            q.filter(QueryBuilders.rangeQuery(Fields.SIZE).gte(params.minSize).lte(params.maxSize));
         }
         if (params.modifiedAfter != null || params.modifiedBefore != null) {
-            RangeQueryBuilder r = QueryBuilders.rangeQuery(F_UPDATED).gte(params.modifiedAfter).lte(params.modifiedBefore);
+            RangeQueryBuilder r = QueryBuilders.rangeQuery(Fields.UPDATED).gte(params.modifiedAfter).lte(params.modifiedBefore);
             q.filter(r);
         }
         int size = Math.max(1, Math.min(params.pageSize, 500));
         int page = Math.max(1, params.page);
         SearchSourceBuilder sb = new SearchSourceBuilder().query(q).from((page - 1) * size).size(size)
-                .trackTotalHits(true).fetchSource(null, NO_CONTENT);
-        if (params.sort != null && SORT_FIELDS.contains(params.sort)) {
+                .trackTotalHits(true).fetchSource(null, Fields.NO_CONTENT);
+        if (params.sort != null && Fields.SORT.contains(params.sort)) {
             sb.sort(params.sort, "desc".equalsIgnoreCase(params.sortDir) ? SortOrder.DESC : SortOrder.ASC);
         }
         if (params.content != null && !params.content.isBlank()) {
-            sb.highlighter(new HighlightBuilder().field(F_TEXT).fragmentSize(150).numOfFragments(3));
+            sb.highlighter(new HighlightBuilder().field(Fields.TEXT).fragmentSize(150).numOfFragments(3));
         }
         SearchResponse resp = client().search(sb, NODES_INDEX);
         List<VfsSearchHit> hits = new ArrayList<>();
@@ -239,7 +281,7 @@ public class VfsService {
         if (resp != null) {
             for (SearchHit hit : resp.getHits().getHits()) {
                 List<String> hl = new ArrayList<>();
-                HighlightField f = hit.getHighlightFields().get(F_TEXT);
+                HighlightField f = hit.getHighlightFields().get(Fields.TEXT);
                 if (f != null) {
                     for (var t : f.fragments()) {
                         hl.add(t.string());
@@ -255,15 +297,15 @@ public class VfsService {
     private static void addScope(BoolQueryBuilder q, String path, String name, String type) {
         String scope = VfsPathUtils.normalize(path);
         if (!VfsPathUtils.ROOT.equals(scope)) {
-            q.filter(QueryBuilders.prefixQuery(F_PATH, scope + "/"));
+            q.filter(QueryBuilders.prefixQuery(Fields.PATH, scope + "/"));
         }
         if (name != null && !name.isBlank()) {
             String pattern = name.contains("*") || name.contains("?") ? name : "*" + name + "*";
-            q.filter(QueryBuilders.wildcardQuery(F_NAME, pattern).caseInsensitive(true));
+            q.filter(QueryBuilders.wildcardQuery(Fields.NAME, pattern).caseInsensitive(true));
         }
         String nodeType = nodeType(type);
         if (nodeType != null) {
-            q.filter(QueryBuilders.termQuery(F_TYPE, nodeType));
+            q.filter(QueryBuilders.termQuery(Fields.TYPE, nodeType));
         }
     }
 
@@ -369,8 +411,8 @@ public class VfsService {
                 VfsCollectionBridge.getInstance().remove(volume, n.getPath());
             }
             client().deleteDocument(NODES_INDEX, n.getNodeId());
-            client().deleteByQuery(QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(F_VOLUME, volume))
-                    .filter(QueryBuilders.termQuery(F_PATH, n.getPath())), VERSIONS_INDEX);
+            client().deleteByQuery(QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(Fields.VOLUME, volume))
+                    .filter(QueryBuilders.termQuery(Fields.PATH, n.getPath())), VERSIONS_INDEX);
         }
         client().refreshIndex(NODES_INDEX);
         return true;
@@ -452,7 +494,7 @@ public class VfsService {
     public List<VfsNode> listVersions(String volume, String path) throws VfsVersioningDisabledException {
         requireVersioning(volume);
         SearchSourceBuilder sb = new SearchSourceBuilder().query(versionQuery(volume, VfsPathUtils.normalize(path)))
-                .sort(F_VERSION, SortOrder.DESC).size(1000).fetchSource(null, NO_CONTENT);
+                .sort(Fields.VERSION, SortOrder.DESC).size(1000).fetchSource(null, Fields.NO_CONTENT);
         return toNodes(client().search(sb, VERSIONS_INDEX));
     }
 
@@ -479,7 +521,7 @@ public class VfsService {
         int keep = VfsVolumeManager.getInstance().effectiveMaxVersions(volume);
         if (v - keep >= 1) {
             client().deleteByQuery(versionQuery(volume, old.getPath())
-                    .filter(QueryBuilders.rangeQuery(F_VERSION).lte(v - keep)), VERSIONS_INDEX);
+                    .filter(QueryBuilders.rangeQuery(Fields.VERSION).lte(v - keep)), VERSIONS_INDEX);
         }
     }
 
@@ -490,8 +532,8 @@ public class VfsService {
     }
 
     private static BoolQueryBuilder versionQuery(String volume, String path) {
-        return QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(F_VOLUME, volume))
-                .filter(QueryBuilders.termQuery(F_PATH, path));
+        return QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(Fields.VOLUME, volume))
+                .filter(QueryBuilders.termQuery(Fields.PATH, path));
     }
 
     private static String versionId(String volume, String path, int version) {
@@ -535,14 +577,14 @@ public class VfsService {
     }
 
     private List<VfsNode> descendants(String volume, String dir) {
-        BoolQueryBuilder q = QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(F_VOLUME, volume));
+        BoolQueryBuilder q = QueryBuilders.boolQuery().filter(QueryBuilders.termQuery(Fields.VOLUME, volume));
         if (!VfsPathUtils.ROOT.equals(dir)) {
-            q.filter(QueryBuilders.prefixQuery(F_PATH, dir + "/"));
+            q.filter(QueryBuilders.prefixQuery(Fields.PATH, dir + "/"));
         } else {
-            q.mustNot(QueryBuilders.termQuery(F_PATH, VfsPathUtils.ROOT));
+            q.mustNot(QueryBuilders.termQuery(Fields.PATH, VfsPathUtils.ROOT));
         }
-        SearchSourceBuilder sb = new SearchSourceBuilder().query(q).sort(F_PATH, SortOrder.ASC)
-                .size(MAX_DESCENDANTS).fetchSource(null, NO_CONTENT);
+        SearchSourceBuilder sb = new SearchSourceBuilder().query(q).sort(Fields.PATH, SortOrder.ASC)
+                .size(MAX_DESCENDANTS).fetchSource(null, Fields.NO_CONTENT);
         return toNodes(client().search(sb, NODES_INDEX));
     }
 

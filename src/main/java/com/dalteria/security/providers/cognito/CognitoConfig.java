@@ -26,16 +26,28 @@ public class CognitoConfig {
     private String identityPoolId;
     /** Hosted UI domain (without scheme), e.g. {@code myapp.auth.eu-west-1.amazoncognito.com}. */
     private String domain;
-    private String usernameClaim = "cognito:username";
-    private String emailClaim = "email";
-    private String groupsClaim = "cognito:groups";
-    private boolean validateTokenUse = true;
-    /** "id" or "access". */
-    private String expectedTokenUse = "id";
+    private String usernameClaim;
+    private String emailClaim;
+    private String groupsClaim;
+    private boolean validateTokenUse;
+    /** The token use ("token_use" claim) the tokens must carry. */
+    private String expectedTokenUse;
     private boolean useIdentityPool;
     private String authenticatedRoleArn;
-    private int clockSkewSeconds = 60;
+    private int clockSkewSeconds;
     private List<CognitoSecurityGroupMapping> securityGroups = new ArrayList<>();
+
+    /** Settings with the defaults of the configuration form ({@link CognitoSecurityService.CognitoConfigDto}). */
+    public CognitoConfig() {
+        CognitoSecurityService.CognitoConfigDto defaults = new CognitoSecurityService.CognitoConfigDto();
+        usernameClaim = defaults.usernameClaim;
+        emailClaim = defaults.emailClaim;
+        groupsClaim = defaults.groupsClaim;
+        validateTokenUse = defaults.validateTokenUse;
+        expectedTokenUse = defaults.expectedTokenUse;
+        useIdentityPool = defaults.useIdentityPool;
+        clockSkewSeconds = defaults.clockSkewSeconds;
+    }
 
     /** A Cognito group mapped to a security group. */
     @Getter
