@@ -28,12 +28,50 @@ import com.dalteria.index.SBLogger;
 public class ProductEntityIndexer {
 
 	private static final SBLogger logger = LogManager.getLogger(ProductEntityIndexer.class.getName());
-	static final String TYPE = "entityType";
-	static final String COL = "col";
-	static final String BRAND = "enrichment.inferredBrand";
-	static final String CATEGORY = "enrichment.productType";
-	static final String SKU = "productData.sku";
-	static final String EMBEDDING = "embedding";
+
+	/** The fields of the entity documents, as {@link ProductEntity#toDocument()} writes them (dotted paths). */
+	static final class Fields {
+		static final String TYPE, COL, BRAND, CATEGORY, SKU, EMBEDDING, NAME, ALIASES, DESCRIPTION;
+
+		static {
+			// An entity whose every field holds its own value: each field's name is the path holding that value
+			float[] vector = new float[1];
+			List<String> aliases = List.of("\u0000a");
+			Map<String, Object> doc = ProductEntity.builder().entityType(ProductEntityType.PRODUCT).name("\u0000n")
+					.aliases(aliases).description("\u0000d").embedding(vector)
+					.productData(new ProductEntity.ProductData("\u0000s", null, null, null, null, null, null, null, null,
+							null))
+					.enrichment(new ProductEntity.EnrichmentData(List.of(), List.of(), List.of(), List.of(), "\u0000t",
+							null, null, "\u0000b", null, null, null))
+					.col("\u0000c").build().toDocument();
+			TYPE = field(doc, ProductEntityType.PRODUCT.getValue());
+			COL = field(doc, "\u0000c");
+			BRAND = field(doc, "\u0000b");
+			CATEGORY = field(doc, "\u0000t");
+			SKU = field(doc, "\u0000s");
+			EMBEDDING = field(doc, vector);
+			NAME = field(doc, "\u0000n");
+			ALIASES = field(doc, aliases);
+			DESCRIPTION = field(doc, "\u0000d");
+		}
+
+		/** The dotted path of the field of the document that holds the value; null when none does. */
+		@SuppressWarnings("unchecked")
+		static String field(Map<String, Object> doc, Object value) {
+			for (Map.Entry<String, Object> entry : doc.entrySet()) {
+				if (entry.getValue() == value || value.equals(entry.getValue())) {
+					return entry.getKey();
+				}
+				if (entry.getValue() instanceof Map<?, ?> inner) {
+					String field = field((Map<String, Object>) inner, value);
+					if (field != null) {
+						return entry.getKey() + "." + field;
+					}
+				}
+			}
+			return null;
+		}
+	}
 
 	/** Flags shared by the results of the indexer; null while none are set. */
 	private static String[] flags;
@@ -62,10 +100,10 @@ public class ProductEntityIndexer {
 	private static Query filtered(ProductEntityType type, String col, Query... more) {
 		return Query.of(q -> q.bool(b -> {
 			if (type != null) {
-				b.filter(term(TYPE, type.getValue()));
+				b.filter(term(Fields.TYPE, type.getValue()));
 			}
 			if (col != null) {
-				b.filter(term(COL, col));
+				b.filter(term(Fields.COL, col));
 			}
 			for (Query query : more) {
 				b.must(query);
@@ -98,7 +136,7 @@ public class ProductEntityIndexer {
 		if (product.isPresent()) {
 			return product;
 		}
-		List<ProductEntity> found = search(filtered(ProductEntityType.PRODUCT, col, term(SKU, productId)), 1);
+		List<ProductEntity> found = search(filtered(ProductEntityType.PRODUCT, col, term(Fields.SKU, productId)), 1);
 		return found.isEmpty() ? Optional.empty() : Optional.of(found.get(0));
 	}
 
@@ -117,12 +155,13 @@ public class ProductEntityIndexer {
 
 	/** Products whose name, aliases or description match the text. */
 	public List<ProductEntity> searchEntities(String text, String col, int limit) {
-		Query match = Query.of(q -> q.multiMatch(m -> m.query(text).fields("name^3", "aliases^2", "description")));
+		Query match = Query.of(q -> q.multiMatch(m -> m.query(text).fields(Fields.NAME + "^3",
+				Fields.ALIASES + "^2", Fields.DESCRIPTION)));
 		return search(filtered(ProductEntityType.PRODUCT, col, match), limit);
 	}
 
 	public List<ProductEntity> getProductsByBrand(String brand, String col, int limit) {
-		Query match = Query.of(q -> q.match(m -> m.field(BRAND).query(FieldValue.of(brand))));
+		Query match = Query.of(q -> q.match(m -> m.field(Fields.BRAND).query(FieldValue.of(brand))));
 		return search(filtered(ProductEntityType.PRODUCT, col, match), limit);
 	}
 
@@ -133,7 +172,7 @@ public class ProductEntityIndexer {
 		List<ProductEntity> entities = new ArrayList<>();
 		try {
 			SearchResponse<Map> response = client.search(s -> s.index(index).size(limit)
-					.query(q -> q.knn(k -> k.field(EMBEDDING).vector(embedding).k(limit).filter(filtered(type, col)))),
+					.query(q -> q.knn(k -> k.field(Fields.EMBEDDING).vector(embedding).k(limit).filter(filtered(type, col)))),
 					Map.class);
 			for (Hit<Map> hit : response.hits().hits()) {
 				if (hit.source() != null && hit.score() != null && hit.score() >= minScore) {
@@ -147,11 +186,11 @@ public class ProductEntityIndexer {
 	}
 
 	public List<String> getUniqueCategories(String col) {
-		return uniqueValues(CATEGORY, col);
+		return uniqueValues(Fields.CATEGORY, col);
 	}
 
 	public List<String> getUniqueBrands(String col) {
-		return uniqueValues(BRAND, col);
+		return uniqueValues(Fields.BRAND, col);
 	}
 
 	/** Indexes the entities in one bulk request; returns how many were indexed. */
