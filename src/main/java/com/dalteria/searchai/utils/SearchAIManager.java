@@ -439,6 +439,8 @@ public class SearchAIManager {
     public static Map<String, Object> getChunkingConfig() { return sectionCopy("chunking"); }
     public static Map<String, Object> getKnowledgeGraphConfig() { return sectionCopy("knowledge_graph"); }
     public static Map<String, Object> getProductKgConfig() { return sectionCopy("product_kg"); }
+    /** Prices and time estimates of the agents' return on investment (see AgentCostConfig). */
+    public static Map<String, Object> getAgentCostConfig() { return sectionCopy("agent_costs"); }
     public static void updateKnowledgeGraphConfig(Map<String, Object> config) { replaceSection("knowledge_graph", config); }
     public static void updateProductKgConfig(Map<String, Object> config) { replaceSection("product_kg", config); }
 
