@@ -24,15 +24,18 @@ import com.dalteria.ecommerce.model.ProductEntityType;
 import com.dalteria.ecommerce.model.ProductRelationship;
 import com.dalteria.ecommerce.model.ProductRelationship$RelationshipMetadata;
 import com.dalteria.ecommerce.model.ProductRelationshipType;
+import com.dalteria.index.Collection;
+import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
+import com.dalteria.searchai.chatbot.LLMPromptManager;
 import com.dalteria.searchai.chatbot.LLMService;
 import com.dalteria.searchai.search.EmbeddingModelSingleton;
 
 /**
  * Turns a shop product into product knowledge graph data: the product entity with its embedding and what the LLM
- * extracts from its text (features, use cases, personas, technologies, pros and cons), its brand and category
- * entities and edges, its context; and computes the edges between products (similar, alternative, compatible,
+ * extracts from its text by the collection's product attribute extraction prompt (features, use cases, personas,
+ * technologies, pros and cons), its brand and category entities and edges, its context; and computes the edges between products (similar, alternative, compatible,
  * bundle, upgrade) from their nearest neighbours by embedding.
  */
 public class ProductKGEnricher {
@@ -40,12 +43,6 @@ public class ProductKGEnricher {
     public static final int MAX_EMBEDDING_CACHE_SIZE = 10_000;
     private static final SBLogger logger = LogManager.getLogger(ProductKGEnricher.class.getName());
     private static final int NEIGHBOURS = 20;
-    private static final String PROMPT = """
-            Extract facts about this product as JSON with the keys features, useCases, personas, technologies, \
-            pros, cons, bestFor, colors (arrays of short strings), productType, gender (strings) and confidence \
-            (0 to 1). Answer with the JSON only.
-
-            %s""";
 
     /** Cache state shared with the embedding cache; set once the enricher class is ready. */
     private static final String flag = ProductKGEnricher.class.getSimpleName();
@@ -213,8 +210,10 @@ public class ProductKGEnricher {
         ProductKGConfig config = ProductKGConfig.getInstance();
         try {
             LLMService llm = LLMService.getInstanceForTask(ProductKGConfig.TASK_PRODUCT_KG);
+            String prompt = LLMPromptManager.getInstance().getProductAttributeExtractionPrompt(collection(col));
             String answer = llm.chat(Map.of("model", config.getExtractionModel(), "messages",
-                    List.of(Map.of("role", "user", "content", String.format(PROMPT, text))), "temperature", 0.0), false);
+                    List.of(Map.of("role", "system", "content", prompt), Map.of("role", "user", "content", text)),
+                    "temperature", 0.0), false);
             JSONObject facts = parseFacts(answer);
             if (facts.optDouble("confidence", 1.0) < config.getMinConfidence()) {
                 return new JSONObject();
@@ -231,6 +230,15 @@ public class ProductKGEnricher {
         } catch (Exception e) {
             logger.warn("Product fact extraction failed in collection " + col + ": " + e.getMessage());
             return new JSONObject();
+        }
+    }
+
+    /** The collection of the id; null when there is none. */
+    private static Collection collection(String col) {
+        try {
+            return col == null ? null : CollectionManager.getInstance().getCollection(Integer.parseInt(col.trim()));
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
