@@ -35,8 +35,8 @@ import com.dalteria.searchai.search.EmbeddingModelSingleton;
 /**
  * Turns a shop product into product knowledge graph data: the product entity with its embedding and what the LLM
  * extracts from its text by the collection's product attribute extraction prompt (features, use cases, personas,
- * technologies, pros and cons), its brand and category entities and edges, its context; and computes the edges between products (similar, alternative, compatible,
- * bundle, upgrade) from their nearest neighbours by embedding.
+ * technologies, pros and cons), its brand and category entities and edges, its context; and computes the edges
+ * between products (similar, alternative, compatible, bundle, upgrade) from their nearest neighbours by embedding.
  */
 public class ProductKGEnricher {
 
