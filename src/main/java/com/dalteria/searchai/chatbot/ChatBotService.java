@@ -26,6 +26,8 @@ import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
 import com.dalteria.index.SearchClient;
 import com.dalteria.index.SearchClientFactory;
+import com.dalteria.kg.integration.KnowledgeGraphConfig;
+import com.dalteria.kg.query.ContextAwareRAG;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.annotation.security.RolesAllowed;
@@ -41,8 +43,9 @@ import jakarta.ws.rs.core.Response;
 
 /**
  * Chatbots over collections: their definitions (name and collections, kept in the configuration), the chat itself
- * (question made standalone with the conversation's history, passages searched in the collections, answer of the
- * chat model from them), the stored conversations, votes and follow-up suggestions.
+ * (question made standalone with the conversation's history, passages searched in the collections and, when asked,
+ * their knowledge graph facts; answer of the chat model from them, in thinking mode when asked), the stored
+ * conversations, votes and follow-up suggestions (the questions of the Smart FAQ prompt of the first collection).
  */
 @Path("v1/chatbot")
 public class ChatBotService {
@@ -211,13 +214,21 @@ public class ChatBotService {
 			List<Conversation> history = history(name, conversationId);
 			String question = item.getQuestion().trim();
 			if (!history.isEmpty()) {
-				String standalone = ask(llm, LLMPromptManager.getInstance().getStandaloneQuestionPrompt(name), history, question);
+				String standalone = ask(llm, LLMPromptManager.getInstance().getStandaloneQuestionPrompt(name), history,
+						question, null).getContent();
 				question = standalone == null || standalone.isBlank() ? question : standalone.trim();
 			}
-			List<Passage> passages = passages(question, collections(settings, item));
+			List<String> collections = collections(settings, item);
+			List<Passage> passages = passages(question, collections);
+			List<Passage> context = new ArrayList<>(passages);
+			if (Boolean.TRUE.equals(item.getUseKg())) {
+				context.addAll(facts(question, collections));
+			}
 			String instructions = LLMPromptManager.getInstance().getUnstructuredDataPrompt(name) + "\n\n"
-					+ LLMPromptManager.getInstance().formatPassages(passages);
-			String answer = ask(llm, instructions, history, item.getQuestion().trim());
+					+ LLMPromptManager.getInstance().formatPassages(context);
+			ThinkingConfig thinking = thinking(item);
+			LLMResponse response = ask(llm, instructions, history, item.getQuestion().trim(), thinking);
+			String answer = response.getContent();
 
 			Map<String, Object> result = new LinkedHashMap<>();
 			result.put("chatbotname", name);
@@ -227,6 +238,10 @@ public class ChatBotService {
 				result.put("message_id", save(name, conversationId, "assistant", answer));
 			}
 			result.put("answer", answer);
+			if (thinking != null && thinking.isIncludeThinkingInResponse() && response.getReasoningContent() != null
+					&& !response.getReasoningContent().isBlank()) {
+				result.put("thinking", response.getReasoningContent());
+			}
 			List<Map<String, Object>> sources = new ArrayList<>();
 			for (Passage passage : passages) {
 				Map<String, Object> source = new LinkedHashMap<>();
@@ -236,10 +251,10 @@ public class ChatBotService {
 			}
 			result.put("sources", sources);
 			if (suggest) {
-				result.put("suggestions", suggestions(ask(llm,
-						"Suggest three short follow-up questions the user could ask next about the answer below. "
-								+ "Write one question per line, nothing else.\n\n" + answer,
-						List.of(), item.getQuestion().trim())));
+				Collection first = collections.isEmpty() ? null
+						: CollectionManager.getInstance().getCollection(collections.get(0));
+				result.put("suggestions", suggestions(ask(llm, LLMPromptManager.getInstance().getSmartFAQPrompt(first),
+						List.of(), answer, null).getContent()));
 			}
 			return Response.ok(result).build();
 		} catch (LLMServiceException e) {
@@ -248,13 +263,17 @@ public class ChatBotService {
 		}
 	}
 
-	/** The questions of a model answer holding one per line (numbering and bullets dropped), at most three. */
+	/**
+	 * The questions of a model answer (the FAQ the answer raises): its lines ending in a question mark, without
+	 * numbering, bullets or a short label ("Q1:"), at most three.
+	 */
 	static List<String> suggestions(String text) {
 		List<String> questions = new ArrayList<>();
 		if (text != null) {
 			for (String line : text.split("\\R")) {
-				String question = line.replaceFirst("^\\s*(?:[-*\u2022]|\\d+[.)])\\s*", "").trim();
-				if (!question.isEmpty() && questions.size() < 3) {
+				String question = line.replaceFirst("^\\s*(?:[-*\u2022]|\\d+[.)]|[^\\s:?]{1,12}\\s*\\d*\\s*:)?\\s*", "")
+						.trim();
+				if ((question.endsWith("?") || question.endsWith("\uFF1F")) && questions.size() < 3) {
 					questions.add(question);
 				}
 			}
@@ -262,8 +281,47 @@ public class ChatBotService {
 		return questions;
 	}
 
-	private static String ask(LLMService llm, String instructions, List<Conversation> history, String question)
-			throws LLMServiceException {
+	/** The reasoning the request asks the model for; null when it asks for none. */
+	private static ThinkingConfig thinking(ChatItem item) {
+		if (!Boolean.TRUE.equals(item.getUseThinking())) {
+			return null;
+		}
+		ThinkingConfig config = new ThinkingConfig().setEnabled(true);
+		if (item.getThinkingBudget() != null) {
+			config.setBudgetTokens(item.getThinkingBudget()).setThinkingBudget(item.getThinkingBudget());
+		}
+		if (item.getReasoningEffort() != null) {
+			config.setReasoningEffort(item.getReasoningEffort());
+		}
+		if (item.getIncludeThinkingInResponse() != null) {
+			config.setIncludeThinkingInResponse(item.getIncludeThinkingInResponse());
+		}
+		return config;
+	}
+
+	/** The knowledge graph facts relevant to the question in those collections that have a knowledge graph. */
+	private static List<Passage> facts(String question, List<String> collections) {
+		List<Passage> facts = new ArrayList<>();
+		for (String name : collections) {
+			Collection collection = CollectionManager.getInstance().getCollection(name);
+			if (collection == null || !KnowledgeGraphConfig.isEnabledForCollection(collection)) {
+				continue;
+			}
+			try {
+				for (String fact : ContextAwareRAG.getInstance().getQueryRelevantFacts(question,
+						collection.getCollectionID(), PASSAGES)) {
+					facts.add(new Passage(fact, null, null, 0, false));
+				}
+			} catch (Exception e) {
+				logger.error("Knowledge graph facts of " + name + " failed: " + e.getMessage());
+			}
+		}
+		return facts;
+	}
+
+	/** The model's answer; in thinking mode when a thinking configuration is given. */
+	private static LLMResponse ask(LLMService llm, String instructions, List<Conversation> history, String question,
+			ThinkingConfig thinking) throws LLMServiceException {
 		List<Map<String, Object>> messages = new ArrayList<>();
 		messages.add(Map.of("role", "system", "content", instructions));
 		for (Conversation message : history) {
@@ -275,8 +333,9 @@ public class ChatBotService {
 		messages.add(Map.of("role", "user", "content", question));
 		Map<String, Object> payload = new LinkedHashMap<>();
 		payload.put("messages", messages);
-		LLMResponse response = llm.chatWithUsage(payload, false);
-		return response == null ? null : response.getContent();
+		LLMResponse response = thinking == null ? llm.chatWithUsage(payload, false)
+				: llm.chatWithThinking(payload, thinking, false);
+		return response == null ? new LLMResponse(null, 200, null) : response;
 	}
 
 	/** The last messages of the conversation, oldest first. */

@@ -186,6 +186,12 @@ public class LLMService {
         return platform().chatWithUsage(requestBody, debug);
     }
 
+    /** A chat in the platform's thinking (reasoning) mode; platforms without one answer as a plain chat. */
+    public LLMResponse chatWithThinking(Map<String, Object> requestBody, ThinkingConfig thinkingConfig, boolean debug)
+            throws LLMServiceException {
+        return platform().chatWithThinking(requestBody, thinkingConfig, debug);
+    }
+
     /** Also declares the I/O failures (connect timeouts, refused connections) callers tell apart. */
     public LLMResponse generate(Map<String, Object> requestBody, boolean debug) throws LLMServiceException, java.io.IOException {
         return platform().generate(requestBody, debug);
