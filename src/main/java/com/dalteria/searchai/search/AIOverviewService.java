@@ -1,13 +1,20 @@
 package com.dalteria.searchai.search;
 
+import com.dalteria.api.restjson.search.SearchRequest;
 import com.dalteria.api.restjson.search.SearchResponse;
 import com.dalteria.api.restjson.search.SearchResultDocument;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
+import com.dalteria.kg.integration.KnowledgeGraphConfig;
+import com.dalteria.kg.model.Triple;
+import com.dalteria.kg.query.ContextAwareRAG;
+import com.dalteria.searchai.chatbot.LLMResponse;
 import com.dalteria.searchai.chatbot.LLMService;
 import com.dalteria.searchai.chatbot.LLMServiceException;
+import com.dalteria.searchai.chatbot.ThinkingConfig;
+import com.dalteria.searchai.utils.SearchIndexUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -19,14 +26,16 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * AI overview of a query: the passages nearest the query in the collections' vector index (or the chunks sent with
- * the request) are given to the LLM, which answers in JSON with an overview, key points, the numbers of the passages
- * it cites and follow-up questions.
+ * AI overview of a query: the passages the hybrid search finds for the query in the collections (or the chunks sent
+ * with the request) and, when asked, the knowledge graph facts relevant to it are given to the LLM (in thinking mode
+ * when asked), which answers in JSON with an overview, key points, the numbers of the passages it cites and follow-up
+ * questions.
  */
 @Path("v2/api/ai-overview")
 public class AIOverviewService {
@@ -74,6 +83,24 @@ public class AIOverviewService {
         if (request.isIncludeChunks()) {
             response.setChunks(chunks);
         }
+        List<Triple> triples = request.isIncludeKgContext() ? triples(request) : List.of();
+        if (request.isIncludeKgContext()) {
+            List<Map<String, Object>> facts = new ArrayList<>();
+            for (Triple t : triples) {
+                facts.add(Map.of("subject", t.subjectName(), "predicate", t.getDisplayPredicate(), "object",
+                        t.objectName(), "confidence", t.confidence()));
+            }
+            response.setKgFacts(facts);
+        }
+        if (request.isDebug()) {
+            Map<String, Object> debug = new LinkedHashMap<>();
+            debug.put("searchType", request.getSearchType());
+            debug.put("vectorWeight", request.getVectorWeight());
+            debug.put("structuredBoost", request.getStructuredBoost());
+            debug.put("passages", chunks.size());
+            debug.put("kgFacts", triples.size());
+            response.setDebug(debug);
+        }
         if (chunks.isEmpty()) {
             response.setSuccess(true);
             response.setInsufficientSupport(true);
@@ -87,11 +114,26 @@ public class AIOverviewService {
             body.put("model", model);
         }
         body.put("messages", List.of(Map.of("role", "system", "content", systemPrompt(request)),
-                Map.of("role", "user", "content", userPrompt(request.getQuery(), chunks))));
+                Map.of("role", "user", "content", userPrompt(request.getQuery(), chunks) + facts(triples))));
         body.put("temperature", 0.2);
         String answer;
         try {
-            answer = LLMService.getInstanceForCollectionOrTask(first, task).chat(body, request.isDebug());
+            LLMService llm = LLMService.getInstanceForCollectionOrTask(first, task);
+            if (request.isUseThinking()) {
+                ThinkingConfig thinking = new ThinkingConfig().setEnabled(true)
+                        .setMaxTokens(request.getThinkingMaxTokens())
+                        .setBudgetTokens(request.getThinkingBudget()).setThinkingBudget(request.getThinkingBudget())
+                        .setReasoningEffort(request.getReasoningEffort()).setThinkingLevel(request.getThinkingLevel())
+                        .setIncludeThinkingInResponse(request.isIncludeThinkingInResponse());
+                LLMResponse reply = llm.chatWithThinking(body, thinking, request.isDebug());
+                answer = reply == null ? null : reply.getContent();
+                if (reply != null && thinking.isIncludeThinkingInResponse() && reply.getReasoningContent() != null) {
+                    response.setThinking(
+                            Map.of("content", reply.getReasoningContent(), "tokens", reply.getReasoningTokens()));
+                }
+            } else {
+                answer = llm.chat(body, request.isDebug());
+            }
         } catch (LLMServiceException e) {
             logger.error("AI overview failed: " + e.getMessage(), e);
             throw new IllegalStateException("The language model failed: " + e.getMessage(), e);
@@ -102,31 +144,99 @@ public class AIOverviewService {
         return response;
     }
 
-    /** The request's chunks, or the passages nearest the query in its collections. */
+    /**
+     * The request's chunks, or the passages for the query in its collections: as the hybrid search finds them, the
+     * keyword results weighted 1 - vectorWeight and the nearest chunks vectorWeight (a weight of 0 or 1 runs only
+     * one of the searches), fused by rank; results without text content (structured hits) count structuredBoost
+     * times.
+     */
     AIOverviewResult retrieve(AIOverviewRequest request) {
         if (request.getChunks() != null) {
             return new AIOverviewResult(200, null, request.getChunks());
         }
         List<String> indices = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Collection c : collections(request)) {
             indices.add(c.getFileName());
+            names.add(c.getName());
         }
         if (indices.isEmpty()) {
             return new AIOverviewResult(400, "No collection found for cname/col", List.of());
         }
         try {
-            List<Float> vector = EmbeddingModelSingleton.getInstance().embed(request.getQuery()).content().vectorAsList();
             int k = request.getPassages() > 0 ? request.getPassages() : DEFAULT_PASSAGES;
-            SearchResponse found = VectorSearch.knnSearch(indices, vector, k, request.getVectorThreshold());
+            double vectorWeight = Math.max(0, Math.min(1, request.getVectorWeight()));
+            SearchResponse keyword = null;
+            SearchResponse vector = null;
+            if (vectorWeight < 1) {
+                SearchRequest search = new SearchRequest();
+                search.setQuery(request.getQuery());
+                search.setCname(names);
+                search.setPageSize(k);
+                keyword = CollectionManager.getInstance().getKeywordSearchAPI().search(search, null, null);
+            }
+            if (vectorWeight > 0) {
+                List<Float> embedding = EmbeddingModelSingleton.getInstance().embed(request.getQuery()).content()
+                        .vectorAsList();
+                vector = VectorSearch.knnSearch(indices, embedding, k, request.getVectorThreshold());
+            }
+            List<SearchResultDocument> fused = VectorSearch.searchResultsRRF(keyword, vector, 1 - vectorWeight,
+                    vectorWeight);
             List<Map<String, Object>> chunks = new ArrayList<>();
-            for (SearchResultDocument d : found.getResult()) {
-                chunks.add(d.getSource());
+            for (SearchResultDocument d : boostStructured(fused, request.getStructuredBoost())) {
+                if (chunks.size() < k) {
+                    chunks.add(d.getSource());
+                }
             }
             return new AIOverviewResult(200, null, chunks);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             logger.error("AI overview retrieval failed: " + e.getMessage(), e);
             return new AIOverviewResult(500, "Passages could not be retrieved: " + e.getMessage(), List.of());
         }
+    }
+
+    /** The results with the score of the structured hits multiplied by the boost, highest score first. */
+    static List<SearchResultDocument> boostStructured(List<SearchResultDocument> results, float boost) {
+        List<SearchResultDocument> boosted = new ArrayList<>(results);
+        for (SearchResultDocument d : boosted) {
+            if (SearchIndexUtils.isStructuredHit(d) && d.getSource().get("score") instanceof Number score) {
+                d.getSource().put("score", score.doubleValue() * boost);
+            }
+        }
+        boosted.sort(Comparator.comparingDouble((SearchResultDocument d) -> d.getSource().get("score") instanceof Number n
+                ? n.doubleValue() : 0).reversed());
+        return boosted;
+    }
+
+    /** The knowledge graph triples relevant to the query in the request's collections that have a knowledge graph. */
+    private static List<Triple> triples(AIOverviewRequest request) {
+        List<Triple> triples = new ArrayList<>();
+        for (Collection c : collections(request)) {
+            if (triples.size() >= request.getKgFactsLimit() || !KnowledgeGraphConfig.isEnabledForCollection(c)) {
+                continue;
+            }
+            try {
+                for (Triple t : ContextAwareRAG.getInstance().findQueryRelevantTriples(request.getQuery(),
+                        c.getCollectionID(), request.getKgFactsLimit())) {
+                    if (triples.size() < request.getKgFactsLimit()) {
+                        triples.add(t);
+                    }
+                }
+            } catch (Exception e) {
+                logger.error("Knowledge graph facts of " + c.getName() + " failed: " + e.getMessage());
+            }
+        }
+        return triples;
+    }
+
+    /** The facts as lines for the prompt; empty without facts. */
+    static String facts(List<Triple> triples) {
+        StringBuilder sb = new StringBuilder(triples.isEmpty() ? "" : "Knowledge graph facts:\n");
+        for (Triple t : triples) {
+            sb.append("- ").append(t.subjectName()).append(' ').append(t.getDisplayPredicate()).append(' ')
+                    .append(t.objectName()).append('\n');
+        }
+        return sb.toString();
     }
 
     private static List<Collection> collections(AIOverviewRequest request) {
