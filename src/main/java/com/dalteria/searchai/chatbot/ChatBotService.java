@@ -201,6 +201,12 @@ public class ChatBotService {
 	private Response chat(ChatItem item, boolean store, boolean suggest) throws DalteRiaException {
 		String name = item == null ? null : item.getChatbotname();
 		Properties settings = name == null ? null : ConfigFile.getChatBotSettings(name);
+		if (settings == null && !store && item != null && item.getCollectionname() != null
+				&& !item.getCollectionname().isBlank()) {
+			// A try-out over one collection, without a chatbot
+			settings = new Properties();
+			settings.setProperty(COLLECTIONS, item.getCollectionname().trim());
+		}
 		if (settings == null) {
 			return status(404, 4004, "Chatbot not found: " + name);
 		}
