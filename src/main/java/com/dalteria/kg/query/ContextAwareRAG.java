@@ -1,6 +1,5 @@
 package com.dalteria.kg.query;
 
-import com.dalteria.kg.index.ContextIndexer;
 import com.dalteria.kg.index.EntityIndexer;
 import com.dalteria.kg.index.TripleIndexer;
 import com.dalteria.kg.integration.KnowledgeGraphConfig;
@@ -13,12 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 /**
  * Adds knowledge graph context to retrieval-augmented generation: the facts relevant to a query, and the entities,
@@ -30,10 +25,8 @@ public class ContextAwareRAG {
 
     private static volatile ContextAwareRAG instance;
 
-    private final GraphQueryService graph;
     private final EntityIndexer entityIndexer;
     private final TripleIndexer tripleIndexer;
-    private final ContextIndexer contextIndexer;
 
     /**
      * Enhanced RAG context with knowledge graph enrichment.
@@ -247,12 +240,9 @@ public class ContextAwareRAG {
         }
     }
 
-    ContextAwareRAG(GraphQueryService graph, EntityIndexer entityIndexer, TripleIndexer tripleIndexer,
-            ContextIndexer contextIndexer) {
-        this.graph = graph;
+    ContextAwareRAG(EntityIndexer entityIndexer, TripleIndexer tripleIndexer) {
         this.entityIndexer = entityIndexer;
         this.tripleIndexer = tripleIndexer;
-        this.contextIndexer = contextIndexer;
     }
 
     public static ContextAwareRAG getInstance() {
@@ -260,8 +250,7 @@ public class ContextAwareRAG {
             synchronized (ContextAwareRAG.class) {
                 if (instance == null) {
                     KnowledgeGraphConfig config = KnowledgeGraphConfig.getInstance();
-                    instance = new ContextAwareRAG(GraphQueryService.getInstance(), config.getEntityIndexer(),
-                            config.getTripleIndexer(), config.getContextIndexer());
+                    instance = new ContextAwareRAG(config.getEntityIndexer(), config.getTripleIndexer());
                 }
             }
         }
@@ -289,65 +278,6 @@ public class ContextAwareRAG {
             }
         }
         return new ArrayList<>(triples.values());
-    }
-
-    /** The knowledge graph context of the retrieved chunks, as far as the options ask for it. */
-    public EnhancedRAGContext enhance(List<String> chunkIds, int collectionId, EnhancementOptions options) throws IOException {
-        if (chunkIds == null || chunkIds.isEmpty()) {
-            return EnhancedRAGContext.empty();
-        }
-        List<ChunkContext> contexts = contextIndexer.getContextsForChunks(chunkIds);
-        List<ChunkContext> expanded = List.of();
-        if (options.expandContext()) {
-            Set<String> neighbours = new LinkedHashSet<>();
-            for (ChunkContext c : contexts) {
-                if (c.previousChunkId() != null) {
-                    neighbours.add(c.previousChunkId());
-                }
-                if (c.nextChunkId() != null) {
-                    neighbours.add(c.nextChunkId());
-                }
-            }
-            neighbours.removeAll(chunkIds);
-            expanded = contextIndexer.getContextsForChunks(new ArrayList<>(neighbours));
-        }
-        List<Entity> entities = entityIndexer.getEntitiesForChunks(chunkIds, collectionId);
-        Map<String, Entity> related = new LinkedHashMap<>();
-        if (options.includeRelatedEntities()) {
-            for (Entity entity : entities.subList(0, Math.min(entities.size(), options.relatedEntityLimit()))) {
-                for (Entity r : graph.findRelatedEntities(entity.entityId(), null, collectionId, options.relatedEntityLimit())) {
-                    related.putIfAbsent(r.entityId(), r);
-                }
-            }
-            entities.forEach(e -> related.remove(e.entityId()));
-        }
-        List<Triple> triples = tripleIndexer.getTriplesForChunks(chunkIds, collectionId).stream()
-                .filter(t -> t.confidence() >= options.minConfidence()).toList();
-        Set<String> topics = new LinkedHashSet<>();
-        contexts.forEach(c -> topics.addAll(c.topics() == null ? List.of() : c.topics()));
-        String sentiment = contexts.stream().map(ChunkContext::sentiment).filter(s -> s != null && !s.isBlank())
-                .collect(Collectors.groupingBy(Function.identity(), LinkedHashMap::new, Collectors.counting()))
-                .entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse(null);
-        List<String> facts = options.includeEntityFacts() ? toFacts(triples, options.minConfidence(), options.maxFacts()) : List.of();
-        return new EnhancedRAGContext(contexts, expanded, entities, new ArrayList<>(related.values()), triples,
-                new ArrayList<>(topics), sentiment, facts);
-    }
-
-    /** The known entities the query names, their types, and the predicates of their triples. */
-    public QueryClassificationContext getQueryContext(String query, int collectionId) throws IOException {
-        List<Entity> entities = entityIndexer.searchEntities(query, collectionId, 5);
-        Set<String> names = new LinkedHashSet<>();
-        Set<String> types = new LinkedHashSet<>();
-        Set<String> predicates = new LinkedHashSet<>();
-        for (Entity entity : entities) {
-            names.add(entity.canonicalName());
-            types.add(entity.entityType().getValue());
-            for (Triple t : tripleIndexer.findTriplesForEntity(entity.entityId(), collectionId, 20)) {
-                predicates.add(t.getDisplayPredicate());
-            }
-        }
-        return new QueryClassificationContext(query, new ArrayList<>(names), new ArrayList<>(types),
-                new ArrayList<>(predicates), !entities.isEmpty());
     }
 
     /** "subject predicate object" of the triples of at least the given confidence, most confident first. */

@@ -99,10 +99,6 @@ public class AgentSessionState implements Serializable {
 		executions.add(run);
 	}
 
-	public synchronized List<Map<String, Object>> getExecutions() {
-		return new ArrayList<>(executions);
-	}
-
 	public synchronized void setContextValue(String key, Object value) {
 		if (value == null) {
 			context.remove(key);
