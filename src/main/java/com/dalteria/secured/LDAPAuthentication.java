@@ -1,6 +1,8 @@
 package com.dalteria.secured;
 
 import com.dalteria.index.ConfigFile;
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,8 +19,6 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Signs users in against the configured LDAP / Active Directory server (JNDI simple bind) and maps
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LDAPAuthentication {
 
-    private static final Logger log = LoggerFactory.getLogger(LDAPAuthentication.class);
+    private static final SBLogger log = LogManager.getLogger(LDAPAuthentication.class.getName());
 
     /** A configured security group: the directory group it matches and the role it grants. */
     public static class SecurityGroup {
@@ -85,7 +85,7 @@ public class LDAPAuthentication {
             bind(username, password).close();
             return true;
         } catch (NamingException e) {
-            log.info("LDAP sign-in of {} failed: {}", username, e.getMessage());
+            log.info("LDAP sign-in of " + username + " failed: " + e.getMessage());
             return false;
         }
     }
@@ -100,7 +100,7 @@ public class LDAPAuthentication {
             SearchResult entry = findUser(username);
             return entry != null && authenticate(entry.getNameInNamespace(), password);
         } catch (NamingException e) {
-            log.info("LDAP lookup of {} failed: {}", username, e.getMessage());
+            log.info("LDAP lookup of " + username + " failed: " + e.getMessage());
             return false;
         }
     }
@@ -142,7 +142,7 @@ public class LDAPAuthentication {
 
     public String[] getUserTokensforLog(String username) throws NamingException {
         String[] tokens = getUserTokens(username);
-        log.info("LDAP groups of {}: {}", username, String.join(", ", tokens));
+        log.info("LDAP groups of " + username + ": " + String.join(", ", tokens));
         return tokens;
     }
 

@@ -6,6 +6,8 @@ import com.dalteria.api.web.ui.collection.scheduleandupdate.ScheduleAndSynonymsS
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionException;
 import com.dalteria.index.CollectionManager;
+import com.dalteria.index.LogManager;
+import com.dalteria.index.SBLogger;
 import com.dalteria.index.SearchClient;
 import com.dalteria.index.SearchClientFactory;
 
@@ -18,8 +20,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Work of the custom collection API (v1 and v2 controllers): collections created and filled by clients through
@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class CustomCollectionService {
 
-	private static final Logger logger = LoggerFactory.getLogger(CustomCollectionService.class);
+	private static final SBLogger logger = LogManager.getLogger(CustomCollectionService.class.getName());
 
 	private CustomCollectionService() {
 	}
