@@ -515,6 +515,7 @@ public class CollectionManager {
 			ConfigFile.setCollectionAttribute(id, "specialanalyzer", String.valueOf(c.isSpecialAnalyzer()));
 			ConfigFile.setCollectionAttribute(id, "storerawhtml", String.valueOf(c.isStoreRawHtml()));
 			ConfigFile.setCollectionAttribute(id, "accesskey", c.getAccesskey());
+			ConfigFile.setCollectionSection(id, "prompts", c.getPromptSettings());
 		}
 		ConfigFile.save();
 		try {

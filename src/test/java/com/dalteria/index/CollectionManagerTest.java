@@ -71,12 +71,14 @@ class CollectionManagerTest {
 	@Test
 	void aSaveKeepsTheKeyAndWhatTheCollectionHoldsItself() throws Exception {
 		manager.getCollection(9998).setPermissionSyncStrategy("WEBHOOK");
+		manager.getCollection(9998).setPrompt("smartfaq", "Ask");
 		manager.updateConfigFile(9998);
 		ConfigFile.load("WEB-INF/config.xml", null);
 		manager.initCollection(9998);
 		Collection c = manager.getCollection(9998);
 		assertEquals("k3y", c.getAccesskey());
 		assertEquals("WEBHOOK", c.getPermissionSyncStrategy());
+		assertEquals("Ask", c.getPrompt("smartfaq"));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public final class ABTestRules {
     }
 
     /** Index of the arm whose cumulative traffic range holds the bucket (the last arm past the sum). */
-    static int armOf(int bucket, int[] percents) {
+    public static int armOf(int bucket, int[] percents) {
         int cumulative = 0;
         for (int i = 0; i < percents.length; i++) {
             cumulative += percents[i];

@@ -256,7 +256,7 @@ public class ChatBotService {
 				sources.add(source);
 			}
 			result.put("sources", sources);
-			if (suggest) {
+			if (suggest && answer != null) {
 				Collection first = collections.isEmpty() ? null
 						: CollectionManager.getInstance().getCollection(collections.get(0));
 				result.put("suggestions", suggestions(ask(llm, LLMPromptManager.getInstance().getSmartFAQPrompt(first),

@@ -188,14 +188,8 @@ public class SearchABTestManager {
     /** The arm whose cumulative traffic range holds the bucket. */
     static String pickArm(SearchABTest test, int bucket) {
         if (test.variants != null && !test.variants.isEmpty()) {
-            int cumulative = 0;
-            for (SearchVariantConfig v : test.variants) {
-                cumulative += v.trafficPercent;
-                if (bucket < cumulative) {
-                    return v.name;
-                }
-            }
-            return test.variants.get(test.variants.size() - 1).name;
+            int[] percents = test.variants.stream().mapToInt(v -> v.trafficPercent).toArray();
+            return test.variants.get(ABTestRules.armOf(bucket, percents)).name;
         }
         return bucket < test.trafficSplit ? VARIANT : CONTROL;
     }

@@ -19,6 +19,7 @@ import com.dalteria.searchai.agents.custom.MetadataReviewAgent;
 import com.dalteria.searchai.agents.custom.MultiChannelSyncAgent;
 import com.dalteria.searchai.agents.custom.ProductAnalyzerAgent;
 import com.dalteria.searchai.agents.custom.ProductRecommendationsAgent;
+import com.dalteria.searchai.agents.custom.PromotionAnalyzerAgent;
 import com.dalteria.searchai.agents.custom.SearchRelevanceAgent;
 import com.dalteria.searchai.agents.custom.SmartFaqCreatorAgent;
 import com.dalteria.searchai.agents.custom.SmartFaqGeneratorAgent;
@@ -58,7 +59,8 @@ public class AgentRegistry {
 			InventoryForecasterAgent::createConfig, KGAnalyzerAgent::createConfig, KGBuilderAgent::createConfig,
 			KGExplorerAgent::createConfig, MarketplaceOptimizerAgent::createConfig, MetadataReviewAgent::createConfig,
 			MultiChannelSyncAgent::createConfig, ProductAnalyzerAgent::createConfig,
-			ProductRecommendationsAgent::createConfig, SearchRelevanceAgent::createConfig,
+			ProductRecommendationsAgent::createConfig, PromotionAnalyzerAgent::createConfig,
+			SearchRelevanceAgent::createConfig,
 			SmartFaqCreatorAgent::createConfig, SmartFaqGeneratorAgent::createConfig, WebSearchAgent::createConfig);
 
 	private final Map<String, BaseAgent> agents = new ConcurrentHashMap<>();
@@ -92,17 +94,8 @@ public class AgentRegistry {
 		if (agent != null) {
 			return agent;
 		}
-		AgentConfig config = CustomAgentStore.getInstance().getAgent(name.trim());
-		if (config != null) {
-			return build(config);
-		}
-		for (Supplier<AgentConfig> builtIn : BUILT_IN) {
-			config = builtIn.get();
-			if (key(name).equals(key(config.getName()))) {
-				return build(config);
-			}
-		}
-		return null;
+		AgentConfig config = configs().get(key(name));
+		return config == null ? null : build(config);
 	}
 
 	/** Every agent, one a name, a registered one before a saved custom agent before a built-in one. */
