@@ -12,9 +12,12 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 /** Admin UI settings of Edge Delivery Services (EDS) collections: the site, how pages are found, which paths count. */
 @Path("/v1/collection/eds")
@@ -22,10 +25,13 @@ public class EDSServices {
 
 	static final String CONTENT_URL = "contentUrl", PUBLISH_DOMAIN = "publishDomain", ROOT_PATH = "rootPath",
 			DISCOVERY = "discovery", SITEMAP_URL = "sitemapUrl", INCLUDES = "includePrefixes", EXCLUDES = "excludePrefixes";
-	private static final String[] KEYS = { CONTENT_URL, PUBLISH_DOMAIN, ROOT_PATH, DISCOVERY, SITEMAP_URL, INCLUDES, EXCLUDES };
+	private static final String[] KEYS = { PUBLISH_DOMAIN, ROOT_PATH, DISCOVERY, SITEMAP_URL, INCLUDES, EXCLUDES };
 	private static final Set<String> DISCOVERIES = Set.of("query-index", "sitemap");
 
-	/** Takes the collection id ("id") and the settings of {@link #KEYS}; the content URL is required. */
+	/**
+	 * Takes the collection id ("id"), the content URL, which is required and kept as the collection's root URL where
+	 * the scanner finds it, and the settings of {@link #KEYS}.
+	 */
 	@PUT
 	@Path("/update-setting")
 	@Consumes(MediaType.APPLICATION_JSON)
@@ -54,7 +60,10 @@ public class EDSServices {
 		for (String key : KEYS) {
 			ConnectorSettings.put(settings, key, body.get(key));
 		}
-		settings.setProperty(CONTENT_URL, contentUrl.toString().trim().replaceAll("/+$", ""));
+		UpdatePathItem root = new UpdatePathItem();
+		root.setId(colId);
+		root.setRootUrls(new String[] { contentUrl.toString().trim().replaceAll("/+$", "") });
+		new CollectionConfig().rootUrls(root);
 		return ConnectorSettings.save(colId, settings);
 	}
 
@@ -63,7 +72,15 @@ public class EDSServices {
 	@Produces(MediaType.APPLICATION_JSON)
 	@RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
 	public Response getSettings(@PathParam("colId") int colId) {
-		return ConnectorSettings.settings(colId, Set.of(), KEYS);
+		Collection collection = ConnectorSettings.collection(colId);
+		if (collection == null) {
+			return ConnectorSettings.notFound();
+		}
+		JSONObject values = new JSONObject().put(CONTENT_URL, contentUrl(collection));
+		for (String key : KEYS) {
+			values.put(key, collection.getScannerSettings().getProperty(key, ""));
+		}
+		return ConnectorSettings.ok(new JSONObject().put("settings", values).put("success", true));
 	}
 
 	/** Checks that the site answers its query index (or its sitemap when pages are found through it). */
@@ -77,12 +94,18 @@ public class EDSServices {
 			return ConnectorSettings.notFound();
 		}
 		Properties settings = collection.getScannerSettings();
-		String contentUrl = settings.getProperty(CONTENT_URL, "");
+		String contentUrl = contentUrl(collection);
 		if (contentUrl.isEmpty()) {
 			return ConnectorSettings.invalid("EDS is not configured");
 		}
 		boolean sitemap = "sitemap".equals(settings.getProperty(DISCOVERY));
 		return ConnectorSettings.probe(sitemap ? settings.getProperty(SITEMAP_URL, contentUrl + "/sitemap.xml")
 				: contentUrl + "/query-index.json", null);
+	}
+
+	/** The content URL: the collection's first root URL ("" when none). */
+	private static String contentUrl(Collection collection) {
+		List<String> roots = collection.getRootURLs();
+		return roots == null || roots.isEmpty() ? "" : roots.get(0).trim();
 	}
 }
