@@ -3,6 +3,7 @@ package com.dalteria.searchai.chatbot;
 import com.dalteria.index.Collection;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
+import com.dalteria.logging.LLMMetricsService;
 import com.dalteria.searchai.inference.SearchAINativeProvider;
 import com.dalteria.searchai.llm.LLMABTestManager;
 import com.dalteria.searchai.utils.SearchAIManager;
@@ -178,23 +179,65 @@ public class LLMService {
         return provider != null ? provider.getName() : providerKey;
     }
 
+    /** Counts a model call in the LLM metrics, under the model it names (else the provider key). */
+    private void count(Map<String, Object> requestBody, long start, boolean success) {
+        LLMMetricsService.LLMMetric metric = new LLMMetricsService.LLMMetric();
+        Object model = requestBody == null ? null : requestBody.get("model");
+        metric.model = model != null ? model.toString() : providerKey;
+        metric.totalLatencyMs = System.currentTimeMillis() - start;
+        metric.success = success;
+        LLMMetricsService.record(metric);
+    }
+
     public String chat(Map<String, Object> requestBody, boolean debug) throws LLMServiceException {
-        return platform().chat(requestBody, debug);
+        long start = System.currentTimeMillis();
+        boolean success = false;
+        try {
+            String answer = platform().chat(requestBody, debug);
+            success = true;
+            return answer;
+        } finally {
+            count(requestBody, start, success);
+        }
     }
 
     public LLMResponse chatWithUsage(Map<String, Object> requestBody, boolean debug) throws LLMServiceException {
-        return platform().chatWithUsage(requestBody, debug);
+        long start = System.currentTimeMillis();
+        boolean success = false;
+        try {
+            LLMResponse response = platform().chatWithUsage(requestBody, debug);
+            success = true;
+            return response;
+        } finally {
+            count(requestBody, start, success);
+        }
     }
 
     /** A chat in the platform's thinking (reasoning) mode; platforms without one answer as a plain chat. */
     public LLMResponse chatWithThinking(Map<String, Object> requestBody, ThinkingConfig thinkingConfig, boolean debug)
             throws LLMServiceException {
-        return platform().chatWithThinking(requestBody, thinkingConfig, debug);
+        long start = System.currentTimeMillis();
+        boolean success = false;
+        try {
+            LLMResponse response = platform().chatWithThinking(requestBody, thinkingConfig, debug);
+            success = true;
+            return response;
+        } finally {
+            count(requestBody, start, success);
+        }
     }
 
     /** Also declares the I/O failures (connect timeouts, refused connections) callers tell apart. */
     public LLMResponse generate(Map<String, Object> requestBody, boolean debug) throws LLMServiceException, java.io.IOException {
-        return platform().generate(requestBody, debug);
+        long start = System.currentTimeMillis();
+        boolean success = false;
+        try {
+            LLMResponse response = platform().generate(requestBody, debug);
+            success = true;
+            return response;
+        } finally {
+            count(requestBody, start, success);
+        }
     }
 
     public void chatStream(Map<String, Object> requestBody, LLMPlatform.StreamCallback callback, boolean debug)
