@@ -28,6 +28,8 @@ import com.dalteria.index.SearchClient;
 import com.dalteria.index.SearchClientFactory;
 import com.dalteria.kg.integration.KnowledgeGraphConfig;
 import com.dalteria.kg.query.ContextAwareRAG;
+import com.dalteria.searchai.smartfaq.SmartFAQGenerator;
+import com.dalteria.smartfaq.dto.SmartFaqDto;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.annotation.security.RolesAllowed;
@@ -45,7 +47,8 @@ import jakarta.ws.rs.core.Response;
  * Chatbots over collections: their definitions (name and collections, kept in the configuration), the chat itself
  * (question made standalone with the conversation's history, passages searched in the collections and, when asked,
  * their knowledge graph facts; answer of the chat model from them, in thinking mode when asked), the stored
- * conversations, votes and follow-up suggestions (the questions of the Smart FAQ prompt of the first collection).
+ * conversations, votes and follow-up suggestions (the questions of the Smart FAQs that SmartFAQGenerator draws from the
+ * answer for the first collection).
  */
 @Path("v1/chatbot")
 public class ChatBotService {
@@ -259,32 +262,18 @@ public class ChatBotService {
 			if (suggest && answer != null) {
 				Collection first = collections.isEmpty() ? null
 						: CollectionManager.getInstance().getCollection(collections.get(0));
-				result.put("suggestions", suggestions(ask(llm, LLMPromptManager.getInstance().getSmartFAQPrompt(first),
-						List.of(), answer, null).getContent()));
+				List<String> suggestions = new ArrayList<>();
+				for (SmartFaqDto faq : SmartFAQGenerator.getInstance().generateSmartFAQs(first, null, answer,
+						first == null ? null : first.getName(), false)) {
+					suggestions.add(faq.getQuestion());
+				}
+				result.put("suggestions", suggestions);
 			}
 			return Response.ok(result).build();
 		} catch (LLMServiceException e) {
 			logger.error("Chatbot " + name + " failed: " + e.getMessage());
 			return status(503, 5003, "The chat model is not available: " + e.getMessage());
 		}
-	}
-
-	/**
-	 * The questions of a model answer (the FAQ the answer raises): its lines ending in a question mark, without
-	 * numbering, bullets or a short label ("Q1:"), at most three.
-	 */
-	static List<String> suggestions(String text) {
-		List<String> questions = new ArrayList<>();
-		if (text != null) {
-			for (String line : text.split("\\R")) {
-				String question = line.replaceFirst("^\\s*(?:[-*\u2022]|\\d+[.)]|[^\\s:?]{1,12}\\s*\\d*\\s*:)?\\s*", "")
-						.trim();
-				if ((question.endsWith("?") || question.endsWith("\uFF1F")) && questions.size() < 3) {
-					questions.add(question);
-				}
-			}
-		}
-		return questions;
 	}
 
 	/** The reasoning the request asks the model for; null when it asks for none. */

@@ -303,6 +303,11 @@ public class PersonalizedPromptBuilder {
         return builder.build();
     }
 
+    /** Task of the AI overview prompt. */
+    public static String getAIOverviewTask() {
+        return STRINGS[19];
+    }
+
     /**
      * Quick build for AI overview
      */

@@ -14,6 +14,7 @@ import com.dalteria.searchai.chatbot.LLMResponse;
 import com.dalteria.searchai.chatbot.LLMService;
 import com.dalteria.searchai.chatbot.LLMServiceException;
 import com.dalteria.searchai.chatbot.ThinkingConfig;
+import com.dalteria.searchai.prompt.PersonalizedPromptBuilder;
 import com.dalteria.searchai.utils.SearchIndexUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -33,14 +34,14 @@ import java.util.Map;
 
 /**
  * AI overview of a query: the passages the hybrid search finds for the query in the collections (or the chunks sent
- * with the request) and, when asked, the knowledge graph facts relevant to it are given to the LLM (in thinking mode
- * when asked), which answers in JSON with an overview, key points, the numbers of the passages it cites and follow-up
+ * with the request) and, when asked, the knowledge graph facts relevant to it are the content of the AI overview prompt
+ * of PersonalizedPromptBuilder (or of the prompt of the request's task), given to the LLM of that task (in thinking mode
+ * when asked); its answer in JSON gives an overview, key points, the numbers of the passages it cites and follow-up
  * questions.
  */
 @Path("v2/api/ai-overview")
 public class AIOverviewService {
 
-    static final String TASK = "ai_overview";
     private static final int DEFAULT_PASSAGES = 6;
     private static final int MAX_PASSAGE_CHARS = 1500;
     private static final SBLogger logger = LogManager.getLogger(AIOverviewService.class.getName());
@@ -106,15 +107,19 @@ public class AIOverviewService {
             response.setInsufficientSupport(true);
             return response;
         }
-        String task = request.getPromptTask() == null || request.getPromptTask().isBlank() ? TASK : request.getPromptTask();
+        boolean ownTask = request.getPromptTask() != null && !request.getPromptTask().isBlank();
+        String task = ownTask ? request.getPromptTask() : PersonalizedPromptBuilder.getAIOverviewTask();
         Collection first = firstCollection(request);
+        String content = userPrompt(request.getQuery(), chunks) + facts(triples);
+        String prompt = ownTask
+                ? PersonalizedPromptBuilder.builder().forTask(task).forCollection(first).withContent(content).build()
+                : PersonalizedPromptBuilder.buildAIOverviewPrompt(content, null, first, null);
         String model = LLMService.getModelForCollectionOrTask(first, task);
         Map<String, Object> body = new LinkedHashMap<>();
         if (model != null) {
             body.put("model", model);
         }
-        body.put("messages", List.of(Map.of("role", "system", "content", systemPrompt(request)),
-                Map.of("role", "user", "content", userPrompt(request.getQuery(), chunks) + facts(triples))));
+        body.put("messages", List.of(Map.of("role", "user", "content", prompt)));
         body.put("temperature", 0.2);
         String answer;
         try {
@@ -261,13 +266,6 @@ public class AIOverviewService {
     private static Collection firstCollection(AIOverviewRequest request) {
         List<Collection> found = request.getCname() == null && request.getCol() == null ? List.of() : collections(request);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    static String systemPrompt(AIOverviewRequest request) {
-        return "Answer the user's query only from the numbered sources. Reply with one JSON object: {\"overview\": "
-                + "at most " + request.getMaxWords() + " words, \"keyPoints\": [strings], \"citations\": [source numbers], "
-                + "\"followupQuestions\": [strings]" + (request.isIncludeNextSteps() ? ", \"nextSteps\": [{\"action\": string}]" : "")
-                + ", \"insufficientSupport\": true when the sources do not answer the query}.";
     }
 
     static String userPrompt(String query, List<Map<String, Object>> chunks) {
