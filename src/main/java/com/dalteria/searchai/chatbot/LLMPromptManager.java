@@ -344,6 +344,16 @@ public class LLMPromptManager {
         return imageDescriptionPrompt;
     }
 
+    /** Visual search mode that selects the similar products prompt. */
+    public static String getVisualSearchSimilarMode() {
+        return stringTable[91];
+    }
+
+    /** Visual search mode that selects the deconstruct prompt. */
+    public static String getVisualSearchDeconstructMode() {
+        return stringTable[25];
+    }
+
     public String getVisualSearchPrompt(String mode, Collection collection) {
         if (mode.equals(stringTable[91])) {
             return resolvePrompt(collection, PROMPT_TYPE_VISUAL_SEARCH_SIMILAR, visualSearchSimilarPrompt);

@@ -1,5 +1,7 @@
 package com.dalteria.security.adapter;
 
+import com.dalteria.scanner.akka.business.azureblob.AzureBlobPageIndexer;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -16,7 +18,7 @@ public class AzureBlobPermissionAdapter extends MapPermissionAdapter {
 
     @Override
     String idKey() {
-        return "containerName";
+        return AzureBlobPageIndexer.getPermissionContainerNameKey();
     }
 
     @Override

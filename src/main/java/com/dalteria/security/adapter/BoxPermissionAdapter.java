@@ -1,5 +1,7 @@
 package com.dalteria.security.adapter;
 
+import com.dalteria.scanner.akka.business.box.BoxPageIndexer;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +14,7 @@ public class BoxPermissionAdapter extends MapPermissionAdapter {
 
     @Override
     void collect(Map<String, Object> source, Set<String> users, Set<String> groups) {
-        if (!(source.get("entries") instanceof List<?> entries)) {
+        if (!(source.get(BoxPageIndexer.getPermissionEntriesKey()) instanceof List<?> entries)) {
             return;
         }
         for (Object item : entries) {

@@ -1,5 +1,7 @@
 package com.dalteria.security.adapter;
 
+import com.dalteria.scanner.akka.business.docusign.DocuSignPageIndexer;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -8,12 +10,12 @@ public class DocuSignPermissionAdapter extends MapPermissionAdapter {
 
     @Override
     void collect(Map<String, Object> source, Set<String> users, Set<String> groups) {
-        users.add(principal(source.get("senderEmail")));
+        users.add(principal(source.get(DocuSignPageIndexer.getPermissionSenderEmailKey())));
     }
 
     @Override
     String idKey() {
-        return "envelopeId";
+        return DocuSignPageIndexer.getPermissionEnvelopeIdKey();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.dalteria.security.adapter;
 
+import com.dalteria.scanner.akka.business.onedrive.OneDrivePageIndexer;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -8,12 +10,12 @@ public class OneDrivePermissionAdapter extends MapPermissionAdapter {
 
     @Override
     void collect(Map<String, Object> source, Set<String> users, Set<String> groups) {
-        users.add(principal(source.get("createdBy")));
+        users.add(principal(source.get(OneDrivePageIndexer.getPermissionCreatedByKey())));
     }
 
     @Override
     String idKey() {
-        return "id";
+        return OneDrivePageIndexer.getPermissionIdKey();
     }
 
     @Override

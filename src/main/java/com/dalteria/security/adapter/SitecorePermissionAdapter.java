@@ -1,5 +1,7 @@
 package com.dalteria.security.adapter;
 
+import com.dalteria.scanner.akka.business.sitecore.SitecorePageIndexer;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -39,7 +41,7 @@ public class SitecorePermissionAdapter extends MapPermissionAdapter {
 
     @Override
     String idKey() {
-        return "itemId";
+        return SitecorePageIndexer.getPermissionItemIdKey();
     }
 
     @Override

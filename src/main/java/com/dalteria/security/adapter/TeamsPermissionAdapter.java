@@ -1,5 +1,7 @@
 package com.dalteria.security.adapter;
 
+import com.dalteria.scanner.akka.business.teams.TeamsPageIndexer;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -11,18 +13,19 @@ public class TeamsPermissionAdapter extends MapPermissionAdapter {
 
     @Override
     void collect(Map<String, Object> source, Set<String> users, Set<String> groups) {
-        String channelType = principal(source.get("channelType"));
-        if (("private".equals(channelType) || "shared".equals(channelType)) && source.get("channelMemberIds") != null) {
-            addAll(source.get("channelMemberIds"), users);
+        String channelType = principal(source.get(TeamsPageIndexer.getPermissionChannelTypeKey()));
+        Object members = source.get(TeamsPageIndexer.getPermissionChannelMemberIdsKey());
+        if (("private".equals(channelType) || "shared".equals(channelType)) && members != null) {
+            addAll(members, users);
         } else {
-            groups.add(principal(source.get("groupId")));
+            groups.add(principal(source.get(TeamsPageIndexer.getPermissionGroupIdKey())));
         }
-        addAll(source.get("allowedUsers"), users);
+        addAll(source.get(TeamsPageIndexer.getPermissionAllowedUsersKey()), users);
     }
 
     @Override
     String idKey() {
-        return "uid";
+        return TeamsPageIndexer.getPermissionUidKey();
     }
 
     @Override

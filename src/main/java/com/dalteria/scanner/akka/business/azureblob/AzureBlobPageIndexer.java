@@ -436,6 +436,11 @@ public class AzureBlobPageIndexer {
         }
     }
 
+    /** Key of the permission map holding the container name. */
+    public static String getPermissionContainerNameKey() {
+        return strings[52];
+    }
+
     private PermissionDocument buildPermissionDocument(AzureBlobURLToIndex blob, String documentUid) {
         try {
             PermissionAdapter adapter = PermissionAdapterFactory.getAdapter(234);

@@ -473,6 +473,11 @@ public class BoxPageIndexer {
         return new AutoParser(tmpUrlObj);
     }
 
+    /** Key of the attribute map holding the list of access entries. */
+    public static String getPermissionEntriesKey() {
+        return STRINGS[56];
+    }
+
     /**
      * Fetches the file's access entries and maps them to a permission document
      * keyed by documentId. Returns null when none is available, so indexing

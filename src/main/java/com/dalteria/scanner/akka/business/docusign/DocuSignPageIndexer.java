@@ -575,6 +575,16 @@ public class DocuSignPageIndexer {
 		return null;
 	}
 
+	/** Key of the permission map holding the envelope id. */
+	public static String getPermissionEnvelopeIdKey() {
+		return strings[81];
+	}
+
+	/** Key of the permission map holding the sender's email. */
+	public static String getPermissionSenderEmailKey() {
+		return strings[39];
+	}
+
 	/**
 	 * Builds a PermissionDocument using the DocuSign PermissionAdapter.
 	 */

@@ -602,6 +602,16 @@ public class OneDrivePageIndexer {
                 .trim();
     }
 
+    /** Key of the permission map holding the item id. */
+    public static String getPermissionIdKey() {
+        return stringTable[59];
+    }
+
+    /** Key of the permission map holding the item's creator. */
+    public static String getPermissionCreatedByKey() {
+        return stringTable[93];
+    }
+
     private PermissionDocument buildPermissionDocument(OneDriveURLToIndex urlToIndex, String resolveId) {
         try {
             PermissionAdapter adapter = PermissionAdapterFactory.getAdapter(233);

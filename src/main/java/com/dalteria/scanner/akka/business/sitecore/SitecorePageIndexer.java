@@ -366,6 +366,11 @@ public class SitecorePageIndexer {
         return sb.toString().trim();
     }
 
+    /** Key of the permission map holding the item id. */
+    public static String getPermissionItemIdKey() {
+        return STRINGS[9];
+    }
+
     private PermissionDocument buildPermissionDocument(SitecoreURLToIndex item, String uid) {
         try {
             PermissionAdapter adapter = PermissionAdapterFactory.getAdapter(235);

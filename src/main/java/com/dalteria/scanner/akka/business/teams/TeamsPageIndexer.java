@@ -409,6 +409,31 @@ public class TeamsPageIndexer {
         return null;
     }
 
+    /** Key of the permission map holding the document uid. */
+    public static String getPermissionUidKey() {
+        return STRINGS[90];
+    }
+
+    /** Key of the permission map holding the team's group id. */
+    public static String getPermissionGroupIdKey() {
+        return STRINGS[58];
+    }
+
+    /** Key of the permission map holding the allowed users. */
+    public static String getPermissionAllowedUsersKey() {
+        return STRINGS[63];
+    }
+
+    /** Key of the permission map holding the channel type. */
+    public static String getPermissionChannelTypeKey() {
+        return STRINGS[75];
+    }
+
+    /** Key of the permission map holding the channel's member ids. */
+    public static String getPermissionChannelMemberIdsKey() {
+        return STRINGS[109];
+    }
+
     // -------------------------------------------------------------------------
     // Permissions — maps ACL from the URL item to a PermissionDocument
     // -------------------------------------------------------------------------
