@@ -151,6 +151,12 @@ public class Collection extends BaseCollection {
 		contentHashes.clear();
 	}
 
+	/** Takes over the database and SharePoint scans that the collection it replaces started. */
+	void keepScans(Collection old) {
+		databaseCollectionManager = old.databaseCollectionManager;
+		sharePointCollection = old.sharePointCollection;
+	}
+
 	public void stopDBRiver() {
 		if (databaseCollectionManager != null) {
 			databaseCollectionManager.stop();

@@ -362,12 +362,14 @@ public class CollectionManager {
 			throw failure;
 	}
 
-	/** Builds collection id from the configuration, keeping the scanner status of the one it replaces. */
+	/** Builds collection id from the configuration, keeping the scanner status and scans of the one it replaces. */
 	public void initCollection(int id) throws CollectionException {
 		Collection c = load(id);
 		Collection old = collections.put(String.valueOf(id), c);
-		if (old != null)
+		if (old != null) {
 			c.setScannerStatus(old.getScannerStatus());
+			c.keepScans(old);
+		}
 	}
 
 	public void reloadCollection(int id) throws CollectionException {
@@ -561,6 +563,7 @@ public class CollectionManager {
 			case 105:
 				c.stopDBRiver();
 				c.getDatabaseCollectionManager().start();
+				c.setScannerStatus(Collection.SCANNER_RUNNING);
 				return;
 			case 200:
 			case 221:
@@ -568,6 +571,7 @@ public class CollectionManager {
 				SharePointCollection sharePoint = new SharePointCollection(c);
 				c.setSharePointCollection(sharePoint);
 				sharePoint.start();
+				c.setScannerStatus(Collection.SCANNER_RUNNING);
 				return;
 			default:
 				break;
@@ -635,6 +639,11 @@ public class CollectionManager {
 		Scanner scanner = scanners.get(id);
 		if (scanner != null)
 			scanner.halt();
+		Collection c = getCollection(id);
+		if (c != null) {
+			c.stopDBRiver();
+			c.stopSharePointCollection();
+		}
 		saveIndex(id);
 	}
 
@@ -679,6 +688,9 @@ public class CollectionManager {
 			listManager.shutdownNow();
 		for (Integer id : new ArrayList<Integer>(scanners.keySet()))
 			stopindex(id);
+		for (Collection c : new ArrayList<Collection>(collections.values()))
+			if (c.getScannerStatus() == Collection.SCANNER_RUNNING)
+				stopindex(c.getCollectionID());
 		if (node != null)
 			node.close();
 		ConfigFile.save();

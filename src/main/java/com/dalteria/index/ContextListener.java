@@ -547,6 +547,12 @@ public final class ContextListener implements ServletContextListener {
 		servletContext = arg0.getServletContext();
 
 		if (startupComplete) {
+			ILMScheduler.stop();
+			SystemMetricsService.stopCollection();
+			AgentEventPublisher.getInstance().shutdown();
+			ProductABTestPersistenceService.getInstance().shutdown();
+			ProductKGConfig.shutdown();
+			KnowledgeGraphConfig.shutdown();
 			CollectionManager clm = CollectionManager.getInstance();
 			clm.close();
 			ConfigFile.close();
@@ -554,12 +560,6 @@ public final class ContextListener implements ServletContextListener {
 				elastic.stop();
 			}
 			LLMService.shutdown();
-			ILMScheduler.stop();
-			SystemMetricsService.stopCollection();
-			AgentEventPublisher.getInstance().shutdown();
-			ProductABTestPersistenceService.getInstance().shutdown();
-			ProductKGConfig.shutdown();
-			KnowledgeGraphConfig.shutdown();
 			CollectionManager.getInstance().getStormCluster().shutdown();
 			PooledDatabaseConnection connection = PooledDatabaseConnection.getInstance();
 			connection.closeAll();

@@ -6,11 +6,15 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.dalteria.scanner.storm.StormCollection;
 
 class CollectionManagerTest {
 
@@ -79,6 +83,27 @@ class CollectionManagerTest {
 		assertEquals("k3y", c.getAccesskey());
 		assertEquals("WEBHOOK", c.getPermissionSyncStrategy());
 		assertEquals("Ask", c.getPrompt("smartfaq"));
+	}
+
+	@Test
+	void aRunningSharePointScanOutlivesASaveAndStopIndexEndsIt() throws Exception {
+		ConfigFile.addCollection(5, Map.of("name", "Portal", "type", "200"));
+		manager.initCollection(5);
+		AtomicBoolean stopped = new AtomicBoolean();
+		manager.getCollection(5).setSharePointCollection(new StormCollection() {
+			public void start() {
+			}
+
+			public void stop() {
+				stopped.set(true);
+			}
+		});
+		manager.getCollection(5).setScannerStatus(Collection.SCANNER_RUNNING);
+		manager.updateConfigFile(5);
+		assertEquals(Collection.SCANNER_RUNNING, manager.getCollection(5).getScannerStatus());
+		manager.stopindex(5);
+		assertTrue(stopped.get());
+		assertEquals(Collection.SCANNER_IDLE, manager.getCollection(5).getScannerStatus());
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public class AgentUIService {
 		if (CustomAgentStore.getInstance().agentExists(agent.getName())) {
 			return Response.ok(new CommonResponse(409, "An agent of that name exists", false)).build();
 		}
+		agent.setCustom(true);
 		CustomAgentStore.getInstance().storeAgent(agent);
 		return Response.ok(new CommonResponse(200, "Agent created", true)).build();
 	}
@@ -73,6 +74,7 @@ public class AgentUIService {
 		}
 		AgentConfig agent = AgentConfig.fromMap(body);
 		agent.setName(name);
+		agent.setCustom(true);
 		CustomAgentStore.getInstance().storeAgent(agent);
 		return Response.ok(new CommonResponse(200, "Agent updated", true)).build();
 	}
