@@ -105,6 +105,26 @@ public class AlfrescoMasterActor extends AbstractActor {
 		strings = table;
 	}
 
+	/** Scanner setting holding the Alfresco username. */
+	public static String getUsernameKey() {
+		return strings[16];
+	}
+
+	/** Scanner setting holding the encrypted password. */
+	public static String getPasswordKey() {
+		return strings[3];
+	}
+
+	/** Secret the password is decrypted with. */
+	public static String getPasswordPurpose() {
+		return strings[13];
+	}
+
+	/** Scanner setting holding the Alfresco base URL. */
+	public static String getBaseUrlKey() {
+		return strings[40];
+	}
+
 	public AlfrescoMasterActor(final Collection collection, Hashtable currentIndex,
                                final AlfrescoSite sd, final AlfrescoStore store) {
 		final String state = getState();

@@ -112,6 +112,26 @@ public class JiraMasterActor extends AbstractActor {
         STRINGS = decoded;
     }
 
+    /** Scanner setting holding the Jira username. */
+    public static String getUsernameKey() {
+        return STRINGS[20];
+    }
+
+    /** Scanner setting holding the encrypted API token. */
+    public static String getTokenKey() {
+        return STRINGS[19];
+    }
+
+    /** Secret the API token is decrypted with. */
+    public static String getTokenPurpose() {
+        return STRINGS[37];
+    }
+
+    /** Scanner setting holding the Jira base URL. */
+    public static String getBaseUrlKey() {
+        return STRINGS[41];
+    }
+
 
     public JiraMasterActor(Collection collection,Hashtable currentIndex, JiraProject jiraProject,JiraStore jiraStore) {
         this.errorLogger = LogManager.getLogger(STRINGS[36]);

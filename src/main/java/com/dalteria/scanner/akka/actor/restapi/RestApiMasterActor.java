@@ -90,6 +90,16 @@ public class RestApiMasterActor extends AbstractActor {
         STRINGS = decoded;
     }
 
+    /** Scanner setting holding the encrypted API secret. */
+    public static String getSecretKey() {
+        return STRINGS[7];
+    }
+
+    /** Secret the API secret is decrypted with. */
+    public static String getSecretPurpose() {
+        return STRINGS[10];
+    }
+
     public RestApiMasterActor(Collection col, Hashtable exportedPages, RestConnectorDescriptor descriptor, RestStore store) {
         this.collection = col;
         this.store = store;

@@ -23,6 +23,7 @@ import org.apache.tika.mime.MimeTypes;
 import org.opensearch.common.xcontent.XContentFactory;
 import org.opensearch.core.xcontent.XContentBuilder;
 
+import com.dalteria.api.web.ui.collection.configuration.FileServices;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.FieldsEnum;
@@ -45,8 +46,6 @@ public final class IndexerHelper {
 
 	/** Folder under the web application's base path that holds the temporary copies of fetched documents. */
 	public static final String TEMP_FOLDER = "temp";
-	/** Scanner setting that selects the OCR of images. */
-	static final String OCR_SETTING = "ocr";
 
 	private static final Pattern CHARSET = Pattern.compile("charset\\s*=\\s*[\"']?([^\\s;\"']+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern URL_SAFE = Pattern.compile("[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%]*");
@@ -138,7 +137,7 @@ public final class IndexerHelper {
 
 	/** OCR setting of the collection. */
 	public static String getOCR(Collection collection) {
-		return collection.getScannerSettings().getProperty(OCR_SETTING, "");
+		return collection.getScannerSettings().getProperty(FileServices.getOcrKey(), "");
 	}
 
 	/** Removes session ids (jsessionid, PHPSESSID, ...) from the url. */

@@ -97,6 +97,41 @@ public class EDSActionExecution implements Execution
         STRINGS = decoded;
     }
 
+    /** Scanner setting holding the publish domain. */
+    public static String getPublishDomainKey() {
+        return STRINGS[8];
+    }
+
+    /** Scanner setting holding the root path. */
+    public static String getRootPathKey() {
+        return STRINGS[29];
+    }
+
+    /** Scanner setting holding how pages are discovered. */
+    public static String getDiscoveryKey() {
+        return STRINGS[6];
+    }
+
+    /** Discovery that finds the pages through the sitemap. */
+    public static String getSitemapDiscovery() {
+        return STRINGS[12];
+    }
+
+    /** Scanner setting holding the sitemap URL. */
+    public static String getSitemapUrlKey() {
+        return STRINGS[25];
+    }
+
+    /** Scanner setting holding the path prefixes to include. */
+    public static String getIncludesKey() {
+        return STRINGS[22];
+    }
+
+    /** Scanner setting holding the path prefixes to exclude. */
+    public static String getExcludesKey() {
+        return STRINGS[1];
+    }
+
     @Override
     public void scan( Collection collection, Hashtable currentIndex )
     {

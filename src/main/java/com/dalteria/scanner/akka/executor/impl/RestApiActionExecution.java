@@ -103,6 +103,16 @@ public class RestApiActionExecution implements Execution {
         }
     }
 
+    /** Scanner setting holding the base URL that replaces the descriptor's. */
+    public static String getBaseUrlKey() {
+        return STRINGS[6];
+    }
+
+    /** Scanner setting holding the OAuth token URL that replaces the descriptor's. */
+    public static String getTokenUrlKey() {
+        return STRINGS[1];
+    }
+
     @Override
     public void scan(final Collection collection, final Hashtable indexConfig) {
         try {

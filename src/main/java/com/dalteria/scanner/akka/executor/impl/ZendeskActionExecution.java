@@ -94,6 +94,36 @@ public class ZendeskActionExecution implements Execution {
         }
     }
 
+    /** Scanner setting holding the Zendesk subdomain. */
+    public static String getSubdomainKey() {
+        return STRINGS[6];
+    }
+
+    /** Scanner setting holding the email the API token belongs to. */
+    public static String getEmailKey() {
+        return STRINGS[22];
+    }
+
+    /** Scanner setting holding the encrypted API token. */
+    public static String getTokenKey() {
+        return STRINGS[20];
+    }
+
+    /** Secret the API token is decrypted with. */
+    public static String getTokenPurpose() {
+        return STRINGS[3];
+    }
+
+    /** Scanner setting that turns the crawl of tickets on. */
+    public static String getTicketsKey() {
+        return STRINGS[35];
+    }
+
+    /** Scanner setting that turns the crawl of help center articles on. */
+    public static String getArticlesKey() {
+        return STRINGS[32];
+    }
+
     private SBLogger logger = LogManager.getLogger(STRINGS[19]);
     private Collection collection;
     ActorRef masterRef;

@@ -1,6 +1,7 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
 import com.dalteria.index.Collection;
+import com.dalteria.scanner.akka.actor.alfresco.AlfrescoMasterActor;
 
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
@@ -33,10 +34,10 @@ import org.json.JSONObject;
 @Path("/v1/collection/alfresco")
 public class AlfrescoServices {
 
-	static final String USERNAME = "alfresco.username", PASSWORD = "alfresco.password", URL = "alfresco.url",
-			SITES = "alfresco.sites";
+	static final String USERNAME = AlfrescoMasterActor.getUsernameKey(), PASSWORD = AlfrescoMasterActor.getPasswordKey(),
+			URL = AlfrescoMasterActor.getBaseUrlKey(), SITES = "alfresco.sites";
 	static final String API = "/alfresco/api/-default-/public/alfresco/versions/1";
-	private static final String PURPOSE = "alfresco";
+	private static final String PURPOSE = AlfrescoMasterActor.getPasswordPurpose();
 	private static final int PAGE_SIZE = 50;
 
 	@PUT

@@ -1,6 +1,7 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
 import com.dalteria.index.Collection;
+import com.dalteria.scanner.akka.executor.impl.EDSActionExecution;
 
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
@@ -23,10 +24,12 @@ import org.json.JSONObject;
 @Path("/v1/collection/eds")
 public class EDSServices {
 
-	static final String CONTENT_URL = "contentUrl", PUBLISH_DOMAIN = "publishDomain", ROOT_PATH = "rootPath",
-			DISCOVERY = "discovery", SITEMAP_URL = "sitemapUrl", INCLUDES = "includePrefixes", EXCLUDES = "excludePrefixes";
+	static final String CONTENT_URL = "contentUrl", PUBLISH_DOMAIN = EDSActionExecution.getPublishDomainKey(),
+			ROOT_PATH = EDSActionExecution.getRootPathKey(), DISCOVERY = EDSActionExecution.getDiscoveryKey(),
+			SITEMAP_URL = EDSActionExecution.getSitemapUrlKey(), INCLUDES = EDSActionExecution.getIncludesKey(),
+			EXCLUDES = EDSActionExecution.getExcludesKey();
 	private static final String[] KEYS = { PUBLISH_DOMAIN, ROOT_PATH, DISCOVERY, SITEMAP_URL, INCLUDES, EXCLUDES };
-	private static final Set<String> DISCOVERIES = Set.of("query-index", "sitemap");
+	private static final Set<String> DISCOVERIES = Set.of("query-index", EDSActionExecution.getSitemapDiscovery());
 
 	/**
 	 * Takes the collection id ("id"), the content URL, which is required and kept as the collection's root URL where
@@ -98,7 +101,7 @@ public class EDSServices {
 		if (contentUrl.isEmpty()) {
 			return ConnectorSettings.invalid("EDS is not configured");
 		}
-		boolean sitemap = "sitemap".equals(settings.getProperty(DISCOVERY));
+		boolean sitemap = EDSActionExecution.getSitemapDiscovery().equals(settings.getProperty(DISCOVERY));
 		return ConnectorSettings.probe(sitemap ? settings.getProperty(SITEMAP_URL, contentUrl + "/sitemap.xml")
 				: contentUrl + "/query-index.json", null);
 	}

@@ -383,4 +383,29 @@ public class FileServices {
 		maxDocAgeKey = lookupStrings[12];
 		maxDocSizeKey = lookupStrings[44];
 	}
+
+	/** Scanner setting that selects the OCR of images. */
+	public static String getOcrKey() {
+		return lookupStrings[21];
+	}
+
+	/** Scanner setting that turns automatic relevance on. */
+	static String getAutoRelevanceKey() {
+		return lookupStrings[18];
+	}
+
+	/** Scanner setting that turns the generation of titles by the LLM on. */
+	static String getLlmTitleKey() {
+		return lookupStrings[46];
+	}
+
+	/** Scanner setting that turns the generation of descriptions by the LLM on. */
+	static String getLlmDescriptionKey() {
+		return lookupStrings[11];
+	}
+
+	/** Scanner setting that turns the generation of topics by the LLM on. */
+	static String getLlmTopicsKey() {
+		return lookupStrings[0];
+	}
 }

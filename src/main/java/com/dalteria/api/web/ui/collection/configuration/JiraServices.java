@@ -1,6 +1,7 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
 import com.dalteria.index.Collection;
+import com.dalteria.scanner.akka.actor.jira.JiraMasterActor;
 
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
@@ -33,9 +34,9 @@ import org.json.JSONObject;
 @Path("/v1/collection/jira")
 public class JiraServices {
 
-	static final String USERNAME = "jira.username", TOKEN = "jira.apiToken", DOMAIN = "jira.atlassianDomain",
-			PROJECTS = "jira.projects";
-	private static final String PURPOSE = "jira";
+	static final String USERNAME = JiraMasterActor.getUsernameKey(), TOKEN = JiraMasterActor.getTokenKey(),
+			DOMAIN = JiraMasterActor.getBaseUrlKey(), PROJECTS = "jira.projects";
+	private static final String PURPOSE = JiraMasterActor.getTokenPurpose();
 	private static final int PAGE_SIZE = 50;
 
 	@PUT

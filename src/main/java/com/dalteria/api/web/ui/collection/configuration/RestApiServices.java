@@ -1,6 +1,8 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
 import com.dalteria.index.Collection;
+import com.dalteria.scanner.akka.actor.restapi.RestApiMasterActor;
+import com.dalteria.scanner.akka.executor.impl.RestApiActionExecution;
 
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
@@ -20,11 +22,12 @@ import java.util.Set;
 @Path("/v1/collection/rest-api")
 public class RestApiServices {
 
-	static final String USERNAME = "restapi.username", SECRET = "restapi.apiSecret", BASE_URL = "restapi.baseUrl",
-			TOKEN_URL = "restapi.tokenUrl", DESCRIPTOR = "restapi.descriptor", AUTO_RELEVANCE = "autoRelevance",
-			LLM_TITLE = "generateLlmTitle", LLM_DESCRIPTION = "generateLlmDescription", LLM_TOPICS = "generateLlmTopics",
-			PERMISSIONS = "permissionsEnabled";
-	private static final String PURPOSE = "restapi";
+	static final String USERNAME = "restapi.username", SECRET = RestApiMasterActor.getSecretKey(),
+			BASE_URL = RestApiActionExecution.getBaseUrlKey(), TOKEN_URL = RestApiActionExecution.getTokenUrlKey(),
+			DESCRIPTOR = "restapi.descriptor", AUTO_RELEVANCE = FileServices.getAutoRelevanceKey(),
+			LLM_TITLE = FileServices.getLlmTitleKey(), LLM_DESCRIPTION = FileServices.getLlmDescriptionKey(),
+			LLM_TOPICS = FileServices.getLlmTopicsKey(), PERMISSIONS = "permissionsEnabled";
+	private static final String PURPOSE = RestApiMasterActor.getSecretPurpose();
 
 	@PUT
 	@Path("/update-setting")

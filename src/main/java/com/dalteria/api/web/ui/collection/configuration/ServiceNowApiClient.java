@@ -91,6 +91,11 @@ public class ServiceNowApiClient {
         }
     }
 
+    /** Authentication type that requests an OAuth token. */
+    static String getOAuthType() {
+        return strings[38];
+    }
+
     /**
      * Authenticate with ServiceNow.
      * Supports OAuth request-body authentication and Basic authentication.

@@ -13,12 +13,10 @@ import lombok.Setter;
 @Setter
 public class ServiceNowCredentials {
 
-	public static final String AUTH_BASIC = "basic";
-	public static final String AUTH_OAUTH = "oauth";
 	static final String PREFIX = "servicenow.";
 
 	private String instanceUrl;
-	private String authType = AUTH_BASIC;
+	private String authType = ServiceNowCredentialsServices.getDefaultAuthType();
 	private String clientId;
 	private String clientSecret;
 	private String username;
@@ -35,11 +33,11 @@ public class ServiceNowCredentials {
 		}
 		ServiceNowCredentials c = new ServiceNowCredentials();
 		c.instanceUrl = props.getProperty(PREFIX + "instanceUrl");
-		c.authType = props.getProperty(PREFIX + "authType", AUTH_BASIC);
+		c.authType = props.getProperty(PREFIX + "authType", ServiceNowCredentialsServices.getDefaultAuthType());
 		c.clientId = props.getProperty(PREFIX + "clientId");
-		c.clientSecret = props.getProperty(PREFIX + "clientSecret");
-		c.username = props.getProperty(PREFIX + "username");
-		c.password = props.getProperty(PREFIX + "password");
+		c.clientSecret = props.getProperty(ServiceNowServices.getClientSecretKey());
+		c.username = props.getProperty(ServiceNowServices.getUsernameKey());
+		c.password = props.getProperty(ServiceNowServices.getPasswordKey());
 		c.tokenUrl = props.getProperty(PREFIX + "tokenUrl");
 		c.enabled = Boolean.parseBoolean(props.getProperty(PREFIX + "enabled", "true"));
 		c.lastSync = props.getProperty(PREFIX + "lastSync");
@@ -61,7 +59,8 @@ public class ServiceNowCredentials {
 		if (!present(instanceUrl)) {
 			return false;
 		}
-		return AUTH_OAUTH.equalsIgnoreCase(authType) ? user && present(clientId) && present(clientSecret) : user;
+		return ServiceNowApiClient.getOAuthType().equalsIgnoreCase(authType) ? user && present(clientId) && present(clientSecret)
+				: user;
 	}
 
 	private static boolean present(String value) {

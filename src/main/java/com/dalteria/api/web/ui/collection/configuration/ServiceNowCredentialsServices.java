@@ -199,6 +199,11 @@ public class ServiceNowCredentialsServices {
         return Response.status(Response.Status.OK).entity(jSONObject.toString()).build();
     }
 
+    /** Authentication type reported when the credentials name none. */
+    static String getDefaultAuthType() {
+        return strings[47];
+    }
+
     private String maskSecret(String secret) {
         if (secret == null || secret.length() < 8) {
             return secret == null ? "" : strings[36];

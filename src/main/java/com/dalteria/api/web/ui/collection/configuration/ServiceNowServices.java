@@ -503,6 +503,21 @@ public class ServiceNowServices {
 		return credentials;
 	}
 
+	/** Setting holding the encrypted OAuth client secret. */
+	static String getClientSecretKey() {
+		return strings[39];
+	}
+
+	/** Setting holding the username. */
+	static String getUsernameKey() {
+		return strings[85];
+	}
+
+	/** Setting holding the encrypted password. */
+	static String getPasswordKey() {
+		return strings[72];
+	}
+
 	// Masks a stored secret: a non-empty value is replaced by a fixed placeholder.
 	private String normalizeValue(String value) {
 		if (value == null || value.isEmpty()) {

@@ -1,6 +1,7 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
 import com.dalteria.index.Collection;
+import com.dalteria.scanner.akka.executor.impl.ZendeskActionExecution;
 
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
@@ -20,9 +21,10 @@ import java.util.Set;
 @Path("/v1/collection/zendesk")
 public class ZendeskServices {
 
-	static final String SUBDOMAIN = "zendesk.subdomain", EMAIL = "zendesk.email", TOKEN = "zendesk.apiToken",
-			ARTICLES = "zendesk.indexArticles", TICKETS = "zendesk.indexTickets";
-	private static final String PURPOSE = "zendesk";
+	static final String SUBDOMAIN = ZendeskActionExecution.getSubdomainKey(), EMAIL = ZendeskActionExecution.getEmailKey(),
+			TOKEN = ZendeskActionExecution.getTokenKey(), ARTICLES = ZendeskActionExecution.getArticlesKey(),
+			TICKETS = ZendeskActionExecution.getTicketsKey();
+	private static final String PURPOSE = ZendeskActionExecution.getTokenPurpose();
 
 	@PUT
 	@Path("/update-setting")
