@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts a local single-node OpenSearch (Maven Central's integ-test-zip) on 127.0.0.1:9200 for the tests.
+# Starts a local single-node OpenSearch (Maven Central's integ-test-zip) on 127.0.0.1:9200, the application's default search server.
 # OpenSearch refuses to run as root, so it runs as the user "opensearch"; it needs a JDK 17 or 21 (Debian's openjdk-17-jdk-headless when none is there).
 set -euo pipefail
 cd "$(dirname "$0")/.."

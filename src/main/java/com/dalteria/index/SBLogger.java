@@ -245,7 +245,7 @@ public class SBLogger {
 
     private static SBLogger[] loggers;
 
-    /** Loggers the file connectors share (null before they are set). */
+    /** Loggers the file connectors share: null, as nothing sets them. */
     public static SBLogger[] getLoggers() {
         return SBLogger.loggers;
     }

@@ -28,20 +28,17 @@ public class LDAPAuthentication {
 
     private static final SBLogger log = LogManager.getLogger(LDAPAuthentication.class.getName());
 
-    /** A configured security group: the directory group it matches and the role it grants. */
+    /** A configured security group and the role it grants. */
     public static class SecurityGroup {
         private final String name;
-        private final String directoryGroup;
         private final String role;
 
-        public SecurityGroup(String name, String directoryGroup, String role) {
+        public SecurityGroup(String name, String role) {
             this.name = name;
-            this.directoryGroup = directoryGroup;
             this.role = role;
         }
 
         public String getName() { return name; }
-        public String getDirectoryGroup() { return directoryGroup; }
         public String getRole() { return role; }
     }
 
@@ -169,13 +166,12 @@ public class LDAPAuthentication {
         return null;
     }
 
-    /** The configured security group of this name (its directory group in "data", its role in "result"), or null. */
+    /** The configured security group of this name (its role in "result"), or null. */
     public SecurityGroup getSecurityGroup(String name) {
         for (HashMap<String, Object> group : ConfigFile.getLdapSecurityGroups()) {
             if (name != null && name.equalsIgnoreCase(String.valueOf(group.get("name")))) {
-                Object data = group.get("data");
                 Object result = group.get("result");
-                return new SecurityGroup(name, data == null ? null : data.toString(), result == null ? null : result.toString());
+                return new SecurityGroup(name, result == null ? null : result.toString());
             }
         }
         return null;

@@ -18,10 +18,6 @@ public class SmartSearchParams {
     private List<String> boostFields = new ArrayList<>();
     private String email;
 
-    public List<String> getBoostFields() {
-        return boostFields;
-    }
-
     public void setBoostFields(List<String> boostFields) {
         this.boostFields = boostFields == null ? new ArrayList<>() : boostFields;
     }

@@ -347,7 +347,7 @@ public class PooledHttpClientFactory {
 
     private static SBLogger[] loggers;
 
-    /** Loggers of the http connectors (null unless set). */
+    /** Loggers of the http connectors: null, as nothing sets them. */
     public static SBLogger[] getLoggers() {
         return loggers;
     }

@@ -12,7 +12,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 /**
- * Dedicated kernels runtimes register per device type; operations without one are traced and
+ * Dedicated kernels per device type (no runtime registers one); operations without one are traced and
  * compiled instead. A kernel may decline an invocation by returning null.
  */
 final class KernelRegistry {
@@ -22,22 +22,6 @@ final class KernelRegistry {
     private static final Map<DeviceType, BiFunction<Tensor, DataType, Tensor>> CAST = new ConcurrentHashMap<>();
 
     private KernelRegistry() {
-    }
-
-    static void registerBinary(DeviceType type, BinaryOp op, BiFunction<Tensor, Tensor, Tensor> kernel) {
-        BINARY.computeIfAbsent(type, t -> new ConcurrentHashMap<>()).put(op, kernel);
-    }
-
-    static void registerAlternateBinary(DeviceType type, BinaryOp op, BiFunction<Tensor, Tensor, Tensor> kernel) {
-        ALTERNATE.computeIfAbsent(type, t -> new ConcurrentHashMap<>()).put(op, kernel);
-    }
-
-    static void registerUnary(DeviceType type, UnaryOp op, Function<Tensor, Tensor> kernel) {
-        UNARY.computeIfAbsent(type, t -> new ConcurrentHashMap<>()).put(op, kernel);
-    }
-
-    static void registerCast(DeviceType type, BiFunction<Tensor, DataType, Tensor> kernel) {
-        CAST.put(type, kernel);
     }
 
     static Optional<Tensor> findBinaryKernel(Tensor a, Tensor b, BinaryOp op) {

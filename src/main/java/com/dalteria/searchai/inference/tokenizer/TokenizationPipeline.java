@@ -22,18 +22,6 @@ public final class TokenizationPipeline implements Tokenizer {
         this.specials = model.vocabulary().specialTokens().isEmpty() ? null : ImplAccessor.specials(model.vocabulary());
     }
 
-    public Normalizer normalizer() {
-        return normalizer;
-    }
-
-    public Splitter splitter() {
-        return splitter;
-    }
-
-    public TokenizationModel model() {
-        return model;
-    }
-
     @Override
     public Vocabulary vocabulary() {
         return model.vocabulary();

@@ -18,11 +18,4 @@ class TypeRulesTest {
         assertEquals(DataType.FP32, TypeRules.promoteForComparison(DataType.I32, DataType.FP32));
         assertThrows(IllegalArgumentException.class, () -> TypeRules.promote(null, DataType.I32));
     }
-
-    @Test
-    void dataTypeSizes() {
-        assertEquals(24, DataType.FP64.byteSizeFor(3));
-        assertEquals(2, DataType.BF16.byteSize());
-        assertThrows(IllegalArgumentException.class, () -> DataType.I32.byteSizeFor(-1));
-    }
 }

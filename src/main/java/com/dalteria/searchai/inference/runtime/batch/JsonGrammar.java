@@ -13,8 +13,8 @@ public final class JsonGrammar {
 
     /** Mutable JSON-validation state (cheap snapshot via copy): {@code depth} holds the mode. */
     public static final class St extends State {
-        int state; int depth;
-        public St copy(){ St c = new St(); c.state=state; c.depth=depth; return copyInto(c); }
+        int depth;
+        public St copy(){ St c = new St(); c.depth=depth; return copyInto(c); }
 
         @Override
         protected int mode() {
@@ -28,7 +28,7 @@ public final class JsonGrammar {
 
         @Override
         protected void nesting(int depth) {
-            state = depth;
+            // the batch mask reads no nesting depth
         }
     }
 

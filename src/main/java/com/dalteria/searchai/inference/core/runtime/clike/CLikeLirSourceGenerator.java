@@ -146,10 +146,6 @@ public abstract class CLikeLirSourceGenerator {
         return graph;
     }
 
-    protected final ScratchLayout scratchLayout() {
-        return scratchLayout;
-    }
-
     protected final String kernelName() {
         return kernelName;
     }
