@@ -2,6 +2,7 @@ package com.dalteria.index;
 
 import com.dalteria.api.web.ui.admin.DalteRiaUser;
 import com.dalteria.api.web.ui.ai.AIProcessingItem;
+import com.dalteria.api.web.ui.searchsetting.SearchSettingService;
 import com.dalteria.exclusions.QueryExclusionMapping;
 import com.dalteria.relevance.RelevanceItem;
 import com.dalteria.scheduler.Schedule;
@@ -456,7 +457,7 @@ public class ConfigFile {
 	}
 
 	public static boolean isEnabledQueryCache() {
-		return Boolean.parseBoolean(getResultSettings().getProperty("querycache", "false"));
+		return Boolean.parseBoolean(getResultSettings().getProperty(SearchSettingService.getQueryCacheKey(), "false"));
 	}
 
 	public static synchronized void setTemplate(String template) {

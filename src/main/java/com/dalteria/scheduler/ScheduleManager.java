@@ -4,6 +4,7 @@ import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
+import com.dalteria.index.percolate.PercolatorScheduler;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -154,7 +155,7 @@ public class ScheduleManager {
 
     /**
      * Runs the percolator (alert) job of {@code alertName} every day at the time of day of {@code lastRun},
-     * first at the next such time; the job data hold the alert name and the e-mail address.
+     * first at the next such time; the job data hold the alert name; the job reads the e-mail address from the stored alert.
      */
     public void schedulePercolatorJob(Class jobClass, Date lastRun, String emailAddress, String alertName) {
         try {
@@ -166,8 +167,7 @@ public class ScheduleManager {
                 next.add(Calendar.DAY_OF_MONTH, 1);
             }
             JobDetail job = JobBuilder.newJob(jobClass).withIdentity(alertName, PERCOLATOR_GROUP).build();
-            job.getJobDataMap().put("percolatorid", alertName);
-            job.getJobDataMap().put("email", emailAddress);
+            job.getJobDataMap().put(PercolatorScheduler.getPercolatorIdKey(), alertName);
             Trigger trigger = TriggerBuilder.newTrigger().withIdentity(alertName + TRIGGER_NAME_SUFFIX, PERCOLATOR_GROUP)
                     .startAt(next.getTime())
                     .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInHours(24).repeatForever())

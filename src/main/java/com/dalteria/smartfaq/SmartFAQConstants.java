@@ -1,11 +1,13 @@
 package com.dalteria.smartfaq;
 
+import com.dalteria.api.restjson.collection.RestCollectionImpl;
+
 /**
  * Index and field names of the Smart FAQ store.
  */
 public final class SmartFAQConstants {
 
-    public static final String INDEX = "smartfaq";
+    public static final String INDEX = RestCollectionImpl.getSmartFAQIndex();
 
     /** Fields of a Smart FAQ document. */
     public enum FIELDS {

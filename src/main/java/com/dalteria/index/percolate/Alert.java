@@ -8,12 +8,9 @@ import java.util.Map;
 
 /**
  * A match of a stored alert query against a newly indexed document; {@link #addalerttoindex()} records it
- * in the percolator index for the alert's email.
+ * where {@link PercolatorScheduler} finds the matches of the alert.
  */
 class Alert {
-	/** Mapping type of the recorded matches in the percolator index. */
-	static final String MATCH_TYPE = "alertmatch";
-
 	final String name;
 	final String query;
 	final String emailAddress;
@@ -37,19 +34,19 @@ class Alert {
 
 	void addalerttoindex() {
 		Map<String, Object> source = new HashMap<>();
-		source.put("percolatorname", name);
+		source.put(PercolatorScheduler.getPercolatorField(), name);
 		source.put("query", query);
 		source.put("email", emailAddress);
-		source.put("col", String.valueOf(clientId));
-		source.put("uid", docId);
-		source.put("url", url);
-		source.put("title", title);
+		source.put(PercolatorScheduler.getColField(), String.valueOf(clientId));
+		source.put(PercolatorScheduler.getUidField(), docId);
+		source.put(PercolatorScheduler.getUrlField(), url);
+		source.put(PercolatorScheduler.getTitleField(), title);
 		source.put("language", language);
-		source.put("description", content);
+		source.put(PercolatorScheduler.getDescriptionField(), content);
 		source.put("htmlcontent", htmlContent);
 		source.put("matchdate", new Date());
 		CollectionManager.getInstance().getNode().client()
-				.prepareIndex(Percolator.PERCOLATOR_INDEX, MATCH_TYPE)
+				.prepareIndex(PercolatorScheduler.getMatchIndex(), PercolatorScheduler.getMatchType())
 				.setSource(source).execute().actionGet();
 	}
 }

@@ -306,6 +306,47 @@ public class PercolatorScheduler implements Job {
 		return percolatordetails;
 	}
 	
+	/** Key of the job data under which {@link #execute} reads the percolator id. */
+	public static String getPercolatorIdKey() {
+		return strings[25];
+	}
+
+	/** Index of the alert matches that {@link #execute} searches. */
+	static String getMatchIndex() {
+		return strings[27];
+	}
+
+	/** Type of the alert matches that {@link #execute} searches. */
+	static String getMatchType() {
+		return strings[23];
+	}
+
+	/** Field of an alert match holding the percolator id, which {@link #execute} searches by. */
+	static String getPercolatorField() {
+		return strings[4];
+	}
+
+	/** Fields of an alert match that {@link #execute} reads into the e-mail message. */
+	static String getUidField() {
+		return strings[26];
+	}
+
+	static String getUrlField() {
+		return strings[30];
+	}
+
+	static String getTitleField() {
+		return strings[29];
+	}
+
+	static String getColField() {
+		return strings[28];
+	}
+
+	static String getDescriptionField() {
+		return strings[22];
+	}
+
 	private static final String[] strings;
 	// Decodes the string table used by this class.
 	static {

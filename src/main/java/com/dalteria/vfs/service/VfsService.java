@@ -51,7 +51,7 @@ import org.opensearch.search.sort.SortOrder;
 public class VfsService {
 
     /** Index of the node documents. */
-    public static final String NODES_INDEX = "vfs_nodes";
+    public static final String NODES_INDEX = VfsVolumeManager.getNodesIndex();
     /** Index of the saved previous versions of files. */
     public static final String VERSIONS_INDEX = "vfs_versions";
 

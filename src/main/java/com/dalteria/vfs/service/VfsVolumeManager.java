@@ -288,6 +288,11 @@ public class VfsVolumeManager {
 		} 
 	}
 
+	/** Index of the node documents, where {@link #ensureRoot} writes the root directory of a volume. */
+	static String getNodesIndex() {
+		return STRINGS[40];
+	}
+
 	public void ensureRoot(String volumeName) {
 		try {
 			VfsNode root = VfsNode.directory(volumeName, "", STRINGS[15], System.currentTimeMillis());

@@ -633,6 +633,11 @@ public class RestCollectionImpl {
 	}
 
 
+	/** Index of the Smart FAQs, which {@link #getSmartFAQByUrl} searches. */
+	public static String getSmartFAQIndex() {
+		return strings[78];
+	}
+
 	public static Response getSmartFAQByUrl(String postParams) {
 		int status = 200;
 		List<Map<String, Object>> collectionFaqs = new ArrayList<Map<String, Object>>();

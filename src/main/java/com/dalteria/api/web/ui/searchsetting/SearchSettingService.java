@@ -98,6 +98,11 @@ public class SearchSettingService {
         apiKeyKey = resourceStrings[14];
     }
 
+    /** Key of the result setting under which {@link #searchSetting} keeps the query cache flag. */
+    public static String getQueryCacheKey() {
+        return queryCacheKey;
+    }
+
     @PUT
     @Path("setting")
     @Consumes(MediaType.APPLICATION_JSON)

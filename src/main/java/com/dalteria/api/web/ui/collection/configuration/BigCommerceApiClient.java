@@ -217,6 +217,11 @@ public class BigCommerceApiClient {
         return response.optJSONObject(stringTable[56]);
     }
 
+    /** Name of the header that {@link #registerWebhook} has BigCommerce send with each webhook. */
+    static String getWebhookHeader() {
+        return stringTable[38];
+    }
+
     /**
      * List all registered webhooks.
      *

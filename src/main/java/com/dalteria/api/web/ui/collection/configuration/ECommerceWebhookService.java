@@ -14,6 +14,8 @@ import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
@@ -23,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Receives the product webhooks of WooCommerce (signed: X-WC-Webhook-Signature) and BigCommerce (the webhook secret
- * sent back in the X-Webhook-Secret header given at registration) and indexes or deletes the product.
+ * sent back in the header that {@link BigCommerceApiClient#registerWebhook} gives) and indexes or deletes the product.
  */
 @Path("/v1/webhook/ecommerce")
 public class ECommerceWebhookService {
@@ -65,7 +67,8 @@ public class ECommerceWebhookService {
 	@Consumes(MediaType.WILDCARD)
 	@Produces(MediaType.APPLICATION_JSON)
 	@PermitAll
-	public Response bigCommerce(@PathParam("colId") int colId, @HeaderParam("X-Webhook-Secret") String secret, byte[] body) {
+	public Response bigCommerce(@PathParam("colId") int colId, @Context HttpHeaders headers, byte[] body) {
+		String secret = headers.getHeaderString(BigCommerceApiClient.getWebhookHeader());
 		Collection collection = collection(colId);
 		BigCommerceCredentials credentials = collection == null ? null
 				: ECommerceCredentialsStore.getInstance().getBigCommerceCredentials(colId);
