@@ -72,7 +72,10 @@ public class UserProfileService {
 		if (profile == null) {
 			profile = loadFromIndex(email, collectionId);
 			if (profile != null) {
-				byEmail.put(key(email, collectionId), profile);
+				UserProfile cached = byEmail.putIfAbsent(key(email, collectionId), profile);
+				if (cached != null) {
+					profile = cached;
+				}
 			}
 		}
 		return profile;
@@ -230,15 +233,19 @@ public class UserProfileService {
 		String email = (String) identity[1];
 		UserProfile profile = getByEmail(email, collectionId);
 		if (profile == null) {
-			profile = new UserProfile(email, collectionId);
+			UserProfile created = new UserProfile(email, collectionId);
+			profile = byEmail.putIfAbsent(key(email, collectionId), created);
+			if (profile == null) {
+				profile = created;
+			}
 		}
 		synchronized (profile) {
 			activity.accept(profile);
 			profile.setLastActiveAt(Instant.now());
 			profile.computeSegment();
 			profile.computeEngagementScore();
+			save(profile);
 		}
-		save(profile);
 	}
 
 	private List<UserProfile> find(BoolQueryBuilder query, Integer collectionId, int limit, int offset) {
