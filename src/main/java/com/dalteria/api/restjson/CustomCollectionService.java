@@ -136,7 +136,9 @@ public final class CustomCollectionService {
 			}
 			doc = new LinkedHashMap<>(doc);
 			doc.putAll(o.getJSONObject("metadata").toMap());
-			client.indexDocument(c.getFileName(), uid, new JSONObject(doc).toString());
+			if (!client.indexDocument(c.getFileName(), uid, new JSONObject(doc).toString())) {
+				throw new CollectionException("Metadata of " + uid + " could not be stored");
+			}
 			return ok("Metadata of " + uid + " updated");
 		});
 	}
