@@ -25,7 +25,7 @@ public final class RestXSSFilter {
 			return value;
 		}
 		String current = value;
-		for (int round = 0; round < 5; round++) {
+		while (true) {
 			String cleaned = Parser.unescapeEntities(Jsoup.clean(current, "", Safelist.none(), OUTPUT), false);
 			if (cleaned.equals(current)) {
 				break;

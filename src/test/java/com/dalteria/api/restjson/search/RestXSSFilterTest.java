@@ -25,6 +25,15 @@ class RestXSSFilterTest {
 	}
 
 	@Test
+	void removesMarkupEscapedManyTimes() {
+		String value = "<b>bold</b> text";
+		for (int level = 0; level < 5; level++) {
+			value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		}
+		assertEquals("bold text", RestXSSFilter.cleanString(value));
+	}
+
+	@Test
 	void listsKeepOrderAndNull() {
 		assertNull(RestXSSFilter.cleanList(null));
 		assertEquals(Arrays.asList("1", "news", null), RestXSSFilter.cleanList(Arrays.asList("1", "<i>news</i>", null)));
