@@ -67,7 +67,7 @@ public class ZendeskServices {
 		}
 		Properties settings = collection.getScannerSettings();
 		String subdomain = settings.getProperty(SUBDOMAIN, "");
-		if (subdomain.isEmpty()) {
+		if (subdomain.isEmpty() || !subdomain.matches("[A-Za-z0-9-]+")) {
 			return ConnectorSettings.invalid("Zendesk is not configured");
 		}
 		return ConnectorSettings.probe("https://" + subdomain + ".zendesk.com/api/v2/users/me.json", ConnectorSettings
