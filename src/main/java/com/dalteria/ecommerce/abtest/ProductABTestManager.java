@@ -144,7 +144,8 @@ public class ProductABTestManager {
                 Class<?> type = field.getType();
                 Object value = update.getValue();
                 if (Modifier.isStatic(field.getModifiers()) || type == long.class || type.isEnum()
-                        || Set.of("id", "collectionId", "winner").contains(field.getName())) {
+                        || Set.of("id", "collectionId", "winner").contains(field.getName())
+                        || ("variants".equals(field.getName()) && !validVariants(value))) {
                     continue;
                 }
                 if (value instanceof Number n && type == int.class) {
@@ -163,6 +164,14 @@ public class ProductABTestManager {
         }
         persist(test, false);
         return test;
+    }
+
+    private static boolean validVariants(Object value) {
+        if (!(value instanceof List<?> list)) {
+            return value == null;
+        }
+        return list.isEmpty() || list.stream().allMatch(VariantConfig.class::isInstance)
+                && list.stream().mapToInt(v -> ((VariantConfig) v).trafficPercent).sum() == 100;
     }
 
     /** Ends a running test without promoting an arm. */
