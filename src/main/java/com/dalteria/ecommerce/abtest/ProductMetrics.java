@@ -383,7 +383,8 @@ public final class ProductMetrics {
             long n = purchases.sum();
             if (n < 2) return 0;
             double mean = getRevenuePerSearch(); // E[X]
-            double meanSquare = revenueSquaredSum.sum() / n; // E[X^2]
+            long searches = searchImpressions.sum();
+            double meanSquare = searches > 0 ? revenueSquaredSum.sum() / searches : 0; // E[X^2]
             return Math.max(0, meanSquare - (mean * mean));
         }
 
