@@ -68,17 +68,25 @@ public class ProductRelationshipIndexer {
 			return relationships;
 		}
 		String phrase = '"' + productId.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+		final int pageSize = Math.max(50, limit * 5);
 		try {
-			SearchResponse<Map> response = client.search(s -> s.index(index).size(Math.max(50, limit * 5))
-					.query(q -> q.queryString(qs -> qs.query(phrase))), Map.class);
-			for (Hit<Map> hit : response.hits().hits()) {
-				if (hit.source() == null) {
-					continue;
+			for (int from = 0;; from += pageSize) {
+				final int offset = from;
+				SearchResponse<Map> response = client.search(s -> s.index(index).from(offset).size(pageSize)
+						.query(q -> q.queryString(qs -> qs.query(phrase))), Map.class);
+				List<Hit<Map>> hits = response.hits().hits();
+				for (Hit<Map> hit : hits) {
+					if (hit.source() == null) {
+						continue;
+					}
+					ProductRelationship relationship = ProductRelationship.fromDocument(hit.source());
+					if (productId.equals(relationship.sourceId()) && (col == null || col.equals(relationship.col()))
+							&& (type == null || type == relationship.relationshipType())) {
+						relationships.add(relationship);
+					}
 				}
-				ProductRelationship relationship = ProductRelationship.fromDocument(hit.source());
-				if (productId.equals(relationship.sourceId()) && (col == null || col.equals(relationship.col()))
-						&& (type == null || type == relationship.relationshipType())) {
-					relationships.add(relationship);
+				if (hits.size() < pageSize) {
+					break;
 				}
 			}
 		} catch (IOException | RuntimeException e) {
