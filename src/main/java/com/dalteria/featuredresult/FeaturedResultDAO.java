@@ -156,7 +156,7 @@ public class FeaturedResultDAO {
 	static BoolQueryBuilder filter(String query, String[] fields, String[] collections) {
 		BoolQueryBuilder bool = QueryBuilders.boolQuery();
 		if (query != null && !query.isBlank()) {
-			bool.must(fields == null || fields.length == 0 ? QueryBuilders.queryStringQuery("*" + query.trim() + "*")
+			bool.must(fields == null || fields.length == 0 ? QueryBuilders.queryStringQuery("*" + escape(query.trim()) + "*")
 					: QueryBuilders.multiMatchQuery(query.trim(), fields));
 		}
 		if (collections != null && collections.length > 0) {
@@ -167,6 +167,18 @@ public class FeaturedResultDAO {
 			bool.filter(any);
 		}
 		return bool;
+	}
+
+	/** The text with the characters reserved by the query string syntax escaped. */
+	private static String escape(String text) {
+		StringBuilder escaped = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			if ("\\+-!():^[]\"{}~*?|&/".indexOf(c) >= 0) {
+				escaped.append('\\');
+			}
+			escaped.append(c);
+		}
+		return escaped.toString();
 	}
 
 	/** A new featured result id: one more than the highest. */
