@@ -476,6 +476,9 @@ public class CollectionManager {
 
 	public void updateCollection(int id, String key, Properties values) {
 		ConfigFile.setCollectionSection(id, key, values);
+		Collection collection = getCollection(id);
+		if (collection != null && "prompts".equals(key))
+			collection.setPromptSettings(values);
 		updateConfigFile(id);
 	}
 
@@ -691,6 +694,14 @@ public class CollectionManager {
 		for (Collection c : new ArrayList<Collection>(collections.values()))
 			if (c.getScannerStatus() == Collection.SCANNER_RUNNING)
 				stopindex(c.getCollectionID());
+		if (stormCluster != null) {
+			try {
+				stormCluster.close();
+			} catch (Exception e) {
+				logger().info("Storm cluster could not be shut down: " + e.getMessage());
+			}
+			stormCluster = null;
+		}
 		if (node != null)
 			node.close();
 		ConfigFile.save();

@@ -86,6 +86,15 @@ class CollectionManagerTest {
 	}
 
 	@Test
+	void promptsStoredThroughUpdateCollectionAreKept() {
+		Properties prompts = new Properties();
+		prompts.setProperty("smartfaq", "Ask");
+		manager.updateCollection(3, "prompts", prompts);
+		assertEquals("Ask", manager.getCollection(3).getPrompt("smartfaq"));
+		assertEquals("Ask", ConfigFile.getCollectionSection(3, "prompts").getProperty("smartfaq"));
+	}
+
+	@Test
 	void aRunningSharePointScanOutlivesASaveAndStopIndexEndsIt() throws Exception {
 		ConfigFile.addCollection(5, Map.of("name", "Portal", "type", "200"));
 		manager.initCollection(5);
