@@ -55,6 +55,8 @@ public class ConfigFile {
 	private static String fileName = "WEB-INF/config.xml";
 	/** Modification time of the file when it was last read or written here. */
 	private static long lastModified;
+	/** Set while the existing file could not be read, so that it is not overwritten by the document in memory. */
+	private static boolean unreadable;
 	/** The logger, fetched when first needed. */
 	private static SBLogger logger() {
 		return LogManager.getLogger("ConfigFile");
@@ -82,7 +84,9 @@ public class ConfigFile {
 				in = new FileInputStream(getFile());
 			document = in == null ? newDocument() : SecureXml.harden(new SAXReader()).read(in);
 			lastModified = getFile().lastModified();
+			unreadable = false;
 		} catch (Exception e) {
+			unreadable = getFile().exists();
 			logger().errorWithClassInfo("", e, false, ConfigFile.class);
 		} finally {
 			try {
@@ -109,6 +113,11 @@ public class ConfigFile {
 	}
 
 	static synchronized void save() {
+		if (unreadable) {
+			logger().errorWithClassInfo("", new IOException(fileName + " could not be read and is kept unchanged"), false,
+					ConfigFile.class);
+			return;
+		}
 		try (Writer writer = new FileWriter(getFile(), StandardCharsets.UTF_8)) {
 			OutputFormat format = OutputFormat.createPrettyPrint();
 			format.setEncoding("UTF-8");
