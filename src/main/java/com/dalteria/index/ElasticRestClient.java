@@ -626,7 +626,11 @@ public class ElasticRestClient implements SearchClient {
 			return status != -1 && status != 404 && status != 410;
 		}
 		if (!httpOnly && lower.startsWith("file:")) {
-			return new File(URI.create(url)).exists();
+			try {
+				return new File(URI.create(url)).exists();
+			} catch (IllegalArgumentException e) {
+				return true;
+			}
 		}
 		return true;
 	}
