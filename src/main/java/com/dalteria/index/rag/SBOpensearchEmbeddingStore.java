@@ -187,11 +187,12 @@ public class SBOpensearchEmbeddingStore implements EmbeddingStore<TextSegment> {
   public EmbeddingSearchResult<TextSegment> search(EmbeddingSearchRequest request) {
     List<Query> filters = new ArrayList<>();
     if (!Utils.isNullOrBlank(filterField) && filterValue != null) {
-      filters.add(term(filterField, filterValue));
+      filters.add(term(filterField + ".keyword", filterValue));
     }
     Filter filter = request.filter();
     if (filter instanceof IsEqualTo eq) {
-      filters.add(term(eq.key(), String.valueOf(eq.comparisonValue())));
+      filters.add(term(eq.comparisonValue() instanceof Number ? eq.key() : eq.key() + ".keyword",
+          String.valueOf(eq.comparisonValue())));
     } else if (filter != null) {
       throw new UnsupportedOperationException("Unsupported filter: " + filter);
     }
