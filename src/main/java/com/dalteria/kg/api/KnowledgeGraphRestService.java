@@ -51,12 +51,16 @@ public class KnowledgeGraphRestService {
         return run(() -> {
             KnowledgeGraphConfig.getInstance().reloadConfiguration();
             return Map.of("reloaded", true);
-        });
+        }, false);
     }
 
-    /** 503 when the knowledge graph is off, 400 for an unknown collection, 500 on other failures. */
     private Response run(Callable<Map<String, Object>> action) {
-        if (!KnowledgeGraphConfig.isAvailable() || !KnowledgeGraphConfig.getInstance().isEnabled()) {
+        return run(action, true);
+    }
+
+    /** 503 when the knowledge graph is unavailable (or off, if requireEnabled), 400 for an unknown collection, 500 on other failures. */
+    private Response run(Callable<Map<String, Object>> action, boolean requireEnabled) {
+        if (!KnowledgeGraphConfig.isAvailable() || (requireEnabled && !KnowledgeGraphConfig.getInstance().isEnabled())) {
             return Response.status(Response.Status.SERVICE_UNAVAILABLE)
                     .entity(Map.of("error", "Knowledge graph is not available")).build();
         }
