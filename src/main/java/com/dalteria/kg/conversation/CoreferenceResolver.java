@@ -24,9 +24,10 @@ public class CoreferenceResolver {
     private static final Pattern NAME = Pattern.compile("\"([^\"]{2,})\"|\\b(\\p{Lu}[\\p{L}\\p{N}&.-]*(?:\\s+\\p{Lu}[\\p{L}\\p{N}&.-]*)*)");
     private static final Pattern REFERENCE = Pattern.compile(
             "\\b(it|its|they|them|their|this|that|these|those|he|she|him|her|his)\\b", Pattern.CASE_INSENSITIVE);
-    /** Capitalized words that start questions rather than name entities. */
+    /** Capitalized words that start questions or refer back to the subject rather than name entities. */
     private static final Set<String> QUESTION_WORDS = Set.of("what", "who", "where", "when", "which", "why", "how",
-            "is", "are", "does", "do", "can", "tell", "show", "list", "give", "find", "i", "the", "a", "an");
+            "is", "are", "does", "do", "can", "tell", "show", "list", "give", "find", "i", "the", "a", "an",
+            "it", "its", "they", "them", "their", "this", "that", "these", "those", "he", "she", "him", "her", "his");
     static final double FUZZY_CONFIDENCE = 0.7;
     static final double COREFERENCE_CONFIDENCE = 0.8;
     static final double CARRYOVER_CONFIDENCE = 0.6;

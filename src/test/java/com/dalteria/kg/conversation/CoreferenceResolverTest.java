@@ -18,6 +18,7 @@ class CoreferenceResolverTest {
         assertEquals(List.of("Acme Corp", "big data"),
                 CoreferenceResolver.candidateNames("What does Acme Corp sell to \"big data\" teams?"));
         assertTrue(CoreferenceResolver.candidateNames("how much is it?").isEmpty());
+        assertEquals(List.of("Acme Corp"), CoreferenceResolver.candidateNames("They buy from Acme Corp?"));
     }
 
     @Test
