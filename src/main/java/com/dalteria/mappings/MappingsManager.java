@@ -32,7 +32,8 @@ public class MappingsManager {
 
 	/** The field definitions of the collection's index (empty when the collection or its index is missing). */
 	public JsonNode getMapping(int colID) {
-		return mappings.computeIfAbsent(colID, this::readMapping);
+		ObjectNode fields = mappings.computeIfAbsent(colID, this::readMapping);
+		return fields != null ? fields : mapper.createObjectNode();
 	}
 
 	public boolean exist(int colID, String name) {
@@ -52,7 +53,7 @@ public class MappingsManager {
 		if (item.getAnalyzer() != null && !item.getAnalyzer().isEmpty()) {
 			field.put("analyzer", item.getAnalyzer());
 		}
-		mappings.put(colID, fields);
+		mappings.replace(colID, fields);
 	}
 
 	private ObjectNode readMapping(int colID) {
@@ -72,6 +73,7 @@ public class MappingsManager {
 			}
 		} catch (Exception e) {
 			logger.error("Cannot read the mapping of collection " + colID + ": " + e.getMessage());
+			return null;
 		}
 		return fields;
 	}
