@@ -83,7 +83,14 @@ public class SmartFaqHandler extends BaseToolHandler {
                 faq.setQuestion(getRequiredString(args, "question"));
                 faq.setAnswer(getRequiredString(args, "answer"));
                 faq.setUrl(getString(args, "url", null));
-                faq.setCollection(getString(args, "collection", null));
+                String collectionName = getString(args, "collection", null);
+                if (collectionName != null) {
+                    Collection collection = CollectionManager.getInstance().getCollection(collectionName);
+                    if (collection != null) {
+                        checkCollectionAccess(collection.getCollectionID(), collectionName);
+                    }
+                }
+                faq.setCollection(collectionName);
                 faq.setStatus(getString(args, "status", null));
                 faq.setPriority(getInt(args, "priority", 0));
                 if (!service.processSmartFAQ(faq)) {
