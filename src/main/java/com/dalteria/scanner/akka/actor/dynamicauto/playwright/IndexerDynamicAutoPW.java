@@ -45,6 +45,9 @@ public class IndexerDynamicAutoPW extends AbstractActor {
 			boolean indexed;
 			try (InputStream in = new FileInputStream(pdf.getPdfFile())) {
 				indexed = IndexerHelper.indexStream(collection, in, pdf.getPdfFile().getName(), pdf.getUrl(), SOURCE);
+			} catch (Exception e) {
+				logger.error(collection.getName() + ": PDF " + pdf.getUrl() + " could not be indexed: " + e.getMessage());
+				indexed = false;
 			} finally {
 				pdf.getPdfFile().delete();
 			}
