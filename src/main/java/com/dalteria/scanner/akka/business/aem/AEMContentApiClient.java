@@ -3,6 +3,7 @@ package com.dalteria.scanner.akka.business.aem;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -143,9 +144,15 @@ public class AEMContentApiClient implements AutoCloseable {
 		return info;
 	}
 
-	/** The content at the path of the author instance (a rendition or a page rendering). */
+	/** The content at the path of the author instance (a rendition or a page rendering); a query after '?' is sent as it is. */
 	public InputStream open(String path) throws IOException {
-		return get(authorUrl + path);
+		int query = path.indexOf('?');
+		try {
+			return get(authorUrl + new URI(null, null, query < 0 ? path : path.substring(0, query), null).toASCIIString()
+					+ (query < 0 ? "" : path.substring(query)));
+		} catch (URISyntaxException e) {
+			throw new IOException("invalid path " + path, e);
+		}
 	}
 
 	private InputStream get(String url) throws IOException {
