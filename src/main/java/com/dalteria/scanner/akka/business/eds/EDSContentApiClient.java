@@ -18,6 +18,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import com.dalteria.scanner.akka.to.eds.EDSPageInfo;
+import com.dalteria.util.SecureXml;
 
 /**
  * Reads an Edge Delivery Services site: its query index ({@code <root>/query-index.json}), its sitemap and its pages;
@@ -98,7 +99,9 @@ public class EDSContentApiClient implements AutoCloseable {
 		HttpResponse<String> response = get(sitemapUrl.startsWith("http") ? sitemapUrl : contentUrl + canonicalPath(sitemapUrl) + ".xml");
 		List<EDSPageInfo> pages = new ArrayList<>();
 		try {
-			NodeList locations = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = SecureXml.harden(DocumentBuilderFactory.newInstance());
+			factory.setNamespaceAware(true);
+			NodeList locations = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(response.body()))).getElementsByTagNameNS("*", "loc");
 			for (int i = 0; i < locations.getLength(); i++) {
 				String location = locations.item(i).getTextContent().trim();
