@@ -40,6 +40,7 @@ public class RestApiClient {
 	private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30))
 			.followRedirects(HttpClient.Redirect.NORMAL).build();
 	private String oauthToken;
+	private long oauthTokenExpiry = Long.MAX_VALUE;
 
 	public RestApiClient(RestConnectorDescriptor descriptor, String connectorName, String secret) {
 		this.descriptor = descriptor;
@@ -101,7 +102,12 @@ public class RestApiClient {
 		}
 		HttpResponse<String> response = execute(request.build());
 		if (response.statusCode() / 100 != 2) {
-			throw new IOException("HTTP " + response.statusCode() + " from " + url);
+			if (response.statusCode() == 401 && auth.contains("oauth")) {
+				synchronized (this) {
+					oauthToken = null;
+				}
+			}
+			throw new IOException("HTTP " + response.statusCode() + " from " + descriptor.getBaseUrl() + resource.getPath());
 		}
 		String text = response.body().trim();
 		return text.startsWith("[") ? new JSONObject().put("", new JSONArray(text)) : new JSONObject(text);
@@ -122,9 +128,9 @@ public class RestApiClient {
 		}
 	}
 
-	/** OAuth 2 client credentials token, requested once. */
+	/** OAuth 2 client credentials token, requested again when it has expired or was refused. */
 	private synchronized String oauthToken() throws IOException {
-		if (oauthToken == null) {
+		if (oauthToken == null || System.currentTimeMillis() >= oauthTokenExpiry) {
 			String[] client = secret.split(":", 2);
 			StringBuilder form = new StringBuilder("grant_type=client_credentials");
 			if (descriptor.getOauthScope() != null && !descriptor.getOauthScope().isEmpty()) {
@@ -138,7 +144,10 @@ public class RestApiClient {
 			if (response.statusCode() / 100 != 2) {
 				throw new IOException("OAuth token request failed: HTTP " + response.statusCode());
 			}
-			oauthToken = new JSONObject(response.body()).getString("access_token");
+			JSONObject token = new JSONObject(response.body());
+			oauthToken = token.getString("access_token");
+			long expiresIn = token.optLong("expires_in", 0);
+			oauthTokenExpiry = expiresIn > 0 ? System.currentTimeMillis() + expiresIn * 1000 : Long.MAX_VALUE;
 		}
 		return oauthToken;
 	}
