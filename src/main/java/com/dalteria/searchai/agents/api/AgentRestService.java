@@ -5,7 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -126,9 +128,10 @@ public class AgentRestService extends BaseWinkAPIController {
 		long timeoutMs = agent.getConfig() != null && agent.getConfig().getTimeoutMs() > 0
 				? agent.getConfig().getTimeoutMs() : DEFAULT_TIMEOUT_MS;
 		long start = System.currentTimeMillis();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		try {
-			AgentResponse result = CompletableFuture.supplyAsync(() -> agent.execute(query, context))
-					.get(timeoutMs, TimeUnit.MILLISECONDS);
+			Future<AgentResponse> future = executor.submit(() -> agent.execute(query, context));
+			AgentResponse result = future.get(timeoutMs, TimeUnit.MILLISECONDS);
 			record(agent.getName(), query, context, result, System.currentTimeMillis() - start);
 			Map<String, Object> response = new LinkedHashMap<>();
 			response.put("success", result.isSuccess());
@@ -141,6 +144,8 @@ public class AgentRestService extends BaseWinkAPIController {
 			response.put("tokensUsed", result.getTokensUsed());
 			return Response.ok(response).build();
 		} catch (TimeoutException e) {
+			record(agent.getName(), query, context, AgentResponse.builder().status(AgentResponse.Status.TIMEOUT).build(),
+					System.currentTimeMillis() - start);
 			return AgentErrorResponse.timeout(agent.getName(), timeoutMs);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -149,6 +154,8 @@ public class AgentRestService extends BaseWinkAPIController {
 			logger.error("Agent " + agent.getName() + " failed: " + e.getMessage(), e);
 			Throwable cause = e.getCause() instanceof Exception ? e.getCause() : e;
 			return AgentErrorResponse.fromException((Exception) cause);
+		} finally {
+			executor.shutdownNow();
 		}
 	}
 
