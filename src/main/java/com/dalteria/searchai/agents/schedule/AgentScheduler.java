@@ -186,13 +186,27 @@ public class AgentScheduler {
 			return;
 		}
 		long delay = Math.max(0, next.toEpochMilli() - System.currentTimeMillis());
-		timers.put(job.getId(), executor.schedule(() -> {
-			timers.remove(job.getId());
-			run(job, UUID.randomUUID().toString());
-			if (jobs.get(job.getId()) == job) {
-				schedule(job);
-			}
-		}, delay, TimeUnit.MILLISECONDS));
+		ScheduledFuture<?>[] timer = new ScheduledFuture<?>[1];
+		ScheduledFuture<?> previous;
+		// The task waits until its own timer is registered, so that it removes that one and not a later one.
+		synchronized (timer) {
+			timer[0] = executor.schedule(() -> {
+				synchronized (timer) {
+					timers.remove(job.getId(), timer[0]);
+				}
+				try {
+					run(job, UUID.randomUUID().toString());
+				} finally {
+					if (jobs.get(job.getId()) == job) {
+						schedule(job);
+					}
+				}
+			}, delay, TimeUnit.MILLISECONDS);
+			previous = timers.put(job.getId(), timer[0]);
+		}
+		if (previous != null) {
+			previous.cancel(false);
+		}
 	}
 
 	/** Runs the job's agent once, records the run and sends the job's notification. */
