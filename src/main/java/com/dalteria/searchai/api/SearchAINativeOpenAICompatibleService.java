@@ -273,13 +273,15 @@ public class SearchAINativeOpenAICompatibleService extends BaseWinkAPIController
         writer.writeDone();
     }
 
-    private static synchronized void send(NativeOpenAISseWriter writer, String id, String model, long created,
+    private static void send(NativeOpenAISseWriter writer, String id, String model, long created,
                                           String field, String text, CompletableFuture<?> done) {
         if (text.isEmpty()) return;
-        try {
-            writer.writeChunk(NativeOpenAIResponseMapper.chatChunk(id, model, created, delta(field, text), null));
-        } catch (IOException e) {
-            done.completeExceptionally(e);
+        synchronized (writer) {
+            try {
+                writer.writeChunk(NativeOpenAIResponseMapper.chatChunk(id, model, created, delta(field, text), null));
+            } catch (IOException e) {
+                done.completeExceptionally(e);
+            }
         }
     }
 
