@@ -2,6 +2,7 @@ package com.dalteria.searchai.chatbot;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -340,9 +341,10 @@ public class ChatBotService {
 			request.setChatbotname(name);
 			request.setConversation_id(conversationId);
 			request.setSize(HISTORY_MESSAGES);
-			request.setSort("asc");
-			List<Conversation> messages = new ChatBotSearchService().searchConversationsByConversationId(request)
-					.getOrDefault(conversationId, List.of());
+			request.setSort("desc");
+			List<Conversation> messages = new ArrayList<>(new ChatBotSearchService().searchConversationsByConversationId(request)
+					.getOrDefault(conversationId, List.of()));
+			Collections.reverse(messages);
 			return messages.size() > HISTORY_MESSAGES ? messages.subList(messages.size() - HISTORY_MESSAGES, messages.size())
 					: messages;
 		} catch (Exception e) {
