@@ -63,8 +63,9 @@ final class BpeModel implements TokenizationModel {
             return;
         }
         String piece = text.subSequence(start, end).toString();
-        if (ignoreMerges && vocabulary.contains(piece)) {
-            out.add(vocabulary.id(piece));
+        String key = byteLevel && ignoreMerges ? byteLevelString(piece) : piece;
+        if (ignoreMerges && vocabulary.contains(key)) {
+            out.add(vocabulary.id(key));
             return;
         }
         int[] ids = initialSymbols(piece);
@@ -184,6 +185,15 @@ final class BpeModel implements TokenizationModel {
             }
         }
         return out.toByteArray();
+    }
+
+    /** The byte-level symbols of the UTF-8 bytes of {@code piece}. */
+    private static String byteLevelString(String piece) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : piece.getBytes(StandardCharsets.UTF_8)) {
+            sb.append(ByteLevel.encodeSingle(b));
+        }
+        return sb.toString();
     }
 
     /** The byte a {@code <0xXX>} token stands for, or -1. */
