@@ -62,6 +62,9 @@ public class ABTestMetricsPersistenceService {
 
     /** Marks a stored test finished with its winner and improvement; false when it was never stored. */
     public boolean updateTestCompletion(String testId, String status, String winner, double improvement) {
+        if (!isInitialized()) {
+            return false;
+        }
         Map<String, Object> doc;
         try {
             doc = SearchClientFactory.getClient().getDocument(INDEX, testId);
