@@ -17,6 +17,7 @@ import com.dalteria.searchai.chatbot.ThinkingConfig;
 import com.dalteria.searchai.prompt.PersonalizedPromptBuilder;
 import com.dalteria.searchai.utils.SearchIndexUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.ws.rs.Consumes;
@@ -304,11 +305,11 @@ public class AIOverviewService {
             return;
         }
         response.setOverview(json.get("overview") == null ? null : String.valueOf(json.get("overview")));
-        response.setKeyPoints(mapper.convertValue(json.getOrDefault("keyPoints", List.of()), new StringListTypeReference(this)));
+        response.setKeyPoints(listOf(json.getOrDefault("keyPoints", List.of()), new StringListTypeReference(this)));
         response.setFollowupQuestions(
-                mapper.convertValue(json.getOrDefault("followupQuestions", List.of()), new StringListTypeReference(this)));
+                listOf(json.getOrDefault("followupQuestions", List.of()), new StringListTypeReference(this)));
         if (request.isIncludeNextSteps() && json.get("nextSteps") instanceof List<?>) {
-            response.setNextSteps(mapper.convertValue(json.get("nextSteps"), new MapListTypeReference(this)));
+            response.setNextSteps(listOf(json.get("nextSteps"), new MapListTypeReference(this)));
         }
         response.setInsufficientSupport(Boolean.TRUE.equals(json.get("insufficientSupport")));
         if (request.isIncludeCitations() && json.get("citations") instanceof List<?> cited) {
@@ -331,6 +332,15 @@ public class AIOverviewService {
                 citations.add(citation);
             }
             response.setCitations(citations);
+        }
+    }
+
+    /** The value as a list of the type; empty when it is not one. */
+    private <T> List<T> listOf(Object value, TypeReference<List<T>> type) {
+        try {
+            return mapper.convertValue(value, type);
+        } catch (IllegalArgumentException e) {
+            return List.of();
         }
     }
 }
