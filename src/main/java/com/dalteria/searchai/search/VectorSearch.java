@@ -28,6 +28,9 @@ public final class VectorSearch {
 	/** Rank constant of the reciprocal rank fusion. */
 	static final int RRF_K = 60;
 
+	/** Most chunks one nearest neighbour request asks for (the default result window of an index). */
+	static final int MAX_FETCH = 10000;
+
 	private VectorSearch() {
 	}
 
@@ -42,21 +45,32 @@ public final class VectorSearch {
 		for (int i = 0; i < values.length; i++) {
 			values[i] = vector.get(i);
 		}
-		List<EmbeddingMatch<TextSegment>> matches = SBOpensearchEmbeddingStore.builder()
+		SBOpensearchEmbeddingStore store = SBOpensearchEmbeddingStore.builder()
 				.openSearchClient(OpensearchJavaClient.getInstance().getClient()).indexName(String.join(",", collections))
-				.build().search(EmbeddingSearchRequest.builder().queryEmbedding(Embedding.from(values)).maxResults(k)
-						.minScore(threshold).build())
-				.matches();
+				.build();
 		List<SearchResultDocument> documents = new ArrayList<>();
-		for (EmbeddingMatch<TextSegment> match : matches) {
-			Map<String, Object> source = new LinkedHashMap<>(match.embedded().metadata().toMap());
-			source.put("text", match.embedded().text());
-			source.put("score", match.score());
-			if (passesFacets(source, request == null ? null : request.getFacets())) {
-				SearchResultDocument document = new SearchResultDocument();
-				document.setSource(source);
-				documents.add(document);
+		int fetch = k;
+		while (true) {
+			List<EmbeddingMatch<TextSegment>> matches = store.search(EmbeddingSearchRequest.builder()
+					.queryEmbedding(Embedding.from(values)).maxResults(fetch).minScore(threshold).build()).matches();
+			documents.clear();
+			for (EmbeddingMatch<TextSegment> match : matches) {
+				if (documents.size() >= k) {
+					break;
+				}
+				Map<String, Object> source = new LinkedHashMap<>(match.embedded().metadata().toMap());
+				source.put("text", match.embedded().text());
+				source.put("score", match.score());
+				if (passesFacets(source, request == null ? null : request.getFacets())) {
+					SearchResultDocument document = new SearchResultDocument();
+					document.setSource(source);
+					documents.add(document);
+				}
 			}
+			if (documents.size() >= k || matches.size() < fetch || fetch >= MAX_FETCH) {
+				break;
+			}
+			fetch = Math.min(fetch * 2, MAX_FETCH);
 		}
 		SearchResponse response = new SearchResponse();
 		response.setResult(documents);
