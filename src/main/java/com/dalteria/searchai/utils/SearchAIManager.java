@@ -27,7 +27,8 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /**
  * Keeps the SearchAI settings (LLM, embedding and reranker providers, task to provider mappings,
- * task models and feature sections) in WEB-INF/searchai.yml and saves every change back to it.
+ * task models and feature sections) in WEB-INF/searchai.yml and saves every change back to it,
+ * unless the existing file could not be read.
  */
 public class SearchAIManager {
 
@@ -42,6 +43,7 @@ public class SearchAIManager {
 
     private final Path file;
     private final Map<String, Object> root;
+    private final boolean readOnly;
     private final Set<String> builtInTasks = new LinkedHashSet<>();
 
     /** Provider and model a task resolves to. */
@@ -66,7 +68,9 @@ public class SearchAIManager {
 
     SearchAIManager(Path file) {
         this.file = file;
-        this.root = load(file);
+        Map<String, Object> loaded = load(file);
+        this.readOnly = loaded == null;
+        this.root = loaded == null ? new LinkedHashMap<>() : loaded;
         Set<String> custom = new LinkedHashSet<>(stringList(root.get(CUSTOM_TASKS)));
         for (String task : section(TASKS).keySet()) {
             if (!custom.contains(task)) {
@@ -100,6 +104,7 @@ public class SearchAIManager {
                 }
             } catch (Exception e) {
                 logger.error("Cannot read SearchAI settings " + file + ": " + e.getMessage(), e);
+                return null;
             }
         } else {
             logger.info("No SearchAI settings file at " + file + ", starting with empty settings");
@@ -109,6 +114,10 @@ public class SearchAIManager {
 
     private void save() {
         if (file == null) {
+            return;
+        }
+        if (readOnly) {
+            logger.error("SearchAI settings " + file + " could not be read, changes are not saved");
             return;
         }
         DumperOptions options = new DumperOptions();
