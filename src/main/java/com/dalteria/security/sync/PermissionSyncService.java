@@ -66,10 +66,11 @@ public class PermissionSyncService {
                     return new SyncResult(SyncResultStatus.SUCCESS, "permission removed");
                 }
                 default -> {
+                    String documentId = event.getDocumentId() != null ? event.getDocumentId() : documentUid;
                     if (event.getUserAccess() == null && event.getRoleAccess() == null && event.getGroupAccess() == null) {
-                        return syncDocumentPermissions(event.getCollectionId(), event.getDocumentId());
+                        return syncDocumentPermissions(event.getCollectionId(), documentId);
                     }
-                    store(event.getCollectionId(), event.getDocumentId(), documentUid, event.getSourceSystem(),
+                    store(event.getCollectionId(), documentId, documentUid, event.getSourceSystem(),
                             event.getUserAccess(), event.getRoleAccess(), event.getGroupAccess());
                     return new SyncResult(SyncResultStatus.SUCCESS, "permission updated");
                 }
