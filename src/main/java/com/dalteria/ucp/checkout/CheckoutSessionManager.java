@@ -36,6 +36,7 @@ public class CheckoutSessionManager {
 		checkout.setCollectionId(collectionId == null ? 0 : collectionId);
 		checkout.setCreatedAt(Instant.now());
 		touch(checkout);
+		sessions.values().removeIf(s -> s.getExpiresAt() != null && s.getExpiresAt().isBefore(Instant.now()));
 		sessions.put(checkout.getSessionId(), checkout);
 		return checkout;
 	}
