@@ -359,7 +359,7 @@ public class VfsService {
         if (bytes.length > max) {
             throw new VfsTooLargeException("File exceeds " + max + " bytes: " + p);
         }
-        VfsNode old = getNode(volume, p);
+        VfsNode old = VfsNode.fromMap(client().getDocument(NODES_INDEX, VfsPathUtils.generateNodeId(volume, p)));
         if (old != null && old.isDirectory()) {
             throw new VfsAlreadyExistsException("A directory exists at " + p);
         }
@@ -583,9 +583,26 @@ public class VfsService {
         } else {
             q.mustNot(QueryBuilders.termQuery(Fields.PATH, VfsPathUtils.ROOT));
         }
-        SearchSourceBuilder sb = new SearchSourceBuilder().query(q).sort(Fields.PATH, SortOrder.ASC)
-                .size(MAX_DESCENDANTS).fetchSource(null, Fields.NO_CONTENT);
-        return toNodes(client().search(sb, NODES_INDEX));
+        List<VfsNode> out = new ArrayList<>();
+        Object[] after = null;
+        while (true) {
+            SearchSourceBuilder sb = new SearchSourceBuilder().query(q).sort(Fields.PATH, SortOrder.ASC)
+                    .size(MAX_DESCENDANTS).fetchSource(null, Fields.NO_CONTENT);
+            if (after != null) {
+                sb.searchAfter(after);
+            }
+            SearchResponse resp = client().search(sb, NODES_INDEX);
+            if (resp == null || resp.getHits().getHits().length == 0) {
+                break;
+            }
+            SearchHit[] hits = resp.getHits().getHits();
+            out.addAll(toNodes(resp));
+            after = hits[hits.length - 1].getSortValues();
+            if (hits.length < MAX_DESCENDANTS) {
+                break;
+            }
+        }
+        return out;
     }
 
     private static void save(String index, VfsNode node) throws Exception {
