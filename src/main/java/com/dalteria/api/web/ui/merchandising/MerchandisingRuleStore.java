@@ -56,7 +56,9 @@ public class MerchandisingRuleStore {
 
 	public void save(MerchandisingRule rule) {
 		try {
-			client().indexDocument(INDEX, rule.getId(), mapper.writeValueAsString(rule));
+			if (!client().indexDocument(INDEX, rule.getId(), mapper.writeValueAsString(rule))) {
+				throw new IllegalStateException("Cannot save merchandising rule " + rule.getId());
+			}
 			client().refreshIndex(INDEX);
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot save merchandising rule " + rule.getId() + ": " + e.getMessage(), e);
