@@ -45,6 +45,8 @@ public class FlexiblePromptManager {
 	private final Map<String, PromptConfig> defaults = new ConcurrentHashMap<>();
 	/** Collection id -> task -> override (saved). */
 	private final Map<Integer, Map<String, PromptConfig>> collections = new ConcurrentHashMap<>();
+	/** Whether the saved file could not be read; saving then would overwrite it, so changes are not saved. */
+	private volatile boolean readOnly;
 
 	/** Result of building a prompt with what was used to build it. */
 	public record PromptBuildResult(String prompt, BuildDebug debug) {
@@ -207,6 +209,7 @@ public class FlexiblePromptManager {
 
 	@SuppressWarnings("unchecked")
 	private void load() {
+		readOnly = false;
 		if (file == null || !Files.isRegularFile(file)) {
 			return;
 		}
@@ -228,12 +231,17 @@ public class FlexiblePromptManager {
 				});
 			}
 		} catch (Exception e) {
+			readOnly = true;
 			logger.error("Cannot read the prompt templates " + file + ": " + e.getMessage(), e);
 		}
 	}
 
 	private void save() {
 		if (file == null) {
+			return;
+		}
+		if (readOnly) {
+			logger.error("The prompt templates " + file + " could not be read, changes are not saved");
 			return;
 		}
 		Map<String, Object> root = new LinkedHashMap<>();
