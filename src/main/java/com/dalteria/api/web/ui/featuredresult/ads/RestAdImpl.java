@@ -553,7 +553,7 @@ public class RestAdImpl {
         CommonResponse response = new CommonResponse();
         CollectionManager collectionManager = CollectionManager.getInstance();
         try {
-            map = mapper.readValue(jsonEntity, new StringMapTypeRef1());
+            map = mapper.readValue(jsonEntity, new StringMapTypeReference());
             String apikey = map.get(apiKeyParam);
             if (map.get(stringTable[30]) == null) {
                 return buildResponse(stringTable[2], 70020);
@@ -642,7 +642,7 @@ public class RestAdImpl {
         ObjectMapper mapper = new ObjectMapper();
         CommonResponse response = new CommonResponse();
         try {
-            map = mapper.readValue(jsonEntity, new StringMapTypeRef2());
+            map = mapper.readValue(jsonEntity, new StringMapTypeReference());
             String apikey = map.get(stringTable[60]);
             int validate = Validator.validateApikey(apikey);
             if (validate == 600) {
@@ -933,7 +933,7 @@ public class RestAdImpl {
         CommonResponse response = new CommonResponse();
 
         try {
-            map = mapper.readValue(jsonEntity, new StringMapTypeRef3());
+            map = mapper.readValue(jsonEntity, new StringMapTypeReference());
 
             String apikey = map.get(apiKeyParam);
             if (map.get(stringTable[76]) == null) {

@@ -4,5 +4,5 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.Map;
 
-class StringMapTypeRef3 extends TypeReference<Map<String, String>> {
+class StringMapTypeReference extends TypeReference<Map<String, String>> {
 }

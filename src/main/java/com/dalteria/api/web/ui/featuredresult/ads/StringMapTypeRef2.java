@@ -1,8 +1,0 @@
-package com.dalteria.api.web.ui.featuredresult.ads;
-
-import com.fasterxml.jackson.core.type.TypeReference;
-
-import java.util.Map;
-
-class StringMapTypeRef2 extends TypeReference<Map<String, String>>{
-}
