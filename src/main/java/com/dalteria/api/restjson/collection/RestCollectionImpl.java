@@ -548,7 +548,7 @@ public class RestCollectionImpl {
 			Map<String, com.dalteria.api.web.ui.collection.CollectionItem> collectionsMap = new HashMap<String, com.dalteria.api.web.ui.collection.CollectionItem>();
 			ArrayList<Object> collectionStatusItems = new ArrayList<Object>();
 			Map<String, Object> jsonMap;
-			Map<String,Object> postData = objectMapper.readValue(strings, new ObjectMapTypeReferenceTwo());
+			Map<String,Object> postData = objectMapper.readValue(strings, new ObjectMapTypeReference());
 			ArrayList<Integer> collectionIds = (ArrayList<Integer>)postData.get(RestCollectionImpl.strings[23]);
 			ArrayList<String>  collectionNames= (ArrayList<String>)postData.get(RestCollectionImpl.strings[5]);
 			for (Iterator iterator = collections.values().iterator(); iterator.hasNext(); ) {
@@ -645,7 +645,7 @@ public class RestCollectionImpl {
 		ObjectMapper objectMapper = new ObjectMapper();
 		Map<String,Object> postData = null;
 		try {
-			postData = objectMapper.readValue(postParams, new ObjectMapTypeReferenceThree());
+			postData = objectMapper.readValue(postParams, new ObjectMapTypeReference());
 			String apikey = String.valueOf(postData.get(RestCollectionImpl.strings[57]));
 			if(key!=null){
 				int statusCode = Validator.validateApikey(apikey);
