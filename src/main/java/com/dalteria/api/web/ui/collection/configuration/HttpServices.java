@@ -178,9 +178,9 @@ public class HttpServices {
         boolean isCollExist = cm.isCollectionExist(id);
         CommonResponse commonResponse = new CommonResponse();
         if (secretKey == null && isCollExist) {
-            Collection collection1 = cm.getCollection(id);
+            Collection collection = cm.getCollection(id);
             CollectionConfig collConfig = new CollectionConfig();
-            if (!collection1.getRootURLs().isEmpty()) {
+            if (!collection.getRootURLs().isEmpty()) {
                 collConfig.settings(collectionSettingItem, request);
                 Properties collSettings = new Properties();
                 CollectionHtmlSettings collectionHTMLSettings = collectionSettingItem.getCollectionHTMLSettings();
@@ -191,61 +191,61 @@ public class HttpServices {
                         lastModified = strings[80];
                     }
                     boolean compare = lastModified.equalsIgnoreCase(
-                            collection1.getSettings()
+                            collection.getSettings()
                                     .getOrDefault(strings[132], DEFAULT_SETTING_VALUE).toString());
 
                     if (secretKey == null) {
                         if (!compare) {
                             RestUIUtils.logParameterSetting(request, strings[7],
-                                    collection1.getSettings()
+                                    collection.getSettings()
                                             .getOrDefault(LAST_MODIFIED_KEY, DEFAULT_SETTING_VALUE).toString(),
-                                    lastModified, collection1);
+                                    lastModified, collection);
                         }
                         collSettings.put(LAST_MODIFIED_KEY, lastModified);
                     }
                 }
                 String maxDocAge = String.valueOf(collectionHTMLSettings.getMaxDocAge());
-                boolean compare = maxDocAge.equalsIgnoreCase(collection1.getScannerSettings().
+                boolean compare = maxDocAge.equalsIgnoreCase(collection.getScannerSettings().
                         get(strings[71]).toString());
                 if (secretKey == null) {
                     if (!compare) {
                         RestUIUtils.logParameterSetting(request, strings[23],
-                                collection1.getScannerSettings().get(MAX_DOC_AGE_KEY).toString(),
-                                maxDocAge, collection1);
+                                collection.getScannerSettings().get(MAX_DOC_AGE_KEY).toString(),
+                                maxDocAge, collection);
                     }
                     collSettings.put(MAX_DOC_AGE_KEY, maxDocAge);
                 }
                 String maxDocSize = String.valueOf(collectionHTMLSettings.getMaxDocSize());
-                compare = maxDocSize.equalsIgnoreCase(collection1.getScannerSettings()
+                compare = maxDocSize.equalsIgnoreCase(collection.getScannerSettings()
                         .get(strings[70]).toString());
                 if (secretKey == null) {
                     if (!compare) {
                         RestUIUtils.logParameterSetting(request, strings[3],
-                                collection1.getScannerSettings().get(MAX_DOC_SIZE_KEY).toString(),
-                                maxDocSize, collection1);
+                                collection.getScannerSettings().get(MAX_DOC_SIZE_KEY).toString(),
+                                maxDocSize, collection);
                     }
                     collSettings.put(MAX_DOC_SIZE_KEY, maxDocSize);
                 }
                 String spiderMaxDepth = String.valueOf(collectionHTMLSettings.getSpiderMaxDepth());
-                compare = spiderMaxDepth.equalsIgnoreCase(collection1.getScannerSettings()
+                compare = spiderMaxDepth.equalsIgnoreCase(collection.getScannerSettings()
                         .get(strings[97]).toString());
                 if (secretKey == null) {
                     if (!compare) {
                         RestUIUtils.logParameterSetting(request, strings[60],
-                                collection1.getScannerSettings().get(SPIDER_MAX_DEPTH_KEY).toString(),
-                                spiderMaxDepth, collection1);
+                                collection.getScannerSettings().get(SPIDER_MAX_DEPTH_KEY).toString(),
+                                spiderMaxDepth, collection);
 
                     }
                     collSettings.put(SPIDER_MAX_DEPTH_KEY, spiderMaxDepth);
                 }
                 String spiderDelay = String.valueOf(collectionHTMLSettings.getSpiderDelay());
-                compare = spiderDelay.equalsIgnoreCase(collection1.getScannerSettings()
+                compare = spiderDelay.equalsIgnoreCase(collection.getScannerSettings()
                         .get(strings[127]).toString());
                 if (secretKey == null) {
                     if (!compare) {
                         RestUIUtils.logParameterSetting(request, strings[15],
-                                collection1.getScannerSettings().get(SPIDER_DELAY_KEY).toString(),
-                                spiderDelay, collection1);
+                                collection.getScannerSettings().get(SPIDER_DELAY_KEY).toString(),
+                                spiderDelay, collection);
 
                     }
                     collSettings.put(SPIDER_DELAY_KEY, spiderDelay);
@@ -293,58 +293,58 @@ public class HttpServices {
 
                     collSettings.put(strings[52], String.valueOf(specialParser));
                 }
-                Boolean Rele = collectionHTMLSettings.isAutoRelevance();
-                boolean compare2 = String.valueOf(Rele).equalsIgnoreCase(collection1.
+                Boolean autoRelevance = collectionHTMLSettings.isAutoRelevance();
+                boolean compare2 = String.valueOf(autoRelevance).equalsIgnoreCase(collection.
                         getScannerSettings().getProperty(strings[78], strings[121]));
                 if (secretKey == null) {
                     if (!compare2) {
                         RestUIUtils.logParameterSetting(request, strings[77],
-                                collection1.getScannerSettings().getProperty(strings[94], strings[126]),
-                                String.valueOf(Rele), collection1);
+                                collection.getScannerSettings().getProperty(strings[94], strings[126]),
+                                String.valueOf(autoRelevance), collection);
                     }
-                    collSettings.put(strings[94], String.valueOf(Rele));
+                    collSettings.put(strings[94], String.valueOf(autoRelevance));
                 }
 
-                Boolean Ttle = collectionHTMLSettings.isGenerateLLMTitle();
-                compare2 = String.valueOf(Ttle).equalsIgnoreCase(collection1.getScannerSettings().getProperty(strings[26], strings[126]));
+                Boolean generateTitle = collectionHTMLSettings.isGenerateLLMTitle();
+                compare2 = String.valueOf(generateTitle).equalsIgnoreCase(collection.getScannerSettings().getProperty(strings[26], strings[126]));
                 if (secretKey == null) {
                     if (!compare2) {
                         RestUIUtils.logParameterSetting(request, strings[14],
-                                collection1.getScannerSettings().getProperty(strings[98], strings[126]),
-                                String.valueOf(Ttle), collection1);
+                                collection.getScannerSettings().getProperty(strings[98], strings[126]),
+                                String.valueOf(generateTitle), collection);
                     }
-                    collSettings.put(strings[98], String.valueOf(Ttle));
+                    collSettings.put(strings[98], String.valueOf(generateTitle));
                 }
 
                 Boolean description = collectionHTMLSettings.isGenerateLLMDescription();
-                compare2 = String.valueOf(description).equalsIgnoreCase(collection1.getScannerSettings().getProperty(strings[64], strings[126]));
+                compare2 = String.valueOf(description).equalsIgnoreCase(collection.getScannerSettings().getProperty(strings[64], strings[126]));
                 if (secretKey == null) {
                     if (!compare2) {
                         RestUIUtils.logParameterSetting(request, strings[36],
-                                collection1.getScannerSettings().getProperty(strings[91], strings[126]),
-                                String.valueOf(description), collection1);
+                                collection.getScannerSettings().getProperty(strings[91], strings[126]),
+                                String.valueOf(description), collection);
                     }
                     collSettings.put(strings[91], String.valueOf(description));
                 }
 
                 Boolean topics = collectionHTMLSettings.isGenerateLLMTopics();
-                compare2 = String.valueOf(topics).equalsIgnoreCase(collection1.getScannerSettings().getProperty(strings[62], strings[126]));
+                compare2 = String.valueOf(topics).equalsIgnoreCase(collection.getScannerSettings().getProperty(strings[62], strings[126]));
                 if (secretKey == null) {
                     if (!compare2) {
                         RestUIUtils.logParameterSetting(request, strings[69],
-                                collection1.getScannerSettings().getProperty(strings[18], strings[126]),
-                                String.valueOf(topics), collection1);
+                                collection.getScannerSettings().getProperty(strings[18], strings[126]),
+                                String.valueOf(topics), collection);
                     }
                     collSettings.put(strings[18], String.valueOf(topics));
                 }
 
                 Boolean enableReview = collectionHTMLSettings.isEnableReview();
                 if (secretKey == null) {
-                    if (!String.valueOf(enableReview).equalsIgnoreCase(collection1.
+                    if (!String.valueOf(enableReview).equalsIgnoreCase(collection.
                             getScannerSettings().getProperty(strings[96], strings[126]))) {
                         RestUIUtils.logParameterSetting(request, strings[35],
-                                collection1.getScannerSettings().getProperty(strings[99], strings[126]),
-                                String.valueOf(enableReview), collection1);
+                                collection.getScannerSettings().getProperty(strings[99], strings[126]),
+                                String.valueOf(enableReview), collection);
                     }
                     collSettings.put(strings[99], String.valueOf(enableReview));
                 }
@@ -371,11 +371,11 @@ public class HttpServices {
 
                 Boolean imageDisc = collectionHTMLSettings.isGenerateImageDescription();
                 if (secretKey == null) {
-                    if (!String.valueOf(imageDisc).equalsIgnoreCase(collection1.getScannerSettings()
+                    if (!String.valueOf(imageDisc).equalsIgnoreCase(collection.getScannerSettings()
                             .getProperty(strings[55], strings[126]))) {
                         RestUIUtils.logParameterSetting(request, strings[109],
-                                collection1.getScannerSettings().getProperty(strings[44], strings[126]),
-                                String.valueOf(imageDisc), collection1);
+                                collection.getScannerSettings().getProperty(strings[44], strings[126]),
+                                String.valueOf(imageDisc), collection);
                     }
                     collSettings.put(strings[44], String.valueOf(imageDisc));
                     collSettings.put(strings[76], String.valueOf(collectionHTMLSettings.isOcr()));
@@ -400,11 +400,11 @@ public class HttpServices {
                     supportedFormatsStr = strings[29];
                 }
                 if (secretKey == null) {
-                    if (!supportedFormatsStr.equalsIgnoreCase(collection1.
+                    if (!supportedFormatsStr.equalsIgnoreCase(collection.
                             getScannerSettings().getProperty(strings[47], strings[90]))) {
                         RestUIUtils.logParameterSetting(request, strings[73],
-                                collection1.getScannerSettings().getProperty(strings[89], strings[90]),
-                                supportedFormatsStr, collection1);
+                                collection.getScannerSettings().getProperty(strings[89], strings[90]),
+                                supportedFormatsStr, collection);
                     }
                     collSettings.put(strings[89], supportedFormatsStr);
                 }
@@ -412,11 +412,11 @@ public class HttpServices {
                 Boolean storeImages = collectionHTMLSettings.isStoreImages();
                 if (secretKey == null) {
                     if (!(String.valueOf(storeImages).
-                            equalsIgnoreCase(collection1.getScannerSettings()
+                            equalsIgnoreCase(collection.getScannerSettings()
                                     .getProperty(strings[34], strings[126])))) {
                         RestUIUtils.logParameterSetting(request, strings[117],
-                                collection1.getScannerSettings().getProperty(strings[13], strings[126]),
-                                String.valueOf(storeImages), collection1);
+                                collection.getScannerSettings().getProperty(strings[13], strings[126]),
+                                String.valueOf(storeImages), collection);
                     }
                     collSettings.put(strings[13], String.valueOf(storeImages));
                 }
@@ -426,7 +426,7 @@ public class HttpServices {
                     referer = (referer == null) ? "" : referer;
                 }
 
-                Object refererProperty = collection1.getScannerSettings().get(strings[95]);
+                Object refererProperty = collection.getScannerSettings().get(strings[95]);
                 if (secretKey == null) {
                     refererProperty = (refererProperty == null) ? "" : refererProperty.toString();
                 }
@@ -435,8 +435,8 @@ public class HttpServices {
                 if (secretKey == null) {
                     if (!compRef) {
                         RestUIUtils.logParameterSetting(request, strings[105],
-                                collection1.getScannerSettings().get(REFERER_KEY).toString(),
-                                referer, collection1);
+                                collection.getScannerSettings().get(REFERER_KEY).toString(),
+                                referer, collection);
                     }
                     collSettings.put(REFERER_KEY, referer);
                 }
@@ -446,14 +446,14 @@ public class HttpServices {
                     userAgent = userAgent != null ? userAgent : strings[108];
                 }
 
-                boolean compUAgent = userAgent.equalsIgnoreCase(collection1.getScannerSettings()
+                boolean compUAgent = userAgent.equalsIgnoreCase(collection.getScannerSettings()
                         .get(strings[40]).toString());
 
                 if (secretKey == null) {
                     if (!compUAgent) {
                         RestUIUtils.logParameterSetting(request, strings[110],
-                                collection1.getScannerSettings().get(USER_AGENT_KEY).toString(),
-                                userAgent, collection1);
+                                collection.getScannerSettings().get(USER_AGENT_KEY).toString(),
+                                userAgent, collection);
                     }
                     collSettings.put(USER_AGENT_KEY, userAgent);
                 }
@@ -462,11 +462,11 @@ public class HttpServices {
 
                 if (secretKey == null) {
                     boolean compRobotsIgnore = String.valueOf(robotsIgnore)
-                            .equalsIgnoreCase(collection1.getScannerSettings().get(strings[50]).toString());
+                            .equalsIgnoreCase(collection.getScannerSettings().get(strings[50]).toString());
                     if (!compRobotsIgnore) {
                         RestUIUtils.logParameterSetting(request, strings[6],
-                                collection1.getScannerSettings().get(IGNORE_ROBOTS_KEY).toString(),
-                                String.valueOf(robotsIgnore), collection1);
+                                collection.getScannerSettings().get(IGNORE_ROBOTS_KEY).toString(),
+                                String.valueOf(robotsIgnore), collection);
                     }
                     collSettings.put(IGNORE_ROBOTS_KEY, String.valueOf(robotsIgnore));
                 }
@@ -474,11 +474,11 @@ public class HttpServices {
                 Boolean canonicalIgnore = collectionHTMLSettings.getIgnoreCanonical();
                 if (secretKey == null) {
                     boolean compCanonicalIgnore = String.valueOf(canonicalIgnore)
-                            .equalsIgnoreCase(collection1.getScannerSettings().get(strings[21]).toString());
+                            .equalsIgnoreCase(collection.getScannerSettings().get(strings[21]).toString());
                     if (!compCanonicalIgnore) {
                         RestUIUtils.logParameterSetting(request, strings[68],
-                                collection1.getScannerSettings().get(IGNORE_CANONICAL_KEY).toString(),
-                                String.valueOf(canonicalIgnore), collection1);
+                                collection.getScannerSettings().get(IGNORE_CANONICAL_KEY).toString(),
+                                String.valueOf(canonicalIgnore), collection);
                     }
                     collSettings.put(IGNORE_CANONICAL_KEY, String.valueOf(canonicalIgnore));
                 }
@@ -486,11 +486,11 @@ public class HttpServices {
                 Boolean sitemapFollow = collectionHTMLSettings.getFollowSitemaps();
                 if (secretKey == null) {
                     boolean compSiteMapFollow = String.valueOf(sitemapFollow)
-                            .equalsIgnoreCase(collection1.getScannerSettings().get(strings[63]).toString());
+                            .equalsIgnoreCase(collection.getScannerSettings().get(strings[63]).toString());
                     if (!compSiteMapFollow) {
                         RestUIUtils.logParameterSetting(request, strings[11],
-                                collection1.getScannerSettings().get(FOLLOW_SITEMAPS_KEY).toString(),
-                                String.valueOf(sitemapFollow), collection1);
+                                collection.getScannerSettings().get(FOLLOW_SITEMAPS_KEY).toString(),
+                                String.valueOf(sitemapFollow), collection);
                     }
                     collSettings.put(FOLLOW_SITEMAPS_KEY, String.valueOf(sitemapFollow));
                 }
@@ -498,11 +498,11 @@ public class HttpServices {
                 Boolean followRedirects = collectionHTMLSettings.getFollowRedirects();
                 if (secretKey == null) {
                     boolean compFollowRediects = String.valueOf(followRedirects)
-                            .equalsIgnoreCase(collection1.getScannerSettings().get(strings[45]).toString());
+                            .equalsIgnoreCase(collection.getScannerSettings().get(strings[45]).toString());
                     if (!compFollowRediects) {
                         RestUIUtils.logParameterSetting(request, strings[116],
-                                collection1.getScannerSettings().get(FOLLOW_REDIRECTS_KEY).toString(),
-                                String.valueOf(followRedirects), collection1);
+                                collection.getScannerSettings().get(FOLLOW_REDIRECTS_KEY).toString(),
+                                String.valueOf(followRedirects), collection);
                     }
                     collSettings.put(FOLLOW_REDIRECTS_KEY, String.valueOf(followRedirects));
                 }
@@ -512,16 +512,16 @@ public class HttpServices {
                 if (secretKey == null) {
                     basicAuth_Uname = (basicAuth_Uname == null) ? "" : basicAuth_Uname;
                 }
-                boolean compBasicAuth_fname = basicAuth_Uname.equalsIgnoreCase(collection1.getScannerSettings().
+                boolean compBasicAuth_fname = basicAuth_Uname.equalsIgnoreCase(collection.getScannerSettings().
                         getOrDefault(strings[22], "").toString());
 
                 if (secretKey == null) {
                     if (!compBasicAuth_fname) {
 
                         RestUIUtils.logParameterSetting(request, strings[102],
-                                collection1.getScannerSettings().
+                                collection.getScannerSettings().
                                         getOrDefault(BASIC_AUTH_USERNAME_KEY, "").toString(),
-                                basicAuth_Uname, collection1);
+                                basicAuth_Uname, collection);
                     }
                     collSettings.put(BASIC_AUTH_USERNAME_KEY, basicAuth_Uname);
                 }
@@ -564,12 +564,12 @@ public class HttpServices {
                     serverURL = (serverURL == null) ? "" : serverURL;
                 }
                 if (secretKey == null) {
-                    if (!serverURL.equalsIgnoreCase(collection1.getScannerSettings().
+                    if (!serverURL.equalsIgnoreCase(collection.getScannerSettings().
                             getOrDefault(strings[113], "").toString())) {
                         RestUIUtils.logParameterSetting(request, strings[56],
-                                collection1.getScannerSettings().
+                                collection.getScannerSettings().
                                         getOrDefault(PROXY_SERVER_KEY, "").toString(),
-                                serverURL, collection1);
+                                serverURL, collection);
                     }
                     collSettings.put(PROXY_SERVER_KEY, serverURL);
                 }
@@ -578,12 +578,12 @@ public class HttpServices {
                     proxy_Uname = (proxy_Uname == null) ? "" : proxy_Uname;
                 }
                 if (secretKey == null) {
-                    if (!proxy_Uname.equalsIgnoreCase(collection1.getScannerSettings().
+                    if (!proxy_Uname.equalsIgnoreCase(collection.getScannerSettings().
                             getOrDefault(strings[49], "").toString())) {
                         RestUIUtils.logParameterSetting(request, strings[54],
-                                collection1.getScannerSettings().
+                                collection.getScannerSettings().
                                         getOrDefault(PROXY_USERNAME_KEY, "").toString(),
-                                proxy_Uname, collection1);
+                                proxy_Uname, collection);
                     }
                     collSettings.put(PROXY_USERNAME_KEY, proxy_Uname);
                 }
@@ -628,12 +628,12 @@ public class HttpServices {
                     }
 
                     if (secretKey == null) {
-                        if (!formURL.equalsIgnoreCase(collection1.getScannerSettings().
+                        if (!formURL.equalsIgnoreCase(collection.getScannerSettings().
                                 getOrDefault(strings[103], "").toString())) {
                             RestUIUtils.logParameterSetting(request, strings[65],
-                                    collection1.getScannerSettings().
+                                    collection.getScannerSettings().
                                             getOrDefault(FORM_URL_KEY, "").toString(),
-                                    formURL, collection1);
+                                    formURL, collection);
                         }
                         collSettings.put(FORM_URL_KEY, formURL);
                     }
@@ -641,13 +641,13 @@ public class HttpServices {
                     List<FormItem> formItems = formauth.getFormItems();
                     for (FormItem formItem : formItems) {
                         if (formItem.getName() != null && !formItem.getName().isEmpty()) {
-                            boolean formItemNameCheck = formItem.getName().equalsIgnoreCase(collection1.getScannerSettings().
+                            boolean formItemNameCheck = formItem.getName().equalsIgnoreCase(collection.getScannerSettings().
                                     getOrDefault(strings[17], "").toString());
                             if (!formItemNameCheck) {
                                 RestUIUtils.logParameterSetting(request, strings[37],
-                                        collection1.getScannerSettings().
+                                        collection.getScannerSettings().
                                                 getOrDefault(FORM_ITEM_NAME_KEY, "").toString(),
-                                        formItem.getName(), collection1);
+                                        formItem.getName(), collection);
                             }
                             collSettings.put(FORM_ITEM_NAME_KEY + n, formItem.getName());
 
@@ -655,13 +655,13 @@ public class HttpServices {
                             collSettings.put(FORM_ITEM_NAME_KEY + n, "");
                         }
                         if (formItem.getValue() != null && !formItem.getValue().isEmpty()) {
-                            boolean formItemValueCheck = formItem.getValue().equalsIgnoreCase(collection1.getScannerSettings()
+                            boolean formItemValueCheck = formItem.getValue().equalsIgnoreCase(collection.getScannerSettings()
                                     .getOrDefault(strings[112], "").toString());
                             if (!formItemValueCheck) {
                                 RestUIUtils.logParameterSetting(request, strings[42],
-                                        collection1.getScannerSettings()
+                                        collection.getScannerSettings()
                                                 .getOrDefault(FORM_ITEM_VALUE_KEY, "").toString(),
-                                        formItem.getValue(), collection1);
+                                        formItem.getValue(), collection);
                             }
                             collSettings.put(FORM_ITEM_VALUE_KEY + n, formItem.getValue());
                         } else {
@@ -688,12 +688,12 @@ public class HttpServices {
                 if (secretKey == null) {
                     formActionURL = formActionURL == null ? strings[101] : formActionURL;
                     if (secretKey == null) {
-                        if (!formActionURL.equalsIgnoreCase(collection1.getScannerSettings()
+                        if (!formActionURL.equalsIgnoreCase(collection.getScannerSettings()
                                 .getOrDefault(FORM_ACTION_KEY, "").toString())) {
                             RestUIUtils.logParameterSetting(request, strings[74],
-                                    collection1.getScannerSettings()
+                                    collection.getScannerSettings()
                                             .getOrDefault(FORM_ACTION_KEY, "").toString(),
-                                    formActionURL, collection1);
+                                    formActionURL, collection);
                         }
                     }
                     collSettings.put(FORM_ACTION_KEY, formActionURL);
@@ -734,12 +734,12 @@ public class HttpServices {
         if (secretKey == null) {
             if (collectExist) {
 
-                Collection collection1 = cm.getCollection(colId);
+                Collection collection = cm.getCollection(colId);
 
-                json.put(strings[81], collection1.getRootURLs());
-                json.put(strings[32], collection1.getAllowRootFilters());
-                json.put(strings[114], collection1.getDisallowRootFilters());
-                json.put(strings[4], collection1.getFormatProperties());
+                json.put(strings[81], collection.getRootURLs());
+                json.put(strings[32], collection.getAllowRootFilters());
+                json.put(strings[114], collection.getDisallowRootFilters());
+                json.put(strings[4], collection.getFormatProperties());
                 json.put(strings[10], true);
                 return Response.status(Response.Status.OK).entity(json.toString()).build();
             }
@@ -768,12 +768,12 @@ public class HttpServices {
         if (secretKey == null) {
             if (collectExist) {
 
-                Collection collection1 = cm.getCollection(colId);
+                Collection collection = cm.getCollection(colId);
 
-                json.put(strings[38], collection1.getSettings());
-                json.put(strings[12], collection1.getScannerSettings());
-                json.put(strings[53], collection1.getProperties(strings[85]));
-                String llmjson = collection1.getScannerSettings().getProperty(strings[130], strings[19]);
+                json.put(strings[38], collection.getSettings());
+                json.put(strings[12], collection.getScannerSettings());
+                json.put(strings[53], collection.getProperties(strings[85]));
+                String llmjson = collection.getScannerSettings().getProperty(strings[130], strings[19]);
                 try {
                     JSONArray llmjsonArray = new JSONArray(llmjson);
                     json.put(strings[79], llmjsonArray);
