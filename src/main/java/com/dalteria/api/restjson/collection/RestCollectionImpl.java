@@ -522,17 +522,17 @@ public class RestCollectionImpl {
 	/**
 	 * Retrieve status of collections using collection ids or names.
 	 * 
-	 * @param strings
+	 * @param postParams
 	 * @return
 	 */
 
-	public static Response listCollectionsStatus(String strings)  {
+	public static Response listCollectionsStatus(String postParams)  {
 		String key = CommonResponse.getControlKey();
 		Response response = null;
 		ObjectMapper objectMapper = new ObjectMapper();
 		int status = 200;
 		try{
-			Map<String,Object> postDataMap = objectMapper.readValue(strings, new ObjectMapTypeReference());
+			Map<String,Object> postDataMap = objectMapper.readValue(postParams, new ObjectMapTypeReference());
 			String apikeyAdd = String.valueOf(postDataMap.get(RestCollectionImpl.strings[57]));
 			if(key!=null){
 				int statusCode1 = Validator.validateApikey(apikeyAdd);
@@ -548,7 +548,7 @@ public class RestCollectionImpl {
 			Map<String, com.dalteria.api.web.ui.collection.CollectionItem> collectionsMap = new HashMap<String, com.dalteria.api.web.ui.collection.CollectionItem>();
 			ArrayList<Object> collectionStatusItems = new ArrayList<Object>();
 			Map<String, Object> jsonMap;
-			Map<String,Object> postData = objectMapper.readValue(strings, new ObjectMapTypeReference());
+			Map<String,Object> postData = objectMapper.readValue(postParams, new ObjectMapTypeReference());
 			ArrayList<Integer> collectionIds = (ArrayList<Integer>)postData.get(RestCollectionImpl.strings[23]);
 			ArrayList<String>  collectionNames= (ArrayList<String>)postData.get(RestCollectionImpl.strings[5]);
 			for (Iterator iterator = collections.values().iterator(); iterator.hasNext(); ) {
