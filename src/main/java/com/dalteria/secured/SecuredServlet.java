@@ -191,12 +191,12 @@ public class SecuredServlet extends HttpServlet {
 
 			if(userAction.equalsIgnoreCase(STRINGS[73])) {
 				saveOktaConfig(request,oktaConfigPath);
-				Properties properties1=new Properties();
-				properties1.put(STRINGS[15],STRINGS[57]);
-				properties1.put(STRINGS[39],STRINGS[5]);
-				properties1.put(STRINGS[0],STRINGS[53]);
+				Properties properties=new Properties();
+				properties.put(STRINGS[15],STRINGS[57]);
+				properties.put(STRINGS[39],STRINGS[5]);
+				properties.put(STRINGS[0],STRINGS[53]);
 				CollectionManager.getInstance().getOktaAuthentication().getConfig();
-				CollectionManager.getInstance().updateResultSettingsSingle(properties1);
+				CollectionManager.getInstance().updateResultSettingsSingle(properties);
 
 
 			}
@@ -228,10 +228,10 @@ public class SecuredServlet extends HttpServlet {
 
 
 			else if(userAction.equalsIgnoreCase(STRINGS[65])) {
-				Properties properties1=new Properties();
+				Properties properties=new Properties();
 
-				properties1.put(STRINGS[49],STRINGS[53]);
-				CollectionManager.getInstance().updateResultSettingsSingle(properties1);
+				properties.put(STRINGS[49],STRINGS[53]);
+				CollectionManager.getInstance().updateResultSettingsSingle(properties);
 			}
 			else if(userAction.equalsIgnoreCase(STRINGS[82])){
 				saveOktaConfig(request, oktaConfigPath);
@@ -269,12 +269,12 @@ public class SecuredServlet extends HttpServlet {
 			}
 			else if(userAction.equalsIgnoreCase(STRINGS[41])) {
 				saveLdapConfig(request);
-				Properties properties1=new Properties();
-				properties1.put(STRINGS[58],STRINGS[40]);
-				properties1.put(STRINGS[70],STRINGS[53]);
-				properties1.put(STRINGS[49],STRINGS[53]);
+				Properties properties=new Properties();
+				properties.put(STRINGS[58],STRINGS[40]);
+				properties.put(STRINGS[70],STRINGS[53]);
+				properties.put(STRINGS[49],STRINGS[53]);
 				CollectionManager.getInstance().getLdapAuthentication().getConfig();
-				CollectionManager.getInstance().updateResultSettingsSingle(properties1);
+				CollectionManager.getInstance().updateResultSettingsSingle(properties);
 			}
 
 			else if(userAction.equalsIgnoreCase(STRINGS[54])) {
