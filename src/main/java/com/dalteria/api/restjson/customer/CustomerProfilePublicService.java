@@ -325,9 +325,9 @@ public class CustomerProfilePublicService {
             stageCounts.merge(event.stage, 1, Integer::sum);
         }
         LinkedHashMap<String, LinkedHashMap<String, Object>> campaignMap = new LinkedHashMap<String, LinkedHashMap<String, Object>>();
-        for (JourneyEvent event2 : events) {
-            if (event2.campaignId == null) continue;
-            LinkedHashMap<String, Object> campData = campaignMap.computeIfAbsent(event2.campaignId, cid -> {
+        for (JourneyEvent event : events) {
+            if (event.campaignId == null) continue;
+            LinkedHashMap<String, Object> campData = campaignMap.computeIfAbsent(event.campaignId, cid -> {
                 LinkedHashMap<String, Object> m = new LinkedHashMap<String, Object>();
                 m.put(STRINGS[79], cid);
                 m.put(STRINGS[83], 0);
@@ -339,24 +339,24 @@ public class CustomerProfilePublicService {
             campData.put(STRINGS[82], (Integer)campData.get(STRINGS[82]) + 1);
             @SuppressWarnings("unchecked")
             Map<String, Integer> campStages = (Map<String, Integer>)campData.get(STRINGS[7]);
-            campStages.merge(event2.stage, 1, Integer::sum);
+            campStages.merge(event.stage, 1, Integer::sum);
             if (campData.get(STRINGS[3]) == null) {
-                campData.put(STRINGS[3], Instant.ofEpochMilli(event2.timestamp).toString());
+                campData.put(STRINGS[3], Instant.ofEpochMilli(event.timestamp).toString());
             }
-            campData.put(STRINGS[67], Instant.ofEpochMilli(event2.timestamp).toString());
+            campData.put(STRINGS[67], Instant.ofEpochMilli(event.timestamp).toString());
         }
         long firstTs = events.isEmpty() ? 0L : events.get((int)0).timestamp;
         long lastTs = events.isEmpty() ? 0L : events.get(events.size() - 1).timestamp;
         long totalDurationMs = lastTs - firstTs;
         List<Map<String, Object>> timeline = new ArrayList<>();
         long prevTs = firstTs;
-        for (JourneyEvent event3 : events) {
-            Map<String, Object> item = event3.toMap();
-            item.put(STRINGS[62], event3.timestamp - firstTs);
-            item.put(STRINGS[45], event3.timestamp - prevTs);
-            item.put(STRINGS[41], Instant.ofEpochMilli(event3.timestamp).toString());
+        for (JourneyEvent event : events) {
+            Map<String, Object> item = event.toMap();
+            item.put(STRINGS[62], event.timestamp - firstTs);
+            item.put(STRINGS[45], event.timestamp - prevTs);
+            item.put(STRINGS[41], Instant.ofEpochMilli(event.timestamp).toString());
             timeline.add(item);
-            prevTs = event3.timestamp;
+            prevTs = event.timestamp;
         }
         LinkedHashMap<String, Object> summary = new LinkedHashMap<String, Object>();
         summary.put(STRINGS[85], timeline.size());
