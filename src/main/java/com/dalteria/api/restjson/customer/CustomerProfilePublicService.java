@@ -345,7 +345,7 @@ public class CustomerProfilePublicService {
             }
             campData.put(STRINGS[67], Instant.ofEpochMilli(event.timestamp).toString());
         }
-        long firstTs = events.isEmpty() ? 0L : events.get((int)0).timestamp;
+        long firstTs = events.isEmpty() ? 0L : events.get(0).timestamp;
         long lastTs = events.isEmpty() ? 0L : events.get(events.size() - 1).timestamp;
         long totalDurationMs = lastTs - firstTs;
         List<Map<String, Object>> timeline = new ArrayList<>();

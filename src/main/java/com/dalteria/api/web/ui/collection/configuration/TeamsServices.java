@@ -152,12 +152,12 @@ public class TeamsServices
             collectionManager.updateConfigFile(collectionId);
             final Properties savedProps = collection.getScannerSettings();
             final JSONObject settingsJson = new JSONObject();
-            settingsJson.put(TeamsServices.strings[73], (Object)savedProps.getProperty(TeamsServices.strings[74], ""));
-            settingsJson.put(TeamsServices.strings[76], (Object)savedProps.getProperty(TeamsServices.strings[38], ""));
+            settingsJson.put(TeamsServices.strings[73], savedProps.getProperty(TeamsServices.strings[74], ""));
+            settingsJson.put(TeamsServices.strings[76], savedProps.getProperty(TeamsServices.strings[38], ""));
             settingsJson.put(TeamsServices.strings[66], !savedProps.getProperty(TeamsServices.strings[35], "").isEmpty());
             settingsJson.put(TeamsServices.strings[86], !savedProps.getProperty(TeamsServices.strings[80], "").isEmpty());
             settingsJson.put(TeamsServices.strings[13], !savedProps.getProperty(TeamsServices.strings[53], "").isEmpty());
-            response.put(TeamsServices.strings[41], (Object)settingsJson);
+            response.put(TeamsServices.strings[41], settingsJson);
             response.put(TeamsServices.strings[57], 200);
             response.put(TeamsServices.strings[60], TeamsServices.strings[33]);
             response.put(TeamsServices.strings[16], true);
@@ -224,8 +224,8 @@ public class TeamsServices
             collectionManager.updateConfigFile(collectionId);
             final Properties savedProps = collection.getScannerSettings();
             final JSONObject settingsJson = new JSONObject();
-            settingsJson.put(TeamsServices.strings[15], (Object)savedProps.getProperty(TeamsServices.strings[74], ""));
-            settingsJson.put(TeamsServices.strings[22], (Object)savedProps.getProperty(TeamsServices.strings[38], ""));
+            settingsJson.put(TeamsServices.strings[15], savedProps.getProperty(TeamsServices.strings[74], ""));
+            settingsJson.put(TeamsServices.strings[22], savedProps.getProperty(TeamsServices.strings[38], ""));
             settingsJson.put(TeamsServices.strings[11], Boolean.parseBoolean(savedProps.getProperty(TeamsServices.strings[4], TeamsServices.strings[81])));
             settingsJson.put(TeamsServices.strings[32], Boolean.parseBoolean(savedProps.getProperty(TeamsServices.strings[54], TeamsServices.strings[81])));
             settingsJson.put(TeamsServices.strings[25], Boolean.parseBoolean(savedProps.getProperty(TeamsServices.strings[31], TeamsServices.strings[81])));
@@ -235,8 +235,8 @@ public class TeamsServices
             settingsJson.put(TeamsServices.strings[26], Boolean.parseBoolean(savedProps.getProperty(TeamsServices.strings[6], TeamsServices.strings[81])));
             settingsJson.put(TeamsServices.strings[40], Boolean.parseBoolean(savedProps.getProperty(TeamsServices.strings[10], TeamsServices.strings[81])));
             settingsJson.put(TeamsServices.strings[23], Integer.parseInt(savedProps.getProperty(TeamsServices.strings[67], String.valueOf(365))));
-            settingsJson.put(TeamsServices.strings[50], (Object)savedProps.getProperty(TeamsServices.strings[39], ""));
-            response.put(TeamsServices.strings[3], (Object)settingsJson);
+            settingsJson.put(TeamsServices.strings[50], savedProps.getProperty(TeamsServices.strings[39], ""));
+            response.put(TeamsServices.strings[3], settingsJson);
             response.put(TeamsServices.statusKey, 200);
             response.put(TeamsServices.messageKey, TeamsServices.strings[83]);
             response.put(TeamsServices.successKey, true);
@@ -268,8 +268,8 @@ public class TeamsServices
         response2.put(TeamsServices.successKey, true);
         response2.put(TeamsServices.statusKey, 200);
         final JSONObject settings = new JSONObject();
-        settings.put(TeamsServices.strings[15], (Object)props.getProperty(TeamsServices.strings[74], ""));
-        settings.put(TeamsServices.strings[22], (Object)props.getProperty(TeamsServices.strings[38], ""));
+        settings.put(TeamsServices.strings[15], props.getProperty(TeamsServices.strings[74], ""));
+        settings.put(TeamsServices.strings[22], props.getProperty(TeamsServices.strings[38], ""));
         settings.put(TeamsServices.strings[58], Boolean.parseBoolean(props.getProperty(TeamsServices.strings[29], TeamsServices.strings[0])));
         settings.put(TeamsServices.strings[8], Boolean.parseBoolean(props.getProperty(TeamsServices.strings[82], TeamsServices.strings[81])));
         settings.put(TeamsServices.strings[78], Boolean.parseBoolean(props.getProperty(TeamsServices.strings[59], TeamsServices.strings[81])));
@@ -279,9 +279,9 @@ public class TeamsServices
         settings.put(TeamsServices.strings[85], Boolean.parseBoolean(props.getProperty(TeamsServices.strings[37], TeamsServices.strings[81])));
         settings.put(TeamsServices.strings[48], Boolean.parseBoolean(props.getProperty(TeamsServices.strings[69], TeamsServices.strings[81])));
         settings.put(TeamsServices.strings[44], Integer.parseInt(props.getProperty(TeamsServices.strings[43], String.valueOf(365))));
-        settings.put(TeamsServices.strings[20], (Object)props.getProperty(TeamsServices.strings[70], ""));
+        settings.put(TeamsServices.strings[20], props.getProperty(TeamsServices.strings[70], ""));
         settings.put(TeamsServices.strings[71], collection.getSettings().getOrDefault(TeamsServices.strings[30], TeamsServices.strings[64]));
-        response2.put(TeamsServices.strings[3], (Object)settings);
+        response2.put(TeamsServices.strings[3], settings);
         return Response.status(Response.Status.OK).entity(response2.toString()).build();
     }
 
