@@ -264,9 +264,9 @@ public class TeamsServices
         }
         final Collection collection = collectionManager.getCollection(collectionId);
         final Properties props = collection.getScannerSettings();
-        final JSONObject response2 = new JSONObject();
-        response2.put(TeamsServices.successKey, true);
-        response2.put(TeamsServices.statusKey, 200);
+        final JSONObject response = new JSONObject();
+        response.put(TeamsServices.successKey, true);
+        response.put(TeamsServices.statusKey, 200);
         final JSONObject settings = new JSONObject();
         settings.put(TeamsServices.strings[15], props.getProperty(TeamsServices.strings[74], ""));
         settings.put(TeamsServices.strings[22], props.getProperty(TeamsServices.strings[38], ""));
@@ -281,8 +281,8 @@ public class TeamsServices
         settings.put(TeamsServices.strings[44], Integer.parseInt(props.getProperty(TeamsServices.strings[43], String.valueOf(365))));
         settings.put(TeamsServices.strings[20], props.getProperty(TeamsServices.strings[70], ""));
         settings.put(TeamsServices.strings[71], collection.getSettings().getOrDefault(TeamsServices.strings[30], TeamsServices.strings[64]));
-        response2.put(TeamsServices.strings[3], settings);
-        return Response.status(Response.Status.OK).entity(response2.toString()).build();
+        response.put(TeamsServices.strings[3], settings);
+        return Response.status(Response.Status.OK).entity(response.toString()).build();
     }
 
     @POST
@@ -300,27 +300,27 @@ public class TeamsServices
         }
         final Collection collection = collectionManager.getCollection(collectionId);
         final Properties props = collection.getScannerSettings();
-        final JSONObject response2 = new JSONObject();
+        final JSONObject response = new JSONObject();
         try {
             final String clientId = props.getProperty(TeamsServices.strings[74], "");
             final String tenantId = props.getProperty(TeamsServices.strings[38], "");
             if (clientId.isEmpty() || tenantId.isEmpty()) {
-                response2.put(TeamsServices.successKey, false);
-                response2.put(TeamsServices.statusKey, 400);
-                response2.put(TeamsServices.messageKey, TeamsServices.strings[24]);
-                return Response.status(Response.Status.BAD_REQUEST).entity(response2.toString()).build();
+                response.put(TeamsServices.successKey, false);
+                response.put(TeamsServices.statusKey, 400);
+                response.put(TeamsServices.messageKey, TeamsServices.strings[24]);
+                return Response.status(Response.Status.BAD_REQUEST).entity(response.toString()).build();
             }
-            response2.put(TeamsServices.successKey, true);
-            response2.put(TeamsServices.statusKey, 200);
-            response2.put(TeamsServices.messageKey, TeamsServices.strings[61]);
-            return Response.status(Response.Status.OK).entity(response2.toString()).build();
+            response.put(TeamsServices.successKey, true);
+            response.put(TeamsServices.statusKey, 200);
+            response.put(TeamsServices.messageKey, TeamsServices.strings[61]);
+            return Response.status(Response.Status.OK).entity(response.toString()).build();
         }
         catch (Exception e) {
             TeamsServices.logger.error(TeamsServices.strings[27], (Throwable)e);
-            response2.put(TeamsServices.successKey, false);
-            response2.put(TeamsServices.statusKey, 500);
-            response2.put(TeamsServices.messageKey, TeamsServices.strings[34] + e.getMessage());
-            return Response.status(Response.Status.OK).entity(response2.toString()).build();
+            response.put(TeamsServices.successKey, false);
+            response.put(TeamsServices.statusKey, 500);
+            response.put(TeamsServices.messageKey, TeamsServices.strings[34] + e.getMessage());
+            return Response.status(Response.Status.OK).entity(response.toString()).build();
         }
     }
 
