@@ -95,11 +95,11 @@ public class AnalyticsSmartFaqResource {
         SearchSourceBuilder searchQuery = new SearchSourceBuilder().query(boolQuery);
         //Search Results
         SearchResponse searchResponse = searchClient.search(searchQuery, strings[29]);
-        int totalCount2 = (int) searchResponse.getHits().getTotalHits().value;
+        int totalCount = (int) searchResponse.getHits().getTotalHits().value;
 
-        Map<String, Integer> response2 = new HashMap<>();
-        response2.put(strings[37], totalCount2);
-        return Response.ok().entity(response2).build();
+        Map<String, Integer> response = new HashMap<>();
+        response.put(strings[37], totalCount);
+        return Response.ok().entity(response).build();
     }
 
     @POST
