@@ -151,7 +151,7 @@ public class CSVServices {
     public Response csvSetting(CollectionSettingItem vo, @Context HttpRequest request) {
         CommonResponse response = new CommonResponse();
         int[] decodeKeys = CollectionSettingItem.getDecodeKeys();
-        boolean part1 = false;
+        boolean unchanged = false;
 
         CollectionManager manager = CollectionManager.getInstance();
 
@@ -162,57 +162,57 @@ public class CSVServices {
                     Collection collection = manager.getCollection(id);
                     Properties settings = new Properties();
                     CsvConfig kvo = vo.getCsvItem();
-                    part1 = kvo.getFolder().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(folderKey, "").toString());
+                    unchanged = kvo.getFolder().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(folderKey, "").toString());
                     if (decodeKeys == null) {
-                        if (!part1) {
+                        if (!unchanged) {
                             RestUIUtils.logParameterSetting(request, strings[14],
                                     collection.getScannerSettings().getOrDefault(folderKey, "").toString(),
                                     kvo.getFolder(), collection);
                         }
-                        part1 = kvo.getFieldSeparator().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[13], "").toString());
+                        unchanged = kvo.getFieldSeparator().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[13], "").toString());
                     }
                     if (decodeKeys == null) {
-                        if (!part1) {
+                        if (!unchanged) {
                             RestUIUtils.logParameterSetting(request, strings[74],
                                     collection.getScannerSettings().getOrDefault(fieldSeparatorKey, "").toString(),
                                     kvo.getFieldSeparator(), collection);
                         }
-                        part1 = kvo.getEscapeChar().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[59], "").toString());
+                        unchanged = kvo.getEscapeChar().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[59], "").toString());
                     }
                     if (decodeKeys == null) {
-                        if (!part1) {
+                        if (!unchanged) {
                             RestUIUtils.logParameterSetting(request, strings[41],
                                     collection.getScannerSettings().getOrDefault(escapeCharKey, "").toString(),
                                     kvo.getEscapeChar(), collection);
                         }
-                        part1 = kvo.getQuoteChar().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[44], "").toString());
+                        unchanged = kvo.getQuoteChar().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[44], "").toString());
                     }
                     if (decodeKeys == null) {
-                        if (!part1) {
+                        if (!unchanged) {
                             RestUIUtils.logParameterSetting(request, strings[71],
                                     collection.getScannerSettings().getOrDefault(quoteCharKey, "").toString(),
                                     kvo.getQuoteChar(), collection);
                         }
-                        part1 = kvo.getUniqueId().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[52], "").toString());
+                        unchanged = kvo.getUniqueId().equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[52], "").toString());
                     }
                     if (decodeKeys == null) {
-                        if (!part1) {
+                        if (!unchanged) {
                             RestUIUtils.logParameterSetting(request, strings[36],
                                     collection.getScannerSettings().getOrDefault(uniqueIdKey, "").toString(),
                                     kvo.getUniqueId(), collection);
                         }
-                        part1 = String.valueOf(kvo.isHeader()).equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[16], "").toString());
+                        unchanged = String.valueOf(kvo.isHeader()).equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[16], "").toString());
                     }
                     if (decodeKeys == null) {
-                        if (!part1) {
+                        if (!unchanged) {
                             RestUIUtils.logParameterSetting(request, strings[10],
                                     collection.getScannerSettings().getOrDefault(headerKey, "").toString(),
                                     String.valueOf(kvo.isHeader()), collection);
                         }
-                        part1 = String.valueOf(kvo.isUpload()).equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[38], "").toString());
+                        unchanged = String.valueOf(kvo.isUpload()).equalsIgnoreCase(collection.getScannerSettings().getOrDefault(strings[38], "").toString());
                     }
                     if (decodeKeys == null) {
-                        if (!part1) {
+                        if (!unchanged) {
                             RestUIUtils.logParameterSetting(request, strings[86],
                                     collection.getScannerSettings().getOrDefault(uploadKey, "").toString(),
                                     String.valueOf(kvo.isUpload()), collection);

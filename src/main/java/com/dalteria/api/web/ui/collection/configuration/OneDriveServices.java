@@ -304,21 +304,21 @@ public class OneDriveServices {
             collManager.updateScannerSettings(coll.getId(), updatesettings);
             collManager.updateConfigFile(coll.getId());
 
-            Properties settings2 = c.getScannerSettings();
+            Properties scannerSettings = c.getScannerSettings();
             JSONObject jsonObject = new JSONObject();
 
-            jsonObject.put(STRINGS[37], settings2.getProperty(STRINGS[39], ""));
-            jsonObject.put(STRINGS[47], settings2.getProperty(STRINGS[42], ""));
-            jsonObject.put(STRINGS[12], settings2.getProperty(STRINGS[22], ""));
-            jsonObject.put(STRINGS[13], settings2.getProperty(STRINGS[70], ""));
+            jsonObject.put(STRINGS[37], scannerSettings.getProperty(STRINGS[39], ""));
+            jsonObject.put(STRINGS[47], scannerSettings.getProperty(STRINGS[42], ""));
+            jsonObject.put(STRINGS[12], scannerSettings.getProperty(STRINGS[22], ""));
+            jsonObject.put(STRINGS[13], scannerSettings.getProperty(STRINGS[70], ""));
 
-            jsonObject.put(STRINGS[17], settings2.getProperty(STRINGS[17], STRINGS[40]));
-            jsonObject.put(STRINGS[24], settings2.getProperty(STRINGS[24], STRINGS[15]));
-            jsonObject.put(STRINGS[43], settings2.getProperty(STRINGS[43], STRINGS[15]));
-            jsonObject.put(STRINGS[48], settings2.getProperty(STRINGS[48], STRINGS[15]));
-            jsonObject.put(STRINGS[18], settings2.getProperty(STRINGS[18], STRINGS[15]));
-            jsonObject.put(STRINGS[25], settings2.getProperty(STRINGS[25], STRINGS[15]));
-            jsonObject.put(STRINGS[38], settings2.getProperty(STRINGS[76], STRINGS[15]));
+            jsonObject.put(STRINGS[17], scannerSettings.getProperty(STRINGS[17], STRINGS[40]));
+            jsonObject.put(STRINGS[24], scannerSettings.getProperty(STRINGS[24], STRINGS[15]));
+            jsonObject.put(STRINGS[43], scannerSettings.getProperty(STRINGS[43], STRINGS[15]));
+            jsonObject.put(STRINGS[48], scannerSettings.getProperty(STRINGS[48], STRINGS[15]));
+            jsonObject.put(STRINGS[18], scannerSettings.getProperty(STRINGS[18], STRINGS[15]));
+            jsonObject.put(STRINGS[25], scannerSettings.getProperty(STRINGS[25], STRINGS[15]));
+            jsonObject.put(STRINGS[38], scannerSettings.getProperty(STRINGS[76], STRINGS[15]));
 
             output.put(STRINGS[16], jsonObject);
             output.put(STRINGS[73], 200);
