@@ -326,7 +326,7 @@ public class BigCommerceApiClient {
         collection.addDocumentsToBulk(builder, productId, md5);
     }
 
-    private HttpURLConnection openConnection2(String urlString, String method) throws Exception {
+    private HttpURLConnection openConnection(String urlString, String method) throws Exception {
         URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod(method);
@@ -339,7 +339,7 @@ public class BigCommerceApiClient {
     }
 
     private JSONObject fetchJson(String urlString) throws Exception {
-        HttpURLConnection conn = openConnection2(urlString, stringTable[66]);
+        HttpURLConnection conn = openConnection(urlString, stringTable[66]);
         int httpStatus = conn.getResponseCode();
 
         if (httpStatus != 200) {
@@ -353,7 +353,7 @@ public class BigCommerceApiClient {
     }
 
     private JSONObject postJson(String urlString, String jsonBody) throws Exception {
-        HttpURLConnection conn = openConnection2(urlString, stringTable[16]);
+        HttpURLConnection conn = openConnection(urlString, stringTable[16]);
         conn.setDoOutput(true);
 
         try (OutputStream os = conn.getOutputStream()) {
@@ -373,7 +373,7 @@ public class BigCommerceApiClient {
     }
 
     private void sendDelete(String urlString) throws Exception {
-        HttpURLConnection conn = openConnection2(urlString, stringTable[2]);
+        HttpURLConnection conn = openConnection(urlString, stringTable[2]);
         int httpStatus = conn.getResponseCode();
         if (httpStatus != 200 && httpStatus != 204) {
             String errorBody = readErrorStream(conn);
