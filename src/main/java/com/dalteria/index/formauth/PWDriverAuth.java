@@ -536,13 +536,13 @@ public class PWDriverAuth implements Authenticator {
 			Browser browser = playwright.chromium().launch(new LaunchOptions().setHeadless(false).setSlowMo(50));
 			Page page = browser.newPage();
 			// Login to site and print page details
-			test2(browser, page);
+			loginAndPrintPageDetails(browser, page);
 		} catch (Exception e) {
 			logger.error(STRINGS[86] + e.getMessage(), e);
 		}
 	}
 
-	public static void test2(Browser browser, Page page) throws Exception {
+	public static void loginAndPrintPageDetails(Browser browser, Page page) throws Exception {
 		// Navigate to login page
 		page.navigate(STRINGS[39]);
 		// Fill in login credentials
