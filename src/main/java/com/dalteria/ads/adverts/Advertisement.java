@@ -222,33 +222,12 @@ public class Advertisement {
     @Override
     public String toString() {
         boolean isDebug = Advertisement.isDebug();
-        String string = this.uid;
         String[] stringArray;
-        String string2 = title;
-        String string3 = type;
-        String string4 = status;
-        String string5 = url;
-        String string6 = keywordsFieldType;
-        String string7 = keywordType;
-        String string8 = keywordPhrase;
-        String string9 = keywordExact;
-        String string10 = keywords;
-        String string11 = keywordsUrl;
-        long l = this.startDate;
-        long l2 = this.expiryDate;
-        int n = this.expiryCount;
-        int n2 = this.displayCount;
-        char c2 = this.priority;
-        String string12 = description;
-        String string13 = imageUrl;
-        String string14 = collections;
-        boolean bl2 = this.useDates;
-        int n3 = this.keywordsMaxLength;
-        String string15 = (stringArray=Advertisement.strings)[7] + string + stringArray[17] + string2 + stringArray[22] + string3 + stringArray[16] + string4 + stringArray[18] + string5 + stringArray[1] + string6 + stringArray[6] + string7 + stringArray[13] + string8 + stringArray[3] + string9 + stringArray[12] + string10 + stringArray[26] + string11 + stringArray[2] + l + stringArray[14] + l2 + stringArray[5] + n + stringArray[15] + n2 + stringArray[4] + c2 + stringArray[0] + string12 + stringArray[11] + string13 + stringArray[10] + string14 + stringArray[25] + bl2 + stringArray[27] + n3 + "";
+        String text = (stringArray=Advertisement.strings)[7] + this.uid + stringArray[17] + title + stringArray[22] + type + stringArray[16] + status + stringArray[18] + url + stringArray[1] + keywordsFieldType + stringArray[6] + keywordType + stringArray[13] + keywordPhrase + stringArray[3] + keywordExact + stringArray[12] + keywords + stringArray[26] + keywordsUrl + stringArray[2] + this.startDate + stringArray[14] + this.expiryDate + stringArray[5] + this.expiryCount + stringArray[15] + this.displayCount + stringArray[4] + this.priority + stringArray[0] + description + stringArray[11] + imageUrl + stringArray[10] + collections + stringArray[25] + this.useDates + stringArray[27] + this.keywordsMaxLength + "";
         if (isDebug == false) {
             SBLogger.setStrings(new String[3]);
         }
-        return string15;
+        return text;
     }
 
     public static void setDebug(boolean bl2) {
