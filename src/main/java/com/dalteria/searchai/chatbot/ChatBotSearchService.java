@@ -183,10 +183,10 @@ public class ChatBotSearchService {
 				List<Map<String, String>> lstChatActionsMap = (List<Map<String, String>>) convMap.get(STRINGS[29]);
 				for (Map<String, String> chatActionsMap : lstChatActionsMap) {
 					ChatActionsResponseItem responseItem = new ChatActionsResponseItem();
-					responseItem.setActionResource((String) chatActionsMap.get(STRINGS[28]));
-					responseItem.setActionType((String) chatActionsMap.get(STRINGS[35]));
-					responseItem.setDescription((String) chatActionsMap.get(STRINGS[33]));
-					responseItem.setButtonDisplay((String) chatActionsMap.get(STRINGS[8]));
+					responseItem.setActionResource(chatActionsMap.get(STRINGS[28]));
+					responseItem.setActionType(chatActionsMap.get(STRINGS[35]));
+					responseItem.setDescription(chatActionsMap.get(STRINGS[33]));
+					responseItem.setButtonDisplay(chatActionsMap.get(STRINGS[8]));
 					lstChatActions.add(responseItem);
 				}
 

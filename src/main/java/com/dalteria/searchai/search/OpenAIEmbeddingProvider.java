@@ -104,7 +104,7 @@ public class OpenAIEmbeddingProvider implements EmbeddingProvider {
                        List<float[]> embeddings = new ArrayList<>();
                        Iterator<JsonNode> iterator = data.iterator();
                        while (iterator.hasNext()) {
-                           JsonNode item = (JsonNode) iterator.next();
+                           JsonNode item = iterator.next();
                            JsonNode embeddingNode = item.get(strings[7]);
                            if (embeddingNode != null && embeddingNode.isArray()) {
                                float[] embedding = new float[embeddingNode.size()];
