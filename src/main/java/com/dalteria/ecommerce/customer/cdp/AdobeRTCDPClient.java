@@ -144,7 +144,7 @@ public class AdobeRTCDPClient {
             String form = STRINGS[19] + urlEncode(creds.getClientId())
                     + STRINGS[21] + urlEncode(creds.getClientSecret())
                     + STRINGS[30] + urlEncode(cleanScopes(creds.getScopes()));
-            con = openConnection7(creds.getImsTokenUrl(), STRINGS[1]);
+            con = openConnection(creds.getImsTokenUrl(), STRINGS[1]);
             con.setRequestProperty(STRINGS[29], STRINGS[22]);
             con.setDoOutput(true);
             try (OutputStream os = con.getOutputStream()) {
@@ -200,7 +200,7 @@ public class AdobeRTCDPClient {
                 url.append(STRINGS[28]).append(urlEncode(creds.getMergePolicyId()));
             }
 
-            con = openConnection7(url.toString(), STRINGS[40]);
+            con = openConnection(url.toString(), STRINGS[40]);
             con.setRequestProperty(STRINGS[5], STRINGS[34] + token);
             con.setRequestProperty(STRINGS[27], creds.getClientId());
             con.setRequestProperty(STRINGS[24], creds.getImsOrgId());
@@ -241,7 +241,7 @@ public class AdobeRTCDPClient {
         String streamToken = getAccessToken(creds);
         HttpURLConnection con = null;
         try {
-            con = openConnection7(creds.getStreamingEndpoint(), STRINGS[6]);
+            con = openConnection(creds.getStreamingEndpoint(), STRINGS[6]);
             con.setRequestProperty(STRINGS[36], STRINGS[15]);
             if (streamToken != null) {
                 con.setRequestProperty(STRINGS[12], STRINGS[16] + streamToken);
@@ -274,7 +274,7 @@ public class AdobeRTCDPClient {
 
     // ------------------------------------------------------------------ helpers
 
-    private static HttpURLConnection openConnection7(String urlString, String method) throws Exception {
+    private static HttpURLConnection openConnection(String urlString, String method) throws Exception {
         URL url = URI.create(urlString).toURL();
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod(method);
