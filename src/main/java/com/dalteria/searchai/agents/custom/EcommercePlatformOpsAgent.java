@@ -251,7 +251,7 @@ public class EcommercePlatformOpsAgent {
         CATALOG_AUDIT
     }
 
-    /** E-commerce platforms the agent works with. No constant is named by the code: plain names. */
+    /** E-commerce platforms the agent works with. */
     public enum Platform {
         SHOPIFY("Shopify"), MAGENTO("Magento"), BIGCOMMERCE("BigCommerce"), WOOCOMMERCE("WooCommerce"),
         SALESFORCE_COMMERCE("Salesforce Commerce Cloud");

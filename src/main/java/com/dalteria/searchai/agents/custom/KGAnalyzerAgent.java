@@ -216,7 +216,7 @@ public class KGAnalyzerAgent {
         QUALITY, COMPLETENESS, CONSISTENCY, CONNECTIVITY, DUPLICATES
     }
 
-    /** How serious a quality issue is, in increasing order. No constant is named by the code: plain names. */
+    /** How serious a quality issue is, in increasing order. */
     public enum Severity {
         LOW, MEDIUM, HIGH, CRITICAL
     }
