@@ -146,7 +146,7 @@ public class LoopAgent implements BaseAgent {
                     .build();
         } else {
             String subAgentName = subAgents.get(0);
-            int maxIter = this.config.getMaxIterations() > 0 ? this.config.getMaxIterations() : 5;
+            int maxIter = this.config.getMaxIterations() > 0 ? this.config.getMaxIterations() : defaultMaxIterations;
 
             logger.info("" + execId + strings[32] + this.config.getName() + strings[3] + subAgentName + strings[45] + maxIter + strings[40] + this.terminationCondition);
             this.callbackRegistry.fireBeforeExecution(context, query);
@@ -285,7 +285,7 @@ public class LoopAgent implements BaseAgent {
 
     @Override
     public void executeStream(String query, AgentExecutionContext context, BaseAgent.StreamCallback callback) {
-        int maxIter = this.config.getMaxIterations() > 0 ? this.config.getMaxIterations() : 5;
+        int maxIter = this.config.getMaxIterations() > 0 ? this.config.getMaxIterations() : defaultMaxIterations;
         callback.onThinking(strings[44] + maxIter + strings[19]);
         AgentResponse response = this.execute(query, context);
         if (response.isSuccess() || response.getStatus() == Status.PARTIAL) {
