@@ -88,9 +88,9 @@ public class ViewImageService {
 			String dec_col_id=decimalFormat.format(colId);
 			String indexName=STRINGS[9]+dec_col_id;
 			SearchRequest searchRequest = new SearchRequest(indexName);
-			SearchSourceBuilder sourceBuilder3 = new SearchSourceBuilder();
-			sourceBuilder3.query(QueryBuilders.termQuery(STRINGS[6],uid));
-			searchRequest.source(sourceBuilder3);
+			SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
+			sourceBuilder.query(QueryBuilders.termQuery(STRINGS[6],uid));
+			searchRequest.source(sourceBuilder);
 			SearchResponse searchResponse = client.search(searchRequest, RequestOptions.DEFAULT);
 			SearchHits hits = searchResponse.getHits();
 			if(hits.getTotalHits().value==0){

@@ -496,7 +496,7 @@ public class AWSBedrockProvider implements LLMPlatform {
                 && supportsThinking(modelId);
 
             // Build request — use builder to conditionally add additionalModelRequestFields
-            ConverseStreamRequest.Builder reqBuilder2 = ConverseStreamRequest.builder()
+            ConverseStreamRequest.Builder reqBuilder = ConverseStreamRequest.builder()
                 .modelId(modelId)
                 .messages(messages);
 
@@ -510,19 +510,19 @@ public class AWSBedrockProvider implements LLMPlatform {
                 Document additionalFields = Document.mapBuilder()
                     .putDocument(STRINGS[19], thinkingBlock)
                     .build();
-                reqBuilder2.additionalModelRequestFields(additionalFields);
+                reqBuilder.additionalModelRequestFields(additionalFields);
                 // Must exceed the thinking budget
-                reqBuilder2.inferenceConfig(InferenceConfiguration.builder()
+                reqBuilder.inferenceConfig(InferenceConfiguration.builder()
                     .maxTokens(Math.max(maxTokens, budgetTokens + 1000))
                     .build());
             } else {
-                reqBuilder2.inferenceConfig(InferenceConfiguration.builder()
+                reqBuilder.inferenceConfig(InferenceConfiguration.builder()
                     .temperature(0.7f)
                     .maxTokens(maxTokens)
                     .build());
             }
 
-            ConverseStreamRequest request = reqBuilder2.build();
+            ConverseStreamRequest request = reqBuilder.build();
 
             // Accumulate tokens for onComplete
             StringBuilder fullText = new StringBuilder();

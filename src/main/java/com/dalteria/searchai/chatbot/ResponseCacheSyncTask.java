@@ -118,9 +118,9 @@ class ResponseCacheSyncTask implements Runnable {
             logger.info(strings[4] + hits.length + strings[8]);
             SearchHit[] searchHitArray = hits;
             int n = searchHitArray.length;
-            int n2 = 0;
-            while ((n2 < n)) {
-                SearchHit hit = searchHitArray[n2];
+            int i = 0;
+            while ((i < n)) {
+                SearchHit hit = searchHitArray[i];
                 try {
                     String id = hit.getId();
                     JsonNode node = mapper.readTree(hit.getSourceAsString());
@@ -144,7 +144,7 @@ class ResponseCacheSyncTask implements Runnable {
                     // Log the error for document processing
                     logger.error(strings[5] + hit.getId(), ex);
                 }
-                n2++;
+                i++;
             }
         } catch (Exception ex) {
             // Log the overall exception

@@ -511,12 +511,12 @@ public class HybridSearchImpl {
             lowercaseValues = strings[21].equalsIgnoreCase(baseFieldName);
         }
         if (currentValue instanceof String) {
-            String currentValue2 = (String) currentValue;
+            String stringValue = (String) currentValue;
             if (lowercaseValues) {
-                currentValue2 = lowerCase(currentValue2);
+                stringValue = lowerCase(stringValue);
             }
-            if (currentValue2.contains("") && !hasSuffix) {
-                for (String token : currentValue2.split("")) {
+            if (stringValue.contains("") && !hasSuffix) {
+                for (String token : stringValue.split("")) {
                     token = token.trim();
                     if (!(token.isEmpty())) {
                         if (lowercaseValues) {
@@ -526,7 +526,7 @@ public class HybridSearchImpl {
                     }
                 }
             } else {
-                valueCountsMap.put(currentValue2, valueCountsMap.getOrDefault(currentValue2, 0) + 1);
+                valueCountsMap.put(stringValue, valueCountsMap.getOrDefault(stringValue, 0) + 1);
             }
         } // Handle List fields (common for facet arrays)
         else if (currentValue instanceof List) {

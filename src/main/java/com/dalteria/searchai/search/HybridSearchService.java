@@ -208,15 +208,15 @@ public class HybridSearchService {
 				Map<String, Object> cacheMap = (Map<String, Object>) searchMap.get(hash);
 				Object resultObject = cacheMap.get(STRINGS[5]);
 				String json = (String) resultObject;
-				String query1 = (String) cacheMap.get(STRINGS[35]);
-				String filter1 = (String) cacheMap.get(STRINGS[46]);
-				String sort4 = (String) cacheMap.get(STRINGS[8]);
+				String cachedQuery = (String) cacheMap.get(STRINGS[35]);
+				String cachedFilter = (String) cacheMap.get(STRINGS[46]);
+				String cachedSort = (String) cacheMap.get(STRINGS[8]);
 				long count = (long) cacheMap.get(STRINGS[50]);
 				long time = (long) cacheMap.get(STRINGS[37]);
-				int page1 = (int) cacheMap.get(STRINGS[40]);
+				int cachedPage = (int) cacheMap.get(STRINGS[40]);
 				Map<String, Object> param = (Map<String, Object>) cacheMap.get(STRINGS[6]);
-				ESReportEngine.getInstance().log(query1, filter1, sort4, count, time, page1);
-				ESReportEngine.getInstance().logSearch(query1.replaceAll("", " "), filter1, sort4, count, time, page1,
+				ESReportEngine.getInstance().log(cachedQuery, cachedFilter, cachedSort, count, time, cachedPage);
+				ESReportEngine.getInstance().logSearch(cachedQuery.replaceAll("", " "), cachedFilter, cachedSort, count, time, cachedPage,
 						param);
 				cacheLogger.info(STRINGS[22] + requestUrl);
 				return Response.status(200).entity(json).build();

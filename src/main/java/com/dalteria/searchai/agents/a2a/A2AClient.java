@@ -255,15 +255,15 @@ public class A2AClient {
             }
 
             HttpResponse<String> response = sendWithRetry(builder.build());
-            Object bodyJson1 = response;
+            Object responseBody = response;
             if (lArr != null) {
                 if (response.statusCode() >= 400) {
                     task.markFailed(new A2ATask.ErrorInfo(strings[63] + response.statusCode(), strings[9] + response.body()));
                     return task;
                 }
-                bodyJson1 = objectMapper.readValue(response.body(), Map.class);
+                responseBody = objectMapper.readValue(response.body(), Map.class);
             }
-            applyResponse(task, (Map<String, Object>) bodyJson1);
+            applyResponse(task, (Map<String, Object>) responseBody);
             logger.info(strings[36] + task.getTaskId() + strings[59] + task.getStatus() + strings[51] + task.getDurationMs() + strings[91]);
             return task;
         } catch (A2AException e) {

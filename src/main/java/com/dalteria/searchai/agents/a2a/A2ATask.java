@@ -363,13 +363,13 @@ public class A2ATask implements Serializable {
         public void setAttributes(Map<String, Object> attributes) { this.attributes = attributes; }
 
         public Map<String, Object> toMap() {
-            Map<String, Object> map1 = new LinkedHashMap<>();
+            Map<String, Object> map = new LinkedHashMap<>();
 
-            map1.put(strings[0], type);
-            map1.put(strings[2], content);
-            if (mimeType != null) map1.put(strings[3], mimeType);
-            if (!attributes.isEmpty()) map1.put(strings[1], attributes);
-            return map1;
+            map.put(strings[0], type);
+            map.put(strings[2], content);
+            if (mimeType != null) map.put(strings[3], mimeType);
+            if (!attributes.isEmpty()) map.put(strings[1], attributes);
+            return map;
         }
 
         private static final String[] strings;
@@ -494,14 +494,13 @@ public class A2ATask implements Serializable {
 
         public Map<String, Object> toMap() {
 
-            Map<String, Object> map1;
-            map1 = new LinkedHashMap<>();
+            Map<String, Object> map = new LinkedHashMap<>();
 
-            map1.put(strings[4], code);
-            map1.put(strings[3], message);
-            if (type != null) map1.put(strings[1], type);
-            if (!details.isEmpty()) map1.put(strings[0], details);
-            return map1;
+            map.put(strings[4], code);
+            map.put(strings[3], message);
+            if (type != null) map.put(strings[1], type);
+            if (!details.isEmpty()) map.put(strings[0], details);
+            return map;
         }
 
         private static final String[] strings;
@@ -636,14 +635,14 @@ public class A2ATask implements Serializable {
         public void setMetadata(Map<String, Object> metadata) { this.metadata = metadata; }
 
         public Map<String, Object> toMap() {
-            Map<String, Object> map1 = new LinkedHashMap<>();
+            Map<String, Object> map = new LinkedHashMap<>();
 
-            map1.put(strings[5], role);
-            map1.put(strings[6], parts.stream()
+            map.put(strings[5], role);
+            map.put(strings[6], parts.stream()
                 .map(A2ATask.ContentPart::toMap)
                 .toList());
-            if (!metadata.isEmpty()) map1.put(strings[7], metadata);
-            return map1;
+            if (!metadata.isEmpty()) map.put(strings[7], metadata);
+            return map;
         }
 
         private static final String[] strings;
@@ -770,17 +769,17 @@ public class A2ATask implements Serializable {
         public void setMetadata(Map<String, Object> metadata) { this.metadata = metadata; }
 
         public Map<String, Object> toMap() {
-            Map<String, Object> map1 = new LinkedHashMap<>();
+            Map<String, Object> map = new LinkedHashMap<>();
 
-            map1.put(strings[3], id);
-            map1.put(strings[1], name);
-            map1.put(strings[7], type);
-            if (mimeType != null) map1.put(strings[5], mimeType);
-            if (content != null) map1.put(strings[0], content);
-            if (url != null) map1.put(strings[4], url);
-            if (size > 0) map1.put(strings[6], size);
-            if (!metadata.isEmpty()) map1.put(strings[2], metadata);
-            return map1;
+            map.put(strings[3], id);
+            map.put(strings[1], name);
+            map.put(strings[7], type);
+            if (mimeType != null) map.put(strings[5], mimeType);
+            if (content != null) map.put(strings[0], content);
+            if (url != null) map.put(strings[4], url);
+            if (size > 0) map.put(strings[6], size);
+            if (!metadata.isEmpty()) map.put(strings[2], metadata);
+            return map;
         }
 
         private static final String[] strings;
