@@ -116,11 +116,10 @@ class ResponseCacheSyncTask implements Runnable {
             if (hits.length <= 0) return;
             // Log the number of sync records fetched
             logger.info(strings[4] + hits.length + strings[8]);
-            SearchHit[] searchHitArray = hits;
-            int n = searchHitArray.length;
+            int n = hits.length;
             int i = 0;
             while ((i < n)) {
-                SearchHit hit = searchHitArray[i];
+                SearchHit hit = hits[i];
                 try {
                     String id = hit.getId();
                     JsonNode node = mapper.readTree(hit.getSourceAsString());

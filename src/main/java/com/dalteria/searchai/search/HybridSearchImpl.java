@@ -535,11 +535,10 @@ public class HybridSearchImpl {
                     continue;
                 }
 
-                String stringItem2 = item.toString();
+                String stringItem = item.toString();
                 if (lowercaseValues) {
-                    stringItem2 = lowerCase(stringItem2);
+                    stringItem = lowerCase(stringItem);
                 }
-                String stringItem = stringItem2;
                 if (stringItem.contains("")) {
                     for (String part : stringItem.split("")) {
                         part = part.trim();

@@ -206,8 +206,7 @@ public class HybridSearchService {
 					.getMap(STRINGS[7]);
 			if (searchMap.get(hash) != null) {
 				Map<String, Object> cacheMap = (Map<String, Object>) searchMap.get(hash);
-				Object resultObject = cacheMap.get(STRINGS[5]);
-				String json = (String) resultObject;
+				String json = (String) cacheMap.get(STRINGS[5]);
 				String cachedQuery = (String) cacheMap.get(STRINGS[35]);
 				String cachedFilter = (String) cacheMap.get(STRINGS[46]);
 				String cachedSort = (String) cacheMap.get(STRINGS[8]);

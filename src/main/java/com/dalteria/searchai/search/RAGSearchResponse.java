@@ -256,24 +256,6 @@ public class RAGSearchResponse {
 
     @Override
     public String toString() {
-        String query = this.query;
-        long hits = this.hits;
-        double time = this.time;
-        int start = this.start;
-        int end = this.end;
-        int currentPage = this.currentPage;
-        int lastPage = this.lastPage;
-        int pageSize = this.pageSize;
-        float maxScore = this.maxScore;
-        List<SearchResultDocument> result = this.result;
-        String indexdate = this.indexdate;
-        String contenttype = this.contenttype;
-        String col = this.col;
-        String colname = this.colname;
-        double vectorWeight = this.vectorWeight;
-        int passages = this.passages;
-        double vectorThreshold = this.vectorThreshold;
-        String searchType = this.searchType;
         return lookupStrings[16] + query + lookupStrings[2] + hits + lookupStrings[9] + time + lookupStrings[3] + start + lookupStrings[17] + end + lookupStrings[15] + currentPage + lookupStrings[7] + lastPage + lookupStrings[4] + pageSize + lookupStrings[5] + maxScore + lookupStrings[14] + String.valueOf(result) + lookupStrings[13] + indexdate + lookupStrings[10] + contenttype + lookupStrings[0] + col + lookupStrings[18] + colname + lookupStrings[6] + vectorWeight + lookupStrings[8] + passages + lookupStrings[1] + vectorThreshold + lookupStrings[12] + searchType + lookupStrings[11];
     }
 }

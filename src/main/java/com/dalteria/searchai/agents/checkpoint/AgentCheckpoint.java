@@ -387,23 +387,10 @@ public class AgentCheckpoint implements Serializable {
 
     @Override
     public String toString() {
-        String parId = checkpointId;
-        String pExecId = executionId;
-        String agent = agentName;
-        String parStatus =  String.valueOf(status);
-
-        int i = stepNumber;
-        int j = totalSteps;
-        int p = i;
-        int v = j;
-        String statusText =  String.valueOf(parStatus);
-        String agentText = agent;
-        String parExec = pExecId;
-        String parId0 =parId;
         String term = "";
 
-        return keyTable[30] + parId0 + keyTable[13] + parExec + keyTable[10] + agentText + keyTable[35] +
-                statusText + keyTable[12] + p + term + v + term;
+        return keyTable[30] + checkpointId + keyTable[13] + executionId + keyTable[10] + agentName + keyTable[35] +
+                status + keyTable[12] + stepNumber + term + totalSteps + term;
     }
 
     public static void setEnabled(boolean enabled) {
