@@ -751,10 +751,10 @@ public class ProductKGConfig {
             LOG.error(strings[51] + e.getMessage());
         } finally {
             // final for lambda
-            final String finalScrollId2 = scrollId;
-            if (finalScrollId2 != null) {
+            final String finalScrollId = scrollId;
+            if (finalScrollId != null) {
                 try {
-                    client.clearScroll(s -> s.scrollId(finalScrollId2));
+                    client.clearScroll(s -> s.scrollId(finalScrollId));
                 } catch (Exception e) {
                     LOG.debug((completed ? strings[67] : strings[41]) + e.getMessage());
                 }
