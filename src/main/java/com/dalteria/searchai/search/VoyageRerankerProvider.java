@@ -121,12 +121,12 @@ public class VoyageRerankerProvider implements RerankerProvider {
 	@Override
 	public List<Double> rerank(String query, List<String> documents) throws RerankerException {
 		try {
-			Map<String, Object> hashMap = new HashMap<>();
-			hashMap.put(strings[32], this.model);
-			hashMap.put(strings[7], query);
-			hashMap.put(strings[15], documents);
-			hashMap.put(strings[16], false);
-			String json = this.objectMapper.writeValueAsString(hashMap);
+			Map<String, Object> requestBody = new HashMap<>();
+			requestBody.put(strings[32], this.model);
+			requestBody.put(strings[7], query);
+			requestBody.put(strings[15], documents);
+			requestBody.put(strings[16], false);
+			String json = this.objectMapper.writeValueAsString(requestBody);
 			Request request = new Request.Builder()
 					.url(strings[21])
 					.post(RequestBody.create(json, jsonMediaType))
@@ -170,13 +170,13 @@ public class VoyageRerankerProvider implements RerankerProvider {
 	@Override
 	public List<RerankerProvider.RankedResult> rerankTopN(String query, List<String> documents, int topN) throws RerankerException {
 		try {
-			Map<String, Object> hashMap = new HashMap<>();
-			hashMap.put(strings[31], this.model);
-			hashMap.put(strings[23], query);
-			hashMap.put(strings[40], documents);
-			hashMap.put(strings[27], topN);
-			hashMap.put(strings[39], true);
-			String json = this.objectMapper.writeValueAsString(hashMap);
+			Map<String, Object> requestBody = new HashMap<>();
+			requestBody.put(strings[31], this.model);
+			requestBody.put(strings[23], query);
+			requestBody.put(strings[40], documents);
+			requestBody.put(strings[27], topN);
+			requestBody.put(strings[39], true);
+			String json = this.objectMapper.writeValueAsString(requestBody);
 			Request request = new Request.Builder()
 					.url(strings[24])
 					.post(RequestBody.create(json, jsonMediaType))

@@ -161,10 +161,10 @@ public class A2AClient {
      * @throws A2AException if the request fails or the response cannot be parsed
      */
     public AgentCard discoverAgent(String agentUrl) throws A2AException {
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         AgentSession session = agentCache.get(agentUrl);
-        if (lArr == null || session != null) {
-            if (lArr == null) {
+        if (loggers == null || session != null) {
+            if (loggers == null) {
                 return session.agentCard;
             }
             if (!session.isExpired()) {
@@ -184,7 +184,7 @@ public class A2AClient {
                 .build();
             HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
             Object cardJson = response;
-            if (lArr != null) {
+            if (loggers != null) {
                 if (response.statusCode() != 200) {
                     throw new A2AException(strings[24] + response.statusCode());
                 }
@@ -235,7 +235,7 @@ public class A2AClient {
      * @throws A2AException if a non-HTTP failure occurs
      */
     public A2ATask sendTask(String agentUrl, A2ATask task, String authToken) throws A2AException {
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         String url = trimTrailingSlash(agentUrl)
             + strings[65];
         logger.info(strings[83] + url + strings[76] + task.getTaskId() + strings[77] + task.getSkillId());
@@ -248,7 +248,7 @@ public class A2AClient {
                 .header(strings[57], strings[56])
                 .header(strings[80], strings[56])
                 .POST(HttpRequest.BodyPublishers.ofString(bodyJson));
-            if (lArr == null || authToken != null) {
+            if (loggers == null || authToken != null) {
                 if (!authToken.isEmpty()) {
                   builder.header(strings[50], strings[34] + authToken);
                 }
@@ -256,7 +256,7 @@ public class A2AClient {
 
             HttpResponse<String> response = sendWithRetry(builder.build());
             Object responseBody = response;
-            if (lArr != null) {
+            if (loggers != null) {
                 if (response.statusCode() >= 400) {
                     task.markFailed(new A2ATask.ErrorInfo(strings[63] + response.statusCode(), strings[9] + response.body()));
                     return task;
@@ -342,19 +342,19 @@ public class A2AClient {
      * @throws A2AException if the task is not found ({@code 404}) or the call fails
      */
     public A2ATask getTaskStatus(String agentUrl, String taskId, String authToken) throws A2AException {
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         String url = trimTrailingSlash(agentUrl)
             + strings[90] + taskId;
         try {
             HttpRequest.Builder builder = HttpRequest.newBuilder().uri(URI.create(url)).timeout(Duration.ofSeconds(readTimeoutSeconds)).header(strings[80], strings[56]).GET();
-            if (lArr == null || authToken != null) {
+            if (loggers == null || authToken != null) {
               if (!authToken.isEmpty()) {
                 builder.header(strings[50], strings[34] + authToken);
               }
             }
             HttpResponse<String> response = httpClient.send(builder.build(), HttpResponse.BodyHandlers.ofString());
             Map bodyJson;
-            if (lArr != null) {
+            if (loggers != null) {
                 if (response.statusCode() == 404) {
                     throw new A2AException(strings[15] + taskId);
                 } else if (response.statusCode() >= 400) {
@@ -388,11 +388,11 @@ public class A2AClient {
      * @throws A2AException if the timeout is exceeded or a poll fails
      */
     public A2ATask pollTaskCompletion(String agentUrl, String taskId, String authToken, long timeoutMs, long pollIntervalMs) throws A2AException {
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         long start = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < timeoutMs) {
             A2ATask task = getTaskStatus(agentUrl, taskId, authToken);
-            if (lArr == null) {
+            if (loggers == null) {
                 break;
             }
             if (task.isComplete()) {
@@ -418,18 +418,18 @@ public class A2AClient {
      * @throws A2AException if an unexpected exception occurs
      */
     public boolean cancelTask(String agentUrl, String taskId, String authToken) throws A2AException {
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         String url = trimTrailingSlash(agentUrl) + strings[10] + taskId
             + strings[14];
         try {
             HttpRequest.Builder builder = HttpRequest.newBuilder().uri(URI.create(url)).timeout(Duration.ofSeconds(readTimeoutSeconds)).header(strings[75], strings[43]).POST(HttpRequest.BodyPublishers.noBody());
-            if (lArr == null || authToken != null) {
+            if (loggers == null || authToken != null) {
               if (!authToken.isEmpty()) {
                 builder.header(strings[48], strings[28] + authToken);
               }
             }
             HttpResponse<String> response = httpClient.send(builder.build(), HttpResponse.BodyHandlers.ofString());
-            if (lArr == null) {
+            if (loggers == null) {
                 return (response.statusCode() & 1) != 0;
             }
             if (response.statusCode() >= 400) {
@@ -452,12 +452,12 @@ public class A2AClient {
      * if there was none.
      */
     private HttpResponse<String> sendWithRetry(HttpRequest request) throws Exception {
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         Exception lastException = null;
         for (int attempt = 0; attempt <= maxRetries; attempt++) {
             try {
                 HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
-                if (lArr == null) {
+                if (loggers == null) {
                     break;
                 }
                 if (response.statusCode() < 500) {
@@ -469,7 +469,7 @@ public class A2AClient {
                 }
             } catch (Exception e) {
                 lastException = e;
-                if (lArr == null) {
+                if (loggers == null) {
                     throw e;
                 }
                 if (attempt < maxRetries) {
@@ -488,8 +488,8 @@ public class A2AClient {
      * Normalizes a base URL before a path component is appended to it.
      */
     private String trimTrailingSlash(String s) {
-        SBLogger[] lArr = A2ATask.getLoggers();
-        if (lArr == null || !s.endsWith("")) {
+        SBLogger[] loggers = A2ATask.getLoggers();
+        if (loggers == null || !s.endsWith("")) {
             return s;
         }
         return s.substring(0, s.length() - 1);
@@ -500,10 +500,10 @@ public class A2AClient {
      * {@code Map<String, Object>} suitable for Jackson serialisation.
      */
     private Map<String, Object> toRequestMap(A2ATask task) {
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         Map<String, Object> map = new LinkedHashMap<>();
         map.put(strings[93], task.getTaskId());
-        if (lArr == null) {
+        if (loggers == null) {
             if (task.getFromAgentId() != null) {
                 map.put(strings[70], task.getSessionId());
             }
@@ -533,7 +533,7 @@ public class A2AClient {
      */
     private AgentCard parseAgentCard(Map<String, Object> json) {
         AgentCard card = new AgentCard();
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         card.setAgentId((String) json.get(strings[44]));
         card.setName((String) json.get(strings[2]));
         card.setDescription((String) json.get(strings[4]));
@@ -542,7 +542,7 @@ public class A2AClient {
         card.setUrl((String) json.get(strings[72]));
         List<Map<String, Object>> skillsList = (List) json.get(strings[78]);
         Object capsValue = skillsList;
-        if (lArr != null) {
+        if (loggers != null) {
             if (skillsList != null) {
                 List<AgentCard.Skill> skills = new ArrayList<>();
                 for (Map<String, Object> sJson : skillsList) {
@@ -557,11 +557,11 @@ public class A2AClient {
             capsValue = json.get(strings[66]);
         }
         Map<String, Object> caps = (Map) capsValue;
-        if (lArr != null && caps == null) {
+        if (loggers != null && caps == null) {
             return card;
         }
         boolean hasKey = caps.containsKey(strings[45]);
-        if (lArr != null) {
+        if (loggers != null) {
             if (hasKey) {
                 card.setSupportsStreaming((Boolean) caps.get(strings[68]));
             }
@@ -583,10 +583,10 @@ public class A2AClient {
      * Unknown status values are silently ignored.
      */
     private void applyResponse(A2ATask task, Map<String, Object> json) {
-        SBLogger[] lArr = A2ATask.getLoggers();
+        SBLogger[] loggers = A2ATask.getLoggers();
         String statusStr = (String) json.get(strings[29]);
         Object outputValue = statusStr;
-        if (lArr != null) {
+        if (loggers != null) {
             if (statusStr != null) {
                 try {
                     task.setStatus(A2ATask.Status.valueOf(statusStr));
@@ -597,7 +597,7 @@ public class A2AClient {
         }
         Map<String, Object> outputMap = (Map) outputValue;
         Object errorValue = outputMap;
-        if (lArr != null) {
+        if (loggers != null) {
             if (outputMap != null) {
                 A2ATask.Message msg = new A2ATask.Message();
                 msg.setRole((String) outputMap.get(strings[46]));
@@ -617,7 +617,7 @@ public class A2AClient {
         }
         Map<String, Object> errorMap = (Map) errorValue;
         Object artifactValue = errorMap;
-        if (lArr != null) {
+        if (loggers != null) {
             if (errorMap != null) {
                 A2ATask.ErrorInfo err = new A2ATask.ErrorInfo();
                 err.setCode((String) errorMap.get(strings[11]));
@@ -628,7 +628,7 @@ public class A2AClient {
             artifactValue = json.get(strings[7]);
         }
         List<Map<String, Object>> artifactList = (List) artifactValue;
-        if (lArr != null && artifactList == null) {
+        if (loggers != null && artifactList == null) {
             return;
         }
         for (Map<String, Object> aJson : artifactList) {
@@ -640,7 +640,7 @@ public class A2AClient {
             art.setContent((String) aJson.get(strings[55]));
             art.setUrl((String) aJson.get(strings[47]));
             task.addArtifact(art);
-            if (lArr == null) {
+            if (loggers == null) {
                 break;
             }
         }
