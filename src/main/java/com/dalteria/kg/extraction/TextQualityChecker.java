@@ -53,13 +53,12 @@ final class TextQualityChecker {
         if (tag != null) {
             if (strArr.length >= 20) {
                 Set<String> uniqueWords = new HashSet<>();
-                String[] strArr2 = words;
-                int length = strArr2.length;
+                int length = words.length;
                 int i2 = 0;
 
                 while (true) {
                     if (i2 < length) {
-                        String w = strArr2[i2];
+                        String w = words[i2];
                         uniqueWords.add(w.toLowerCase(Locale.ROOT));
                         i2++;
                         if (tag == null)
@@ -85,14 +84,13 @@ final class TextQualityChecker {
             }
             int shortLines = lineCount;
             int totalLines = 0;
-            String[] strArr3 = strArr;
-            int length2 = strArr3.length;
+            int length2 = strArr.length;
             int k = 0;
 
             while (true) {
                 int i3;
                 if (k < length2) {
-                    String line = strArr3[k].trim();
+                    String line = strArr[k].trim();
                     i3 = line.isEmpty() ? 1 : 0;
                     if (tag != null) {
                         nextLine:
@@ -135,14 +133,13 @@ final class TextQualityChecker {
 
         String lowerText = trimmed.toLowerCase(Locale.ROOT);
         int keywordHits = 0;
-        String[] strArr4 = keywords;
-        int length3 = strArr4.length;
+        int length3 = keywords.length;
         int j = 0;
         int hits;
 
         while (true) {
             if (j < length3) {
-                String kw = strArr4[j];
+                String kw = keywords[j];
                 if (tag != null) {
                     hits = lowerText.contains(kw) ? 1 : 0;
                     if (tag == null)
