@@ -70,8 +70,8 @@ final class MemoryCopier {
                 Memory<MemorySegment> nativeMemory = MemoryFactory.ofMemorySegment(arena.allocate(byteCount));
                 nativeTarget = MemoryView.rowMajor(nativeMemory, type, shape);
                 copySegmentElements(
-                        (MemorySegment) nativeSource.memory().base(), nativeSource,
-                        (MemorySegment) nativeTarget.memory().base(), nativeTarget,
+                        nativeSource.memory().base(), nativeSource,
+                        nativeTarget.memory().base(), nativeTarget,
                         type);
                 operations.copyFromNative(nativeMemory, 0L, target.memory(), target.byteOffset(), byteCount);
                 return;
@@ -81,8 +81,8 @@ final class MemoryCopier {
             operations.copyToNative(target.memory(), 0L, nativeMemory, 0L, byteCount);
             nativeTarget = MemoryView.of(nativeMemory, target.byteOffset(), type, target.layout());
             copySegmentElements(
-                    (MemorySegment) nativeSource.memory().base(), nativeSource,
-                    (MemorySegment) nativeTarget.memory().base(), nativeTarget,
+                    nativeSource.memory().base(), nativeSource,
+                    nativeTarget.memory().base(), nativeTarget,
                     type);
             operations.copyFromNative(nativeMemory, 0L, target.memory(), 0L, byteCount);
         }

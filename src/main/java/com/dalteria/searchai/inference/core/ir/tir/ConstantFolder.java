@@ -362,7 +362,7 @@ final class ConstantFolder extends TIRRewriter {
             }
             case I32 -> {
                 int v = (int) bits;
-                yield (long) (v * n);
+                yield v * n;
             }
             case I64 -> bits * n;
             default -> bits;

@@ -327,14 +327,14 @@ public final class LIRKernelArgsBuilder {
             segment = (MemorySegment) base;
         } else {
             // Copy into native memory so the value can be read through a MemorySegment.
-            MemoryDomain<MemorySegment> nativeDomain = (MemoryDomain<MemorySegment>) Environment.nativeMemoryDomain();
+            MemoryDomain<MemorySegment> nativeDomain = Environment.nativeMemoryDomain();
             MemoryDomain<?> sourceDomain = memoryDomainOf(dataView.memory());
             MemoryView<Object> sourceView = (MemoryView<Object>) dataView;
             Memory<MemorySegment> dst = nativeDomain.memoryAllocator()
                     .allocateMemory(dataView.dataType(), dataView.shape());
             MemoryView<MemorySegment> dstView = MemoryView.of(dst, dataView.dataType(), dataView.layout());
             MemoryDomain.copy((MemoryDomain<Object>) sourceDomain, sourceView, nativeDomain, dstView);
-            segment = (MemorySegment) dstView.memory().base();
+            segment = dstView.memory().base();
             byteOffset = dstView.byteOffset();
         }
 

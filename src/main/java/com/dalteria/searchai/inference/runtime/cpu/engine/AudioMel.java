@@ -161,7 +161,7 @@ public final class AudioMel {
         double maxMel = hzToMel(SR / 2.0, sp, minHz, minMel, step);
         double[] melPts = new double[nMels + 2];
         for (int j = 0; j < melPts.length; j++) {
-            melPts[j] = melToHz((double) maxMel * j / (nMels + 1), sp, minMel, step);
+            melPts[j] = melToHz(maxMel * j / (nMels + 1), sp, minMel, step);
         }
         double[] fft = new double[NBINS];
         for (int j = 0; j < NBINS; j++) {

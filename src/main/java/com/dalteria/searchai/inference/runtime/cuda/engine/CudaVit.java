@@ -357,7 +357,7 @@ static float[][] mergeStage(long hiddenF32,int tokens,long normWeight,long normB
     long source;
     long normBuffer;
     if(postNorm){
-        CudaRuntime.launchKernel((Long)CudaVlm.kernels.get(STRINGS[37]),CudaVlm.blocks(groups*(flat*groupSize)),1,1,256,1,1,0,0,
+        CudaRuntime.launchKernel(CudaVlm.kernels.get(STRINGS[37]),CudaVlm.blocks(groups*(flat*groupSize)),1,1,256,1,1,0,0,
             CudaVlm.params(new Object[]{hiddenF32,input,flat,groupSize,groups}));
         long twoRowsF32 = CudaVlm.allocate((long)groups*(flat*groupSize)*4);
         CudaVlm.launchRows(STRINGS[41],groups,256,new Object[]{input,normWeight,normBias,twoRowsF32,flat*groupSize});
