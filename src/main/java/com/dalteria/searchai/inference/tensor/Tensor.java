@@ -138,19 +138,19 @@ public interface Tensor {
     // ----- elementwise -----
 
     private static IRContext ir() {
-        return TensorOps2.createIrBuilder();
+        return EagerTensorOps.createIrBuilder();
     }
 
     private Tensor binary(Tensor other, BinaryOp op, BiFunction<Tensor, Tensor, Tensor> ir) {
         return op == null
-                ? TensorOps2.broadcastAndApply(this, other, ir, ir)
-                : TensorOps2.dispatchBinary(this, other, op, ir, ir);
+                ? EagerTensorOps.broadcastAndApply(this, other, ir, ir)
+                : EagerTensorOps.dispatchBinary(this, other, op, ir, ir);
     }
 
     private Tensor unary(UnaryOp op, Function<Tensor, Tensor> ir) {
         return op == null
                 ? (Tracer.isTracing() ? ir.apply(this) : Tracer.trace(this, ir))
-                : TensorOps2.dispatchUnary(this, op, ir, ir);
+                : EagerTensorOps.dispatchUnary(this, op, ir, ir);
     }
 
     default Tensor add(Tensor other) {
@@ -178,48 +178,48 @@ public interface Tensor {
     }
 
     default Tensor add(Number value) {
-        return TensorOps2.applyWithScalar(this, value, Tensor::add);
+        return EagerTensorOps.applyWithScalar(this, value, Tensor::add);
     }
 
     default Tensor subtract(Number value) {
-        return TensorOps2.applyWithScalar(this, value, Tensor::subtract);
+        return EagerTensorOps.applyWithScalar(this, value, Tensor::subtract);
     }
 
     default Tensor multiply(Number value) {
-        return TensorOps2.applyWithScalar(this, value, Tensor::multiply);
+        return EagerTensorOps.applyWithScalar(this, value, Tensor::multiply);
     }
 
     default Tensor divide(Number value) {
-        return TensorOps2.applyWithScalar(this, value, Tensor::divide);
+        return EagerTensorOps.applyWithScalar(this, value, Tensor::divide);
     }
 
     /** Elements limited to {@code [min, max]}. */
     default Tensor clip(Number min, Number max) {
-        return TensorOps2.applyWithScalar(TensorOps2.applyWithScalar(this, min, Tensor::max), max, Tensor::min);
+        return EagerTensorOps.applyWithScalar(EagerTensorOps.applyWithScalar(this, min, Tensor::max), max, Tensor::min);
     }
 
     default Tensor bitwiseAnd(Tensor other) {
-        return TensorOps2.dispatchIntegerBinary(this, other, "bitwiseAnd", BinaryOp.BITWISE_AND, (a, b) -> ir().bitwiseAnd(a, b), (a, b) -> ir().bitwiseAnd(a, b));
+        return EagerTensorOps.dispatchIntegerBinary(this, other, "bitwiseAnd", BinaryOp.BITWISE_AND, (a, b) -> ir().bitwiseAnd(a, b), (a, b) -> ir().bitwiseAnd(a, b));
     }
 
     default Tensor bitwiseOr(Tensor other) {
-        return TensorOps2.dispatchIntegerBinary(this, other, "bitwiseOr", BinaryOp.BITWISE_OR, (a, b) -> ir().bitwiseOr(a, b), (a, b) -> ir().bitwiseOr(a, b));
+        return EagerTensorOps.dispatchIntegerBinary(this, other, "bitwiseOr", BinaryOp.BITWISE_OR, (a, b) -> ir().bitwiseOr(a, b), (a, b) -> ir().bitwiseOr(a, b));
     }
 
     default Tensor bitwiseXor(Tensor other) {
-        return TensorOps2.dispatchIntegerBinary(this, other, "bitwiseXor", BinaryOp.BITWISE_XOR, (a, b) -> ir().bitwiseXor(a, b), (a, b) -> ir().bitwiseXor(a, b));
+        return EagerTensorOps.dispatchIntegerBinary(this, other, "bitwiseXor", BinaryOp.BITWISE_XOR, (a, b) -> ir().bitwiseXor(a, b), (a, b) -> ir().bitwiseXor(a, b));
     }
 
     default Tensor leftShift(Tensor other) {
-        return TensorOps2.dispatchIntegerBinary(this, other, "leftShift", BinaryOp.LEFT_SHIFT, (a, b) -> ir().leftShift(a, b), (a, b) -> ir().leftShift(a, b));
+        return EagerTensorOps.dispatchIntegerBinary(this, other, "leftShift", BinaryOp.LEFT_SHIFT, (a, b) -> ir().leftShift(a, b), (a, b) -> ir().leftShift(a, b));
     }
 
     default Tensor rightShift(Tensor other) {
-        return TensorOps2.dispatchIntegerBinary(this, other, "rightShift", BinaryOp.RIGHT_SHIFT, (a, b) -> ir().rightShift(a, b), (a, b) -> ir().rightShift(a, b));
+        return EagerTensorOps.dispatchIntegerBinary(this, other, "rightShift", BinaryOp.RIGHT_SHIFT, (a, b) -> ir().rightShift(a, b), (a, b) -> ir().rightShift(a, b));
     }
 
     default Tensor rightShiftUnsigned(Tensor other) {
-        return TensorOps2.dispatchIntegerBinary(this, other, "rightShiftUnsigned", BinaryOp.RIGHT_SHIFT_UNSIGNED,
+        return EagerTensorOps.dispatchIntegerBinary(this, other, "rightShiftUnsigned", BinaryOp.RIGHT_SHIFT_UNSIGNED,
                 (a, b) -> ir().rightShiftUnsigned(a, b), (a, b) -> ir().rightShiftUnsigned(a, b));
     }
 
@@ -300,7 +300,7 @@ public interface Tensor {
     }
 
     default Tensor cast(DataType dataType) {
-        return TensorOps2.dispatchCast(this, dataType, (x, t) -> ir().cast(x, t), (x, t) -> ir().cast(x, t));
+        return EagerTensorOps.dispatchCast(this, dataType, (x, t) -> ir().cast(x, t), (x, t) -> ir().cast(x, t));
     }
 
     // ----- reductions -----
@@ -389,6 +389,6 @@ public interface Tensor {
 
     /** Copy of this tensor on {@code device} (this tensor when already there). */
     default Tensor to(Device device) {
-        return device().equals(device) ? this : TensorOps2.moveToDevice(this, device);
+        return device().equals(device) ? this : EagerTensorOps.moveToDevice(this, device);
     }
 }

@@ -15,7 +15,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 /// Internal helpers for the eager [Tensor] public facade.
-final class TensorOps2 {
+final class EagerTensorOps {
     private static final String MESSAGE_PREFIX;
 
     /// Decoded once at class load.
