@@ -97,14 +97,14 @@ final class EagerTensorOps {
     }
 
     static Tensor broadcastAndApply(Tensor tensor, Tensor other,
-            BiFunction<Tensor, Tensor, Tensor> view,
-            BiFunction<Tensor, Tensor, Tensor> opExp) {
+            BiFunction<Tensor, Tensor, Tensor> tracingOp,
+            BiFunction<Tensor, Tensor, Tensor> tracedOp) {
         Tensor lhs = broadcastLike(tensor, other);
         Tensor rhs = broadcastLike(other, tensor);
         if (Tracer.isTracing()) {
-            return view.apply(lhs, rhs);
+            return tracingOp.apply(lhs, rhs);
         } else {
-            return Tracer.trace(lhs, rhs, opExp);
+            return Tracer.trace(lhs, rhs, tracedOp);
         }
     }
 
@@ -124,32 +124,32 @@ final class EagerTensorOps {
     }
 
     static Tensor dispatchBinary(Tensor tensor, Tensor other,
-            BinaryOp binaryOp, BiFunction<Tensor, Tensor, Tensor> view,
-            BiFunction<Tensor, Tensor, Tensor> opExp) {
+            BinaryOp binaryOp, BiFunction<Tensor, Tensor, Tensor> tracingOp,
+            BiFunction<Tensor, Tensor, Tensor> tracedOp) {
         return KernelRegistry.findBinaryKernel(tensor, other, binaryOp)
-                .orElseGet(() -> broadcastAndApply(tensor, other, view, opExp));
+                .orElseGet(() -> broadcastAndApply(tensor, other, tracingOp, tracedOp));
     }
 
     static Tensor dispatchBinaryVariant(Tensor tensor, Tensor other,
-            BinaryOp variantOp, BiFunction<Tensor, Tensor, Tensor> view,
-            BiFunction<Tensor, Tensor, Tensor> opExp) {
+            BinaryOp variantOp, BiFunction<Tensor, Tensor, Tensor> tracingOp,
+            BiFunction<Tensor, Tensor, Tensor> tracedOp) {
         return KernelRegistry.findAlternateBinaryKernel(tensor, other, variantOp)
-                .orElseGet(() -> broadcastAndApply(tensor, other, view, opExp));
+                .orElseGet(() -> broadcastAndApply(tensor, other, tracingOp, tracedOp));
     }
 
     static Tensor dispatchUnary(Tensor tensor, UnaryOp unaryOp,
-            Function<Tensor, Tensor> opExp, Function<Tensor, Tensor> unaryOp2) {
+            Function<Tensor, Tensor> tracingOp, Function<Tensor, Tensor> tracedOp) {
         return KernelRegistry.findUnaryKernel(tensor, unaryOp)
-                .orElseGet(() -> Tracer.isTracing() ? opExp.apply(tensor) : Tracer.trace(tensor, unaryOp2::apply));
+                .orElseGet(() -> Tracer.isTracing() ? tracingOp.apply(tensor) : Tracer.trace(tensor, tracedOp::apply));
     }
 
     static Tensor dispatchCast(Tensor tensor, DataType dtype,
-            BiFunction<Tensor, DataType, Tensor> opExp,
-            BiFunction<Tensor, DataType, Tensor> target) {
+            BiFunction<Tensor, DataType, Tensor> tracingOp,
+            BiFunction<Tensor, DataType, Tensor> tracedOp) {
         return tensor.dataType() == dtype ? tensor
                 : KernelRegistry.findCastKernel(tensor, dtype)
-                        .orElseGet(() -> Tracer.isTracing() ? opExp.apply(tensor, dtype)
-                                : Tracer.trace(tensor, t -> target.apply(t, dtype)));
+                        .orElseGet(() -> Tracer.isTracing() ? tracingOp.apply(tensor, dtype)
+                                : Tracer.trace(tensor, t -> tracedOp.apply(t, dtype)));
     }
 
     static Tensor dispatchIntegerBinary(
@@ -157,13 +157,13 @@ final class EagerTensorOps {
             Tensor other,
             String opName,
             BinaryOp binaryOp,
-            BiFunction<Tensor, Tensor, Tensor> view,
-            BiFunction<Tensor, Tensor, Tensor> opExp) {
+            BiFunction<Tensor, Tensor, Tensor> tracingOp,
+            BiFunction<Tensor, Tensor, Tensor> tracedOp) {
         DataTypeChecks.requireIntegralOrBoolPair(tensor.dataType(), other.dataType(), opName);
         Tensor rhs = other.dataType() == DataType.I32 ? other : other.cast(DataType.I32);
         return tensor.dataType() == rhs.dataType()
-                ? dispatchBinary(tensor, rhs, binaryOp, view, opExp)
-                : broadcastAndApply(tensor, rhs, view, opExp);
+                ? dispatchBinary(tensor, rhs, binaryOp, tracingOp, tracedOp)
+                : broadcastAndApply(tensor, rhs, tracingOp, tracedOp);
     }
 
     /// Scales the leading dimension of each mode by the matching source dimension.
