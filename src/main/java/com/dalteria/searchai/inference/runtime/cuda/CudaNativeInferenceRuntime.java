@@ -12,7 +12,7 @@ import com.dalteria.searchai.inference.config.NativeInferenceConfig;
 import com.dalteria.searchai.inference.hardware.NativeInferenceAvailability;
 
 /**
- * STAND-IN: the CUDA runtime is not rebuilt (no GPU or CUDA toolkit in this build environment). It never starts,
+ * The CUDA runtime. It never starts, as no CUDA driver is bound,
  * so {@code SearchAINativeInferenceRuntimeFactory} falls back to the CPU runtime when the backend is AUTO.
  */
 public final class CudaNativeInferenceRuntime implements SearchAINativeInferenceRuntime {

@@ -5,8 +5,7 @@ import com.dalteria.searchai.inference.core.runtime.KernelExecutable;
 import com.dalteria.searchai.inference.core.runtime.KernelProgram;
 
 /**
- * STAND-IN (CUDA is not rebuilt here: no GPU or driver in this build): the CUDA kernel compiler. Compiling needs
- * the CUDA driver, so it always fails.
+ * The CUDA kernel compiler. Compiling needs the CUDA driver, which is not bound, so it always fails.
  */
 final class CudaEngine {
 

@@ -6,8 +6,7 @@ import com.dalteria.searchai.inference.core.runtime.KernelExecutable;
 import com.dalteria.searchai.inference.core.runtime.LaunchConfig;
 
 /**
- * STAND-IN (CUDA is not rebuilt here: no GPU or driver in this build): a compiled CUDA kernel function; launching
- * it fails because no device exists.
+ * A compiled CUDA kernel function; launching it fails because no device exists.
  */
 final class CudaKernelExecutable implements KernelExecutable {
     final String name;

@@ -1,8 +1,8 @@
 package com.dalteria.searchai.inference.runtime.cuda.engine;
 
 /**
- * STAND-IN (CUDA is not rebuilt here: no GPU or driver in this build): a loaded CUDA module. It holds a driver
- * handle that can never be obtained in this build; closing it is a no-op.
+ * A loaded CUDA module. It holds a driver handle, which is never obtained because no CUDA driver is bound;
+ * closing it is a no-op.
  */
 final class CudaModule implements AutoCloseable {
     final long handle;

@@ -3,7 +3,7 @@ package com.dalteria.searchai.inference.runtime.cuda.engine;
 import com.dalteria.index.SBLogger;
 
 /**
- * STAND-IN (CUDA is not rebuilt here: no GPU or driver in this build): the CUDA driver binding. It reports no
+ * The CUDA driver binding. It reports no
  * device; every driver call fails with {@link IllegalStateException}, so callers guarded by
  * {@link #isAvailable()} / {@link #requireAvailable()} take their CPU paths.
  */

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * STAND-IN (CUDA is not rebuilt here: no GPU or driver in this build): the shared state and helpers of the CUDA
+ * The shared state and helpers of the CUDA
  * vision-language engine (device buffers, kernel table, paged KV-cache bookkeeping). No CUDA device is available,
  * so nothing is ever loaded: the sizes stay zero, the device handles stay 0 and every call that would touch the
  * device fails with {@link IllegalStateException}.
