@@ -74,106 +74,106 @@ public final class Guided {
             freeze(root);
         }
 
-        void insert(String s, int index)
+        void insert(String piece, int index)
         {
             SBLogger[] sblogger = Guided.getLoggers();
-            TokenTrieNode tokentrienode = root;
-            TokenTrieNode tokentrienode1;
-            for(int j = 0; j < s.length(); j++)
+            TokenTrieNode node = root;
+            TokenTrieNode child;
+            for(int j = 0; j < piece.length(); j++)
             {
-                char c = s.charAt(j);
+                char c = piece.charAt(j);
                 if(sblogger == null)
                     break;
-                Object obj = tokentrienode.childMap;
+                Object obj = node.childMap;
                 if(sblogger != null)
                 {
                     if(obj == null)
-                        tokentrienode.childMap = new HashMap();
-                    obj = tokentrienode.childMap.get(Character.valueOf(c));
+                        node.childMap = new HashMap();
+                    obj = node.childMap.get(Character.valueOf(c));
                 }
-                tokentrienode1 = (TokenTrieNode)obj;
+                child = (TokenTrieNode)obj;
                 if(sblogger != null)
                 {
-                    if(tokentrienode1 == null)
+                    if(child == null)
                     {
-                        tokentrienode1 = new TokenTrieNode();
-                        tokentrienode.childMap.put(Character.valueOf(c), tokentrienode1);
+                        child = new TokenTrieNode();
+                        node.childMap.put(Character.valueOf(c), child);
                     }
-                    tokentrienode = tokentrienode1;
+                    node = child;
                 }
             }
 
-            tokentrienode1 = tokentrienode;
-            int ai[] = tokentrienode1.ids;
+            child = node;
+            int ids[] = child.ids;
             // Pieces with identical text end on one node, so ids grows by one per duplicate, e.g. [3]
             // becomes [3, 7].
-            tokentrienode.ids = Arrays.copyOf(ai, ai.length + 1);
-            tokentrienode.ids[ai.length] = index;
+            node.ids = Arrays.copyOf(ids, ids.length + 1);
+            node.ids[ids.length] = index;
         }
 
         // Replaces each node's child map with parallel key and child arrays, recursively.
-        void freeze(TokenTrieNode tokentrienode)
+        void freeze(TokenTrieNode node)
         {
             SBLogger[] sblogger = Guided.getLoggers();
-            HashMap hashmap = tokentrienode.childMap;
+            HashMap map = node.childMap;
             if(sblogger != null)
             {
-                if(hashmap == null)
+                if(map == null)
                     return;
-                hashmap = tokentrienode.childMap;
+                map = node.childMap;
             }
             // keys[j] labels children[j]; their order follows the map's iteration, not sorted
             // characters.
-            int i = hashmap.size();
-            tokentrienode.keys = new char[i];
-            tokentrienode.children = new TokenTrieNode[i];
+            int i = map.size();
+            node.keys = new char[i];
+            node.children = new TokenTrieNode[i];
             int j = 0;
-            Iterator iterator = tokentrienode.childMap.entrySet().iterator();
+            Iterator iterator = node.childMap.entrySet().iterator();
             do
             {
                 if(!iterator.hasNext())
                 {
-                    tokentrienode.childMap = null;
+                    node.childMap = null;
                     break;
                 }
                 Map.Entry entry = (Map.Entry)iterator.next();
-                tokentrienode.keys[j] = (Character)entry.getKey();
-                tokentrienode.children[j] = (TokenTrieNode)entry.getValue();
+                node.keys[j] = (Character)entry.getKey();
+                node.children[j] = (TokenTrieNode)entry.getValue();
                 j++;
                 if(sblogger == null)
                     break;
             } while(true);
-            TokenTrieNode atokentrienode[] = tokentrienode.children;
-            int k = atokentrienode.length;
+            TokenTrieNode children[] = node.children;
+            int k = children.length;
             int l = 0;
             do
             {
                 if(l >= k)
                     break;
-                TokenTrieNode tokentrienode1 = atokentrienode[l];
-                freeze(tokentrienode1);
+                TokenTrieNode child = children[l];
+                freeze(child);
                 l++;
                 if(sblogger == null)
                     break;
             } while(true);
         }
 
-        public void mask(float af[], Constraint constraint, Object obj)
+        public void mask(float logits[], Constraint constraint, Object state)
         {
             SBLogger[] sblogger = Guided.getLoggers();
             // The logits length is taken as the vocabulary size; ids at or beyond it are ignored.
-            int i = af.length;
-            boolean aflag[] = new boolean[i];
-            markAllowed(root, constraint, obj, aflag, i);
+            int vocabSize = logits.length;
+            boolean allowed[] = new boolean[vocabSize];
+            markAllowed(root, constraint, state, allowed, vocabSize);
             int j = 0;
             do
             {
-                if(j >= i)
+                if(j >= vocabSize)
                     break;
                 // Negative infinity gives a disallowed token zero probability after softmax; if
                 // nothing is allowed, every entry ends up negative infinity.
-                if(!aflag[j])
-                    af[j] = (-1.0F / 0.0F);
+                if(!allowed[j])
+                    logits[j] = (-1.0F / 0.0F);
                 j++;
                 if(sblogger == null)
                     break;
@@ -181,43 +181,43 @@ public final class Guided {
         }
 
         // Marks every token id reachable through characters the constraint accepts.
-        void markAllowed(TokenTrieNode tokentrienode, Constraint constraint, Object obj, boolean aflag[], int i)
+        void markAllowed(TokenTrieNode node, Constraint constraint, Object state, boolean allowed[], int vocabSize)
         {
             SBLogger[] sblogger = Guided.getLoggers();
-            char ac[] = tokentrienode.keys;
-            TokenTrieNode atokentrienode[] = tokentrienode.children;
+            char keys[] = node.keys;
+            TokenTrieNode children[] = node.children;
             int j = 0;
     label0:
             do
             {
-                if(j >= ac.length)
+                if(j >= keys.length)
                     break;
                 // Each branch advances its own copy, so siblings all start from this node's state.
-                Object obj1 = constraint.copy(obj);
+                Object next = constraint.copy(state);
                 if(sblogger != null)
                 {
-                    if(constraint.advance(obj1, ac[j]))
+                    if(constraint.advance(next, keys[j]))
                     {
-                        TokenTrieNode tokentrienode1 = atokentrienode[j];
-                        int ai[] = tokentrienode1.ids;
-                        int k = ai.length;
+                        TokenTrieNode child = children[j];
+                        int ids[] = child.ids;
+                        int k = ids.length;
                         int l = 0;
                         do
                         {
                             if(l >= k)
                                 break;
-                            int j1 = ai[l];
+                            int id = ids[l];
                             if(sblogger == null)
                                 continue label0;
                             // A token is marked only when every character of its piece was accepted
                             // along the path.
-                            if(j1 < i)
-                                aflag[j1] = true;
+                            if(id < vocabSize)
+                                allowed[id] = true;
                             l++;
                             if(sblogger == null)
                                 break;
                         } while(true);
-                        markAllowed(tokentrienode1, constraint, obj1, aflag, i);
+                        markAllowed(child, constraint, next, allowed, vocabSize);
                     }
                     j++;
                 }
