@@ -173,7 +173,7 @@ public final class Guided {
                 // Negative infinity gives a disallowed token zero probability after softmax; if
                 // nothing is allowed, every entry ends up negative infinity.
                 if(!allowed[j])
-                    logits[j] = (-1.0F / 0.0F);
+                    logits[j] = Float.NEGATIVE_INFINITY;
                 j++;
                 if(sblogger == null)
                     break;
