@@ -89,11 +89,11 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
 
     public void load(Path mmditGguf, String ptxDir) throws Exception {
         mainModule = CudaRuntime.loadModule(
-                CudaVlm.a(ptxDir, STRINGS[88]));
+                CudaVlm.readModuleImage(ptxDir, STRINGS[88]));
         auxModule = CudaRuntime.loadModule(
-                CudaVlm.a(ptxDir, STRINGS[33]));
+                CudaVlm.readModuleImage(ptxDir, STRINGS[33]));
         normModule = CudaRuntime.loadModule(
-                CudaVlm.a(ptxDir, STRINGS[22]));
+                CudaVlm.readModuleImage(ptxDir, STRINGS[22]));
 
         for (String name : new String[]{
                 STRINGS[118],
@@ -181,14 +181,14 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
     	TensorEntry tensor = gguf.getTensor(name);
     	if (tensor == null) throw new IllegalStateException(STRINGS[69] + name);
     	if (tensor.ggmlType() == GGMLType.Q4_K) {
-    	 deviceTensors.put(name, CudaVlm.a(gguf, weightSegment, tensorDataOffset, name));
+    	 deviceTensors.put(name, CudaVlm.uploadQuantized(gguf, weightSegment, tensorDataOffset, name));
     	 tensorTypes.put(name, 12);
     	} else if (tensor.ggmlType() == GGMLType.Q6_K) {
-    		deviceTensors.put(name, CudaVlm.a(gguf, weightSegment, tensorDataOffset, name));
+    		deviceTensors.put(name, CudaVlm.uploadQuantized(gguf, weightSegment, tensorDataOffset, name));
     		tensorTypes.put(name, 14);
     		return;
     	} else {
-    		float[] values = CudaVlm.c(gguf, weightSegment, tensorDataOffset, name);
+    		float[] values = CudaVlm.dequantize(gguf, weightSegment, tensorDataOffset, name);
     		long[] shape = tensor.shape();
     		boolean bias = shape.length < 2 || shape[shape.length - 1] <= 1;
     		if (bias) {
@@ -222,7 +222,7 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
             } else {
                 kernel = STRINGS[70];
             }
-            launchKernel1D(kernel, CudaVlm.i(rows), weight, input, output, rows, cols, batch);
+            launchKernel1D(kernel, CudaVlm.rowTiles(rows), weight, input, output, rows, cols, batch);
             return;
         }
 
@@ -242,7 +242,7 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
     private void applyBias(String name, long input, long output, int rows, int cols, int batch) {
         matmulWeight(name + STRINGS[95], input, output, rows, cols, batch);
         if (deviceTensors.containsKey(name + STRINGS[98])) {
-            launchKernel1D(STRINGS[104], CudaVlm.j(rows * batch),
+            launchKernel1D(STRINGS[104], CudaVlm.blocks(rows * batch),
                     output, deviceTensors.get(name + STRINGS[92]), rows, batch);
         }
     }
@@ -268,7 +268,7 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
 
         long timeHidden = CudaVlm.a((long) HIDDEN_SIZE * Float.BYTES);
         applyBias(STRINGS[13], ropeTable, timeHidden, HIDDEN_SIZE, 256, 1);
-        launchKernel1D(STRINGS[90], CudaVlm.j(HIDDEN_SIZE), timeHidden, HIDDEN_SIZE);
+        launchKernel1D(STRINGS[90], CudaVlm.blocks(HIDDEN_SIZE), timeHidden, HIDDEN_SIZE);
         applyBias(STRINGS[23], timeHidden, timeEmbed, HIDDEN_SIZE, HIDDEN_SIZE, 1);
 
         float[][] mropeTables = RotaryTables.buildMropeTables(positionIds, T_txt);
@@ -284,7 +284,7 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
 
         long finalAdaOut = CudaVlm.a(2L * HIDDEN_SIZE * Float.BYTES);
         long finalAdalnScratch = CudaVlm.a((long) HIDDEN_SIZE * Float.BYTES);
-        launchKernel1D(STRINGS[86], CudaVlm.j(HIDDEN_SIZE),
+        launchKernel1D(STRINGS[86], CudaVlm.blocks(HIDDEN_SIZE),
                 finalAdalnScratch, timeEmbed, HIDDEN_SIZE);
         applyBias(STRINGS[75], finalAdalnScratch, finalAdaOut, 2 * HIDDEN_SIZE, HIDDEN_SIZE, 1);
         float[] finalAdaOutHost = CudaVlm.a(finalAdaOut, 2 * HIDDEN_SIZE);
@@ -296,7 +296,7 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
         long modulatedOut = CudaVlm.a((long) HIDDEN_SIZE * Float.BYTES);
         launchKernelBlocks(STRINGS[50], T_img, 256, 0,
                 imageHidden, imageHidden, HIDDEN_SIZE, T_img, NORM_EPS);
-        launchKernel1D(STRINGS[9], CudaVlm.j(HIDDEN_SIZE * T_img),
+        launchKernel1D(STRINGS[9], CudaVlm.blocks(HIDDEN_SIZE * T_img),
                 imageHidden, finalAda, modulatedOut, HIDDEN_SIZE, T_img);
 
         long out = CudaVlm.a((long) T_img * IN_CHANNELS * Float.BYTES);
@@ -311,17 +311,17 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
         String prefix = STRINGS[73] + idx;
         int total = T_img + T_txt;
 
-        launchKernel1D(STRINGS[79], CudaVlm.j(HIDDEN_SIZE),
+        launchKernel1D(STRINGS[79], CudaVlm.blocks(HIDDEN_SIZE),
                 buffers.timeEmbed, timeEmbed, HIDDEN_SIZE);
         applyBias(prefix + STRINGS[84], buffers.timeEmbed, buffers.scratchA, 6 * HIDDEN_SIZE, HIDDEN_SIZE, 1);
         applyBias(prefix + STRINGS[111], buffers.timeEmbed, buffers.scratchB, 6 * HIDDEN_SIZE, HIDDEN_SIZE, 1);
         launchKernelBlocks(STRINGS[89], T_img, 256, 0,
                 imgH, buffers.textTokens, HIDDEN_SIZE, T_img, NORM_EPS);
-        launchKernel1D(STRINGS[25], CudaVlm.j(HIDDEN_SIZE * T_img),
+        launchKernel1D(STRINGS[25], CudaVlm.blocks(HIDDEN_SIZE * T_img),
                 buffers.textTokens, buffers.scratchA, buffers.pooled, HIDDEN_SIZE, T_img);
         launchKernelBlocks(STRINGS[50], T_txt, 256, 0,
                 txtH, buffers.imageTokens, HIDDEN_SIZE, T_txt, NORM_EPS);
-        launchKernel1D(STRINGS[9], CudaVlm.j(HIDDEN_SIZE * T_txt),
+        launchKernel1D(STRINGS[9], CudaVlm.blocks(HIDDEN_SIZE * T_txt),
                 buffers.imageTokens, buffers.scratchB, buffers.shiftScale, HIDDEN_SIZE, T_txt);
         applyBias(prefix + STRINGS[58], buffers.textTokens, buffers.textNorm, HIDDEN_SIZE, HIDDEN_SIZE, T_img);
         applyBias(prefix + STRINGS[66], buffers.textTokens, buffers.textQ, HIDDEN_SIZE, HIDDEN_SIZE, T_img);
@@ -338,11 +338,11 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
         applyRope(buffers.imageQ, imgCos, imgSin, T_txt);
         applyRope(buffers.imageK, imgCos, imgSin, T_txt);
 
-        launchKernel1D(STRINGS[12], CudaVlm.j(total * HIDDEN_SIZE),
+        launchKernel1D(STRINGS[12], CudaVlm.blocks(total * HIDDEN_SIZE),
                 buffers.contextA, buffers.imageQ, buffers.textNorm, T_txt, T_img, HIDDEN_SIZE);
-        launchKernel1D(STRINGS[61], CudaVlm.j(total * HIDDEN_SIZE),
+        launchKernel1D(STRINGS[61], CudaVlm.blocks(total * HIDDEN_SIZE),
                 buffers.contextB, buffers.imageK, buffers.textQ, T_txt, T_img, HIDDEN_SIZE);
-        launchKernel1D(STRINGS[61], CudaVlm.j(total * HIDDEN_SIZE),
+        launchKernel1D(STRINGS[61], CudaVlm.blocks(total * HIDDEN_SIZE),
                 buffers.contextC, buffers.imageV, buffers.textK, T_txt, T_img, HIDDEN_SIZE);
         launchKernelBlocks(STRINGS[39], total * NUM_HEADS, 256, total * Float.BYTES,
                 buffers.contextA, buffers.contextB, buffers.contextC, buffers.contextD,
@@ -352,32 +352,32 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
         long textAttnOut = buffers.contextD + (long) T_txt * HIDDEN_SIZE * Float.BYTES;
         applyBias(prefix + STRINGS[77], textAttnOut, buffers.textV, HIDDEN_SIZE, HIDDEN_SIZE, T_img);
         applyBias(prefix + STRINGS[8], joint, buffers.imageOut, HIDDEN_SIZE, HIDDEN_SIZE, T_txt);
-        launchKernel1D(STRINGS[80], CudaVlm.j(HIDDEN_SIZE * T_img),
+        launchKernel1D(STRINGS[80], CudaVlm.blocks(HIDDEN_SIZE * T_img),
                 imgH, buffers.pooled, buffers.textV, HIDDEN_SIZE, T_img);
-        launchKernel1D(STRINGS[44], CudaVlm.j(HIDDEN_SIZE * T_txt),
+        launchKernel1D(STRINGS[44], CudaVlm.blocks(HIDDEN_SIZE * T_txt),
                 txtH, buffers.shiftScale, buffers.imageOut, HIDDEN_SIZE, T_txt);
 
         launchKernelBlocks(STRINGS[50], T_img, 256, 0,
                 imgH, buffers.textTokens, HIDDEN_SIZE, T_img, NORM_EPS);
-        launchKernel1D(STRINGS[9], CudaVlm.j(HIDDEN_SIZE * T_img),
+        launchKernel1D(STRINGS[9], CudaVlm.blocks(HIDDEN_SIZE * T_img),
                 buffers.textTokens, buffers.scratchA + 3L * HIDDEN_SIZE * Float.BYTES,
                 buffers.gateBuffer, HIDDEN_SIZE, T_img);
         runFeedForward(prefix + STRINGS[113], buffers.textTokens, buffers.textOut, T_img, buffers);
-        launchKernel1D(STRINGS[44], CudaVlm.j(HIDDEN_SIZE * T_img),
+        launchKernel1D(STRINGS[44], CudaVlm.blocks(HIDDEN_SIZE * T_img),
                 imgH, buffers.gateBuffer, buffers.textOut, HIDDEN_SIZE, T_img);
 
         launchKernelBlocks(STRINGS[50], T_txt, 256, 0,
                 txtH, buffers.imageTokens, HIDDEN_SIZE, T_txt, NORM_EPS);
-        launchKernel1D(STRINGS[9], CudaVlm.j(HIDDEN_SIZE * T_txt),
+        launchKernel1D(STRINGS[9], CudaVlm.blocks(HIDDEN_SIZE * T_txt),
                 buffers.imageTokens, buffers.scratchB + 3L * HIDDEN_SIZE * Float.BYTES,
                 buffers.residual, HIDDEN_SIZE, T_txt);
         runFeedForward(prefix + STRINGS[38], buffers.imageTokens, buffers.imageMlp, T_txt, buffers);
-        launchKernel1D(STRINGS[44], CudaVlm.j(HIDDEN_SIZE * T_txt),
+        launchKernel1D(STRINGS[44], CudaVlm.blocks(HIDDEN_SIZE * T_txt),
                 txtH, buffers.residual, buffers.imageMlp, HIDDEN_SIZE, T_txt);
     }
     private void runFeedForward(String name, long input, long output, int n, CudaMMDiTBuffers buffers) {
         applyBias(name + STRINGS[52], input, buffers.attentionScores, MLP_DIM, HIDDEN_SIZE, n);
-        launchKernel1D(STRINGS[27], CudaVlm.j(MLP_DIM * n),
+        launchKernel1D(STRINGS[27], CudaVlm.blocks(MLP_DIM * n),
                 buffers.attentionScores, MLP_DIM * n);
         applyBias(name + STRINGS[53], buffers.attentionScores, output, HIDDEN_SIZE, MLP_DIM, n);
     }
@@ -388,7 +388,7 @@ public final class CudaMMDiT implements QwenImageEdit.Denoiser {
     }
 
     private void applyRope(long data, long cos, long sin, int T) {
-        launchKernel1D(STRINGS[110], CudaVlm.j(T * NUM_HEADS * (HEAD_DIM / 2)),
+        launchKernel1D(STRINGS[110], CudaVlm.blocks(T * NUM_HEADS * (HEAD_DIM / 2)),
                 data, cos, sin, NUM_HEADS, HEAD_DIM, T);
     }
     // </editor-fold>

@@ -58,13 +58,8 @@ public final class CudaVlm {
     }
 
     /** Row tiles of 8 rows for {@code rows} output rows. */
-    static int i(int rows) {
+    static int rowTiles(int rows) {
         return (rows + 7) / 8;
-    }
-
-    /** Thread blocks of 256 for {@code n} elements. */
-    static int j(int n) {
-        return blocks(n);
     }
 
     static int argmax(float[] row) {
@@ -94,9 +89,9 @@ public final class CudaVlm {
     static long uploadWeights(float[] host) { throw unavailable(); }
     static long b(float[] host) { throw unavailable(); }
     static long c(float[] host) { throw unavailable(); }
-    static long a(GGUF gguf, MemorySegment data, long dataOffset, String name) { throw unavailable(); }
-    static float[] c(GGUF gguf, MemorySegment data, long dataOffset, String name) { throw unavailable(); }
-    static byte[] a(String ptxDir, String module) { throw unavailable(); }
+    static long uploadQuantized(GGUF gguf, MemorySegment data, long dataOffset, String name) { throw unavailable(); }
+    static float[] dequantize(GGUF gguf, MemorySegment data, long dataOffset, String name) { throw unavailable(); }
+    static byte[] readModuleImage(String ptxDir, String module) { throw unavailable(); }
     static float[] download(long device, int n) { throw unavailable(); }
     static float[] a(long device, int n) { throw unavailable(); }
     static float[] downloadFloats(long device, int n) { throw unavailable(); }
