@@ -12,7 +12,7 @@ import com.dalteria.searchai.inference.config.NativeInferenceConfig;
 import com.dalteria.searchai.inference.hardware.NativeInferenceAvailability;
 
 /**
- * The CUDA runtime. It never starts, as no CUDA driver is bound,
+ * Stand-in for the CUDA runtime, as no GPU is present. It never starts, as no CUDA driver is bound,
  * so {@code SearchAINativeInferenceRuntimeFactory} falls back to the CPU runtime when the backend is AUTO.
  */
 public final class CudaNativeInferenceRuntime implements SearchAINativeInferenceRuntime {

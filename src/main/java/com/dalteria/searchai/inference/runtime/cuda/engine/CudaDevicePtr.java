@@ -1,7 +1,7 @@
 package com.dalteria.searchai.inference.runtime.cuda.engine;
 
 /**
- * An opaque device address as returned by the CUDA driver allocator.
+ * Stand-in (no GPU is present): an opaque device address as returned by the CUDA driver allocator.
  */
 public record CudaDevicePtr(long address) {
 }

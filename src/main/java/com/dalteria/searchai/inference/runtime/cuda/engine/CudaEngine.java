@@ -5,7 +5,7 @@ import com.dalteria.searchai.inference.core.runtime.KernelExecutable;
 import com.dalteria.searchai.inference.core.runtime.KernelProgram;
 
 /**
- * The CUDA kernel compiler. Compiling needs the CUDA driver, which is not bound, so it always fails.
+ * Stand-in for the CUDA kernel compiler, as no GPU is present. Compiling needs the CUDA driver, which is not bound, so it always fails.
  */
 final class CudaEngine {
 

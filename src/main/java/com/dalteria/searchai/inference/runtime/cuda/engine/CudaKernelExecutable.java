@@ -6,7 +6,7 @@ import com.dalteria.searchai.inference.core.runtime.KernelExecutable;
 import com.dalteria.searchai.inference.core.runtime.LaunchConfig;
 
 /**
- * A compiled CUDA kernel function; launching it fails because no device exists.
+ * Stand-in (no GPU is present): a compiled CUDA kernel function; launching it fails because no device exists.
  */
 final class CudaKernelExecutable implements KernelExecutable {
     final String name;

@@ -3,7 +3,7 @@ package com.dalteria.searchai.inference.runtime.cuda.engine;
 import com.dalteria.index.SBLogger;
 
 /**
- * The CUDA driver binding. It reports no
+ * Stand-in for the CUDA driver binding, as no GPU is present. It reports no
  * device; every driver call fails with {@link IllegalStateException}, so callers guarded by
  * {@link #isAvailable()} / {@link #requireAvailable()} take their CPU paths.
  */

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The shared state and helpers of the CUDA
+ * Stand-in (no GPU is present): the shared state and helpers of the CUDA
  * vision-language engine (device buffers, kernel table, paged KV-cache bookkeeping). No CUDA device is available,
  * so nothing is ever loaded: the sizes stay zero, the device handles stay 0 and every call that would touch the
  * device fails with {@link IllegalStateException}.
