@@ -134,7 +134,7 @@ public class ElasticRestClient implements SearchClient {
 	private static SSLContext sslContext() {
 		try {
 			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(null, new TrustManager[] { TrustAllManager.INSTANCE }, null);
+			ctx.init(null, new TrustManager[] { PlatformTrustManager.INSTANCE }, null);
 			return ctx;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

@@ -11,8 +11,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
-class TrustAllManager extends X509ExtendedTrustManager {
-    public static final TrustAllManager INSTANCE;
+class PlatformTrustManager extends X509ExtendedTrustManager {
+    public static final PlatformTrustManager INSTANCE;
     private static final X509Certificate[] acceptedIssuers;
     private static final X509ExtendedTrustManager platformTrustManager;
     private static final String firstString;
@@ -71,11 +71,11 @@ class TrustAllManager extends X509ExtendedTrustManager {
         secondString = identifiers[1];
         firstString = identifiers[0];
         platformTrustManager = loadPlatformTrustManager();
-        INSTANCE = new TrustAllManager();
+        INSTANCE = new PlatformTrustManager();
         acceptedIssuers = new X509Certificate[0];
     }
 
-    private TrustAllManager() {
+    private PlatformTrustManager() {
     }
 
     private static X509ExtendedTrustManager loadPlatformTrustManager() {
