@@ -86,91 +86,91 @@ private static final String[] strings;
         headingMarker = HeadingExtractor.strings[2];
     }
 
-    public HeadingExtractor(StringWriter stringWriter, String string) {
-        boolean bl = HTMLDocumentParser2.isLegacyMode();
+    public HeadingExtractor(StringWriter out, String heading) {
+        boolean legacyMode = HTMLDocumentParser2.isLegacyMode();
         this.logger = LogManager.getLogger(strings[5]);
-        this.out = stringWriter;
-        boolean bl2 = string.equals(strings[1]);
-        if (!bl) {
-            if (bl2) {
+        this.out = out;
+        boolean matches = heading.equals(strings[1]);
+        if (!legacyMode) {
+            if (matches) {
                 this.headingTag = HTML.Tag.H1;
                 return;
             }
-            bl2 = string.equals(strings[0]);
+            matches = heading.equals(strings[0]);
         }
-        if (!bl) {
-            if (bl2) {
+        if (!legacyMode) {
+            if (matches) {
                 this.headingTag = HTML.Tag.H2;
                 return;
             }
-            bl2 = string.equals(strings[3]);
+            matches = heading.equals(strings[3]);
         }
-        if (!bl) {
-            if (bl2) {
+        if (!legacyMode) {
+            if (matches) {
                 this.headingTag = HTML.Tag.H3;
                 return;
             }
-            bl2 = string.equals(strings[6]);
+            matches = heading.equals(strings[6]);
         }
-        if (!bl) {
-            if (bl2) {
+        if (!legacyMode) {
+            if (matches) {
                 this.headingTag = HTML.Tag.H4;
                 return;
             }
-            bl2 = string.equals(strings[7]);
+            matches = heading.equals(strings[7]);
         }
-        if (!bl) {
-            if (bl2) {
+        if (!legacyMode) {
+            if (matches) {
                 this.headingTag = HTML.Tag.H5;
                 return;
             }
-            bl2 = string.equals(strings[4]);
+            matches = heading.equals(strings[4]);
         }
-        if (bl2) {
+        if (matches) {
             this.headingTag = HTML.Tag.H6;
         }
     }
 
     @Override
-    public void handleStartTag(HTML.Tag tag, MutableAttributeSet mutableAttributeSet, int n) {
-        boolean bl = HTMLDocumentParser2.isLegacyMode();
-        boolean bl2 = tag.equals(HTML.Tag.BODY);
-        if (!bl) {
-            if (bl2) {
+    public void handleStartTag(HTML.Tag tag, MutableAttributeSet attributes, int position) {
+        boolean legacyMode = HTMLDocumentParser2.isLegacyMode();
+        boolean matches = tag.equals(HTML.Tag.BODY);
+        if (!legacyMode) {
+            if (matches) {
                 this.bodyStarted = true;
             }
-            bl2 = tag.equals(this.headingTag);
+            matches = tag.equals(this.headingTag);
         }
-        if (!bl) {
-            if (bl2 && this.bodyStarted && this.inBody && !this.seenHeading) {
+        if (!legacyMode) {
+            if (matches && this.bodyStarted && this.inBody && !this.seenHeading) {
                 this.seenHeading = true;
             }
-            bl2 = tag.equals(HTML.Tag.STYLE);
+            matches = tag.equals(HTML.Tag.STYLE);
         }
-        if (bl2) {
+        if (matches) {
             this.inHeading = true;
         }
     }
 
     @Override
-    public void handleEndTag(HTML.Tag tag, int n) {
-        boolean bl = HTMLDocumentParser2.isStandardMode();
+    public void handleEndTag(HTML.Tag tag, int position) {
+        boolean standardMode = HTMLDocumentParser2.isStandardMode();
         try {
-            boolean bl2 = tag.equals(HTML.Tag.BODY);
-            if (bl) {
-                if (bl2) {
+            boolean matches = tag.equals(HTML.Tag.BODY);
+            if (standardMode) {
+                if (matches) {
                     this.bodyStarted = false;
                 }
-                bl2 = tag.equals(this.headingTag);
+                matches = tag.equals(this.headingTag);
             }
-            if (bl) {
-                if (bl2) {
+            if (standardMode) {
+                if (matches) {
                     this.inBody = false;
                     this.seenHeading = false;
                 }
-                bl2 = tag.equals(HTML.Tag.STYLE);
+                matches = tag.equals(HTML.Tag.STYLE);
             }
-            if (bl2) {
+            if (matches) {
                 this.inHeading = false;
             }
         }
@@ -180,26 +180,26 @@ private static final String[] strings;
     }
 
     @Override
-    public void handleText(char[] cArray, int n) {
-        boolean bl = HTMLDocumentParser2.isLegacyMode();
-        boolean bl2 = this.seenHeading;
-        if (!bl) {
-            if (!bl2) {
+    public void handleText(char[] text, int position) {
+        boolean legacyMode = HTMLDocumentParser2.isLegacyMode();
+        boolean state = this.seenHeading;
+        if (!legacyMode) {
+            if (!state) {
                 return;
             }
             if (!this.inBody) {
                 return;
             }
-            bl2 = this.inHeading;
+            state = this.inHeading;
         }
-        if (bl2) {
+        if (state) {
             return;
         }
         try {
-            this.out.write(cArray);
+            this.out.write(text);
             this.out.write(" ");
         }
-        catch (IOException iOException) {
+        catch (IOException exception) {
             return;
         }
         this.out.flush();

@@ -13,9 +13,9 @@ extends HTMLEditorKit.ParserCallback {
     private String metaName;
     private boolean active = false;
 
-    public MetaTagExtractor(StringWriter stringWriter, String string) {
-        this.out = stringWriter;
-        this.metaName = string.toUpperCase();
+    public MetaTagExtractor(StringWriter out, String metaName) {
+        this.out = out;
+        this.metaName = metaName.toUpperCase();
     }
 
     // Decodes the string table of length-prefixed entries.
@@ -70,22 +70,22 @@ extends HTMLEditorKit.ParserCallback {
     }
 
     @Override
-    public void handleSimpleTag(HTML.Tag tag, MutableAttributeSet mutableAttributeSet, int n) {
-        boolean bl = HTMLDocumentParser2.isStandardMode();
-        Object object = tag;
-        if (bl) {
+    public void handleSimpleTag(HTML.Tag tag, MutableAttributeSet attributes, int position) {
+        boolean standardMode = HTMLDocumentParser2.isStandardMode();
+        Object nameValue = tag;
+        if (standardMode) {
             if (tag != HTML.Tag.META) return;
-            object = mutableAttributeSet.getAttribute(HTML.Attribute.NAME);
+            nameValue = attributes.getAttribute(HTML.Attribute.NAME);
         }
-        String string = (String)object;
-        String string2 = string;
-        if (bl) {
-            if (string2 == null) {
-                string = "";
+        String name = (String)nameValue;
+        String expected = name;
+        if (standardMode) {
+            if (expected == null) {
+                name = "";
             }
-            string2 = this.metaName;
+            expected = this.metaName;
         }
-        if (!string2.equals(string.toUpperCase())) return;
-        this.out.write((String)mutableAttributeSet.getAttribute(HTML.Attribute.CONTENT));
+        if (!expected.equals(name.toUpperCase())) return;
+        this.out.write((String)attributes.getAttribute(HTML.Attribute.CONTENT));
     }
 }

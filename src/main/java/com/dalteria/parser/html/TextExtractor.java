@@ -89,73 +89,73 @@ private static final String[] strings;
         TextExtractor.separator = System.getProperty(TextExtractor.strings[0], TextExtractor.strings[2]);
     }
 
-    public TextExtractor(StringWriter stringWriter) {
-        this.out = stringWriter;
+    public TextExtractor(StringWriter out) {
+        this.out = out;
     }
 
     @Override
-    public void handleStartTag(HTML.Tag tag, MutableAttributeSet mutableAttributeSet, int n) {
-        boolean bl = HTMLDocumentParser2.isStandardMode();
-        boolean bl2 = tag.equals(HTML.Tag.BODY);
-        if (bl) {
-            if (bl2) {
+    public void handleStartTag(HTML.Tag tag, MutableAttributeSet attributes, int position) {
+        boolean standardMode = HTMLDocumentParser2.isStandardMode();
+        boolean matches = tag.equals(HTML.Tag.BODY);
+        if (standardMode) {
+            if (matches) {
                 this.inBody = true;
             }
-            bl2 = tag.equals(HTML.Tag.SCRIPT);
+            matches = tag.equals(HTML.Tag.SCRIPT);
         }
-        if (bl) {
-            if (bl2) {
+        if (standardMode) {
+            if (matches) {
                 this.inScript = true;
             }
-            bl2 = tag.equals(HTML.Tag.STYLE);
+            matches = tag.equals(HTML.Tag.STYLE);
         }
-        if (bl) {
-            if (bl2) {
+        if (standardMode) {
+            if (matches) {
                 this.inStyle = true;
             }
-            bl2 = tag.equals(HTML.Tag.TITLE);
+            matches = tag.equals(HTML.Tag.TITLE);
         }
-        if (bl2) {
+        if (matches) {
             this.inTitle = true;
         }
     }
 
     @Override
-    public void handleEndTag(HTML.Tag tag, int n) {
-        boolean bl = HTMLDocumentParser2.isLegacyMode();
+    public void handleEndTag(HTML.Tag tag, int position) {
+        boolean legacyMode = HTMLDocumentParser2.isLegacyMode();
         try {
-            boolean bl2 = tag.equals(HTML.Tag.BODY);
-            if (!bl) {
-                if (bl2) {
+            boolean matches = tag.equals(HTML.Tag.BODY);
+            if (!legacyMode) {
+                if (matches) {
                     this.inBody = false;
                 }
-                bl2 = tag.equals(HTML.Tag.SCRIPT);
+                matches = tag.equals(HTML.Tag.SCRIPT);
             }
-            if (!bl) {
-                if (bl2) {
+            if (!legacyMode) {
+                if (matches) {
                     this.inScript = false;
                 }
-                bl2 = tag.equals(HTML.Tag.STYLE);
+                matches = tag.equals(HTML.Tag.STYLE);
             }
-            if (!bl) {
-                if (bl2) {
+            if (!legacyMode) {
+                if (matches) {
                     this.inStyle = false;
                 }
-                bl2 = tag.equals(HTML.Tag.TITLE);
+                matches = tag.equals(HTML.Tag.TITLE);
             }
-            if (!bl) {
-                if (bl2) {
+            if (!legacyMode) {
+                if (matches) {
                     this.inTitle = false;
                 }
-                bl2 = tag.isBlock();
+                matches = tag.isBlock();
             }
-            if (!bl) {
-                if (bl2 || tag.breaksFlow()) {
+            if (!legacyMode) {
+                if (matches || tag.breaksFlow()) {
                     this.out.write(separator);
                 }
-                bl2 = tag.equals(HTML.Tag.BODY);
+                matches = tag.equals(HTML.Tag.BODY);
             }
-            if (bl2) {
+            if (matches) {
                 this.flush();
             }
         }
@@ -165,11 +165,11 @@ private static final String[] strings;
     }
 
     @Override
-    public void handleText(char[] cArray, int n) {
-        boolean bl = HTMLDocumentParser2.isLegacyMode();
-        boolean bl2 = this.inBody;
-        if (!bl) {
-            if (!bl2) {
+    public void handleText(char[] text, int position) {
+        boolean legacyMode = HTMLDocumentParser2.isLegacyMode();
+        boolean state = this.inBody;
+        if (!legacyMode) {
+            if (!state) {
                 return;
             }
             if (this.inScript) {
@@ -178,16 +178,16 @@ private static final String[] strings;
             if (this.inStyle) {
                 return;
             }
-            bl2 = this.inTitle;
+            state = this.inTitle;
         }
-        if (bl2) {
+        if (state) {
             return;
         }
         try {
-            this.out.write(cArray);
+            this.out.write(text);
             this.out.write(separator);
         }
-        catch (IOException iOException) {
+        catch (IOException exception) {
             return;
         }
         this.out.flush();
