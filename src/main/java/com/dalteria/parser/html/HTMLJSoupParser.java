@@ -211,9 +211,9 @@ public class HTMLJSoupParser implements DocumentParser {
     @Override
     public ArrayList parseCategory() {
         final ArrayList<String> list = new ArrayList<String>();
-        final Elements select = this.document.select(strings[44]);
+        final Elements elements = this.document.select(strings[44]);
         final boolean alternateMode = HTMLDocumentParser2.isAlternateMode();
-        for (final Element element : select) {
+        for (final Element element : elements) {
             if (alternateMode) {
                 return list;
             }
@@ -225,83 +225,82 @@ public class HTMLJSoupParser implements DocumentParser {
     @Override
     public HashMap parseMetaData() {
         final boolean alternateMode = HTMLDocumentParser2.isAlternateMode();
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
+        final HashMap<String, String> metaData = new HashMap<String, String>();
         final Iterator<Element> iterator = this.document.select(strings[33]).iterator();
         while (iterator.hasNext()) {
             final Element element = iterator.next();
             if (alternateMode) {
                 break;
             }
-            String s = element.attr(strings[45]).trim();
-            if (s.isEmpty()) {
-                s = element.attr(strings[27]).trim();
+            String name = element.attr(strings[45]).trim();
+            if (name.isEmpty()) {
+                name = element.attr(strings[27]).trim();
             }
-            if (s.isEmpty()) {
+            if (name.isEmpty()) {
                 continue;
             }
-            if (s.equalsIgnoreCase(strings[8]) && s.equalsIgnoreCase(strings[17])) {
+            if (name.equalsIgnoreCase(strings[8]) && name.equalsIgnoreCase(strings[17])) {
                 continue;
             }
-            if (hashMap.get(s) != null) {
-                final String s7 = hashMap.get(s);
-                if (!s7.isEmpty()) {
-                    hashMap.put(HTMLDocumentParser2.clean(s), s7 + " " + HTMLDocumentParser2.clean(element.attr(strings[26]).trim()));
+            if (metaData.get(name) != null) {
+                final String existing = metaData.get(name);
+                if (!existing.isEmpty()) {
+                    metaData.put(HTMLDocumentParser2.clean(name), existing + " " + HTMLDocumentParser2.clean(element.attr(strings[26]).trim()));
                 }
             }
             else {
-                hashMap.put(HTMLDocumentParser2.clean(s), HTMLDocumentParser2.clean(element.attr(strings[26]).trim()));
+                metaData.put(HTMLDocumentParser2.clean(name), HTMLDocumentParser2.clean(element.attr(strings[26]).trim()));
             }
         }
-        return hashMap;
+        return metaData;
     }
 
     public HashMap<String, String> parseSpecialMetaData(final int collectionID) throws DalteRiaException {
         final boolean alternateMode = HTMLDocumentParser2.isAlternateMode();
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
+        final HashMap<String, String> metaData = new HashMap<String, String>();
         final Document document = this.document;
         final String pattern = strings[30];
         final DecimalFormat decimalFormat = new DecimalFormat(pattern);
         try {
             final String realBasePath = CollectionManager.getRealBasePath();
-            final String property = File.separator;
-            final String string = Files.readString(Paths.get(realBasePath + property + CollectionManager.getWebInfPath() + File.separator + strings[34] + File.separator + strings[40] + decimalFormat.format(collectionID) + strings[39]));
-            final JSONArray jsonArray = new JSONObject(string).getJSONArray(strings[28]);
-            for (int n = 0; n < jsonArray.length(); ++n) {
-                final JSONObject jsonObject = jsonArray.getJSONObject(n);
-                final String s = jsonObject.getString(strings[25]).toLowerCase().replace(" ", "");
-                final Elements select = document.select(jsonObject.getString(strings[43]));
+            final String json = Files.readString(Paths.get(realBasePath + File.separator + CollectionManager.getWebInfPath() + File.separator + strings[34] + File.separator + strings[40] + decimalFormat.format(collectionID) + strings[39]));
+            final JSONArray jsonArray = new JSONObject(json).getJSONArray(strings[28]);
+            for (int i = 0; i < jsonArray.length(); ++i) {
+                final JSONObject jsonObject = jsonArray.getJSONObject(i);
+                final String field = jsonObject.getString(strings[25]).toLowerCase().replace(" ", "");
+                final Elements elements = document.select(jsonObject.getString(strings[43]));
                 final StringBuilder sb = new StringBuilder();
                 if (alternateMode) {
-                    return hashMap;
+                    return metaData;
                 }
-                for (final Element element : select) {
+                for (final Element element : elements) {
                     if (sb.length() > 0) {
                         sb.append(strings[7]);
                     }
                     if (jsonObject.has(strings[16])) {
-                        final String string2 = jsonObject.getString(strings[41]);
-                        sb.append(element.attr(string2));
+                        final String attribute = jsonObject.getString(strings[41]);
+                        sb.append(element.attr(attribute));
                     }
                     else if (jsonObject.has(strings[13])) {
-                        final String string3 = jsonObject.getString(strings[31]);
-                        sb.append(maskString(element.text(), string3));
+                        final String mask = jsonObject.getString(strings[31]);
+                        sb.append(maskString(element.text(), mask));
                     }
                     else if (jsonObject.has(strings[19])) {
-                        final String string4 = jsonObject.getString(strings[38]);
-                        sb.append(reformatDate(element.text(), string4));
+                        final String dateFormat = jsonObject.getString(strings[38]);
+                        sb.append(reformatDate(element.text(), dateFormat));
                     }
                     else {
                         sb.append(element.text());
                     }
                 }
-                hashMap.put(s, sb.toString());
+                metaData.put(field, sb.toString());
             }
         }
         catch (final IOException thr) {
             HTMLJSoupParser.errorLogger.error(strings[47] + decimalFormat.format(collectionID) + strings[49] + thr.getMessage(), thr);
             throw new DalteRiaException(strings[5] + decimalFormat.format(collectionID) + strings[48]);
         }
-        return hashMap;
+        return metaData;
     }
 
     public static String maskString(final String value, final String mask) {
@@ -342,9 +341,9 @@ public class HTMLJSoupParser implements DocumentParser {
         return sb.toString();
     }
 
-    private String reformatDate(final String text, final String str) {
+    private String reformatDate(final String text, final String pattern) {
         try {
-            final SimpleDateFormat sourceFormat = new SimpleDateFormat(str);
+            final SimpleDateFormat sourceFormat = new SimpleDateFormat(pattern);
             return new SimpleDateFormat(strings[23]).format(sourceFormat.parse(text));
         }
         catch (ParseException ex) {
