@@ -77,16 +77,16 @@ public class AlfrescoActionExecution implements Execution{
             this.collection = collection;
             String rootURL = String.valueOf(collection.getRootURLs()).replaceAll(strings[7], "").replaceAll(strings[6], "");
             String alfrescoJsonStrings = new String(Files.readAllBytes(Paths.get(rootURL)), StandardCharsets.UTF_8);
-            JSONArray jSONArray = new JSONObject(alfrescoJsonStrings).getJSONArray(strings[0]);
-            AtomicInteger docsHit = new AtomicInteger(jSONArray.length());
-            ArrayList<String[]> arrayList = new ArrayList<>();
+            JSONArray jsonArray = new JSONObject(alfrescoJsonStrings).getJSONArray(strings[0]);
+            AtomicInteger docsHit = new AtomicInteger(jsonArray.length());
+            ArrayList<String[]> sites = new ArrayList<>();
 
             int i = 0;
-            while (i < jSONArray.length()) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                String string = jSONObject.getString(strings[4]);
-                String string2 = jSONObject.optString(strings[5], "");
-                arrayList.add(new String[]{string, string2});
+            while (i < jsonArray.length()) {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                String siteId = jsonObject.getString(strings[4]);
+                String siteTitle = jsonObject.optString(strings[5], "");
+                sites.add(new String[]{siteId, siteTitle});
                 ++i;
                 if (sharedKey == null) return;
             }
@@ -95,11 +95,11 @@ public class AlfrescoActionExecution implements Execution{
             AlfrescoSite alfrescoSite = new AlfrescoSite();
             masterActor = actorSystem.actorOf(Props.create(AlfrescoMasterActor.class, this.collection, urltoTask, alfrescoSite, alfrescoStore));
 
-            for (String[] stringArray2 : arrayList) {
-                AlfrescoSite alfrescoSite2 = new AlfrescoSite();
-                alfrescoSite2.setId(stringArray2[0]);
-                alfrescoSite2.setTitle(stringArray2[1]);
-                masterActor.tell(alfrescoSite2, actorSystem.guardian());
+            for (String[] site : sites) {
+                AlfrescoSite siteToScan = new AlfrescoSite();
+                siteToScan.setId(site[0]);
+                siteToScan.setTitle(site[1]);
+                masterActor.tell(siteToScan, actorSystem.guardian());
                 if (sharedKey == null) return;
             }
             try {
