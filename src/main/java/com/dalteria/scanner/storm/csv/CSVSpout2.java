@@ -149,7 +149,7 @@ public class CSVSpout2 extends BaseRichSpout implements Serializable {
                             if(!f1.getName().startsWith("") && !f1.getName().startsWith("")
                                     && f1.exists()){
                                 this.filePaths.add(f1.getAbsolutePath());
-                                (this.logger).info(STRINGS[0]+f1.getName());
+                                this.logger.info(STRINGS[0]+f1.getName());
                             }
                         }
                     }

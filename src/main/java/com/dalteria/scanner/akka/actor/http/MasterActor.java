@@ -229,11 +229,10 @@ public class MasterActor extends AbstractActor {
 		} else if (guard == 0 && message instanceof Spider) {
 			logger.debug(messages[8]);
 			Spider spider = (Spider) message;
-			SBLogger log = logger;
 			List url = spider.getUrls();
-			Object urlCount = url != null ? (Object) url.size() : messages[24];
+			Object urlCount = url != null ? url.size() : messages[24];
 
-			log.debug(messages[6] + urlCount);
+			logger.debug(messages[6] + urlCount);
 			pageStore.addAllSiteMapAvailabilty(spider.getSitemapAvailability());
 			pageStore.addAll(spider.getUrls());
 			pageStore.botExclusionAddAll(spider.getBoElements());

@@ -187,12 +187,12 @@ public class DrupalNodeIndexer
                 final String chunkText = ChunkingConfig.preserveStructure(this.collection) ? ChunkingConfig.normalizeForChunking(Helper.validateText(content)) : StringUtils.normalizeSpace(content.replaceAll(DrupalNodeIndexer.strings[62], ""));
                 final Document parsedDocument = textDocumentParser.parse(IOUtils.toInputStream(chunkText, StandardCharsets.UTF_8));
                 final EmbeddingStoreIngestor ingestor = EmbeddingStoreIngestor.builder().documentTransformer(document -> {
-                    document.metadata().put(DrupalNodeIndexer.strings[45], (String)url);
-                    document.metadata().put(DrupalNodeIndexer.strings[58], (String)DigestUtils.md5Hex(url.trim()));
-                    document.metadata().put(DrupalNodeIndexer.strings[22], (String)indexedAt);
-                    document.metadata().put(DrupalNodeIndexer.strings[42], (String)DrupalNodeIndexer.strings[30]);
-                    document.metadata().put(DrupalNodeIndexer.strings[34], (String)String.valueOf(this.collection.getCollectionID()));
-                    document.metadata().put(DrupalNodeIndexer.strings[7], (String)this.collection.getName());
+                    document.metadata().put(DrupalNodeIndexer.strings[45], url);
+                    document.metadata().put(DrupalNodeIndexer.strings[58], DigestUtils.md5Hex(url.trim()));
+                    document.metadata().put(DrupalNodeIndexer.strings[22], indexedAt);
+                    document.metadata().put(DrupalNodeIndexer.strings[42], DrupalNodeIndexer.strings[30]);
+                    document.metadata().put(DrupalNodeIndexer.strings[34], String.valueOf(this.collection.getCollectionID()));
+                    document.metadata().put(DrupalNodeIndexer.strings[7], this.collection.getName());
                     if (permissionId != null) {
                         document.metadata().put(DrupalNodeIndexer.strings[31], permissionId);
                     }

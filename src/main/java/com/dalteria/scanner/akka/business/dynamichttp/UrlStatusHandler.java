@@ -88,8 +88,7 @@ class UrlStatusHandler implements HttpClientResponseHandler<Integer> {
     @Override
     public Integer handleResponse(ClassicHttpResponse response) throws HttpException, IOException {
         org.apache.hc.core5.http.Header redirect;
-        ClassicHttpResponse o = response;
-        int status = o.getCode();
+        int status = response.getCode();
 
             switch (status) {
                 case HttpURLConnection.HTTP_SEE_OTHER:
