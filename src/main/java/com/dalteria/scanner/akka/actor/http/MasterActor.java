@@ -236,11 +236,11 @@ public class MasterActor extends AbstractActor {
 			pageStore.addAllSiteMapAvailabilty(spider.getSitemapAvailability());
 			pageStore.addAll(spider.getUrls());
 			pageStore.botExclusionAddAll(spider.getBoElements());
-			URLToIndex _stored = pageStore.next();
+			URLToIndex nextUrl = pageStore.next();
 
-			for (sentCount = 0; _stored != null; sentCount++) {
-				this.indexer.tell(_stored, getSelf());
-				_stored = pageStore.next();
+			for (sentCount = 0; nextUrl != null; sentCount++) {
+				this.indexer.tell(nextUrl, getSelf());
+				nextUrl = pageStore.next();
 			}
 
 			logger.debug(messages[2] + sentCount + messages[26]);
@@ -297,13 +297,13 @@ public class MasterActor extends AbstractActor {
 			pageStore.addAll(spider.getUrls());
 			pageStore.botExclusionAddAll(spider.getBoElements());
 
-			URLToIndex _stored = pageStore.next();
+			URLToIndex nextUrl = pageStore.next();
 
-			while (_stored != null) {
+			while (nextUrl != null) {
 
-				_stored.setFollowSitemaps(parserRetriever.isFollowsitemap());
-				this.indexer.tell(_stored, getSelf());
-				_stored = pageStore.next();
+				nextUrl.setFollowSitemaps(parserRetriever.isFollowsitemap());
+				this.indexer.tell(nextUrl, getSelf());
+				nextUrl = pageStore.next();
 			}
 
 			if (guard != 0) {
