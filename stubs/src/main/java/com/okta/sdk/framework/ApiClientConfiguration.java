@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * Stands in for ApiClientConfiguration of the Okta Java SDK 0.x (no Maven Central artifact):
  * the org's base URL and API token, and the JSON calls to the Okta REST API made with them.
- * Not a rebuild of the SDK: only what the callers use.
+ * Not the whole SDK: only what the callers use.
  */
 public class ApiClientConfiguration {
 
