@@ -122,18 +122,15 @@ public class HTMLJSoupParser implements DocumentParser {
 
     @Override
     public String parseContent() throws IOException {
-        String replaceAll = this.document.body().outerHtml();
-        final String pattern = "";
-        final String s = strings[14];
+        final String html = this.document.body().outerHtml();
         final boolean standardMode = HTMLDocumentParser2.isStandardMode();
-        final String cleanHTML = Jsoup.clean(RegExUtils.replaceAll(RegExUtils.replaceAll(RegExUtils.replaceAll(RegExUtils.replaceAll(RegExUtils.replaceAll(RegExUtils.replaceAll(replaceAll, Pattern.compile(s), strings[32]), Pattern.compile(strings[36]), strings[18]), Pattern.compile(strings[22]), strings[2]), Pattern.compile(strings[0]), strings[11]), Pattern.compile(strings[1]), strings[11]), Pattern.compile(strings[15]), strings[2]), pattern, Safelist.none(), new Document.OutputSettings().prettyPrint(false));
+        final String cleanHTML = Jsoup.clean(RegExUtils.replaceAll(RegExUtils.replaceAll(RegExUtils.replaceAll(RegExUtils.replaceAll(RegExUtils.replaceAll(RegExUtils.replaceAll(html, Pattern.compile(strings[14]), strings[32]), Pattern.compile(strings[36]), strings[18]), Pattern.compile(strings[22]), strings[2]), Pattern.compile(strings[0]), strings[11]), Pattern.compile(strings[1]), strings[11]), Pattern.compile(strings[15]), strings[2]), "", Safelist.none(), new Document.OutputSettings().prettyPrint(false));
         final String unescapeEntities = Parser.unescapeEntities(ParserUtils.extractIndexableContent(cleanHTML).trim(), true);
-        replaceAll = strings[42];
-        replaceAll = RegExUtils.replaceAll(unescapeEntities, Pattern.compile(replaceAll), pattern);
+        final String content = RegExUtils.replaceAll(unescapeEntities, Pattern.compile(strings[42]), "");
         if (!standardMode) {
             SBLogger.setStrings(new String[2]);
         }
-        return replaceAll;
+        return content;
     }
 
     @Override
