@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.List;
+import java.util.Map;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -18,7 +19,7 @@ public class DocumentFilterResponse {
     private int collectionId;
     private String collectionName;
     private List<DocumentDetailItem> documents;
-    private DocumentFilterResponse$ContentTypeAggregation contentTypeAggregation;
+    private ContentTypeAggregation contentTypeAggregation;
 
     public DocumentFilterResponse() {
     }
@@ -100,11 +101,24 @@ public class DocumentFilterResponse {
         this.documents = documents;
     }
 
-    public DocumentFilterResponse$ContentTypeAggregation getContentTypeAggregation() {
+    public ContentTypeAggregation getContentTypeAggregation() {
         return contentTypeAggregation;
     }
 
-    public void setContentTypeAggregation(DocumentFilterResponse$ContentTypeAggregation contentTypeAggregation) {
+    public void setContentTypeAggregation(ContentTypeAggregation contentTypeAggregation) {
         this.contentTypeAggregation = contentTypeAggregation;
+    }
+
+    public static class ContentTypeAggregation {
+
+        private Map<String, Long> buckets;
+
+        public Map<String, Long> getBuckets() {
+            return buckets;
+        }
+
+        public void setBuckets(Map<String, Long> buckets) {
+            this.buckets = buckets;
+        }
     }
 }
