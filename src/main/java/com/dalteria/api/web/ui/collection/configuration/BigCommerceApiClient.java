@@ -101,11 +101,11 @@ public class BigCommerceApiClient {
 
     /**
      * Fetch all products from BigCommerce using page-based pagination.
-     * Processes each batch via the provided {@link BigCommerceApiClient$ProductProcessor} callback.
+     * Processes each batch via the provided {@link ProductProcessor} callback.
      *
      * @param processor callback invoked with each page of products
      */
-    public void fetchAllProducts(BigCommerceApiClient$ProductProcessor processor) throws Exception {
+    public void fetchAllProducts(ProductProcessor processor) throws Exception {
         int page = 1;
         boolean hasMore = true;
 
@@ -483,5 +483,13 @@ public class BigCommerceApiClient {
             }
         }
         stringTable = array;
+    }
+
+    /**
+     * Callback interface for processing batches of products.
+     */
+    @FunctionalInterface
+    public interface ProductProcessor {
+        void process(JSONArray products) throws Exception;
     }
 }
