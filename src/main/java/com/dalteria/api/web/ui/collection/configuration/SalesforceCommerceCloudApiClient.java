@@ -240,7 +240,7 @@ public class SalesforceCommerceCloudApiClient {
     /**
      * Pages through all products and hands each non-empty page to the processor.
      */
-    public void fetchAllProducts(SalesforceCommerceCloudApiClient$ProductProcessor processor) throws Exception {
+    public void fetchAllProducts(ProductProcessor processor) throws Exception {
         int[] allowedKeys = CollectionSettingItem.getDecodeKeys();
         ensureAuthenticated();
 
@@ -521,5 +521,13 @@ public class SalesforceCommerceCloudApiClient {
             return e.getMessage();
         }
         return STRINGS[25];
+    }
+
+    /**
+     * Receives one page of product search hits.
+     */
+    @FunctionalInterface
+    public interface ProductProcessor {
+        void process(JSONArray products) throws Exception;
     }
 }
