@@ -90,7 +90,7 @@ public class WooCommerceApiClient {
      *
      * @param batchCallback called with each page of products (JSON array)
      */
-    public void fetchAllProducts(WooCommerceApiClient$ProductProcessor batchCallback) throws Exception {
+    public void fetchAllProducts(ProductProcessor batchCallback) throws Exception {
         int page = 1;
         boolean hasMore = true;
 
@@ -471,5 +471,13 @@ public class WooCommerceApiClient {
                 stage = 0;
             }
         }
+    }
+
+    /**
+     * Callback interface for processing batches of products.
+     */
+    @FunctionalInterface
+    public interface ProductProcessor{
+        void process(JSONArray products) throws Exception;
     }
 }
