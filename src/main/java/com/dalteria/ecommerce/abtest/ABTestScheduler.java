@@ -9,6 +9,7 @@ import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,9 +33,9 @@ public class ABTestScheduler {
 	private static final SBLogger logger;
 
 	private final ScheduledExecutorService executor;
-	private final Map<String, ABTestScheduler$ABTestTemplate> templates;
-	private final Map<String, ABTestScheduler$ScheduledTest> scheduledTests;
-	private final Map<String, ABTestScheduler$TestPipeline> pipelines;
+	private final Map<String, ABTestTemplate> templates;
+	private final Map<String, ScheduledTest> scheduledTests;
+	private final Map<String, TestPipeline> pipelines;
 	private final Map<String, ScheduledFuture<?>> scheduledFutures;
 
 	// Regression thresholds
@@ -42,7 +43,7 @@ public class ABTestScheduler {
 	private static final int sampleLimit = 500; // Each variant needs half this many impressions before alerting
 
 	// Listeners
-	private final List<ABTestScheduler$RegressionAlertListener> regressionListeners = new CopyOnWriteArrayList<>();
+	private final List<RegressionAlertListener> regressionListeners = new CopyOnWriteArrayList<>();
 
 	// Alert throttling
 	private final Map<String, Long> lastAlertTimes = new ConcurrentHashMap<>();
@@ -91,11 +92,11 @@ public class ABTestScheduler {
 	/**
 	 * Create a test template.
 	 */
-	public ABTestScheduler$ABTestTemplate createTemplate(String name, String description,
+	public ABTestTemplate createTemplate(String name, String description,
 			ProductSearchConfig controlConfig, ProductSearchConfig variantConfig,
-			ABTestScheduler$TestSettings settings) {
+			TestSettings settings) {
 		String templateId = strings[4] + UUID.randomUUID().toString().substring(0, 8);
-		ABTestScheduler$ABTestTemplate template = new ABTestScheduler$ABTestTemplate(templateId, name, description,
+		ABTestTemplate template = new ABTestTemplate(templateId, name, description,
 				controlConfig, variantConfig, settings);
 		templates.put(templateId, template);
 		logger.info(strings[41] + templateId + strings[62] + name);
@@ -105,14 +106,14 @@ public class ABTestScheduler {
 	/**
 	 * Get a template by ID.
 	 */
-	public ABTestScheduler$ABTestTemplate getTemplate(String templateId) {
+	public ABTestTemplate getTemplate(String templateId) {
 		return templates.get(templateId);
 	}
 
 	/**
 	 * List all templates.
 	 */
-	public List<ABTestScheduler$ABTestTemplate> listTemplates() {
+	public List<ABTestTemplate> listTemplates() {
 		return new ArrayList<>(templates.values());
 	}
 
@@ -127,7 +128,7 @@ public class ABTestScheduler {
 	 * Create a test from a template.
 	 */
 	public ProductABTestManager.ProductABTest createTestFromTemplate(String templateId, String collectionId) {
-		ABTestScheduler$ABTestTemplate template = templates.get(templateId);
+		ABTestTemplate template = templates.get(templateId);
 		if (template == null) {
 			throw new IllegalArgumentException(strings[33] + templateId);
 		}
@@ -149,15 +150,15 @@ public class ABTestScheduler {
 	/**
 	 * Schedule tests from a template for the given collections.
 	 */
-	public ABTestScheduler$ScheduledTest scheduleTest(String templateId, List<String> collectionIds,
-			ABTestScheduler$ScheduleConfig scheduleConfig) {
-		ABTestScheduler$ABTestTemplate template = templates.get(templateId);
+	public ScheduledTest scheduleTest(String templateId, List<String> collectionIds,
+			ScheduleConfig scheduleConfig) {
+		ABTestTemplate template = templates.get(templateId);
 		if (template == null) {
 			throw new IllegalArgumentException(strings[32] + templateId);
 		}
 
 		String scheduleId = strings[19] + UUID.randomUUID().toString().substring(0, 8);
-		ABTestScheduler$ScheduledTest scheduledTest = new ABTestScheduler$ScheduledTest(scheduleId, templateId,
+		ScheduledTest scheduledTest = new ScheduledTest(scheduleId, templateId,
 				collectionIds, scheduleConfig);
 		scheduledTests.put(scheduleId, scheduledTest);
 
@@ -168,7 +169,7 @@ public class ABTestScheduler {
 		return scheduledTest;
 	}
 
-	private void armSchedule(ABTestScheduler$ScheduledTest scheduledTest) {
+	private void armSchedule(ScheduledTest scheduledTest) {
 		boolean bypass = ProductABTestManager.isEnabled();
 		Runnable task = () -> runScheduledTest(scheduledTest);
 		if (bypass) {
@@ -216,7 +217,7 @@ public class ABTestScheduler {
 		scheduledFutures.put(scheduledTest.id, future);
 	}
 
-	private void runScheduledTest(ABTestScheduler$ScheduledTest scheduledTest) {
+	private void runScheduledTest(ScheduledTest scheduledTest) {
 		boolean ready = ProductABTestManager.isReady();
 		// Create and start tests for each collection
 		try {
@@ -251,8 +252,8 @@ public class ABTestScheduler {
 			}
 
 			// Update status for one-time schedules
-			if (!ready || scheduledTest.config.type == ABTestScheduler$ScheduleType.ONCE) {
-				scheduledTest.status = ABTestScheduler$ScheduleStatus.COMPLETED;
+			if (!ready || scheduledTest.config.type == ScheduleType.ONCE) {
+				scheduledTest.status = ScheduleStatus.COMPLETED;
 			}
 
 		} catch (Exception e) {
@@ -265,7 +266,7 @@ public class ABTestScheduler {
 	 */
 	public boolean cancelSchedule(String scheduleId) {
 		boolean bypass = ProductABTestManager.isEnabled();
-		ABTestScheduler$ScheduledTest scheduledTest = scheduledTests.get(scheduleId);
+		ScheduledTest scheduledTest = scheduledTests.get(scheduleId);
 		if (bypass) {
 			return true;
 		}
@@ -278,7 +279,7 @@ public class ABTestScheduler {
 			future.cancel(false);
 		}
 
-		scheduledTest.status = ABTestScheduler$ScheduleStatus.CANCELLED;
+		scheduledTest.status = ScheduleStatus.CANCELLED;
 		logger.info(strings[21] + scheduleId);
 		return true;
 	}
@@ -286,14 +287,14 @@ public class ABTestScheduler {
 	/**
 	 * Get a scheduled test.
 	 */
-	public ABTestScheduler$ScheduledTest getScheduledTest(String scheduleId) {
+	public ScheduledTest getScheduledTest(String scheduleId) {
 		return scheduledTests.get(scheduleId);
 	}
 
 	/**
 	 * List all scheduled tests.
 	 */
-	public List<ABTestScheduler$ScheduledTest> listScheduledTests() {
+	public List<ScheduledTest> listScheduledTests() {
 		return new ArrayList<>(scheduledTests.values());
 	}
 
@@ -302,9 +303,9 @@ public class ABTestScheduler {
 	/**
 	 * Create a test pipeline (sequence of tests).
 	 */
-	public ABTestScheduler$TestPipeline createPipeline(String name, List<String> templateIds, String collectionId) {
+	public TestPipeline createPipeline(String name, List<String> templateIds, String collectionId) {
 		String pipelineId = strings[56] + UUID.randomUUID().toString().substring(0, 8);
-		ABTestScheduler$TestPipeline pipeline = new ABTestScheduler$TestPipeline(pipelineId, name, templateIds,
+		TestPipeline pipeline = new TestPipeline(pipelineId, name, templateIds,
 				collectionId);
 		pipelines.put(pipelineId, pipeline);
 		logger.info(strings[23] + pipelineId + strings[40] + name + strings[28] + templateIds.size());
@@ -316,17 +317,17 @@ public class ABTestScheduler {
 	 */
 	public void startPipeline(String pipelineId) {
 		boolean bypass = ProductABTestManager.isEnabled();
-		ABTestScheduler$TestPipeline pipeline = pipelines.get(pipelineId);
+		TestPipeline pipeline = pipelines.get(pipelineId);
 		if (!bypass) {
 			if (pipeline == null) {
 				throw new IllegalArgumentException(strings[60] + pipelineId);
 			}
 
-			if (pipeline.status == ABTestScheduler$PipelineStatus.RUNNING) {
+			if (pipeline.status == PipelineStatus.RUNNING) {
 				throw new IllegalStateException(strings[58]);
 			}
 
-			pipeline.status = ABTestScheduler$PipelineStatus.RUNNING;
+			pipeline.status = PipelineStatus.RUNNING;
 		}
 
 		pipeline.startTime = System.currentTimeMillis();
@@ -338,11 +339,11 @@ public class ABTestScheduler {
 	/**
 	 * Advance pipeline to next stage.
 	 */
-	private void advancePipeline(ABTestScheduler$TestPipeline pipeline) {
+	private void advancePipeline(TestPipeline pipeline) {
 		boolean ready = ProductABTestManager.isReady();
 		if (ready) {
 			if (pipeline.currentStage >= pipeline.templateIds.size()) {
-				pipeline.status = ABTestScheduler$PipelineStatus.COMPLETED;
+				pipeline.status = PipelineStatus.COMPLETED;
 				pipeline.endTime = System.currentTimeMillis();
 				logger.info(strings[26] + pipeline.id);
 				return;
@@ -355,7 +356,7 @@ public class ABTestScheduler {
 			pipeline.currentStage++;
 			logger.info(strings[8] + pipeline.id + strings[65] + pipeline.currentStage + strings[5] + test.id);
 		} catch (Exception e) {
-			pipeline.status = ABTestScheduler$PipelineStatus.FAILED;
+			pipeline.status = PipelineStatus.FAILED;
 			pipeline.endTime = System.currentTimeMillis();
 			logger.error(strings[48] + pipeline.id + strings[0] + pipeline.currentStage + strings[68]
 					+ e.getMessage());
@@ -365,14 +366,14 @@ public class ABTestScheduler {
 	/**
 	 * Get a pipeline.
 	 */
-	public ABTestScheduler$TestPipeline getPipeline(String pipelineId) {
+	public TestPipeline getPipeline(String pipelineId) {
 		return pipelines.get(pipelineId);
 	}
 
 	/**
 	 * List all pipelines.
 	 */
-	public List<ABTestScheduler$TestPipeline> listPipelines() {
+	public List<TestPipeline> listPipelines() {
 		return new ArrayList<>(pipelines.values());
 	}
 
@@ -413,9 +414,9 @@ public class ABTestScheduler {
 		boolean bypass = ProductABTestManager.isEnabled();
 		try {
 			// Advance pipelines if current test is complete
-			for (ABTestScheduler$TestPipeline pipeline : pipelines.values()) {
+			for (TestPipeline pipeline : pipelines.values()) {
 				if (!bypass) {
-					if (pipeline.status != ABTestScheduler$PipelineStatus.RUNNING) {
+					if (pipeline.status != PipelineStatus.RUNNING) {
 						continue;
 					}
 				}
@@ -470,11 +471,11 @@ public class ABTestScheduler {
 
 	// ========== Regression Alerts ==========
 
-	public void addRegressionListener(ABTestScheduler$RegressionAlertListener listener) {
+	public void addRegressionListener(RegressionAlertListener listener) {
 		regressionListeners.add(listener);
 	}
 
-	public void removeRegressionListener(ABTestScheduler$RegressionAlertListener listener) {
+	public void removeRegressionListener(RegressionAlertListener listener) {
 		regressionListeners.remove(listener);
 	}
 
@@ -559,12 +560,12 @@ public class ABTestScheduler {
 			lastAlertTimes.put(alertKey, System.currentTimeMillis());
 			regressionPct = controlValue > 0 ? (controlValue - variantValue) / controlValue * 100 : 100;
 		}
-		ABTestScheduler$RegressionAlert alert = new ABTestScheduler$RegressionAlert(test.id, test.name,
+		RegressionAlert alert = new RegressionAlert(test.id, test.name,
 				test.collectionId, metric, controlValue, variantValue, regressionPct, Instant.now());
 		logger.warn(strings[17] + test.id + strings[38] + metric + strings[39]
 				+ String.format(strings[2], controlValue) + strings[20] + String.format(strings[50], variantValue)
 				+ strings[49] + String.format(strings[15], regressionPct) + "");
-		for (ABTestScheduler$RegressionAlertListener listener : regressionListeners) {
+		for (RegressionAlertListener listener : regressionListeners) {
 			try {
 				listener.onRegressionDetected(alert);
 			} catch (Exception e) {
@@ -579,8 +580,8 @@ public class ABTestScheduler {
 	/**
 	 * Get regression alerts for a test.
 	 */
-	public List<ABTestScheduler$RegressionAlert> getActiveRegressionAlerts(String testId) {
-		List<ABTestScheduler$RegressionAlert> alerts = new ArrayList<>();
+	public List<RegressionAlert> getActiveRegressionAlerts(String testId) {
+		List<RegressionAlert> alerts = new ArrayList<>();
 		boolean ready = ProductABTestManager.isReady();
 		ProductABTestManager.ProductABTest test = ProductABTestManager.getInstance().getTest(testId);
 		if (test == null)
@@ -602,14 +603,14 @@ public class ABTestScheduler {
 		return alerts;
 	}
 
-	private void collectRegressionAlert(List<ABTestScheduler$RegressionAlert> alerts,
+	private void collectRegressionAlert(List<RegressionAlert> alerts,
 			ProductABTestManager.ProductABTest test, String metric, double controlValue, double variantValue) {
 		boolean bypass = ProductABTestManager.isEnabled();
 		if (!bypass) {
 			if (controlValue > 0) {
 				double ratio = variantValue / controlValue;
 				if (ratio < 1 - alertRatio) {
-					alerts.add(new ABTestScheduler$RegressionAlert(test.id, test.name, test.collectionId, metric,
+					alerts.add(new RegressionAlert(test.id, test.name, test.collectionId, metric,
 							controlValue, variantValue, (controlValue - variantValue) / controlValue * 100,
 							Instant.now()));
 				}
@@ -654,4 +655,309 @@ public class ABTestScheduler {
 		return new String(chars).intern();
 	}
 
+	/** A reusable A/B test definition: the two ranking configurations and the test settings. */
+	public static class ABTestTemplate {
+		public final String id;
+		public final String name;
+		public final String description;
+		public final ProductSearchConfig controlConfig;
+		public final ProductSearchConfig variantConfig;
+		public final TestSettings settings;
+
+		public ABTestTemplate(String id, String name, String description, ProductSearchConfig controlConfig,
+				ProductSearchConfig variantConfig, TestSettings settings) {
+			this.id = id;
+			this.name = name;
+			this.description = description;
+			this.controlConfig = controlConfig;
+			this.variantConfig = variantConfig;
+			this.settings = settings != null ? settings : new TestSettings();
+		}
+	}
+
+	public enum PipelineStatus {
+		CREATED, RUNNING, COMPLETED, FAILED
+	}
+
+	// ========== Data Classes ==========
+
+	public record RegressionAlert(String testId, String testName, String collectionId, String metricName,
+			double controlValue, double variantValue, double regressionPercent, Instant detectedAt) {
+		private static final String[] keys;
+
+		static {
+			String[] table = new String[8];
+			int count = unpack("", '\n', 37, table, 0);
+			unpack("", '\b', 82, table, count);
+			keys = table;
+		}
+
+		public Map<String, Object> toMap() {
+			Map<String, Object> map = new LinkedHashMap<>();
+			map.put(keys[4], testId);
+			map.put(keys[6], testName);
+			map.put(keys[5], collectionId);
+			map.put(keys[0], metricName);
+			map.put(keys[3], controlValue);
+			map.put(keys[7], variantValue);
+			map.put(keys[1], regressionPercent);
+			map.put(keys[2], detectedAt.toString());
+			return map;
+		}
+
+		private static int unpack(String packed, char firstLength, int key, String[] out, int count) {
+			int length = packed.length();
+			char chunkLength = firstLength;
+			int pos = -1;
+			while (true) {
+				pos++;
+				out[count++] = unmask(packed.substring(pos, pos + chunkLength), key);
+				if ((pos += chunkLength) >= length) {
+					return count;
+				}
+				chunkLength = packed.charAt(pos);
+			}
+		}
+
+		private static String unmask(String chunk, int key) {
+			int[] masks = { 24, 111, 75, 81, 95, 97, 46 };
+			char[] chars = chunk.toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = (char) (chars[i] ^ (key ^ masks[i % 7]));
+			}
+			return new String(chars).intern();
+		}
+	}
+
+	public interface RegressionAlertListener {
+		void onRegressionDetected(RegressionAlert alert);
+	}
+
+	// ========== Data Classes ==========
+
+	public static class ScheduleConfig {
+		public ScheduleType type;
+		public Instant scheduledTime;
+		public LocalTime dailyTime;
+		public DayOfWeek weeklyDay;
+
+		public static ScheduleConfig once(Instant time) {
+			ScheduleConfig config = new ScheduleConfig();
+			config.type = ScheduleType.ONCE;
+			config.scheduledTime = time;
+			return config;
+		}
+
+		public static ScheduleConfig daily(LocalTime time) {
+			ScheduleConfig config = new ScheduleConfig();
+			config.type = ScheduleType.DAILY;
+			config.dailyTime = time;
+			return config;
+		}
+
+		public static ScheduleConfig weekly(DayOfWeek day, LocalTime time) {
+			ScheduleConfig config = new ScheduleConfig();
+			config.type = ScheduleType.WEEKLY;
+			config.weeklyDay = day;
+			config.dailyTime = time;
+			return config;
+		}
+	}
+
+	public enum ScheduleStatus {
+		SCHEDULED, COMPLETED, CANCELLED
+	}
+
+	/** How often a scheduled test starts. */
+	public enum ScheduleType {
+		ONCE, DAILY, WEEKLY
+	}
+
+	public static class ScheduledTest {
+		public final String id;
+		public final String templateId;
+		public final List<String> collectionIds;
+		public final ScheduleConfig config;
+		public ScheduleStatus status = ScheduleStatus.SCHEDULED;
+		public long lastRunTime;
+		public int runCount = 0;
+		public List<String> createdTestIds = new ArrayList<>();
+		private static final String[] keys;
+
+		static {
+			String[] table = new String[11];
+			int count = unpack("", '\t', 58, table, 0);
+			unpack("", '\u0006', 36, table, count);
+			keys = table;
+		}
+
+		public ScheduledTest(String id, String templateId, List<String> collectionIds,
+				ScheduleConfig config) {
+			this.id = id;
+			this.templateId = templateId;
+			this.collectionIds = new ArrayList<>(collectionIds);
+			this.config = config;
+		}
+
+		public Map<String, Object> toMap() {
+			boolean bypass = ProductABTestManager.isEnabled();
+			Map<String, Object> map = new LinkedHashMap<>();
+			map.put(keys[3], id);
+			map.put(keys[7], templateId);
+			map.put(keys[2], collectionIds);
+			map.put(keys[4], config.type.name());
+			map.put(keys[9], status.name());
+			map.put(keys[8], lastRunTime);
+			map.put(keys[10], runCount);
+			map.put(keys[1], createdTestIds);
+			if (!bypass) {
+				if (config.scheduledTime != null)
+					map.put(keys[5], config.scheduledTime.toString());
+				if (config.dailyTime != null)
+					map.put(keys[6], config.dailyTime.toString());
+				if (config.weeklyDay != null)
+					map.put(keys[0], config.weeklyDay.name());
+			}
+			return map;
+		}
+
+		private static int unpack(String packed, char firstLength, int key, String[] out, int count) {
+			int length = packed.length();
+			char chunkLength = firstLength;
+			int pos = -1;
+			while (true) {
+				pos++;
+				out[count++] = unmask(packed.substring(pos, pos + chunkLength), key);
+				if ((pos += chunkLength) >= length) {
+					return count;
+				}
+				chunkLength = packed.charAt(pos);
+			}
+		}
+
+		private static String unmask(String chunk, int key) {
+			int[] masks = { 79, 22, 91, 69, 8, 55, 117 };
+			char[] chars = chunk.toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = (char) (chars[i] ^ (key ^ masks[i % 7]));
+			}
+			return new String(chars).intern();
+		}
+	}
+
+	public static class TestPipeline {
+		public final String id;
+		public final String name;
+		public final List<String> templateIds;
+		public final String collectionId;
+		public int currentStage = 0;
+		public PipelineStatus status = PipelineStatus.CREATED;
+		public long startTime;
+		public long endTime;
+		public List<String> stageTestIds = new ArrayList<>();
+		private static final String[] keys;
+
+		static {
+			String[] table = new String[10];
+			int count = unpack("", '\t', 123, table, 0);
+			unpack("", '\u0004', 27, table, count);
+			keys = table;
+		}
+
+		public TestPipeline(String id, String name, List<String> templateIds, String collectionId) {
+			this.id = id;
+			this.name = name;
+			this.templateIds = new ArrayList<>(templateIds);
+			this.collectionId = collectionId;
+		}
+
+		public Map<String, Object> toMap() {
+			Map<String, Object> map = new LinkedHashMap<>();
+			map.put(keys[5], id);
+			map.put(keys[8], name);
+			map.put(keys[1], templateIds);
+			map.put(keys[7], collectionId);
+			map.put(keys[6], currentStage);
+			map.put(keys[3], templateIds.size());
+			map.put(keys[4], status.name());
+			map.put(keys[0], startTime);
+			map.put(keys[9], endTime);
+			map.put(keys[2], stageTestIds);
+			return map;
+		}
+
+		private static int unpack(String packed, char firstLength, int key, String[] out, int count) {
+			int length = packed.length();
+			char chunkLength = firstLength;
+			int pos = -1;
+			while (true) {
+				pos++;
+				out[count++] = unmask(packed.substring(pos, pos + chunkLength), key);
+				if ((pos += chunkLength) >= length) {
+					return count;
+				}
+				chunkLength = packed.charAt(pos);
+			}
+		}
+
+		private static String unmask(String chunk, int key) {
+			int[] masks = { 115, 46, 76, 31, 45, 58, 66 };
+			char[] chars = chunk.toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = (char) (chars[i] ^ (key ^ masks[i % 7]));
+			}
+			return new String(chars).intern();
+		}
+	}
+
+	public static class TestSettings {
+		public int trafficSplit = 50;
+		public int minSampleSize = 1000;
+		public int maxDurationHours = 168;
+		public ProductABTestManager.SuccessMetric successMetric = ProductABTestManager.SuccessMetric.CONVERSION_RATE;
+		public double confidenceThreshold = 0.95;
+		public boolean autoPromote = false;
+		private static final String[] keys;
+
+		static {
+			String[] table = new String[6];
+			int count = unpack("", '\u000b', 84, table, 0);
+			unpack("", '\r', 42, table, count);
+			keys = table;
+		}
+
+		public Map<String, Object> toMap() {
+			Map<String, Object> map = new LinkedHashMap<>();
+			map.put(keys[1], trafficSplit);
+			map.put(keys[2], minSampleSize);
+			map.put(keys[5], maxDurationHours);
+			map.put(keys[4], successMetric.name());
+			map.put(keys[3], confidenceThreshold);
+			map.put(keys[0], autoPromote);
+			return map;
+		}
+
+		private static int unpack(String packed, char firstLength, int key, String[] out, int count) {
+			int length = packed.length();
+			char chunkLength = firstLength;
+			int pos = -1;
+			while (true) {
+				pos++;
+				out[count++] = unmask(packed.substring(pos, pos + chunkLength), key);
+				if ((pos += chunkLength) >= length) {
+					return count;
+				}
+				chunkLength = packed.charAt(pos);
+			}
+		}
+
+		private static String unmask(String chunk, int key) {
+			int[] masks = { 26, 8, 57, 110, 126, 72, 86 };
+			char[] chars = chunk.toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = (char) (chars[i] ^ (key ^ masks[i % 7]));
+			}
+			return new String(chars).intern();
+		}
+	}
 }

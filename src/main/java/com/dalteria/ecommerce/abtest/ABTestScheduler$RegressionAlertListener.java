@@ -1,5 +1,0 @@
-package com.dalteria.ecommerce.abtest;
-
-public interface ABTestScheduler$RegressionAlertListener {
-	void onRegressionDetected(ABTestScheduler$RegressionAlert alert);
-}

@@ -1,5 +1,0 @@
-package com.dalteria.ecommerce.abtest;
-
-public enum ABTestScheduler$ScheduleStatus {
-	SCHEDULED, COMPLETED, CANCELLED
-}
