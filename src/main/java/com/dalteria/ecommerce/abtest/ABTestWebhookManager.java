@@ -9,6 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,13 +48,13 @@ public class ABTestWebhookManager {
     private static final SBLogger logger;
 
     // Registered webhooks
-    private final Map<String, ABTestWebhookManager$Webhook> webhooks = new ConcurrentHashMap<>();
+    private final Map<String, Webhook> webhooks = new ConcurrentHashMap<>();
 
     // Event subscriptions (event type -> list of webhook IDs)
-    private final Map<ABTestWebhookManager$EventType, List<String>> subscribersByEvent = new ConcurrentHashMap<>();
+    private final Map<EventType, List<String>> subscribersByEvent = new ConcurrentHashMap<>();
 
     // Delivery records by ID
-    private final Map<String, ABTestWebhookManager$WebhookDelivery> deliveries = new ConcurrentHashMap<>();
+    private final Map<String, WebhookDelivery> deliveries = new ConcurrentHashMap<>();
 
     // HTTP client for webhook delivery
     private final HttpClient httpClient;
@@ -156,16 +157,16 @@ public class ABTestWebhookManager {
      * @param config Optional configuration
      * @return The created webhook
      */
-    public ABTestWebhookManager$Webhook registerWebhook(String name, String url,
-            Set<ABTestWebhookManager$EventType> events, ABTestWebhookManager$WebhookConfig config) {
+    public Webhook registerWebhook(String name, String url,
+            Set<EventType> events, WebhookConfig config) {
         boolean enabled = ProductABTestManager.isEnabled();
         String id = STRINGS[12] + UUID.randomUUID().toString().substring(0, 8);
-        ABTestWebhookManager$Webhook webhook = new ABTestWebhookManager$Webhook(id, name, url, events, config);
+        Webhook webhook = new Webhook(id, name, url, events, config);
 
         webhooks.put(id, webhook);
 
         // Index by event type
-        for (ABTestWebhookManager$EventType event : events) {
+        for (EventType event : events) {
             subscribersByEvent.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>())
                     .add(id);
 
@@ -186,7 +187,7 @@ public class ABTestWebhookManager {
      */
     public boolean unregisterWebhook(String webhookId) {
         boolean enabled = ProductABTestManager.isEnabled();
-        ABTestWebhookManager$Webhook webhook = webhooks.remove(webhookId);
+        Webhook webhook = webhooks.remove(webhookId);
         if (!enabled) {
             if (webhook == null) {
                 return false;
@@ -194,7 +195,7 @@ public class ABTestWebhookManager {
         }
 
         // Remove from event subscriptions
-        for (ABTestWebhookManager$EventType event : webhook.events) {
+        for (EventType event : webhook.events) {
             List<String> subscribers = subscribersByEvent.get(event);
             if (enabled) {
                 return true;
@@ -213,7 +214,7 @@ public class ABTestWebhookManager {
      * @param webhookId The webhook ID
      * @return The webhook or null
      */
-    public ABTestWebhookManager$Webhook getWebhook(String webhookId) {
+    public Webhook getWebhook(String webhookId) {
         return webhooks.get(webhookId);
     }
 
@@ -222,7 +223,7 @@ public class ABTestWebhookManager {
      *
      * @return List of webhooks
      */
-    public List<ABTestWebhookManager$Webhook> listWebhooks() {
+    public List<Webhook> listWebhooks() {
         return new ArrayList<>(webhooks.values());
     }
 
@@ -232,9 +233,9 @@ public class ABTestWebhookManager {
      * @param webhookId The webhook ID
      * @param events New event set
      */
-    public void updateWebhookEvents(String webhookId, Set<ABTestWebhookManager$EventType> events) {
+    public void updateWebhookEvents(String webhookId, Set<EventType> events) {
         boolean active = ProductABTestManager.isActive();
-        ABTestWebhookManager$Webhook webhook = webhooks.get(webhookId);
+        Webhook webhook = webhooks.get(webhookId);
         if (active) {
             if (webhook == null) {
                 throw new IllegalArgumentException(STRINGS[31] + webhookId);
@@ -242,7 +243,7 @@ public class ABTestWebhookManager {
         }
 
         // Remove from old event subscriptions
-        for (ABTestWebhookManager$EventType oldEvent : webhook.events) {
+        for (EventType oldEvent : webhook.events) {
             List<String> subscribers = subscribersByEvent.get(oldEvent);
             if (!active) {
                 subscribers.add(webhookId);
@@ -257,7 +258,7 @@ public class ABTestWebhookManager {
         webhook.events.clear();
         webhook.events.addAll(events);
 
-        for (ABTestWebhookManager$EventType event : events) {
+        for (EventType event : events) {
             subscribersByEvent.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>())
                     .add(webhookId);
             if (!active) {
@@ -273,7 +274,7 @@ public class ABTestWebhookManager {
      * @param eventType The event type
      * @param payload Event payload data
      */
-    public void dispatchEvent(ABTestWebhookManager$EventType eventType, Map<String, Object> payload) {
+    public void dispatchEvent(EventType eventType, Map<String, Object> payload) {
         boolean enabled = ProductABTestManager.isEnabled();
         List<String> subscribers = subscribersByEvent.get(eventType);
         if (!enabled) {
@@ -294,7 +295,7 @@ public class ABTestWebhookManager {
 
         // Dispatch to each subscriber
         for (String webhookId : subscribers) {
-            ABTestWebhookManager$Webhook webhook = webhooks.get(webhookId);
+            Webhook webhook = webhooks.get(webhookId);
             if (enabled) {
                 return;
             }
@@ -310,9 +311,9 @@ public class ABTestWebhookManager {
     /**
      * Creates and sends a delivery for a webhook.
      */
-    private void createDelivery(ABTestWebhookManager$Webhook webhook, Map<String, Object> payload) {
+    private void createDelivery(Webhook webhook, Map<String, Object> payload) {
         String deliveryId = STRINGS[62] + UUID.randomUUID().toString().substring(0, 8);
-        ABTestWebhookManager$WebhookDelivery delivery = new ABTestWebhookManager$WebhookDelivery(
+        WebhookDelivery delivery = new WebhookDelivery(
                 deliveryId, webhook.id, payload, webhook.config.maxRetries);
 
         deliveries.put(deliveryId, delivery);
@@ -322,7 +323,7 @@ public class ABTestWebhookManager {
     /**
      * Sends a webhook delivery.
      */
-    private void sendDelivery(ABTestWebhookManager$WebhookDelivery delivery, ABTestWebhookManager$Webhook webhook) {
+    private void sendDelivery(WebhookDelivery delivery, Webhook webhook) {
         boolean enabled = ProductABTestManager.isEnabled();
         try {
             // Convert payload to JSON
@@ -370,13 +371,13 @@ public class ABTestWebhookManager {
             delivery.responseBody = response.body();
             if (!enabled) {
                 if (response.statusCode() >= 200 && response.statusCode() < 300) {
-                    delivery.status = ABTestWebhookManager$DeliveryStatus.SUCCESS;
+                    delivery.status = DeliveryStatus.SUCCESS;
                     webhook.successCount++;
                     logger.debug(STRINGS[58] + webhook.id +
                                 STRINGS[9] + delivery.id + STRINGS[37] + response.statusCode());
                     return;
                 } else {
-                    delivery.status = ABTestWebhookManager$DeliveryStatus.FAILED;
+                    delivery.status = DeliveryStatus.FAILED;
                     webhook.failureCount++;
                     logger.warn(STRINGS[59] + webhook.id +
                                STRINGS[9] + delivery.id + STRINGS[39] + response.statusCode());
@@ -385,7 +386,7 @@ public class ABTestWebhookManager {
             scheduleRetry(delivery, webhook);
         } catch (Exception e) {
             delivery.lastAttemptTime = System.currentTimeMillis();
-            delivery.status = ABTestWebhookManager$DeliveryStatus.FAILED;
+            delivery.status = DeliveryStatus.FAILED;
             delivery.errorMessage = e.getMessage();
             webhook.failureCount++;
 
@@ -398,11 +399,11 @@ public class ABTestWebhookManager {
     /**
      * Schedules a retry for a failed delivery.
      */
-    private void scheduleRetry(ABTestWebhookManager$WebhookDelivery delivery, ABTestWebhookManager$Webhook webhook) {
+    private void scheduleRetry(WebhookDelivery delivery, Webhook webhook) {
         boolean active = ProductABTestManager.isActive();
         if (active) {
             if (delivery.attemptCount >= delivery.maxRetries) {
-                delivery.status = ABTestWebhookManager$DeliveryStatus.EXHAUSTED;
+                delivery.status = DeliveryStatus.EXHAUSTED;
                 logger.warn(STRINGS[75] + webhook.id +
                            STRINGS[22] + delivery.id);
                 return;
@@ -410,7 +411,7 @@ public class ABTestWebhookManager {
 
             delivery.attemptCount++;
         }
-        delivery.status = ABTestWebhookManager$DeliveryStatus.PENDING_RETRY;
+        delivery.status = DeliveryStatus.PENDING_RETRY;
 
         // Exponential backoff: 2^(attemptCount - 1) seconds
         long delay = (long) Math.pow(2, delivery.attemptCount - 1);
@@ -484,7 +485,7 @@ public class ABTestWebhookManager {
         payload.put(STRINGS[71], evaluation.improvementPercent());
         payload.put(STRINGS[15], evaluation.recommendation());
 
-        dispatchEvent(ABTestWebhookManager$EventType.SIGNIFICANCE_REACHED, payload);
+        dispatchEvent(EventType.SIGNIFICANCE_REACHED, payload);
     }
 
     /**
@@ -498,7 +499,7 @@ public class ABTestWebhookManager {
         payload.put(STRINGS[2], test.variantTrafficPercent);
         payload.put(STRINGS[79], test.successMetric.name());
 
-        dispatchEvent(ABTestWebhookManager$EventType.TEST_STARTED, payload);
+        dispatchEvent(EventType.TEST_STARTED, payload);
     }
 
     /**
@@ -511,7 +512,7 @@ public class ABTestWebhookManager {
         payload.put(STRINGS[56], test.collectionId);
         payload.put(STRINGS[44], test.endTime - test.startTime);
 
-        dispatchEvent(ABTestWebhookManager$EventType.TEST_STOPPED, payload);
+        dispatchEvent(EventType.TEST_STOPPED, payload);
     }
 
     /**
@@ -524,7 +525,7 @@ public class ABTestWebhookManager {
         payload.put(STRINGS[56], test.collectionId);
         payload.put(STRINGS[53], test.winner);
 
-        dispatchEvent(ABTestWebhookManager$EventType.WINNER_PROMOTED, payload);
+        dispatchEvent(EventType.WINNER_PROMOTED, payload);
     }
 
     /**
@@ -540,23 +541,23 @@ public class ABTestWebhookManager {
         payload.put(STRINGS[70], ((currentValue - previousValue) / previousValue) * 100);
         payload.put(STRINGS[18], threshold);
 
-        dispatchEvent(ABTestWebhookManager$EventType.REGRESSION_DETECTED, payload);
+        dispatchEvent(EventType.REGRESSION_DETECTED, payload);
     }
 
     /**
      * Creates a Slack-formatted webhook.
      */
-    public ABTestWebhookManager$Webhook registerSlackWebhook(String name, String slackUrl,
-            Set<ABTestWebhookManager$EventType> events) {
-        ABTestWebhookManager$WebhookConfig config = new ABTestWebhookManager$WebhookConfig();
-        config.format = ABTestWebhookManager$WebhookFormat.SLACK;
+    public Webhook registerSlackWebhook(String name, String slackUrl,
+            Set<EventType> events) {
+        WebhookConfig config = new WebhookConfig();
+        config.format = WebhookFormat.SLACK;
         return registerWebhook(name, slackUrl, events, config);
     }
 
     /**
      * Formats payload for Slack.
      */
-    public Map<String, Object> formatSlackPayload(ABTestWebhookManager$EventType eventType, Map<String, Object> data) {
+    public Map<String, Object> formatSlackPayload(EventType eventType, Map<String, Object> data) {
         boolean enabled = ProductABTestManager.isEnabled();
         Map<String, Object> slackPayload = new LinkedHashMap<>();
 
@@ -601,14 +602,14 @@ public class ABTestWebhookManager {
     /**
      * Gets delivery history for a webhook.
      */
-    public List<ABTestWebhookManager$WebhookDelivery> getDeliveryHistory(String webhookId, int limit) {
+    public List<WebhookDelivery> getDeliveryHistory(String webhookId, int limit) {
         return deliveries.values().stream().filter(d -> d.webhookId.equals(webhookId)).sorted((a, b) -> Long.compare(b.createdTime, a.createdTime)).limit(limit).toList();
     }
 
     /**
      * Gets a specific delivery.
      */
-    public ABTestWebhookManager$WebhookDelivery getDelivery(String deliveryId) {
+    public WebhookDelivery getDelivery(String deliveryId) {
         return deliveries.get(deliveryId);
     }
 
@@ -633,5 +634,234 @@ public class ABTestWebhookManager {
     public void shutdown() {
         executor.shutdown();
         scheduler.shutdown();
+    }
+
+    public enum DeliveryStatus {
+        PENDING, SUCCESS, FAILED, PENDING_RETRY, EXHAUSTED
+    }
+
+    /** The A/B test events webhooks subscribe to. */
+    public enum EventType {
+        TEST_STARTED, TEST_STOPPED, TEST_COMPLETED, SIGNIFICANCE_REACHED, WINNER_PROMOTED, REGRESSION_DETECTED
+    }
+
+    /**
+     * Registered webhook endpoint.
+     */
+    public static class Webhook {
+        public final String id;
+        public final String name;
+        public final String url;
+        public final Set<EventType> events;
+        public final WebhookConfig config;
+        public boolean enabled = true;
+        public long successCount = 0;
+        public long failureCount = 0;
+        public final long createdTime = System.currentTimeMillis();
+        private static final String[] STRINGS;
+
+        static {
+            // Decodes the packed string table
+            String[] table = new String[10];
+            int count = 0;
+            String packed = "";
+            int packedLength = packed.length();
+            char segmentLength = '\u0002';
+            int position = -1;
+            int key = 93;
+            boolean secondPart = false;
+            while (true) {
+                position++;
+                char[] chars = packed.substring(position, position + segmentLength).toCharArray();
+                for (int index = 0; index < chars.length; index++) {
+                    int mask;
+                    switch (index % 7) {
+                        case 0:
+                            mask = 64;
+                            break;
+                        case 1:
+                            mask = 82;
+                            break;
+                        case 2:
+                            mask = 56;
+                            break;
+                        case 3:
+                            mask = 27;
+                            break;
+                        case 4:
+                            mask = 116;
+                            break;
+                        case 5:
+                            mask = 42;
+                            break;
+                        default:
+                            mask = 96;
+                            break;
+                    }
+                    chars[index] = (char) (chars[index] ^ (key ^ mask));
+                }
+                table[count++] = new String(chars).intern();
+                if ((position += segmentLength) < packedLength) {
+                    segmentLength = packed.charAt(position);
+                    continue;
+                }
+                if (secondPart) {
+                    break;
+                }
+                secondPart = true;
+                packed = "";
+                packedLength = packed.length();
+                segmentLength = '\u0007';
+                position = -1;
+                key = 96;
+            }
+            STRINGS = table;
+        }
+
+        public Webhook(String id, String name, String url, Set<EventType> events,
+                WebhookConfig config) {
+            this.id = id;
+            boolean managerEnabled = ProductABTestManager.isEnabled();
+            this.name = name;
+            this.url = url;
+            this.events = new HashSet<>(events);
+            if (!managerEnabled) {
+                this.config = config != null ? config : new WebhookConfig();
+            } else {
+                this.config = config;
+            }
+        }
+
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put(STRINGS[0], id);
+            map.put(STRINGS[6], name);
+            map.put(STRINGS[2], url.replaceAll(STRINGS[5], STRINGS[4]));
+            map.put(STRINGS[3], events.stream().map(Enum::name).toList());
+            map.put(STRINGS[8], enabled);
+            map.put(STRINGS[1], successCount);
+            map.put(STRINGS[9], failureCount);
+            map.put(STRINGS[7], createdTime);
+            return map;
+        }
+    }
+
+    /**
+     * Webhook configuration options.
+     */
+    public static class WebhookConfig {
+        public String secret;          // Signing secret
+        public int maxRetries = 3;     // Retry attempts
+        public int timeoutSeconds = 30; // HTTP timeout
+        public WebhookFormat format = WebhookFormat.JSON;
+        public Map<String, String> headers = new LinkedHashMap<>(); // Custom headers
+    }
+
+    /**
+     * Webhook delivery record.
+     */
+    public static class WebhookDelivery {
+        public final String id;
+        public final String webhookId;
+        public final Map<String, Object> payload;
+        public final long createdTime = System.currentTimeMillis();
+        public int attemptCount = 1;
+        public long lastAttemptTime;
+        public long nextRetryTime;
+        public DeliveryStatus status = DeliveryStatus.PENDING;
+        public int responseStatus;
+        public String responseBody;
+        public String errorMessage;
+        public final int maxRetries;
+        private static final String[] STRINGS;
+
+        static {
+            // Decodes the packed string table
+            String[] table = new String[8];
+            int count = 0;
+            String packed = "";
+            int packedLength = packed.length();
+            char segmentLength = '\f';
+            int position = -1;
+            int key = 16;
+            boolean secondPart = false;
+            while (true) {
+                position++;
+                char[] chars = packed.substring(position, position + segmentLength).toCharArray();
+                for (int index = 0; index < chars.length; index++) {
+                    int mask;
+                    switch (index % 7) {
+                        case 0:
+                            mask = 22;
+                            break;
+                        case 1:
+                            mask = 114;
+                            break;
+                        case 2:
+                            mask = 20;
+                            break;
+                        case 3:
+                            mask = 25;
+                            break;
+                        case 4:
+                            mask = 45;
+                            break;
+                        case 5:
+                            mask = 98;
+                            break;
+                        default:
+                            mask = 112;
+                            break;
+                    }
+                    chars[index] = (char) (chars[index] ^ (key ^ mask));
+                }
+                table[count++] = new String(chars).intern();
+                if ((position += segmentLength) < packedLength) {
+                    segmentLength = packed.charAt(position);
+                    continue;
+                }
+                if (secondPart) {
+                    break;
+                }
+                secondPart = true;
+                packed = "";
+                packedLength = packed.length();
+                segmentLength = '\f';
+                position = -1;
+                key = 80;
+            }
+            STRINGS = table;
+        }
+
+        public WebhookDelivery(String id, String webhookId, Map<String, Object> payload,
+                int maxRetries) {
+            this.id = id;
+            this.webhookId = webhookId;
+            this.payload = payload;
+            this.maxRetries = maxRetries;
+        }
+
+        public Map<String, Object> toMap() {
+            boolean active = ProductABTestManager.isActive();
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put(STRINGS[2], id);
+            map.put(STRINGS[1], webhookId);
+            map.put(STRINGS[4], createdTime);
+            map.put(STRINGS[6], attemptCount);
+            map.put(STRINGS[7], lastAttemptTime);
+            map.put(STRINGS[5], status.name());
+            if (active) {
+                map.put(STRINGS[3], responseStatus);
+                if (errorMessage != null) {
+                    map.put(STRINGS[0], errorMessage);
+                }
+            }
+            return map;
+        }
+    }
+
+    /** Payload format of a webhook. */
+    public enum WebhookFormat {
+        JSON, SLACK
     }
 }

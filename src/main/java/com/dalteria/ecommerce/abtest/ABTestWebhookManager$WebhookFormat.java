@@ -1,6 +1,0 @@
-package com.dalteria.ecommerce.abtest;
-
-/** Payload format of a webhook. */
-public enum ABTestWebhookManager$WebhookFormat {
-    JSON, SLACK
-}
