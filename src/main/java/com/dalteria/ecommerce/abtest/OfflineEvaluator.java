@@ -33,10 +33,10 @@ public class OfflineEvaluator {
     private final Map<String, Integer> judgments = new ConcurrentHashMap<>();
 
     // Query samples per collection
-    private final Map<String, List<OfflineEvaluator$QuerySample>> samplesByCollection = new ConcurrentHashMap<>();
+    private final Map<String, List<QuerySample>> samplesByCollection = new ConcurrentHashMap<>();
 
     // Evaluation results storage
-    private final Map<String, OfflineEvaluator$EvaluationResult> evaluationResults = new ConcurrentHashMap<>();
+    private final Map<String, EvaluationResult> evaluationResults = new ConcurrentHashMap<>();
 
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
 
@@ -225,9 +225,9 @@ public class OfflineEvaluator {
     /**
      * Add query sample for stratified evaluation
      */
-    public void addQuerySample(String collectionId, String query, OfflineEvaluator$QueryCategory category,
+    public void addQuerySample(String collectionId, String query, QueryCategory category,
             int frequency, Map<String, Object> metadata) {
-        OfflineEvaluator$QuerySample sample = new OfflineEvaluator$QuerySample(query, category, frequency, metadata);
+        QuerySample sample = new QuerySample(query, category, frequency, metadata);
         samplesByCollection.computeIfAbsent(collectionId, k -> new CopyOnWriteArrayList<>()).add(sample);
         logger.debug(messages[7] + collectionId + messages[9] + query + messages[0]
                 + category);
@@ -236,16 +236,16 @@ public class OfflineEvaluator {
     /**
      * Get query samples for a collection
      */
-    public List<OfflineEvaluator$QuerySample> getQuerySamples(String collectionId) {
+    public List<QuerySample> getQuerySamples(String collectionId) {
         return samplesByCollection.getOrDefault(collectionId, Collections.emptyList());
     }
 
     /**
      * Build stratified sample of queries from distribution
      */
-    public List<OfflineEvaluator$QuerySample> getStratifiedSample(String collectionId, int sampleSize) {
+    public List<QuerySample> getStratifiedSample(String collectionId, int sampleSize) {
         boolean enabled = ProductABTestManager.isEnabled();
-        List<OfflineEvaluator$QuerySample> samples = samplesByCollection.get(collectionId);
+        List<QuerySample> samples = samplesByCollection.get(collectionId);
         if (enabled) {
             return samples;
         }
@@ -254,19 +254,19 @@ public class OfflineEvaluator {
         }
 
         // Group by category
-        Map<OfflineEvaluator$QueryCategory, List<OfflineEvaluator$QuerySample>> byCategory = samples.stream()
+        Map<QueryCategory, List<QuerySample>> byCategory = samples.stream()
                 .collect(Collectors.groupingBy(s -> s.category));
 
-        List<OfflineEvaluator$QuerySample> sampled = new ArrayList<>();
+        List<QuerySample> sampled = new ArrayList<>();
         int total = samples.size();
 
         // Proportional sampling
-        for (Map.Entry<OfflineEvaluator$QueryCategory, List<OfflineEvaluator$QuerySample>> entry : byCategory
+        for (Map.Entry<QueryCategory, List<QuerySample>> entry : byCategory
                 .entrySet()) {
             double proportion = (double) entry.getValue().size() / total;
             int categorySamples = (int) Math.ceil(proportion * sampleSize);
 
-            List<OfflineEvaluator$QuerySample> categoryList = new ArrayList<>(entry.getValue());
+            List<QuerySample> categoryList = new ArrayList<>(entry.getValue());
             categoryList.sort((a, b) -> Integer.compare(b.frequency, a.frequency));
             sampled.addAll(categoryList.subList(0, Math.min(categorySamples, categoryList.size())));
         }
@@ -282,8 +282,8 @@ public class OfflineEvaluator {
      * @param searchFunction Function that returns ordered list of product IDs for
      *                       a query
      */
-    public OfflineEvaluator$EvaluationResult evaluate(String collectionId, ProductSearchConfig config,
-            OfflineEvaluator$SearchFunction searchFunction) {
+    public EvaluationResult evaluate(String collectionId, ProductSearchConfig config,
+            SearchFunction searchFunction) {
         String evaluationId = messages[8]
                 + UUID.randomUUID().toString().substring(0, 8);
         boolean active = ProductABTestManager.isActive();
@@ -293,7 +293,7 @@ public class OfflineEvaluator {
             throw new IllegalStateException(messages[10] + collectionId);
         }
 
-        List<OfflineEvaluator$QueryResult> queryResults = new ArrayList<>();
+        List<QueryResult> queryResults = new ArrayList<>();
         long totalLatency = 0;
         String resultId = evaluationId;
 
@@ -311,12 +311,12 @@ public class OfflineEvaluator {
                 break;
             }
 
-            OfflineEvaluator$QueryResult qr = computeQueryResult(query, retrievedIds, qJudgments);
+            QueryResult qr = computeQueryResult(query, retrievedIds, qJudgments);
             qr.latencyMs = latency;
             queryResults.add(qr);
         }
 
-        OfflineEvaluator$EvaluationResult result = aggregateResults(resultId, collectionId, queryResults);
+        EvaluationResult result = aggregateResults(resultId, collectionId, queryResults);
         result.averageLatencyMs = queries.isEmpty() ? 0 : totalLatency / queries.size();
 
         evaluationResults.put(evaluationId, result);
@@ -328,25 +328,25 @@ public class OfflineEvaluator {
     /**
      * Evaluate asynchronously
      */
-    public CompletableFuture<OfflineEvaluator$EvaluationResult> evaluateAsync(String collectionId,
-            ProductSearchConfig config, OfflineEvaluator$SearchFunction searchFunction) {
+    public CompletableFuture<EvaluationResult> evaluateAsync(String collectionId,
+            ProductSearchConfig config, SearchFunction searchFunction) {
         return CompletableFuture.supplyAsync(() -> evaluate(collectionId, config, searchFunction), executor);
     }
 
     /**
      * Compare two configurations offline
      */
-    public OfflineEvaluator$ComparisonResult compare(String collectionId, ProductSearchConfig config1,
-            ProductSearchConfig config2, OfflineEvaluator$SearchFunction searchFunction) {
-        OfflineEvaluator$EvaluationResult control = evaluate(collectionId, config1, searchFunction);
-        OfflineEvaluator$EvaluationResult variant = evaluate(collectionId, config2, searchFunction);
-        return new OfflineEvaluator$ComparisonResult(control, variant);
+    public ComparisonResult compare(String collectionId, ProductSearchConfig config1,
+            ProductSearchConfig config2, SearchFunction searchFunction) {
+        EvaluationResult control = evaluate(collectionId, config1, searchFunction);
+        EvaluationResult variant = evaluate(collectionId, config2, searchFunction);
+        return new ComparisonResult(control, variant);
     }
 
-    private OfflineEvaluator$QueryResult computeQueryResult(String query, List<String> retrievedIds,
+    private QueryResult computeQueryResult(String query, List<String> retrievedIds,
             Map<String, Integer> judgments) {
         boolean enabled = ProductABTestManager.isEnabled();
-        OfflineEvaluator$QueryResult qr = new OfflineEvaluator$QueryResult(query);
+        QueryResult qr = new QueryResult(query);
         qr.resultCount = retrievedIds.size();
 
         if (!enabled && retrievedIds.isEmpty()) {
@@ -480,10 +480,10 @@ public class OfflineEvaluator {
         return sum / totalRelevant;
     }
 
-    private OfflineEvaluator$EvaluationResult aggregateResults(String evaluationId, String collectionId,
-            List<OfflineEvaluator$QueryResult> queryResults) {
+    private EvaluationResult aggregateResults(String evaluationId, String collectionId,
+            List<QueryResult> queryResults) {
         boolean enabled = ProductABTestManager.isEnabled();
-        OfflineEvaluator$EvaluationResult result = new OfflineEvaluator$EvaluationResult(evaluationId, collectionId);
+        EvaluationResult result = new EvaluationResult(evaluationId, collectionId);
         result.queryCount = queryResults.size();
 
         if (!enabled && queryResults.isEmpty()) {
@@ -521,11 +521,391 @@ public class OfflineEvaluator {
         return result;
     }
 
-    public OfflineEvaluator$EvaluationResult getEvaluationResult(String evaluationId) {
+    public EvaluationResult getEvaluationResult(String evaluationId) {
         return evaluationResults.get(evaluationId);
     }
 
     public void shutdown() {
         executor.shutdown();
+    }
+
+    /** Comparison of two configurations */
+    public record ComparisonResult(EvaluationResult result1,
+                    EvaluationResult result2) {
+            public Map<String, Object> toMap() {
+                    Map<String, Object> map = new LinkedHashMap<>();
+                    map.put(messages[7], result1.toMap());
+                    map.put(messages[10], result2.toMap());
+
+                    Map<String, Object> delta = new LinkedHashMap<>();
+                    delta.put(messages[4],
+                                    result2.ndcgAt10 - result1.ndcgAt10);
+                    boolean active = ProductABTestManager.isActive();
+                    delta.put(messages[2],
+                                    result2.precisionAt10 - result1.precisionAt10);
+                    delta.put(messages[5], result2.mrr - result1.mrr);
+                    delta.put(messages[0], result2.map - result1.map);
+                    map.put(messages[1], delta);
+
+                    String winner;
+                    if (active) {
+                            if (result2.ndcgAt10 > result1.ndcgAt10) {
+                                    winner = messages[6];
+                            } else if (result2.ndcgAt10 < result1.ndcgAt10) {
+                                    winner = messages[8];
+                            } else {
+                                    winner = messages[9];
+                            }
+                    } else {
+                            winner = result2.ndcgAt10 >= result1.ndcgAt10 ? messages[9] : messages[8];
+                    }
+                    map.put(messages[3], winner);
+
+                    return map;
+            }
+
+            private static final String[] messages;
+
+            // Decodes the string table
+            static {
+                    String[] decoded = new String[11];
+                    int count = 0;
+                    String data = "";
+                    int dataLength = ""
+                                    .length();
+                    char chunkLength = '\u0003';
+                    int pos = -1;
+                    outer:
+                    while (true) {
+                            int key = 108;
+                            pos++;
+                            String chunk = data.substring(pos, pos + chunkLength);
+                            int state = -1;
+                            while (true) {
+                                    char[] chars = chunk.toCharArray();
+                                    for (int j = 0; j < chars.length; j++) {
+                                            int mask;
+                                            switch (j % 7) {
+                                                    case 0:
+                                                            mask = 90;
+                                                            break;
+                                                    case 1:
+                                                            mask = 78;
+                                                            break;
+                                                    case 2:
+                                                            mask = 71;
+                                                            break;
+                                                    case 3:
+                                                            mask = 107;
+                                                            break;
+                                                    case 4:
+                                                            mask = 9;
+                                                            break;
+                                                    case 5:
+                                                            mask = 89;
+                                                            break;
+                                                    default:
+                                                            mask = 69;
+                                                            break;
+                                            }
+                                            chars[j] = (char) (chars[j] ^ (key ^ mask));
+                                    }
+                                    String value = new String(chars).intern();
+                                    switch (state) {
+                                            case 0:
+                                                    decoded[count++] = value;
+                                                    if ((pos += chunkLength) < dataLength) {
+                                                            chunkLength = data.charAt(pos);
+                                                            break;
+                                                    }
+                                                    messages = decoded;
+                                                    break outer;
+                                            default:
+                                                    decoded[count++] = value;
+                                                    if ((pos += chunkLength) < dataLength) {
+                                                            chunkLength = data.charAt(pos);
+                                                            continue outer;
+                                                    }
+                                                    data = "";
+                                                    dataLength = "".length();
+                                                    chunkLength = '\u0003';
+                                                    pos = -1;
+                                                    break;
+                                    }
+                                    key = 17;
+                                    pos++;
+                                    chunk = data.substring(pos, pos + chunkLength);
+                                    state = 0;
+                            }
+                    }
+            }
+    }
+
+    /**
+     * Evaluation result for a configuration
+     */
+    public static class EvaluationResult {
+            public final String id;
+            public final String collectionId;
+            public final long timestamp;
+            public int queryCount;
+            public Map<Integer, Double> precisionAtK;
+            public Map<Integer, Double> recallAtK;
+            public Map<Integer, Double> ndcgAtK;
+            public double ndcgAt10;
+            public double precisionAt10;
+            public double mrr;
+            public double map;
+            public double zeroResultRate;
+            public long averageLatencyMs;
+            public List<QueryResult> queryResults;
+
+            public EvaluationResult(String id, String collectionId) {
+                    this.timestamp = System.currentTimeMillis();
+                    this.precisionAtK = new LinkedHashMap<>();
+                    this.recallAtK = new LinkedHashMap<>();
+                    this.ndcgAtK = new LinkedHashMap<>();
+                    this.id = id;
+                    this.collectionId = collectionId;
+            }
+
+            public Map<String, Object> toMap() {
+                    Map<String, Object> map = new LinkedHashMap<>();
+                    map.put(messages[2], id);
+                    map.put(messages[8], collectionId);
+                    map.put(messages[4], timestamp);
+                    map.put(messages[10], queryCount);
+
+                    Map<String, Object> metrics = new LinkedHashMap<>();
+                    metrics.put(messages[7], ndcgAt10);
+                    metrics.put(messages[11], precisionAt10);
+                    metrics.put(messages[1], mrr);
+                    metrics.put(messages[12], this.map);
+                    metrics.put(messages[13], zeroResultRate);
+                    metrics.put(messages[3],
+                                    averageLatencyMs);
+                    map.put(messages[5], metrics);
+
+                    map.put(messages[0], precisionAtK);
+                    map.put(messages[9], recallAtK);
+                    map.put(messages[6], ndcgAtK);
+
+                    return map;
+            }
+
+            private static final String[] messages;
+
+            // Decodes the string table
+            static {
+                    String[] decoded = new String[14];
+                    int count = 0;
+                    String data = "";
+                    int dataLength = ""
+                                    .length();
+                    char chunkLength = '\f';
+                    int pos = -1;
+                    outer:
+                    while (true) {
+                            int key = 123;
+                            pos++;
+                            String chunk = data.substring(pos, pos + chunkLength);
+                            int state = -1;
+                            while (true) {
+                                    char[] chars = chunk.toCharArray();
+                                    for (int j = 0; j < chars.length; j++) {
+                                            int mask;
+                                            switch (j % 7) {
+                                                    case 0:
+                                                            mask = 103;
+                                                            break;
+                                                    case 1:
+                                                            mask = 28;
+                                                            break;
+                                                    case 2:
+                                                            mask = 56;
+                                                            break;
+                                                    case 3:
+                                                            mask = 55;
+                                                            break;
+                                                    case 4:
+                                                            mask = 57;
+                                                            break;
+                                                    case 5:
+                                                            mask = 51;
+                                                            break;
+                                                    default:
+                                                            mask = 9;
+                                                            break;
+                                            }
+                                            chars[j] = (char) (chars[j] ^ (key ^ mask));
+                                    }
+                                    String value = new String(chars).intern();
+                                    switch (state) {
+                                            case 0:
+                                                    decoded[count++] = value;
+                                                    if ((pos += chunkLength) < dataLength) {
+                                                            chunkLength = data.charAt(pos);
+                                                            break;
+                                                    }
+                                                    messages = decoded;
+                                                    break outer;
+                                            default:
+                                                    decoded[count++] = value;
+                                                    if ((pos += chunkLength) < dataLength) {
+                                                            chunkLength = data.charAt(pos);
+                                                            continue outer;
+                                                    }
+                                                    data = "";
+                                                    dataLength = "".length();
+                                                    chunkLength = '\u0003';
+                                                    pos = -1;
+                                                    break;
+                                    }
+                                    key = 11;
+                                    pos++;
+                                    chunk = data.substring(pos, pos + chunkLength);
+                                    state = 0;
+                            }
+                    }
+            }
+    }
+
+    /** Frequency band of a sampled query: the few frequent head queries, the middle torso, the long tail. */
+    public enum QueryCategory {
+        HEAD, TORSO, TAIL
+    }
+
+    /** Per-query evaluation result */
+    public static class QueryResult {
+            public final String query;
+            public int resultCount;
+            public Map<Integer, Double> precisionAtK;
+            public Map<Integer, Double> recallAtK;
+            public Map<Integer, Double> ndcgAtK;
+            public double reciprocalRank;
+            public double averagePrecision;
+            public long latencyMs;
+
+            public QueryResult(String query) {
+                    this.precisionAtK = new LinkedHashMap<>();
+                    this.recallAtK = new LinkedHashMap<>();
+                    this.ndcgAtK = new LinkedHashMap<>();
+                    this.query = query;
+            }
+
+            public Map<String, Object> toMap() {
+                    Map<String, Object> map = new LinkedHashMap<>();
+                    map.put(messages[1], query);
+                    map.put(messages[3], resultCount);
+                    map.put(messages[6],
+                                    latencyMs);
+                    map.put(messages[7], precisionAtK);
+                    map.put(messages[2], recallAtK);
+                    map.put(messages[4], ndcgAtK);
+                    map.put(messages[5], reciprocalRank);
+                    map.put(messages[0],
+                                    averagePrecision);
+                    return map;
+            }
+
+            private static final String[] messages;
+
+            // Decodes the string table
+            static {
+                    String[] decoded = new String[8];
+                    int count = 0;
+                    String data = "";
+                    int dataLength = ""
+                                    .length();
+                    char chunkLength = '\u0010';
+                    int pos = -1;
+                    outer:
+                    while (true) {
+                            int key = 5;
+                            pos++;
+                            String chunk = data.substring(pos, pos + chunkLength);
+                            int state = -1;
+                            while (true) {
+                                    char[] chars = chunk.toCharArray();
+                                    for (int j = 0; j < chars.length; j++) {
+                                            int mask;
+                                            switch (j % 7) {
+                                                    case 0:
+                                                            mask = 6;
+                                                            break;
+                                                    case 1:
+                                                            mask = 45;
+                                                            break;
+                                                    case 2:
+                                                            mask = 72;
+                                                            break;
+                                                    case 3:
+                                                            mask = 88;
+                                                            break;
+                                                    case 4:
+                                                            mask = 20;
+                                                            break;
+                                                    case 5:
+                                                            mask = 118;
+                                                            break;
+                                                    default:
+                                                            mask = 4;
+                                                            break;
+                                            }
+                                            chars[j] = (char) (chars[j] ^ (key ^ mask));
+                                    }
+                                    String value = new String(chars).intern();
+                                    switch (state) {
+                                            case 0:
+                                                    decoded[count++] = value;
+                                                    if ((pos += chunkLength) < dataLength) {
+                                                            chunkLength = data.charAt(pos);
+                                                            break;
+                                                    }
+                                                    messages = decoded;
+                                                    break outer;
+                                            default:
+                                                    decoded[count++] = value;
+                                                    if ((pos += chunkLength) < dataLength) {
+                                                            chunkLength = data.charAt(pos);
+                                                            continue outer;
+                                                    }
+                                                    data = "";
+                                                    dataLength = "".length();
+                                                    chunkLength = '\t';
+                                                    pos = -1;
+                                                    break;
+                                    }
+                                    key = 17;
+                                    pos++;
+                                    chunk = data.substring(pos, pos + chunkLength);
+                                    state = 0;
+                            }
+                    }
+            }
+    }
+
+    /** A query of the evaluation sample with its category and how often it is searched. */
+    public static class QuerySample {
+        public final String query;
+        public final QueryCategory category;
+        public final int frequency;
+        public final Map<String, Object> metadata;
+
+        public QuerySample(String query, QueryCategory category, int frequency,
+                Map<String, Object> metadata) {
+            this.query = query;
+            this.category = category;
+            this.frequency = frequency;
+            this.metadata = metadata == null ? Map.of() : metadata;
+        }
+    }
+
+    /**
+     * SearchFunction - Functional interface for searching with a configuration
+     */
+    @FunctionalInterface
+    public interface SearchFunction {
+            List<String> search(String query, ProductSearchConfig config);
     }
 }
