@@ -175,8 +175,8 @@ public class ProductSearchConfig implements Serializable {
     /**
      * Creates a builder for this config.
      */
-    public static ProductSearchConfig$Builder builder() {
-        return new ProductSearchConfig$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     /**
@@ -547,4 +547,176 @@ public class ProductSearchConfig implements Serializable {
                 STRINGS[92] + marginBoost +
                 "";
     }
+
+	/**
+	 * Builder for ProductSearchConfig.
+	 */
+	public static class Builder {
+		private final ProductSearchConfig config = new ProductSearchConfig();
+
+		public Builder nameBoost(double boost) {
+			config.nameBoost = boost;
+			return this;
+		}
+
+		public Builder brandBoost(double boost) {
+			config.brandBoost = boost;
+			return this;
+		}
+
+		public Builder categoryBoost(double boost) {
+			config.categoryBoost = boost;
+			return this;
+		}
+
+		public Builder descriptionBoost(double boost) {
+			config.descriptionBoost = boost;
+			return this;
+		}
+
+		public Builder featureBoost(double boost) {
+			config.featureBoost = boost;
+			return this;
+		}
+
+		public Builder skuBoost(double boost) {
+			config.skuBoost = boost;
+			return this;
+		}
+
+		public Builder personaWeight(double weight) {
+			config.personaWeight = weight;
+			return this;
+		}
+
+		public Builder useCaseWeight(double weight) {
+			config.useCaseWeight = weight;
+			return this;
+		}
+
+		public Builder behaviorWeight(double weight) {
+			config.behaviorWeight = weight;
+			return this;
+		}
+
+		public Builder personaReranking(boolean enabled) {
+			config.personaReranking = enabled;
+			return this;
+		}
+
+		public Builder priceSensitivity(double sensitivity) {
+			config.priceSensitivity = sensitivity;
+			return this;
+		}
+
+		public Builder marginBoost(double boost) {
+			config.marginBoost = boost;
+			return this;
+		}
+
+		public Builder inventoryPriority(double priority) {
+			config.inventoryPriority = priority;
+			return this;
+		}
+
+		public Builder newProductBoost(double boost) {
+			config.newProductBoost = boost;
+			return this;
+		}
+
+		public Builder promotionBoost(double boost) {
+			config.promotionBoost = boost;
+			return this;
+		}
+
+		public Builder ratingWeight(double weight) {
+			config.ratingWeight = weight;
+			return this;
+		}
+
+		public Builder popularityWeight(double weight) {
+			config.popularityWeight = weight;
+			return this;
+		}
+
+		public Builder vectorWeight(double weight) {
+			config.vectorWeight = weight;
+			return this;
+		}
+
+		public Builder vectorThreshold(double threshold) {
+			config.vectorThreshold = threshold;
+			return this;
+		}
+
+		public Builder imageSearchEnabled(boolean enabled) {
+			config.imageSearchEnabled = enabled;
+			return this;
+		}
+
+		public Builder imageSimilarityWeight(double weight) {
+			config.imageSimilarityWeight = weight;
+			return this;
+		}
+
+		public Builder pageSize(int size) {
+			config.pageSize = size;
+			return this;
+		}
+
+		public Builder facetsEnabled(boolean enabled) {
+			config.facetsEnabled = enabled;
+			return this;
+		}
+
+		public Builder maxFacetValues(int max) {
+			config.maxFacetValues = max;
+			return this;
+		}
+
+		public Builder facetFields(List<String> fields) {
+			config.facetFields = new ArrayList<>(fields);
+			return this;
+		}
+
+		public Builder defaultSort(String sort) {
+			config.defaultSort = sort;
+			return this;
+		}
+
+		public Builder relatedProductsEnabled(boolean enabled) {
+			config.relatedProductsEnabled = enabled;
+			return this;
+		}
+
+		public Builder relatedProductsCount(int count) {
+			config.relatedProductsCount = count;
+			return this;
+		}
+
+		public Builder relatedProductsAlgorithm(String algorithm) {
+			config.relatedProductsAlgorithm = algorithm;
+			return this;
+		}
+
+		public Builder excludeOutOfStock(boolean exclude) {
+			config.excludeOutOfStock = exclude;
+			return this;
+		}
+
+		public Builder minRating(double rating) {
+			config.minRating = rating;
+			return this;
+		}
+
+		public Builder priceRange(Double min, Double max) {
+			config.minPrice = min;
+			config.maxPrice = max;
+			return this;
+		}
+
+		public ProductSearchConfig build() {
+			return new ProductSearchConfig(config);
+		}
+	}
 }
