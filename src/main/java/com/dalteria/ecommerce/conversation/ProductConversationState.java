@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import com.dalteria.ecommerce.model.ProductEntity;
+import com.hazelcast.core.HazelcastInstance;
 
 /**
  * What a product conversation is about: the product in focus, the products mentioned (newest last), the use case,
@@ -108,4 +111,51 @@ public class ProductConversationState implements Serializable {
         return context.toString();
     }
 
+    /**
+     * Keeps the product conversation states, in a Hazelcast map shared by the cluster when Hazelcast runs, else in
+     * memory. States idle for longer than an hour are dropped.
+     */
+    public static class Manager {
+
+        static final long MAX_IDLE_MILLIS = TimeUnit.HOURS.toMillis(1);
+
+        private final Map<String, ProductConversationState> states;
+
+        public Manager(HazelcastInstance hazelcastInstance) {
+            this.states = hazelcastInstance != null ? hazelcastInstance.getMap("productConversationStates")
+                    : new ConcurrentHashMap<>();
+        }
+
+        /** The live state of the conversation, or null. */
+        public ProductConversationState get(String conversationId) {
+            if (conversationId == null) {
+                return null;
+            }
+            ProductConversationState state = states.get(conversationId);
+            if (state != null && System.currentTimeMillis() - state.lastUpdated > MAX_IDLE_MILLIS) {
+                states.remove(conversationId);
+                return null;
+            }
+            return state;
+        }
+
+        public ProductConversationState getOrCreate(String conversationId) {
+            ProductConversationState state = get(conversationId);
+            if (state == null) {
+                state = new ProductConversationState(conversationId);
+                if (conversationId != null) {
+                    states.put(conversationId, state);
+                }
+            }
+            return state;
+        }
+
+        /** Stores the changed state (a copy lives in a Hazelcast map, so changes must be put back). */
+        public void update(ProductConversationState state) {
+            if (state.getConversationId() != null) {
+                state.lastUpdated = System.currentTimeMillis();
+                states.put(state.getConversationId(), state);
+            }
+        }
+    }
 }

@@ -109,14 +109,14 @@ public class ProductKGConversationService {
     // ==================== Dependencies ====================
 
     private final ProductQueryClassifier queryClassifier;
-    private final ProductConversationState$Manager conversationManager;
+    private final ProductConversationState.Manager conversationManager;
     private final ProductPromptBuilder promptBuilder;
 
     // ==================== Constructor ====================
 
     public ProductKGConversationService(HazelcastInstance hazelcastInstance) {
         this.queryClassifier = new ProductQueryClassifier();
-        this.conversationManager = new ProductConversationState$Manager(hazelcastInstance);
+        this.conversationManager = new ProductConversationState.Manager(hazelcastInstance);
         this.promptBuilder = new ProductPromptBuilder();
     }
 

@@ -14,10 +14,10 @@ class ProductConversationStateTest {
 
     @Test
     void managerKeepsStatesUntilIdle() {
-        ProductConversationState$Manager manager = new ProductConversationState$Manager(null);
+        ProductConversationState.Manager manager = new ProductConversationState.Manager(null);
         ProductConversationState state = manager.getOrCreate("c1");
         assertSame(state, manager.get("c1"));
-        state.lastUpdated -= ProductConversationState$Manager.MAX_IDLE_MILLIS + 1;
+        state.lastUpdated -= ProductConversationState.Manager.MAX_IDLE_MILLIS + 1;
         assertNull(manager.get("c1"));
         assertNotSame(state, manager.getOrCreate("c1"));
     }
