@@ -151,7 +151,7 @@ public class ProductKGConversationService {
      * @param chatHistory The conversation history
      * @return EnhancedPromptResult containing the enhanced prompt or error
      */
-    public ProductKGConversationService$EnhancedPromptResult prepareEnhancedPrompt(
+    public EnhancedPromptResult prepareEnhancedPrompt(
             String cuid,
             String query,
             String collection,
@@ -169,7 +169,7 @@ public class ProductKGConversationService {
 
             // Only proceed if this query type benefits from Product KG
             if (!classification.queryType().benefitsFromProductKG()) {
-                return ProductKGConversationService$EnhancedPromptResult.failureWithClassification(
+                return EnhancedPromptResult.failureWithClassification(
                         strings[0] + classification.queryType() + strings[33],
                         classification);
             }
@@ -330,12 +330,12 @@ public class ProductKGConversationService {
             logger.info(strings[39] + products.size() + strings[26] +
                     contexts.size() + strings[2]);
 
-            return ProductKGConversationService$EnhancedPromptResult.success(enhancedPrompt, classification, products,
+            return EnhancedPromptResult.success(enhancedPrompt, classification, products,
                     contexts, relationships);
 
         } catch (Exception e) {
             logger.error(strings[18] + e.getMessage(), e);
-            return ProductKGConversationService$EnhancedPromptResult.failure(strings[30] + e.getMessage());
+            return EnhancedPromptResult.failure(strings[30] + e.getMessage());
         }
     }
 
@@ -352,9 +352,9 @@ public class ProductKGConversationService {
     /**
      * Wrap an LLM response together with the product data of the prompt result.
      */
-    public ProductKGConversationService$ProductKGResponse createResponse(String response,
-            ProductKGConversationService$EnhancedPromptResult promptResult) {
-        return new ProductKGConversationService$ProductKGResponse(
+    public ProductKGResponse createResponse(String response,
+            EnhancedPromptResult promptResult) {
+        return new ProductKGResponse(
                 response,
                 promptResult.classification().queryType(),
                 promptResult.products(),
@@ -427,4 +427,35 @@ public class ProductKGConversationService {
         return query;
     }
 
+    /**
+     * Result container for enhanced prompt generation.
+     */
+    public record EnhancedPromptResult(boolean success, String enhancedPrompt, ProductQueryClassifier.ProductQueryClassification classification, List<ProductEntity> products, List<ProductContext> contexts, List<ProductRelationship> relationships, String errorMessage) {
+
+       public static EnhancedPromptResult success(String prompt, ProductQueryClassifier.ProductQueryClassification classification, List<ProductEntity> products, List<ProductContext> contexts, List<ProductRelationship> relationships) {
+          return new EnhancedPromptResult(true, prompt, classification, products, contexts, relationships, null);
+       }
+
+       public static EnhancedPromptResult failure(String errorMessage) {
+          return new EnhancedPromptResult(false, null, null, List.of(), List.of(), List.of(), errorMessage);
+       }
+
+       public static EnhancedPromptResult failureWithClassification(String errorMessage, ProductQueryClassifier.ProductQueryClassification classification) {
+          return new EnhancedPromptResult(false, null, classification, List.of(), List.of(), List.of(), errorMessage);
+       }
+
+       public List<String> getProductNames() {
+          return this.products != null?this.products.stream().map(ProductEntity::name).toList():List.of();
+       }
+    }
+
+    /**
+     * Response container for product KG queries.
+     */
+    public record ProductKGResponse(String response, ProductQueryType queryType, List<ProductEntity> products, List<ProductContext> contexts, double confidence, Map<String, Object> metadata) {
+
+       public List<String> getProductNames() {
+          return this.products.stream().map(ProductEntity::name).toList();
+       }
+    }
 }
