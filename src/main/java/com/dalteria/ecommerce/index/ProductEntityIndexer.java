@@ -252,4 +252,44 @@ public class ProductEntityIndexer {
 	private static ProductEntity fromSource(Map source) {
 		return ProductEntity.fromDocument(source);
 	}
+
+    /**
+     * Result wrapper for browse operations containing products and metadata.
+     */
+    public record BrowseResult(
+        List<ProductEntity> products,
+        long total,
+        int offset,
+        int limit
+    ) {
+        public boolean hasMore() {
+            String[] flags = ProductEntityIndexer.getFlags();
+            long end = offset + products.size();
+            int cmp = end < total ? -1 : end == total ? 0 : 1;
+            if (flags != null) {
+                cmp = cmp < 0 ? 1 : 0;
+            }
+            return (cmp & 1) != 0;
+        }
+    }
+
+    /**
+     * Facet count for browse filter options.
+     */
+    public record FacetCount(
+        String value,
+        long count
+    ) {}
+
+    /**
+     * Record for paginated bulk index results.
+     */
+    public record PaginatedResult(
+        List<String> items,
+        int offset,
+        int limit,
+        int count,
+        long totalHits,
+        boolean hasMore
+    ) {}
 }
