@@ -128,8 +128,8 @@ public record ProductContext(
         }
     }
 
-    public static ProductContext$Builder builder() {
-        return new ProductContext$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     public static String generateContextId(String productId, String col) {
@@ -273,4 +273,36 @@ public record ProductContext(
         );
     }
 
+    public static class Builder {
+        private String contextId;
+        private String productId;
+        private String productName;
+        private ContentSources contentSources = ContentSources.empty();
+        private ExtractedInfo extractedInfo = ExtractedInfo.empty();
+        private ReviewSummary reviewSummary = ReviewSummary.empty();
+        private Map<String, Double> useCaseFitScores = new HashMap<>();
+        private String col;
+        private Instant createdAt = Instant.now();
+        private Instant updatedAt = Instant.now();
+
+        public Builder contextId(String contextId) { this.contextId = contextId; return this; }
+        public Builder productId(String productId) { this.productId = productId; return this; }
+        public Builder productName(String productName) { this.productName = productName; return this; }
+        public Builder contentSources(ContentSources contentSources) { this.contentSources = contentSources; return this; }
+        public Builder extractedInfo(ExtractedInfo extractedInfo) { this.extractedInfo = extractedInfo; return this; }
+        public Builder reviewSummary(ReviewSummary reviewSummary) { this.reviewSummary = reviewSummary; return this; }
+        public Builder useCaseFitScores(Map<String, Double> useCaseFitScores) { this.useCaseFitScores = useCaseFitScores; return this; }
+        public Builder addUseCaseFitScore(String useCase, double score) { this.useCaseFitScores.put(useCase, score); return this; }
+        public Builder col(String col) { this.col = col; return this; }
+        public Builder createdAt(Instant createdAt) { this.createdAt = createdAt; return this; }
+        public Builder updatedAt(Instant updatedAt) { this.updatedAt = updatedAt; return this; }
+
+        public ProductContext build() {
+            if (contextId == null && productId != null && col != null) {
+                contextId = ProductContext.generateContextId(productId, col);
+            }
+            return new ProductContext(contextId, productId, productName, contentSources,
+                    extractedInfo, reviewSummary, useCaseFitScores, col, createdAt, updatedAt);
+        }
+    }
 }
