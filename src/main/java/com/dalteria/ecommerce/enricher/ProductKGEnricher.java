@@ -22,7 +22,6 @@ import com.dalteria.ecommerce.model.ProductContext;
 import com.dalteria.ecommerce.model.ProductEntity;
 import com.dalteria.ecommerce.model.ProductEntityType;
 import com.dalteria.ecommerce.model.ProductRelationship;
-import com.dalteria.ecommerce.model.ProductRelationship$RelationshipMetadata;
 import com.dalteria.ecommerce.model.ProductRelationshipType;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
@@ -177,7 +176,7 @@ public class ProductKGEnricher {
                 relationships.add(ProductRelationship.builder().sourceId(product.entityId())
                         .sourceType(ProductEntityType.PRODUCT).sourceName(product.name()).relationshipType(type)
                         .targetId(other.entityId()).targetType(ProductEntityType.PRODUCT).targetName(other.name())
-                        .metadata(ProductRelationship$RelationshipMetadata
+                        .metadata(ProductRelationship.RelationshipMetadata
                                 .fromEmbedding(cosine(product.embedding(), other.embedding())))
                         .col(col).createdAt(Instant.now()).build());
             }
@@ -198,7 +197,7 @@ public class ProductKGEnricher {
         relationships.add(ProductRelationship.builder().sourceId(product.entityId())
                 .sourceType(ProductEntityType.PRODUCT).sourceName(product.name()).relationshipType(relationshipType)
                 .targetId(entity.entityId()).targetType(type).targetName(entity.name())
-                .metadata(ProductRelationship$RelationshipMetadata.defaultMetadata()).col(product.col()).createdAt(now)
+                .metadata(ProductRelationship.RelationshipMetadata.defaultMetadata()).col(product.col()).createdAt(now)
                 .build());
     }
 
