@@ -90,7 +90,7 @@ public class EnhancedQueryExecutor {
             filters.forEach((k, v) -> applied.add(k + "=" + v));
         }
         return EnhancedSearchResult.builder().query(query).semanticQuery(query).products(page)
-                .metadata(new EnhancedSearchResult$SearchMetadata(total, page.size(),
+                .metadata(new EnhancedSearchResult.SearchMetadata(total, page.size(),
                         System.currentTimeMillis() - start, "product_search", strategy, applied, 1.0))
                 .build();
     }
