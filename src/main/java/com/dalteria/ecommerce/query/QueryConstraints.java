@@ -1,5 +1,6 @@
 package com.dalteria.ecommerce.query;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -48,18 +50,18 @@ public record QueryConstraints(
         @JsonProperty("requiredFeatures") List<String> requiredFeatures,
         @JsonProperty("preferredFeatures") List<String> preferredFeatures,
         @JsonProperty("excludedFeatures") List<String> excludedFeatures,
-        @JsonProperty("priceRange") QueryConstraints$PriceRange priceRange,
-        @JsonProperty("size") QueryConstraints$SizeConstraint size,
+        @JsonProperty("priceRange") PriceRange priceRange,
+        @JsonProperty("size") SizeConstraint size,
         @JsonProperty("useCase") String useCase,
         @JsonProperty("useCases") List<String> useCases,
         @JsonProperty("activity") String activity,
-        @JsonProperty("context") QueryConstraints$QueryContext context,
-        @JsonProperty("inferredRequirements") List<QueryConstraints$InferredRequirement> inferredRequirements,
+        @JsonProperty("context") QueryContext context,
+        @JsonProperty("inferredRequirements") List<InferredRequirement> inferredRequirements,
         @JsonProperty("sortBy") String sortBy,
         @JsonProperty("excludeTerms") List<String> excludeTerms,
         @JsonProperty("originalQuery") String originalQuery,
         @JsonProperty("confidence") Double confidence,
-        @JsonProperty("queryType") QueryConstraints$QueryType queryType
+        @JsonProperty("queryType") QueryType queryType
 ) {
     private static final String[] strings;
 
@@ -118,11 +120,11 @@ public record QueryConstraints(
         return new QueryConstraints(
                 null, null, null, null,
                 List.of(), List.of(), List.of(),
-                List.of(), List.of(), QueryConstraints$PriceRange.empty(),
-                QueryConstraints$SizeConstraint.empty(), null, List.of(), null,
-                QueryConstraints$QueryContext.empty(), List.of(),
+                List.of(), List.of(), PriceRange.empty(),
+                SizeConstraint.empty(), null, List.of(), null,
+                QueryContext.empty(), List.of(),
                 null, List.of(), null, null,
-                QueryConstraints$QueryType.PRODUCT_SEARCH
+                QueryType.PRODUCT_SEARCH
         );
     }
 
@@ -141,8 +143,8 @@ public record QueryConstraints(
     /**
      * Builder for QueryConstraints.
      */
-    public static QueryConstraints$Builder builder() {
-        return new QueryConstraints$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     /**
@@ -263,5 +265,480 @@ public record QueryConstraints(
                     .toList());
         }
         return summary;
+    }
+
+    /**
+     * Builder for QueryConstraints.
+     */
+    public static class Builder {
+        private String productType;
+        private String productCategory;
+        private String brand;
+        private String gender;
+        private List<String> colors = new ArrayList<>();
+        private List<String> features = new ArrayList<>();
+        private List<String> requiredFeatures = new ArrayList<>();
+        private List<String> preferredFeatures = new ArrayList<>();
+        private List<String> excludedFeatures = new ArrayList<>();
+        private PriceRange priceRange = PriceRange.empty();
+        private SizeConstraint size = SizeConstraint.empty();
+        private String useCase;
+        private List<String> useCases = new ArrayList<>();
+        private String activity;
+        private QueryContext context = QueryContext.empty();
+        private List<InferredRequirement> inferredRequirements = new ArrayList<>();
+        private String sortBy;
+        private List<String> excludeTerms = new ArrayList<>();
+        private String originalQuery;
+        private Double confidence;
+        private QueryType queryType = QueryType.PRODUCT_SEARCH;
+        private static final String[] strings;
+
+        static {
+            String[] decoded = new String[2];
+            decode(decoded, "", '\u0003', 97);
+            strings = decoded;
+        }
+
+        /**
+         * Decodes the length-prefixed entries of an encoded block into the target array.
+         */
+        private static void decode(String[] target, String data, int firstLength, int key) {
+            int index = 0;
+            int length = firstLength;
+            int position = -1;
+            while (true) {
+                position++;
+                char[] chars = data.substring(position, position + length).toCharArray();
+                for (int j = 0; j < chars.length; j++) {
+                    chars[j] = (char) (chars[j] ^ (key ^ mask(j)));
+                }
+                target[index++] = new String(chars).intern();
+                position += length;
+                if (position >= data.length()) {
+                    return;
+                }
+                length = data.charAt(position);
+            }
+        }
+
+        private static int mask(int position) {
+            switch (position % 7) {
+                case 0:
+                    return 77;
+                case 1:
+                    return 125;
+                case 2:
+                    return 34;
+                case 3:
+                    return 37;
+                case 4:
+                    return 50;
+                case 5:
+                    return 106;
+                default:
+                    return 51;
+            }
+        }
+
+        public Builder productType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public Builder productCategory(String productCategory) {
+            this.productCategory = productCategory;
+            return this;
+        }
+
+        public Builder brand(String brand) {
+            this.brand = brand;
+            return this;
+        }
+
+        public Builder gender(String gender) {
+            this.gender = gender;
+            return this;
+        }
+
+        public Builder colors(List<String> colors) {
+            this.colors = colors != null ? colors : List.of();
+            return this;
+        }
+
+        public Builder features(List<String> features) {
+            this.features = features != null ? features : List.of();
+            return this;
+        }
+
+        public Builder addFeature(String feature) {
+            this.features.add(feature);
+            return this;
+        }
+
+        public Builder requiredFeatures(List<String> requiredFeatures) {
+            this.requiredFeatures = requiredFeatures != null ? requiredFeatures : List.of();
+            return this;
+        }
+
+        public Builder preferredFeatures(List<String> preferredFeatures) {
+            this.preferredFeatures = preferredFeatures != null ? preferredFeatures : List.of();
+            return this;
+        }
+
+        public Builder excludedFeatures(List<String> excludedFeatures) {
+            this.excludedFeatures = excludedFeatures != null ? excludedFeatures : List.of();
+            return this;
+        }
+
+        public Builder priceRange(PriceRange priceRange) {
+            this.priceRange = priceRange != null ? priceRange : PriceRange.empty();
+            return this;
+        }
+
+        public Builder priceMax(Double max) {
+            this.priceRange = new PriceRange(null, max, strings[1], null);
+            return this;
+        }
+
+        public Builder priceRange(Double min, Double max) {
+            this.priceRange = new PriceRange(min, max, strings[0], null);
+            return this;
+        }
+
+        public Builder size(SizeConstraint size) {
+            this.size = size != null ? size : SizeConstraint.empty();
+            return this;
+        }
+
+        public Builder size(String gender, String size) {
+            this.size = new SizeConstraint(gender, size, null, null, List.of());
+            return this;
+        }
+
+        public Builder useCase(String useCase) {
+            this.useCase = useCase;
+            return this;
+        }
+
+        public Builder useCases(List<String> useCases) {
+            this.useCases = useCases != null ? useCases : List.of();
+            return this;
+        }
+
+        public Builder activity(String activity) {
+            this.activity = activity;
+            return this;
+        }
+
+        public Builder context(QueryContext context) {
+            this.context = context != null ? context : QueryContext.empty();
+            return this;
+        }
+
+        public Builder inferredRequirements(List<InferredRequirement> inferredRequirements) {
+            this.inferredRequirements = inferredRequirements != null ? inferredRequirements : List.of();
+            return this;
+        }
+
+        public Builder addInferredRequirement(InferredRequirement requirement) {
+            this.inferredRequirements.add(requirement);
+            return this;
+        }
+
+        public Builder sortBy(String sortBy) {
+            this.sortBy = sortBy;
+            return this;
+        }
+
+        public Builder excludeTerms(List<String> excludeTerms) {
+            this.excludeTerms = excludeTerms != null ? excludeTerms : List.of();
+            return this;
+        }
+
+        public Builder originalQuery(String originalQuery) {
+            this.originalQuery = originalQuery;
+            return this;
+        }
+
+        public Builder confidence(Double confidence) {
+            this.confidence = confidence;
+            return this;
+        }
+
+        public Builder queryType(QueryType queryType) {
+            this.queryType = queryType;
+            return this;
+        }
+
+        public QueryConstraints build() {
+            return new QueryConstraints(
+                productType, productCategory, brand, gender,
+                colors, features, requiredFeatures, preferredFeatures, excludedFeatures,
+                priceRange, size, useCase, useCases, activity, context, inferredRequirements,
+                sortBy, excludeTerms, originalQuery, confidence, queryType
+            );
+        }
+    }
+
+    /**
+     * Inferred requirement from contextual reasoning.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record InferredRequirement(
+            @JsonProperty("attribute") String attribute,
+            @JsonProperty("operator") String operator,
+            @JsonProperty("value") String value,
+            @JsonProperty("unit") String unit,
+            @JsonProperty("reasoning") String reasoning,
+            @JsonProperty("confidence") Double confidence
+    ) {
+        /**
+         * Create an inferred requirement with default confidence.
+         */
+        public static InferredRequirement of(String attribute, String operator, String value, String reasoning) {
+            return new InferredRequirement(attribute, operator, value, null, reasoning, 0.8);
+        }
+    }
+
+    /**
+     * Price range constraint.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record PriceRange(@JsonProperty("min") Double min, @JsonProperty("max") Double max, @JsonProperty("currency") String currency, @JsonProperty("budgetLevel") PriceRange.BudgetLevel budgetLevel) {
+        private static final String defaultCurrency = decode("", 117);
+
+        /**
+         * Decodes an encoded string with the given key.
+         */
+        private static String decode(String data, int key) {
+            char[] chars = data.toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                chars[j] = (char) (chars[j] ^ (key ^ mask(j)));
+            }
+            return new String(chars).intern();
+        }
+
+        private static int mask(int position) {
+            switch (position % 7) {
+                case 0:
+                    return 98;
+                case 1:
+                    return 108;
+                case 2:
+                    return 3;
+                case 3:
+                    return 7;
+                case 4:
+                    return 42;
+                case 5:
+                    return 48;
+                default:
+                    return 112;
+            }
+        }
+
+        public static PriceRange empty() {
+            return new PriceRange(null, null, defaultCurrency, null);
+        }
+
+        public boolean hasConstraint() {
+            return min != null || max != null;
+        }
+
+        /** Price level a query asks for without amounts ("cheap", "premium"); an unknown value read from JSON is none. */
+        public enum BudgetLevel {
+            BUDGET, MID_RANGE, PREMIUM, LUXURY;
+
+            @JsonCreator
+            public static BudgetLevel fromValue(String value) {
+                if (value != null) {
+                    String wanted = value.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
+                    for (BudgetLevel level : values()) {
+                        if (level.name().equals(wanted)) {
+                            return level;
+                        }
+                    }
+                }
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Query context for environmental and situational factors.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record QueryContext(
+            @JsonProperty("location") String location,
+            @JsonProperty("locationType") String locationType,
+            @JsonProperty("season") String season,
+            @JsonProperty("month") String month,
+            @JsonProperty("weatherConditions") List<String> weatherConditions,
+            @JsonProperty("temperature") TemperatureRange temperature,
+            @JsonProperty("environment") String environment,
+            @JsonProperty("occasion") String occasion,
+            @JsonProperty("travelContext") String travelContext
+    ) {
+        public static QueryContext empty() {
+            return new QueryContext(null, null, null, null, List.of(), null, null, null, null);
+        }
+
+        public boolean hasContext() {
+            return location != null || season != null || month != null
+                    || weatherConditions != null && !weatherConditions.isEmpty()
+                    || environment != null || occasion != null;
+        }
+    }
+
+    /** What a product query asks for; an unknown value read from JSON is a product search. */
+    public enum QueryType {
+        PRODUCT_SEARCH, COMPARISON, RECOMMENDATION, INFORMATIONAL;
+
+        @JsonCreator
+        public static QueryType fromValue(String value) {
+            if (value != null) {
+                String wanted = value.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
+                for (QueryType type : values()) {
+                    if (type.name().equals(wanted)) {
+                        return type;
+                    }
+                }
+            }
+            return PRODUCT_SEARCH;
+        }
+    }
+
+    /**
+     * Size constraint with normalization.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record SizeConstraint(@JsonProperty("gender") String gender, @JsonProperty("size") String size, @JsonProperty("sizeType") String sizeType, @JsonProperty("normalized") String normalized, @JsonProperty("sizeRange") List<String> sizeRange) {
+        private static final String[] strings;
+
+        static {
+            String[] decoded = new String[25];
+            int count = decode(decoded, 0, "", '\u0003', 13);
+            decode(decoded, count, "", '\u0002', 116);
+            strings = decoded;
+        }
+
+        /**
+         * Decodes the length-prefixed entries of an encoded block into the target array,
+         * starting at the given index. Returns the next free index.
+         */
+        private static int decode(String[] target, int index, String data, int firstLength, int key) {
+            int length = firstLength;
+            int position = -1;
+            while (true) {
+                position++;
+                char[] chars = data.substring(position, position + length).toCharArray();
+                for (int j = 0; j < chars.length; j++) {
+                    chars[j] = (char) (chars[j] ^ (key ^ mask(j)));
+                }
+                target[index++] = new String(chars).intern();
+                position += length;
+                if (position >= data.length()) {
+                    return index;
+                }
+                length = data.charAt(position);
+            }
+        }
+
+        private static int mask(int position) {
+            switch (position % 7) {
+                case 0:
+                    return 30;
+                case 1:
+                    return 117;
+                case 2:
+                    return 75;
+                case 3:
+                    return 90;
+                case 4:
+                    return 21;
+                case 5:
+                    return 119;
+                default:
+                    return 64;
+            }
+        }
+
+        public static SizeConstraint empty() {
+            return new SizeConstraint(null, null, null, null, List.of());
+        }
+
+        public boolean hasConstraint() {
+            return size != null || gender != null;
+        }
+
+        /**
+         * Get all related size codes for matching.
+         * Returns the size range, the normalized code, or codes derived from the size.
+         */
+        public List<String> getNormalizedSizeCodes() {
+            if (sizeRange != null && !sizeRange.isEmpty()) {
+                return sizeRange;
+            }
+            if (normalized != null) {
+                return List.of(normalized);
+            }
+            if (size == null) {
+                return List.of();
+            }
+            return normalizeSizes(size, gender);
+        }
+
+        /**
+         * Expand a size into the related size codes.
+         */
+        private static List<String> normalizeSizes(String size, String gender) {
+            String lowerSize = size.toLowerCase().trim();
+            List<String> result = new ArrayList<>();
+
+            if (lowerSize.contains(strings[3]) || lowerSize.equals("")) {
+                result.addAll(List.of("", strings[9], "", ""));
+                return result;
+            }
+
+            if (lowerSize.contains(strings[21]) || lowerSize.equals("")) {
+                result.addAll(List.of("", strings[22], "", strings[23]));
+                return result;
+            }
+
+            if (lowerSize.contains(strings[5]) || lowerSize.equals("")) {
+                result.addAll(List.of("", strings[6], strings[18], strings[7]));
+                return result;
+            }
+
+            if (lowerSize.contains(strings[16]) || lowerSize.contains(strings[10]) || lowerSize.equals(strings[11])) {
+                result.addAll(List.of(strings[12], strings[20], strings[19], strings[24], strings[15]));
+                return result;
+            }
+
+            if (lowerSize.contains(strings[4]) || lowerSize.equals(strings[13]) || lowerSize.equals(strings[14])) {
+                result.addAll(List.of(strings[0], strings[8], strings[1], strings[17], strings[2]));
+                return result;
+            }
+
+            // Otherwise keep the original size
+            result.add(size);
+
+            return result;
+        }
+    }
+
+    /**
+     * Temperature range.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record TemperatureRange(
+            @JsonProperty("min") Integer minFahrenheit,
+            @JsonProperty("max") Integer maxFahrenheit,
+            @JsonProperty("description") String description
+    ) {
+        public static TemperatureRange empty() {
+            return new TemperatureRange(null, null, null);
+        }
     }
 }
