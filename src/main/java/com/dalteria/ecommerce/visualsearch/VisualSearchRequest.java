@@ -2,6 +2,7 @@ package com.dalteria.ecommerce.visualsearch;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import java.util.List;
 import com.dalteria.index.SBLogger;
 
 /**
@@ -106,5 +107,44 @@ public class VisualSearchRequest {
 
     public static SBLogger[] getLoggers() {
         return loggers;
+    }
+
+    /**
+     * Response from the visual deconstruction endpoint.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record DeconstructResponse(@JsonProperty("success") boolean success, @JsonProperty("mode") String mode, @JsonProperty("imageDescription") String imageDescription, @JsonProperty("collection") String collection, @JsonProperty("itemCount") int itemCount, @JsonProperty("items") List<DeconstructedItem> items) {
+    }
+
+    /**
+     * Represents a single detected item in a look/outfit.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record DeconstructedItem(@JsonProperty("index") int index, @JsonProperty("itemType") String itemType, @JsonProperty("description") String description, @JsonProperty("resultCount") int resultCount, @JsonProperty("products") List<ProductResult> products) {
+    }
+
+    /**
+     * Represents a single product result.
+     *
+     * Key fields:
+     * - entityId: Reference ID for product lookup/recommendation
+     * - name, description: Product details
+     * - imageUrl, productUrl: Links for visualization and purchase
+     * - price: Displayed price
+     * - features: Specific product capabilities
+     * - useCases: Occasions/requirements the product fits
+     * - score: Relevance/similarity score for ranking
+     * - recommendationType: Kind of recommendation
+     * - reason: Human-readable explanation of the recommendation
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record ProductResult(@JsonProperty("entityId") String entityId, @JsonProperty("name") String name, @JsonProperty("description") String description, @JsonProperty("imageUrl") String imageUrl, @JsonProperty("productUrl") String productUrl, @JsonProperty("price") Double price, @JsonProperty("salePrice") Double salePrice, @JsonProperty("currency") String currency, @JsonProperty("rating") Double rating, @JsonProperty("reviewCount") Integer reviewCount, @JsonProperty("brand") String brand, @JsonProperty("features") List<String> features, @JsonProperty("useCases") List<String> useCases, @JsonProperty("score") double score, @JsonProperty("recommendationType") String recommendationType, @JsonProperty("reason") String reason) {
+    }
+
+    /**
+     * Response from the visual search endpoint.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record VisualSearchResponse(@JsonProperty("success") boolean success, @JsonProperty("mode") String mode, @JsonProperty("imageDescription") String imageDescription, @JsonProperty("collection") String collection, @JsonProperty("totalResults") int totalResults, @JsonProperty("queryIntent") String queryIntent, @JsonProperty("explanation") String explanation, @JsonProperty("products") List<ProductResult> products) {
     }
 }
