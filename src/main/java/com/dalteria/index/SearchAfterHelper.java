@@ -21,7 +21,7 @@ public class SearchAfterHelper {
 	private static final String[] strings;
 
     public static void iterateAll(RestHighLevelClient searchClient, String indexName, QueryBuilder query,
-                                  String[] fetchFields, int batchSize, SearchAfterHelper$BatchProcessor processor) throws Exception {
+                                  String[] fetchFields, int batchSize, BatchProcessor processor) throws Exception {
 
         Object[] lastSortValues = null;
         long totalProcessed = 0;
@@ -54,7 +54,7 @@ public class SearchAfterHelper {
     public static void iterateAllWithSort(RestHighLevelClient searchClient, String indexName, QueryBuilder query,
                                           String[] fetchFields, int batchSize, String sortField,
                                           SortOrder sortOrder, String tieBreakerField,
-                                          SearchAfterHelper$BatchProcessor processor) throws Exception {
+                                          BatchProcessor processor) throws Exception {
 
         Object[] lastSortValues = null;
         long totalProcessed = 0;
@@ -99,7 +99,7 @@ public class SearchAfterHelper {
     public static <T> void iterateAllWithJavaClient(OpenSearchClient searchClient, String indexName,
                                                      int batchSize, List<String> includeFields,
                                                      Class<T> documentClass,
-                                                     SearchAfterHelper$JavaClientBatchProcessor<T> processor) throws Exception {
+                                                     JavaClientBatchProcessor<T> processor) throws Exception {
 
         List lastSortValues = null;
         long totalProcessed = 0;
@@ -138,7 +138,7 @@ public class SearchAfterHelper {
     public static <T> void iterateAllWithJavaClient(OpenSearchClient searchClient, String indexName,
                                                      Query query, int batchSize, List<String> includeFields,
                                                      Class<T> documentClass,
-                                                     SearchAfterHelper$JavaClientBatchProcessor<T> processor) throws Exception {
+                                                     JavaClientBatchProcessor<T> processor) throws Exception {
 
         List lastSortValues = null;
         long totalProcessed = 0;
@@ -239,5 +239,15 @@ public class SearchAfterHelper {
         }
         strings = decoded;
         logger = LogManager.getLogger(strings[1]);
+    }
+
+    @FunctionalInterface
+    public interface BatchProcessor {
+        void process(SearchHit[] hits) throws Exception;
+    }
+
+    @FunctionalInterface
+    public interface JavaClientBatchProcessor<T> {
+        void process(List<Hit<T>> hits) throws Exception;
     }
 }
