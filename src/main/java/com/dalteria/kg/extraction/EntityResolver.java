@@ -159,9 +159,9 @@ public class EntityResolver {
         return newEntity;
     }
 
-    public List<Entity> resolveEntities(List<EntityResolver$ExtractedEntityMention> extractedEntities, int collectionId, String collectionName, String sourceChunkId) throws IOException {
+    public List<Entity> resolveEntities(List<ExtractedEntityMention> extractedEntities, int collectionId, String collectionName, String sourceChunkId) throws IOException {
         ArrayList<Entity> resolved = new ArrayList<Entity>();
-        for (EntityResolver$ExtractedEntityMention extracted : extractedEntities) {
+        for (ExtractedEntityMention extracted : extractedEntities) {
             Entity entity = this.resolveEntity(extracted.name(), extracted.type(), collectionId, collectionName, sourceChunkId);
             if (entity == null) continue;
             resolved.add(entity);
@@ -233,5 +233,11 @@ public class EntityResolver {
             }
         }
         return this.entityIndexer.getEntity(entityId).orElse(null);
+    }
+
+    /**
+     * Entity mention as extracted from text (before resolution).
+     */
+    public record ExtractedEntityMention(String name, EntityType type) {
     }
 }
