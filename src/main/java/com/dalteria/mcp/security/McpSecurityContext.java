@@ -82,7 +82,7 @@ public class McpSecurityContext {
         strings = decoded;
     }
 
-    McpSecurityContext(final McpSecurityContext$Builder builder) {
+    McpSecurityContext(final Builder builder) {
         this.username = builder.username;
         this.role = builder.role;
         this.group = builder.group;
@@ -192,8 +192,8 @@ public class McpSecurityContext {
         return McpSecurityContext.strings[2] + user + McpSecurityContext.strings[4] + roleName + McpSecurityContext.strings[5] + groupName + McpSecurityContext.strings[1] + address + McpSecurityContext.strings[7];
     }
 
-    public static McpSecurityContext$Builder builder() {
-        return new McpSecurityContext$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     public static void setRuntimeKeys(final int[] keys) {
@@ -202,5 +202,48 @@ public class McpSecurityContext {
 
     public static int[] getRuntimeKeys() {
         return McpSecurityContext.runtimeKeys;
+    }
+
+    public static class Builder {
+        String username;
+        DalteRiaUserRoles role;
+        String group;
+        String ipAddress;
+        String userAgent;
+        String apiKey;
+
+        public Builder username(final String username) {
+            this.username = username;
+            return this;
+        }
+
+        public Builder role(final DalteRiaUserRoles role) {
+            this.role = role;
+            return this;
+        }
+
+        public Builder group(final String group) {
+            this.group = group;
+            return this;
+        }
+
+        public Builder ipAddress(final String ipAddress) {
+            this.ipAddress = ipAddress;
+            return this;
+        }
+
+        public Builder userAgent(final String userAgent) {
+            this.userAgent = userAgent;
+            return this;
+        }
+
+        public Builder apiKey(final String apiKey) {
+            this.apiKey = apiKey;
+            return this;
+        }
+
+        public McpSecurityContext build() {
+            return new McpSecurityContext(this);
+        }
     }
 }
