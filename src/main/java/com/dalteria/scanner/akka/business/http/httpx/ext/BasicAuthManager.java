@@ -240,4 +240,18 @@ public class BasicAuthManager implements Serializable {
             BasicAuthManager.errorLogger.errorWithClassInfo("", e, false, BasicAuthManager.class);
         }
     }
+
+    public static class Builder {
+        private final BasicAuthManager manager;
+    
+        public Builder(final Collection value,
+                final AbstractActor sysActor) {
+            super();
+            this.manager = new BasicAuthManager(value, sysActor);
+        }
+    
+        public BasicAuthManager build() {
+            return this.manager;
+        }
+    }
 }
