@@ -395,4 +395,13 @@ public class FormAuthManager implements Serializable {
 		}
 		return post;
 		}
+
+    public static class Builder {
+
+        public FormAuthManager build(final Collection collection, AbstractActor sys_actor)
+        {
+            return new FormAuthManager(collection,sys_actor);
+
+        }
+    }
 }
