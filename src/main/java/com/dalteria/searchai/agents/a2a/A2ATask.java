@@ -214,8 +214,8 @@ public class A2ATask implements Serializable {
     /**
      * Builder pattern for task creation
      */
-    public static A2ATask$Builder builder() {
-        return new A2ATask$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     // Getters and setters
@@ -867,5 +867,20 @@ public class A2ATask implements Serializable {
 
     public static SBLogger[] isLoggers() {
         return LOGGERS;
+    }
+
+    public static class Builder {
+        private final A2ATask task = new A2ATask();
+
+        public Builder taskId(String taskId) { task.taskId = taskId; return this; }
+        public Builder fromAgentId(String fromAgentId) { task.fromAgentId = fromAgentId; return this; }
+        public Builder toAgentId(String toAgentId) { task.toAgentId = toAgentId; return this; }
+        public Builder skillId(String skillId) { task.skillId = skillId; return this; }
+        public Builder sessionId(String sessionId) { task.sessionId = sessionId; return this; }
+        public Builder ttlMs(long ttlMs) { task.ttlMs = ttlMs; return this; }
+        public Builder input(A2ATask.Message input) { task.input = input; return this; }
+        public Builder input(String text) { task.input = A2ATask.Message.user(text); return this; }
+        public Builder metadata(String key, Object value) { task.metadata.put(key, value); return this; }
+        public A2ATask build() { return task; }
     }
 }
