@@ -35,7 +35,7 @@ public class AgentMetricsService {
     private static final int MAX_CACHED_METRICS = 1000;
 
     // Daily aggregates cache
-    private final Map<String, AgentMetricsService$DailyAggregate> dailyAggregates = new ConcurrentHashMap<>();
+    private final Map<String, DailyAggregate> dailyAggregates = new ConcurrentHashMap<>();
 
     private static final String[] STRINGS;
 
@@ -176,8 +176,8 @@ public class AgentMetricsService {
     private void updateDailyAggregate(RoiMetrics metrics) {
         String today = LocalDate.now().toString();
 
-        AgentMetricsService$DailyAggregate aggregate = dailyAggregates.computeIfAbsent(
-                today, k -> new AgentMetricsService$DailyAggregate(today));
+        DailyAggregate aggregate = dailyAggregates.computeIfAbsent(
+                today, k -> new DailyAggregate(today));
 
         aggregate.addMetrics(metrics);
     }
@@ -213,8 +213,8 @@ public class AgentMetricsService {
     /**
      * Get dashboard summary for a time period.
      */
-    public AgentMetricsService$DashboardSummary getDashboardSummary(AgentMetricsService$TimePeriod period) {
-        AgentMetricsService$DashboardSummary summary = new AgentMetricsService$DashboardSummary();
+    public DashboardSummary getDashboardSummary(TimePeriod period) {
+        DashboardSummary summary = new DashboardSummary();
         summary.setPeriod(period.name());
         summary.setCurrency(costConfig.getCurrency());
 
@@ -224,7 +224,7 @@ public class AgentMetricsService {
 
         LocalDate current = startDate;
         while (!current.isAfter(endDate)) {
-            AgentMetricsService$DailyAggregate daily = dailyAggregates.get(current.toString());
+            DailyAggregate daily = dailyAggregates.get(current.toString());
             if (daily != null) {
                 summary.addDailyAggregate(daily);
             }
@@ -235,8 +235,8 @@ public class AgentMetricsService {
         summary.complete();
 
         // Calculate trends by comparing with previous period
-        if (period != AgentMetricsService$TimePeriod.ALL_TIME) {
-            AgentMetricsService$DashboardSummary previousPeriod = buildPreviousSummary(period);
+        if (period != TimePeriod.ALL_TIME) {
+            DashboardSummary previousPeriod = buildPreviousSummary(period);
             summary.calculateTrends(previousPeriod);
         }
 
@@ -246,7 +246,7 @@ public class AgentMetricsService {
     /**
      * Resolve the start date for a time period.
      */
-    private LocalDate resolveStartDate(AgentMetricsService$TimePeriod period) {
+    private LocalDate resolveStartDate(TimePeriod period) {
         LocalDate today = LocalDate.now();
         return switch (period) {
             case THIS_WEEK -> today.minusDays(today.getDayOfWeek().getValue() - 1);
@@ -262,18 +262,18 @@ public class AgentMetricsService {
     /**
      * Build a summary for the previous equivalent period.
      */
-    private AgentMetricsService$DashboardSummary buildPreviousSummary(AgentMetricsService$TimePeriod period) {
+    private DashboardSummary buildPreviousSummary(TimePeriod period) {
         LocalDate startDate = resolveStartDate(period);
         LocalDate endDate = startDate.minusDays(1);
         LocalDate periodStart = startDate.minusDays(
                 java.time.temporal.ChronoUnit.DAYS.between(startDate, LocalDate.now()) + 1);
 
-        AgentMetricsService$DashboardSummary previous = new AgentMetricsService$DashboardSummary();
+        DashboardSummary previous = new DashboardSummary();
         previous.setCurrency(costConfig.getCurrency());
 
         LocalDate current = periodStart;
         while (!current.isAfter(endDate)) {
-            AgentMetricsService$DailyAggregate daily = dailyAggregates.get(current.toString());
+            DailyAggregate daily = dailyAggregates.get(current.toString());
             if (daily != null) {
                 previous.addDailyAggregate(daily);
             }
@@ -287,19 +287,19 @@ public class AgentMetricsService {
     /**
      * Get breakdown by agent for a time period.
      */
-    public Map<String, AgentMetricsService$AgentSummary> getAgentBreakdown(AgentMetricsService$TimePeriod period) {
-        Map<String, AgentMetricsService$AgentSummary> breakdown = new LinkedHashMap<>();
+    public Map<String, AgentSummary> getAgentBreakdown(TimePeriod period) {
+        Map<String, AgentSummary> breakdown = new LinkedHashMap<>();
 
         LocalDate startDate = resolveStartDate(period);
         LocalDate endDate = LocalDate.now();
 
         LocalDate current = startDate;
         while (!current.isAfter(endDate)) {
-            AgentMetricsService$DailyAggregate daily = dailyAggregates.get(current.toString());
+            DailyAggregate daily = dailyAggregates.get(current.toString());
             if (daily != null) {
-                for (Map.Entry<String, AgentMetricsService$AgentDailyStats> entry : daily.getAgentStats().entrySet()) {
-                    AgentMetricsService$AgentSummary summary = breakdown.computeIfAbsent(
-                            entry.getKey(), AgentMetricsService$AgentSummary::new);
+                for (Map.Entry<String, AgentDailyStats> entry : daily.getAgentStats().entrySet()) {
+                    AgentSummary summary = breakdown.computeIfAbsent(
+                            entry.getKey(), AgentSummary::new);
                     summary.addDailyStats(entry.getValue());
                 }
             }
@@ -308,10 +308,10 @@ public class AgentMetricsService {
 
         // Calculate percentages
         BigDecimal totalCostSaved = breakdown.values().stream()
-                .map(AgentMetricsService$AgentSummary::getTotalCostSaved)
+                .map(AgentSummary::getTotalCostSaved)
                 .reduce(BigDecimal.ZERO, java.math.BigDecimal::add);
 
-        for (AgentMetricsService$AgentSummary summary : breakdown.values()) {
+        for (AgentSummary summary : breakdown.values()) {
             summary.complete(totalCostSaved);
         }
 
@@ -321,16 +321,16 @@ public class AgentMetricsService {
     /**
      * Get trend data for charts.
      */
-    public List<AgentMetricsService$TrendDataPoint> getTrendData(AgentMetricsService$TimePeriod period,
+    public List<TrendDataPoint> getTrendData(TimePeriod period,
             AgentMetricsService.TrendMetric metric) {
-        List<AgentMetricsService$TrendDataPoint> dataPoints = new ArrayList<>();
+        List<TrendDataPoint> dataPoints = new ArrayList<>();
 
         LocalDate startDate = resolveStartDate(period);
         LocalDate endDate = LocalDate.now();
 
         LocalDate current = startDate;
         while (!current.isAfter(endDate)) {
-            AgentMetricsService$DailyAggregate daily = dailyAggregates.get(current.toString());
+            DailyAggregate daily = dailyAggregates.get(current.toString());
 
             BigDecimal value = BigDecimal.ZERO;
             if (daily != null) {
@@ -343,7 +343,7 @@ public class AgentMetricsService {
                 };
             }
 
-            dataPoints.add(new AgentMetricsService$TrendDataPoint(current.toString(), value));
+            dataPoints.add(new TrendDataPoint(current.toString(), value));
             current = current.plusDays(1);
         }
 
@@ -389,4 +389,446 @@ public class AgentMetricsService {
     public enum TrendMetric {
         TIME_SAVED, COST_SAVED, ROI_PERCENTAGE, EXECUTION_COUNT, TOKEN_COST
     }
+
+    /**
+     * Agent-specific daily statistics.
+     */
+    public static class AgentDailyStats {
+            private final String agentId;
+            private int executionCount;
+            private BigDecimal costSaved = BigDecimal.ZERO;
+            private long timeSavedSeconds;
+
+            public AgentDailyStats(String agentId) {
+                this.agentId = agentId;
+            }
+
+            public synchronized void addMetrics(RoiMetrics metrics) {
+                executionCount++;
+                costSaved = costSaved.add(metrics.getCostSaved());
+                timeSavedSeconds += metrics.getTimeSavedSeconds();
+            }
+
+            public String getAgentId() { return agentId; }
+            public int getExecutionCount() { return executionCount; }
+            public BigDecimal getCostSaved() { return costSaved; }
+            public long getTimeSavedSeconds() { return timeSavedSeconds; }
+        }
+
+    /**
+     * Agent usage summary.
+     */
+    public static class AgentSummary {
+            private final String agentId;
+            private int executionCount;
+            private BigDecimal totalCostSaved = BigDecimal.ZERO;
+            private long totalTimeSavedSeconds;
+            private BigDecimal percentageOfTotal = BigDecimal.ZERO;
+
+            private static final String[] STRINGS;
+
+            static {
+                String[] decoded = new String[5];
+                int count = decodeStrings(decoded, 0, "", 21, 80);
+                decodeStrings(decoded, count, "", 7, 125);
+                STRINGS = decoded;
+            }
+
+            /**
+             * Decodes the length-prefixed segments of an encoded string into target, starting at offset.
+             * Returns the next free index.
+             */
+            private static int decodeStrings(String[] target, int offset, String encoded, int firstLength, int key) {
+                int length = encoded.length();
+                int segmentLength = firstLength;
+                int position = 0;
+                while (true) {
+                    char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
+                    for (int j = 0; j < chars.length; j++) {
+                        int mask;
+                        switch (j % 7) {
+                            case 0:
+                                mask = 38;
+                                break;
+                            case 1:
+                                mask = 59;
+                                break;
+                            case 2:
+                                mask = 69;
+                                break;
+                            case 3:
+                                mask = 97;
+                                break;
+                            case 4:
+                                mask = 49;
+                                break;
+                            case 5:
+                                mask = 91;
+                                break;
+                            default:
+                                mask = 106;
+                                break;
+                        }
+                        chars[j] = (char) (chars[j] ^ (key ^ mask));
+                    }
+                    target[offset++] = new String(chars).intern();
+                    position += segmentLength;
+                    if (position >= length) {
+                        return offset;
+                    }
+                    segmentLength = encoded.charAt(position);
+                    position++;
+                }
+            }
+
+            public AgentSummary(String agentId) {
+                this.agentId = agentId;
+            }
+
+            public void addDailyStats(AgentDailyStats daily) {
+                executionCount += daily.getExecutionCount();
+                totalCostSaved = totalCostSaved.add(daily.getCostSaved());
+                totalTimeSavedSeconds += daily.getTimeSavedSeconds();
+            }
+
+            public void complete(BigDecimal total) {
+                if (total.compareTo(BigDecimal.ZERO) > 0) {
+                    percentageOfTotal = totalCostSaved
+                            .divide(total, 4, java.math.RoundingMode.HALF_UP)
+                            .multiply(new BigDecimal(100));
+                }
+            }
+
+            public Map<String, Object> toMap() {
+                Map<String, Object> map = new LinkedHashMap<>();
+                map.put(STRINGS[3], agentId);
+                map.put(STRINGS[4], executionCount);
+                map.put(STRINGS[1], totalCostSaved);
+                map.put(STRINGS[0], totalTimeSavedSeconds);
+                map.put(STRINGS[2], percentageOfTotal.setScale(1, java.math.RoundingMode.HALF_UP) + "");
+                return map;
+            }
+
+            public String getAgentId() { return agentId; }
+            public int getExecutionCount() { return executionCount; }
+            public BigDecimal getTotalCostSaved() { return totalCostSaved; }
+            public long getTotalTimeSavedSeconds() { return totalTimeSavedSeconds; }
+            public BigDecimal getPercentageOfTotal() { return percentageOfTotal; }
+        }
+
+    /**
+     * Daily aggregate statistics.
+     */
+    public static class DailyAggregate {
+            private final String date;
+            private int executionCount;
+            private long totalAgentTimeMs;
+            private long totalTimeSavedSeconds;
+            private BigDecimal totalTokenCost = BigDecimal.ZERO;
+            private BigDecimal totalAgentCost = BigDecimal.ZERO;
+            private BigDecimal totalManualCost = BigDecimal.ZERO;
+            private BigDecimal totalCostSaved = BigDecimal.ZERO;
+            private int totalTokens;
+            private final Map<String, AgentDailyStats> agentStats = new ConcurrentHashMap<>();
+
+            public DailyAggregate(String date) {
+                this.date = date;
+            }
+
+            public synchronized void addMetrics(RoiMetrics metrics) {
+                executionCount++;
+                totalAgentTimeMs += metrics.getAgentTimeMs();
+                totalTimeSavedSeconds += metrics.getTimeSavedSeconds();
+                totalTokenCost = totalTokenCost.add(metrics.getTokenCost());
+                totalAgentCost = totalAgentCost.add(metrics.getTotalAgentCost());
+                totalManualCost = totalManualCost.add(metrics.getManualCost());
+                totalCostSaved = totalCostSaved.add(metrics.getCostSaved());
+                totalTokens += metrics.getTotalTokens();
+
+                // Update agent-specific stats
+                agentStats.computeIfAbsent(metrics.getAgentId(), AgentDailyStats::new)
+                        .addMetrics(metrics);
+            }
+
+            public BigDecimal getAverageRoi() {
+                if (totalAgentCost.compareTo(BigDecimal.ZERO) == 0) {
+                    return BigDecimal.ZERO;
+                }
+                return totalCostSaved.divide(totalAgentCost, 2, java.math.RoundingMode.HALF_UP)
+                        .multiply(new BigDecimal(100));
+            }
+
+            // Getters
+            public String getDate() { return date; }
+            public int getExecutionCount() { return executionCount; }
+            public long getTotalAgentTimeMs() { return totalAgentTimeMs; }
+            public long getTotalTimeSavedSeconds() { return totalTimeSavedSeconds; }
+            public BigDecimal getTotalTokenCost() { return totalTokenCost; }
+            public BigDecimal getTotalAgentCost() { return totalAgentCost; }
+            public BigDecimal getTotalManualCost() { return totalManualCost; }
+            public BigDecimal getTotalCostSaved() { return totalCostSaved; }
+            public int getTotalTokens() { return totalTokens; }
+            public Map<String, AgentDailyStats> getAgentStats() { return agentStats; }
+        }
+
+    /**
+     * Dashboard summary for a time period.
+     */
+    public static class DashboardSummary {
+            private String period;
+            private String currency;
+            private int executionCount;
+            private long totalTimeSavedSeconds;
+            private BigDecimal totalCostSaved = BigDecimal.ZERO;
+            private BigDecimal totalAgentCost = BigDecimal.ZERO;
+            private BigDecimal averageRoi = BigDecimal.ZERO;
+            private double fteEquivalent;
+
+            // Trends (change from previous period)
+            private Double timeSavedTrend;
+            private Double costSavedTrend;
+            private Double roiTrend;
+            private Double executionCountTrend;
+
+            private static final String[] STRINGS;
+
+            static {
+                String[] decoded = new String[22];
+                int count = decodeStrings(decoded, 0, "", 9, 123);
+                decodeStrings(decoded, count, "", 5, 89);
+                STRINGS = decoded;
+            }
+
+            /**
+             * Decodes the length-prefixed segments of an encoded string into target, starting at offset.
+             * Returns the next free index.
+             */
+            private static int decodeStrings(String[] target, int offset, String encoded, int firstLength, int key) {
+                int length = encoded.length();
+                int segmentLength = firstLength;
+                int position = 0;
+                while (true) {
+                    char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
+                    for (int j = 0; j < chars.length; j++) {
+                        int mask;
+                        switch (j % 7) {
+                            case 0:
+                                mask = 22;
+                                break;
+                            case 1:
+                                mask = 2;
+                                break;
+                            case 2:
+                                mask = 16;
+                                break;
+                            case 3:
+                                mask = 38;
+                                break;
+                            case 4:
+                                mask = 67;
+                                break;
+                            case 5:
+                                mask = 53;
+                                break;
+                            default:
+                                mask = 119;
+                                break;
+                        }
+                        chars[j] = (char) (chars[j] ^ (key ^ mask));
+                    }
+                    target[offset++] = new String(chars).intern();
+                    position += segmentLength;
+                    if (position >= length) {
+                        return offset;
+                    }
+                    segmentLength = encoded.charAt(position);
+                    position++;
+                }
+            }
+
+            public void addDailyAggregate(DailyAggregate daily) {
+                executionCount += daily.getExecutionCount();
+                totalTimeSavedSeconds += daily.getTotalTimeSavedSeconds();
+                totalCostSaved = totalCostSaved.add(daily.getTotalCostSaved());
+                totalAgentCost = totalAgentCost.add(daily.getTotalAgentCost());
+            }
+
+            public void complete() {
+                if (totalAgentCost.compareTo(BigDecimal.ZERO) > 0) {
+                    averageRoi = totalCostSaved.divide(totalAgentCost, 2, java.math.RoundingMode.HALF_UP)
+                            .multiply(new BigDecimal(100));
+                }
+
+                // Calculate FTE equivalent (2080 working hours per year)
+                fteEquivalent = (totalTimeSavedSeconds / 3600.0) / 2080.0;
+            }
+
+            public void calculateTrends(DashboardSummary previous) {
+                if (previous.executionCount > 0) {
+                    executionCountTrend = ((double) executionCount - previous.executionCount)
+                            / previous.executionCount * 100;
+                }
+
+                if (previous.totalTimeSavedSeconds > 0) {
+                    timeSavedTrend = ((double) totalTimeSavedSeconds - previous.totalTimeSavedSeconds)
+                            / previous.totalTimeSavedSeconds * 100;
+                }
+
+                if (previous.totalCostSaved.compareTo(BigDecimal.ZERO) > 0) {
+                    costSavedTrend = totalCostSaved.subtract(previous.totalCostSaved)
+                            .divide(previous.totalCostSaved, 4, java.math.RoundingMode.HALF_UP)
+                            .multiply(new BigDecimal(100))
+                            .doubleValue();
+                }
+
+                if (previous.averageRoi.compareTo(BigDecimal.ZERO) > 0) {
+                    roiTrend = averageRoi.subtract(previous.averageRoi)
+                            .divide(previous.averageRoi, 4, java.math.RoundingMode.HALF_UP)
+                            .multiply(new BigDecimal(100))
+                            .doubleValue();
+                }
+            }
+
+            public Map<String, Object> toMap() {
+                Map<String, Object> baseStats = new LinkedHashMap<>();
+                baseStats.put(STRINGS[2], period);
+                baseStats.put(STRINGS[10], currency);
+
+                Map<String, Object> metrics = new LinkedHashMap<>();
+
+                // Time Saved
+                Map<String, Object> timeSaved = new LinkedHashMap<>();
+                long totalHours = totalTimeSavedSeconds / 3600;
+                timeSaved.put(STRINGS[6], totalHours + STRINGS[18]);
+                timeSaved.put(STRINGS[14], totalTimeSavedSeconds);
+                if (timeSavedTrend != null) {
+                    timeSaved.put(STRINGS[19], String.format(STRINGS[17], timeSavedTrend));
+                }
+                metrics.put(STRINGS[0], timeSaved);
+
+                // Cost Saved
+                Map<String, Object> costSaved = new LinkedHashMap<>();
+                costSaved.put(STRINGS[3], totalCostSaved.setScale(0, java.math.RoundingMode.HALF_UP) + "");
+                costSaved.put(STRINGS[11], totalCostSaved);
+                if (costSavedTrend != null) {
+                    costSaved.put(STRINGS[20], String.format(STRINGS[15], costSavedTrend));
+                }
+                metrics.put(STRINGS[8], costSaved);
+
+                // ROI
+                Map<String, Object> roi = new LinkedHashMap<>();
+                roi.put(STRINGS[3], averageRoi.setScale(0, java.math.RoundingMode.HALF_UP) + "");
+                roi.put(STRINGS[5], averageRoi);
+                if (roiTrend != null) {
+                    roi.put(STRINGS[20], String.format(STRINGS[15], roiTrend));
+                }
+                metrics.put(STRINGS[21], roi);
+
+                // FTE Equivalent
+                Map<String, Object> fte = new LinkedHashMap<>();
+                fte.put(STRINGS[3], String.format(STRINGS[4], fteEquivalent));
+                fte.put(STRINGS[13], STRINGS[12]);
+                metrics.put(STRINGS[9], fte);
+
+                baseStats.put(STRINGS[1], metrics);
+                baseStats.put(STRINGS[7], executionCount);
+                baseStats.put(STRINGS[16], totalAgentCost);
+
+                return baseStats;
+            }
+
+            // Getters
+            public String getPeriod() { return period; }
+            public void setPeriod(String period) { this.period = period; }
+            public String getCurrency() { return currency; }
+            public void setCurrency(String currency) { this.currency = currency; }
+            public int getExecutionCount() { return executionCount; }
+            public long getTotalTimeSavedSeconds() { return totalTimeSavedSeconds; }
+            public BigDecimal getTotalCostSaved() { return totalCostSaved; }
+            public BigDecimal getAverageRoi() { return averageRoi; }
+            public double getFteEquivalent() { return fteEquivalent; }
+        }
+
+    /** Periods the agent metrics are summed over. */
+    public enum TimePeriod {
+        TODAY, THIS_WEEK, THIS_MONTH, THIS_YEAR, LAST_30_DAYS, LAST_90_DAYS, ALL_TIME
+    }
+
+    /**
+     * Trend data point for charts.
+     */
+    public static class TrendDataPoint {
+            private final String date;
+            private final BigDecimal value;
+
+            private static final String[] STRINGS;
+
+            static {
+                String[] decoded = new String[2];
+                decodeStrings(decoded, 0, "", 4, 54);
+                STRINGS = decoded;
+            }
+
+            /**
+             * Decodes the length-prefixed segments of an encoded string into target, starting at offset.
+             * Returns the next free index.
+             */
+            private static int decodeStrings(String[] target, int offset, String encoded, int firstLength, int key) {
+                int length = encoded.length();
+                int segmentLength = firstLength;
+                int position = 0;
+                while (true) {
+                    char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
+                    for (int j = 0; j < chars.length; j++) {
+                        int mask;
+                        switch (j % 7) {
+                            case 0:
+                                mask = 51;
+                                break;
+                            case 1:
+                                mask = 59;
+                                break;
+                            case 2:
+                                mask = 95;
+                                break;
+                            case 3:
+                                mask = 69;
+                                break;
+                            case 4:
+                                mask = 71;
+                                break;
+                            case 5:
+                                mask = 17;
+                                break;
+                            default:
+                                mask = 58;
+                                break;
+                        }
+                        chars[j] = (char) (chars[j] ^ (key ^ mask));
+                    }
+                    target[offset++] = new String(chars).intern();
+                    position += segmentLength;
+                    if (position >= length) {
+                        return offset;
+                    }
+                    segmentLength = encoded.charAt(position);
+                    position++;
+                }
+            }
+
+            public TrendDataPoint(String date, BigDecimal value) {
+                this.date = date;
+                this.value = value;
+            }
+
+            public String getDate() { return date; }
+            public BigDecimal getValue() { return value; }
+
+            public Map<String, Object> toMap() {
+                Map<String, Object> map = new LinkedHashMap<>();
+                map.put(STRINGS[0], date);
+                map.put(STRINGS[1], value);
+                return map;
+            }
+        }
 }
