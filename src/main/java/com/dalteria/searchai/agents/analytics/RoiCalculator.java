@@ -8,6 +8,8 @@ import com.dalteria.searchai.agents.store.AgentExecutionRecord;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Instant;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * ROI Calculator for Agent Analytics
@@ -368,8 +370,8 @@ public class RoiCalculator {
      * @param records List of execution records
      * @return Aggregate ROI metrics
      */
-    public RoiCalculator$AggregateRoiMetrics calculateAggregate(Iterable<AgentExecutionRecord> records) {
-        RoiCalculator$AggregateRoiMetrics aggregate = new RoiCalculator$AggregateRoiMetrics();
+    public AggregateRoiMetrics calculateAggregate(Iterable<AgentExecutionRecord> records) {
+        AggregateRoiMetrics aggregate = new AggregateRoiMetrics();
         aggregate.setCurrency(agentCostConfig.getCurrency());
 
         for (AgentExecutionRecord record : records) {
@@ -379,5 +381,273 @@ public class RoiCalculator {
 
         aggregate.complete();
         return aggregate;
+    }
+
+    /**
+     * Per-agent breakdown of ROI metrics.
+     */
+    public static class AgentBreakdown {
+        private final String agentId;
+        private int executionCount;
+        private BigDecimal totalCostSaved = BigDecimal.ZERO;
+        private long totalTimeSavedSeconds;
+        private BigDecimal percentageOfTotal = BigDecimal.ZERO;
+
+        public AgentBreakdown(String agentId) {
+            this.agentId = agentId;
+        }
+
+        public void addExecution(RoiMetrics metrics) {
+            executionCount++;
+            totalCostSaved = totalCostSaved.add(metrics.getCostSaved());
+            totalTimeSavedSeconds += metrics.getTimeSavedSeconds();
+        }
+
+        public void complete() {
+        }
+
+        public void setPercentageOfTotal(BigDecimal percentage) {
+            this.percentageOfTotal = percentage;
+        }
+
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put(AgentBreakdown.decodedStrings[4], agentId);
+            map.put(AgentBreakdown.decodedStrings[1], executionCount);
+            map.put(AgentBreakdown.decodedStrings[2], totalCostSaved);
+            map.put(AgentBreakdown.decodedStrings[0], totalTimeSavedSeconds);
+            map.put(AgentBreakdown.decodedStrings[3], percentageOfTotal);
+            return map;
+        }
+
+        // Getters
+        public String getAgentId() { return agentId; }
+        public int getExecutionCount() { return executionCount; }
+        public BigDecimal getTotalCostSaved() { return totalCostSaved; }
+        public long getTotalTimeSavedSeconds() { return totalTimeSavedSeconds; }
+        private static final String[] decodedStrings;
+
+        // Decodes the packed string tables; each table has its own key and is split into length-prefixed chunks
+        static {
+            String[] strings = new String[5];
+            int count = 0;
+            String packed = "";
+            int packedLength = packed.length();
+            char chunkLength = '\u0015';
+            int offset = -1;
+            int key = 33;
+            boolean lastPass = false;
+            while (true) {
+                offset++;
+                char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
+                for (int index = 0; index < chars.length; index++) {
+                    int mask;
+                    switch (index % 7) {
+                        case 0:
+                            mask = 1;
+                            break;
+                        case 1:
+                            mask = 121;
+                            break;
+                        case 2:
+                            mask = 97;
+                            break;
+                        case 3:
+                            mask = 68;
+                            break;
+                        case 4:
+                            mask = 79;
+                            break;
+                        case 5:
+                            mask = 108;
+                            break;
+                        default:
+                            mask = 88;
+                            break;
+                    }
+                    chars[index] = (char) (chars[index] ^ (key ^ mask));
+                }
+                strings[count++] = new String(chars).intern();
+                if ((offset += chunkLength) < packedLength) {
+                    chunkLength = packed.charAt(offset);
+                    continue;
+                }
+                if (lastPass) {
+                    break;
+                }
+                lastPass = true;
+                packed = "";
+                packedLength = packed.length();
+                chunkLength = '\u0011';
+                offset = -1;
+                key = 14;
+            }
+            decodedStrings = strings;
+        }
+    }
+
+    /**
+     * Aggregate ROI metrics for multiple executions.
+     */
+    public static class AggregateRoiMetrics {
+        private int executionCount;
+        private long totalAgentTimeMs;
+        private long totalManualTimeSeconds;
+        private long totalTimeSavedSeconds;
+        private BigDecimal totalTokenCost = BigDecimal.ZERO;
+        private BigDecimal totalComputeCost = BigDecimal.ZERO;
+        private BigDecimal totalAgentCost = BigDecimal.ZERO;
+        private BigDecimal totalManualCost = BigDecimal.ZERO;
+        private BigDecimal totalCostSaved = BigDecimal.ZERO;
+        private BigDecimal averageRoiPercent = BigDecimal.ZERO;
+        private int totalTokens;
+        private String currency = decodedStrings[15];
+        private Map<String, AgentBreakdown> agentBreakdown = new LinkedHashMap<>();
+
+        public void addExecution(RoiMetrics metrics) {
+            executionCount++;
+            totalAgentTimeMs += metrics.getAgentTimeMs();
+            totalManualTimeSeconds += metrics.getManualTimeSeconds();
+            totalTimeSavedSeconds += metrics.getTimeSavedSeconds();
+            totalTokenCost = totalTokenCost.add(metrics.getTokenCost());
+            totalComputeCost = totalComputeCost.add(metrics.getComputeCost());
+            totalAgentCost = totalAgentCost.add(metrics.getTotalAgentCost());
+            totalManualCost = totalManualCost.add(metrics.getManualCost());
+            totalCostSaved = totalCostSaved.add(metrics.getCostSaved());
+            totalTokens += metrics.getTotalTokens();
+
+            // Track per-agent breakdown
+            String agentId = metrics.getAgentId();
+            agentBreakdown.computeIfAbsent(agentId, k -> new AgentBreakdown(agentId))
+                .addExecution(metrics);
+        }
+
+        public void complete() {
+            // Calculate average ROI
+            if (totalAgentCost.compareTo(BigDecimal.ZERO) > 0) {
+                averageRoiPercent = totalCostSaved.divide(totalAgentCost, 4, RoundingMode.HALF_UP)
+                    .multiply(new BigDecimal(100))
+                    .setScale(1, RoundingMode.HALF_UP);
+            }
+
+            // Complete agent breakdowns
+            for (AgentBreakdown breakdown : agentBreakdown.values()) {
+                breakdown.complete();
+            }
+        }
+
+        public double getFteEquivalent() {
+            // FTE = Full-Time Equivalent (2080 work hours per year)
+            double hoursSaved = totalTimeSavedSeconds / 3600.0;
+            return hoursSaved / 2080.0;
+        }
+
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put(AggregateRoiMetrics.decodedStrings[14], executionCount);
+            map.put(AggregateRoiMetrics.decodedStrings[18], currency);
+
+            Map<String, Object> timeMap = new LinkedHashMap<>();
+            timeMap.put(AggregateRoiMetrics.decodedStrings[9], totalAgentTimeMs);
+            timeMap.put(AggregateRoiMetrics.decodedStrings[17], totalManualTimeSeconds);
+            timeMap.put(AggregateRoiMetrics.decodedStrings[7], totalTimeSavedSeconds);
+            timeMap.put(AggregateRoiMetrics.decodedStrings[1], totalTimeSavedSeconds / 3600.0);
+            timeMap.put(AggregateRoiMetrics.decodedStrings[16], String.format(AggregateRoiMetrics.decodedStrings[0], getFteEquivalent()));
+            map.put(AggregateRoiMetrics.decodedStrings[6], timeMap);
+
+            Map<String, Object> costMap = new LinkedHashMap<>();
+            costMap.put(AggregateRoiMetrics.decodedStrings[11], totalTokenCost);
+            costMap.put(AggregateRoiMetrics.decodedStrings[2], totalComputeCost);
+            costMap.put(AggregateRoiMetrics.decodedStrings[5], totalAgentCost);
+            costMap.put(AggregateRoiMetrics.decodedStrings[10], totalManualCost);
+            costMap.put(AggregateRoiMetrics.decodedStrings[3], totalCostSaved);
+            costMap.put(AggregateRoiMetrics.decodedStrings[8], averageRoiPercent);
+            map.put(AggregateRoiMetrics.decodedStrings[13], costMap);
+
+            map.put(AggregateRoiMetrics.decodedStrings[4], totalTokens);
+
+            Map<String, Object> breakdownMap = new LinkedHashMap<>();
+            for (Map.Entry<String, AgentBreakdown> entry : agentBreakdown.entrySet()) {
+                breakdownMap.put(entry.getKey(), entry.getValue().toMap());
+            }
+            map.put(AggregateRoiMetrics.decodedStrings[12], breakdownMap);
+
+            return map;
+        }
+
+        // Getters
+        public int getExecutionCount() { return executionCount; }
+        public long getTotalAgentTimeMs() { return totalAgentTimeMs; }
+        public long getTotalManualTimeSeconds() { return totalManualTimeSeconds; }
+        public long getTotalTimeSavedSeconds() { return totalTimeSavedSeconds; }
+        public BigDecimal getTotalTokenCost() { return totalTokenCost; }
+        public BigDecimal getTotalComputeCost() { return totalComputeCost; }
+        public BigDecimal getTotalAgentCost() { return totalAgentCost; }
+        public BigDecimal getTotalManualCost() { return totalManualCost; }
+        public BigDecimal getTotalCostSaved() { return totalCostSaved; }
+        public BigDecimal getAverageRoiPercent() { return averageRoiPercent; }
+        public int getTotalTokens() { return totalTokens; }
+        public String getCurrency() { return currency; }
+        public void setCurrency(String currency) { this.currency = currency; }
+        public Map<String, AgentBreakdown> getAgentBreakdown() { return agentBreakdown; }
+        private static final String[] decodedStrings;
+
+        // Decodes the packed string tables; each table has its own key and is split into length-prefixed chunks
+        static {
+            String[] strings = new String[19];
+            int count = 0;
+            String packed = "";
+            int packedLength = packed.length();
+            char chunkLength = '\u0004';
+            int offset = -1;
+            int key = 111;
+            boolean lastPass = false;
+            while (true) {
+                offset++;
+                char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
+                for (int index = 0; index < chars.length; index++) {
+                    int mask;
+                    switch (index % 7) {
+                        case 0:
+                            mask = 56;
+                            break;
+                        case 1:
+                            mask = 95;
+                            break;
+                        case 2:
+                            mask = 81;
+                            break;
+                        case 3:
+                            mask = 91;
+                            break;
+                        case 4:
+                            mask = 2;
+                            break;
+                        case 5:
+                            mask = 97;
+                            break;
+                        default:
+                            mask = 89;
+                            break;
+                    }
+                    chars[index] = (char) (chars[index] ^ (key ^ mask));
+                }
+                strings[count++] = new String(chars).intern();
+                if ((offset += chunkLength) < packedLength) {
+                    chunkLength = packed.charAt(offset);
+                    continue;
+                }
+                if (lastPass) {
+                    break;
+                }
+                lastPass = true;
+                packed = "";
+                packedLength = packed.length();
+                chunkLength = '\u0016';
+                offset = -1;
+                key = 64;
+            }
+            decodedStrings = strings;
+        }
     }
 }
