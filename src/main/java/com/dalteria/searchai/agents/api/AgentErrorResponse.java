@@ -23,12 +23,12 @@ public class AgentErrorResponse
                 return fromLLMException((LLMServiceException)e);
             }
             if (e instanceof IllegalArgumentException) {
-                return create(AgentErrorResponse$AgentErrorCode.INVALID_REQUEST, e.getMessage());
+                return create(AgentErrorCode.INVALID_REQUEST, e.getMessage());
             }
             matched = e instanceof IllegalStateException;
         }
         if (matched) {
-            return create(AgentErrorResponse$AgentErrorCode.EXECUTION_FAILED, e.getMessage());
+            return create(AgentErrorCode.EXECUTION_FAILED, e.getMessage());
         }
         errorMessage = e.getMessage();
         if (previousTag != null || errorMessage != null) {
@@ -37,7 +37,7 @@ public class AgentErrorResponse
                 return fromLLMErrorCode(code, errorMessage);
             }
         }
-        return create(AgentErrorResponse$AgentErrorCode.INTERNAL_ERROR, e.getMessage());
+        return create(AgentErrorCode.INTERNAL_ERROR, e.getMessage());
     }
     
     public static Response fromLLMException(final LLMServiceException e) {
@@ -52,7 +52,7 @@ public class AgentErrorResponse
         return Response.status(errorCode.getHttpStatus()).entity(errorResponse).build();
     }
     
-    public static Response create(final AgentErrorResponse$AgentErrorCode errorCode, final String details) {
+    public static Response create(final AgentErrorCode errorCode, final String details) {
         final String previousTag = getCurrentTag();
         final LinkedHashMap<String, Object> errorMap = new LinkedHashMap<String, Object>();
         errorMap.put(AgentErrorResponse.messageTable[6], false);
@@ -72,7 +72,7 @@ public class AgentErrorResponse
         return Response.status(status).entity(errorMap).build();
     }
     
-    public static Response create(final AgentErrorResponse$AgentErrorCode errorCode, final String details, final Map<String, Object> additionalFields) {
+    public static Response create(final AgentErrorCode errorCode, final String details, final Map<String, Object> additionalFields) {
         final Map<String, Object> errorMap = new LinkedHashMap<String, Object>();
         errorMap.put(AgentErrorResponse.messageTable[2], false);
         final String previousTag = getCurrentTag();
@@ -95,31 +95,31 @@ public class AgentErrorResponse
     }
     
     public static Response agentNotFound(final String agentName) {
-        return create(AgentErrorResponse$AgentErrorCode.AGENT_NOT_FOUND, AgentErrorResponse.messageTable[9] + agentName + AgentErrorResponse.messageTable[24]);
+        return create(AgentErrorCode.AGENT_NOT_FOUND, AgentErrorResponse.messageTable[9] + agentName + AgentErrorResponse.messageTable[24]);
     }
     
     public static Response agentDisabled(final String agentName) {
-        return create(AgentErrorResponse$AgentErrorCode.AGENT_DISABLED, AgentErrorResponse.messageTable[12] + agentName + AgentErrorResponse.messageTable[8]);
+        return create(AgentErrorCode.AGENT_DISABLED, AgentErrorResponse.messageTable[12] + agentName + AgentErrorResponse.messageTable[8]);
     }
     
     public static Response missingQuery() {
-        return create(AgentErrorResponse$AgentErrorCode.MISSING_QUERY, AgentErrorResponse.messageTable[18]);
+        return create(AgentErrorCode.MISSING_QUERY, AgentErrorResponse.messageTable[18]);
     }
     
     public static Response authenticationFailed(final String reason) {
-        return create(AgentErrorResponse$AgentErrorCode.AUTH_FAILED, reason);
+        return create(AgentErrorCode.AUTH_FAILED, reason);
     }
     
     public static Response permissionDenied(final String resource) {
-        return create(AgentErrorResponse$AgentErrorCode.PERMISSION_DENIED, AgentErrorResponse.messageTable[10] + resource + AgentErrorResponse.messageTable[16]);
+        return create(AgentErrorCode.PERMISSION_DENIED, AgentErrorResponse.messageTable[10] + resource + AgentErrorResponse.messageTable[16]);
     }
     
     public static Response collectionAccessDenied(final String collection) {
-        return create(AgentErrorResponse$AgentErrorCode.COLLECTION_ACCESS_DENIED, AgentErrorResponse.messageTable[19] + collection + AgentErrorResponse.messageTable[5]);
+        return create(AgentErrorCode.COLLECTION_ACCESS_DENIED, AgentErrorResponse.messageTable[19] + collection + AgentErrorResponse.messageTable[5]);
     }
     
     public static Response timeout(final String agentName, final long timeoutMs) {
-        return create(AgentErrorResponse$AgentErrorCode.AGENT_TIMEOUT, AgentErrorResponse.messageTable[12] + agentName + AgentErrorResponse.messageTable[14] + timeoutMs + AgentErrorResponse.messageTable[21]);
+        return create(AgentErrorCode.AGENT_TIMEOUT, AgentErrorResponse.messageTable[12] + agentName + AgentErrorResponse.messageTable[14] + timeoutMs + AgentErrorResponse.messageTable[21]);
     }
     
     public static Response orchestrationFailed(final String details, final Map<String, Object> agentResults) {
@@ -128,14 +128,14 @@ public class AgentErrorResponse
         if (previousTag == null && agentResults != null) {
             additionalFields.put(AgentErrorResponse.messageTable[25], agentResults);
         }
-        return create(AgentErrorResponse$AgentErrorCode.ORCHESTRATION_FAILED, details, additionalFields);
+        return create(AgentErrorCode.ORCHESTRATION_FAILED, details, additionalFields);
     }
     
     public static Response llmCallFailed(final String message) {
         return fromLLMErrorCode(LLMErrorCode.fromErrorMessage(message, null), message);
     }
     
-    public static Map<String, Object> buildErrorMap(final AgentErrorResponse$AgentErrorCode errorCode, final String details) {
+    public static Map<String, Object> buildErrorMap(final AgentErrorCode errorCode, final String details) {
         final LinkedHashMap<String, Object> errorMap = new LinkedHashMap<String, Object>();
         final String previousTag = getCurrentTag();
         errorMap.put(AgentErrorResponse.messageTable[2], false);
@@ -164,7 +164,7 @@ public class AgentErrorResponse
             errorMap.put(AgentErrorResponse.messageTable[0], code.getResolutionSteps());
         }
         else {
-            errorMap.put(AgentErrorResponse.messageTable[20], AgentErrorResponse$AgentErrorCode.INTERNAL_ERROR.getCode());
+            errorMap.put(AgentErrorResponse.messageTable[20], AgentErrorCode.INTERNAL_ERROR.getCode());
         }
         return errorMap;
     }
@@ -256,5 +256,41 @@ public class AgentErrorResponse
             }
         }
         messageTable = table;
+    }
+
+    /** Errors of the agent API, with their HTTP status and message. */
+    public enum AgentErrorCode {
+        INVALID_REQUEST(400, "The request is not valid"),
+        MISSING_QUERY(400, "The request has no query"),
+        AUTH_FAILED(401, "Authentication failed"),
+        PERMISSION_DENIED(403, "The user may not run this agent"),
+        COLLECTION_ACCESS_DENIED(403, "The user may not search these collections"),
+        AGENT_NOT_FOUND(404, "No such agent"),
+        AGENT_DISABLED(409, "The agent is disabled"),
+        AGENT_TIMEOUT(504, "The agent did not answer in time"),
+        EXECUTION_FAILED(500, "The agent failed"),
+        ORCHESTRATION_FAILED(500, "The orchestration of the agents failed"),
+        INTERNAL_ERROR(500, "Internal error");
+
+        private final int httpStatus;
+        private final String message;
+
+        AgentErrorCode(int httpStatus, String message) {
+            this.httpStatus = httpStatus;
+            this.message = message;
+        }
+
+        /** Code of the error in the answers, such as "AGENT_NOT_FOUND". */
+        public String getCode() {
+            return "AGENT_" + name().replaceFirst("^AGENT_", "");
+        }
+
+        public int getHttpStatus() {
+            return httpStatus;
+        }
+
+        public String getMessage() {
+            return message;
+        }
     }
 }

@@ -181,7 +181,7 @@ public class AgentRestService extends BaseWinkAPIController {
 		}
 		Object names = request.get("agents");
 		if (!(names instanceof List<?> list) || list.isEmpty()) {
-			return AgentErrorResponse.create(AgentErrorResponse$AgentErrorCode.INVALID_REQUEST, "agents: a list of agent names");
+			return AgentErrorResponse.create(AgentErrorResponse.AgentErrorCode.INVALID_REQUEST, "agents: a list of agent names");
 		}
 		String[] agentNames = list.stream().map(String::valueOf).toArray(String[]::new);
 		for (String name : agentNames) {
@@ -201,7 +201,7 @@ public class AgentRestService extends BaseWinkAPIController {
 				default -> null;
 			};
 			if (result == null) {
-				return AgentErrorResponse.create(AgentErrorResponse$AgentErrorCode.INVALID_REQUEST,
+				return AgentErrorResponse.create(AgentErrorResponse.AgentErrorCode.INVALID_REQUEST,
 						"mode: parallel, sequential or pipeline");
 			}
 			if (!result.isSuccess()) {
