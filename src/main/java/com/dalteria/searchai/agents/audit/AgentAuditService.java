@@ -22,7 +22,7 @@ public class AgentAuditService {
 	/** A safety check of a run: whether it was flagged and blocked, the category found and how much personal data. */
 	public void logSafetyCheck(String executionId, boolean flagged, boolean blocked, String category, int piiCount) {
 		add(AuditRecord.builder()
-				.eventType(AuditRecord$EventType.GUARDRAIL_TRIGGERED)
+				.eventType(AuditRecord.EventType.GUARDRAIL_TRIGGERED)
 				.executionId(executionId)
 				.safetyFlagged(flagged, category)
 				.piiDetected(piiCount)
@@ -32,7 +32,7 @@ public class AgentAuditService {
 	}
 
 	public void logAgentInvoked(String executionId, String agentName, String query, AgentExecutionContext context) {
-		add(withContext(AuditRecord.builder().eventType(AuditRecord$EventType.EXECUTION_STARTED), context)
+		add(withContext(AuditRecord.builder().eventType(AuditRecord.EventType.EXECUTION_STARTED), context)
 				.executionId(executionId)
 				.agentName(agentName)
 				.inputSummary(summary(query))
@@ -43,8 +43,8 @@ public class AgentAuditService {
 	public void logAgentCompleted(String executionId, String agentName, AgentResponse response,
 			AgentExecutionContext context, long durationMs) {
 		boolean success = response != null && response.isSuccess();
-		AuditRecord$Builder builder = withContext(AuditRecord.builder()
-				.eventType(success ? AuditRecord$EventType.EXECUTION_COMPLETED : AuditRecord$EventType.EXECUTION_FAILED),
+		AuditRecord.Builder builder = withContext(AuditRecord.builder()
+				.eventType(success ? AuditRecord.EventType.EXECUTION_COMPLETED : AuditRecord.EventType.EXECUTION_FAILED),
 				context)
 				.executionId(executionId)
 				.agentName(agentName)
@@ -59,7 +59,7 @@ public class AgentAuditService {
 		add(builder.build());
 	}
 
-	private static AuditRecord$Builder withContext(AuditRecord$Builder builder, AgentExecutionContext context) {
+	private static AuditRecord.Builder withContext(AuditRecord.Builder builder, AgentExecutionContext context) {
 		if (context == null) {
 			return builder;
 		}

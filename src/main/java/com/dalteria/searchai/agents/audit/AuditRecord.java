@@ -16,7 +16,7 @@ public class AuditRecord {
     String executionId;                  // Associated execution
     String traceId;                      // Trace ID
     String sessionId;                    // Session for correlation
-    AuditRecord$EventType eventType;     // Type of audit event
+    EventType eventType;     // Type of audit event
     private Instant timestamp;           // When this event occurred
     long durationMs;                     // Duration of operation
     String userId;                       // User who initiated the request
@@ -129,7 +129,7 @@ public class AuditRecord {
         this.timestamp = Instant.now();
     }
 
-    public AuditRecord(AuditRecord$EventType eventType) {
+    public AuditRecord(EventType eventType) {
         this();
         this.eventType = eventType;
     }
@@ -147,8 +147,8 @@ public class AuditRecord {
     public String getSessionId() { return sessionId; }
     public void setSessionId(String sessionId) { this.sessionId = sessionId; }
 
-    public AuditRecord$EventType getEventType() { return eventType; }
-    public void setEventType(AuditRecord$EventType eventType) { this.eventType = eventType; }
+    public EventType getEventType() { return eventType; }
+    public void setEventType(EventType eventType) { this.eventType = eventType; }
 
     public Instant getTimestamp() { return timestamp; }
     public void setTimestamp(Instant timestamp) { this.timestamp = timestamp; }
@@ -223,7 +223,7 @@ public class AuditRecord {
      * @return Map representation of the audit record
      */
     public Map<String, Object> toMap() {
-        String flag = AuditRecord$EventType.flowFlag();
+        String flag = EventType.flowFlag();
         Map<String, Object> map = new LinkedHashMap<>();
         map.put(KEYS[21], this.auditId);
         map.put(KEYS[46], this.executionId);
@@ -269,7 +269,7 @@ public class AuditRecord {
      */
     @SuppressWarnings("unchecked")
     public static AuditRecord fromMap(Map<String, Object> map) {
-        String flag = AuditRecord$EventType.flowFlag();
+        String flag = EventType.flowFlag();
         if (map == null) {
             return null;
         }
@@ -284,7 +284,7 @@ public class AuditRecord {
         }
         if (eventType != null) {
             try {
-                record.setEventType(AuditRecord$EventType.valueOf(eventType));
+                record.setEventType(EventType.valueOf(eventType));
             } catch (Exception ignored) {
                 // unknown event type is left unset
             }
@@ -344,7 +344,135 @@ public class AuditRecord {
         return record;
     }
 
-    public static AuditRecord$Builder builder() {
-        return new AuditRecord$Builder();
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Builder for AuditRecord.
+     */
+    public static class Builder {
+        private final AuditRecord record = new AuditRecord();
+
+        public Builder eventType(EventType eventType) {
+            record.setEventType(eventType);
+            return this;
+        }
+
+        public Builder executionId(String executionId) {
+            record.setExecutionId(executionId);
+            return this;
+        }
+
+        public Builder traceId(String traceId) {
+            record.setTraceId(traceId);
+            return this;
+        }
+
+        public Builder sessionId(String sessionId) {
+            record.setSessionId(sessionId);
+            return this;
+        }
+
+        public Builder userId(String userId) {
+            record.setUserId(userId);
+            return this;
+        }
+
+        public Builder userRole(String userRole) {
+            record.setUserRole(userRole);
+            return this;
+        }
+
+        public Builder userGroup(String userGroup) {
+            record.setUserGroup(userGroup);
+            return this;
+        }
+
+        public Builder ipAddress(String ipAddress) {
+            record.setIpAddress(ipAddress);
+            return this;
+        }
+
+        public Builder agentName(String agentName) {
+            record.setAgentName(agentName);
+            return this;
+        }
+
+        public Builder toolName(String toolName) {
+            record.setToolName(toolName);
+            return this;
+        }
+
+        public Builder collection(String collection) {
+            record.setCollection(collection);
+            return this;
+        }
+
+        public Builder inputSummary(String inputSummary) {
+            record.setInputSummary(inputSummary);
+            return this;
+        }
+
+        public Builder outputSummary(String outputSummary) {
+            record.setOutputSummary(outputSummary);
+            return this;
+        }
+
+        public Builder durationMs(long durationMs) {
+            record.setDurationMs(durationMs);
+            return this;
+        }
+
+        public Builder success(boolean success) {
+            record.setSuccess(success);
+            return this;
+        }
+
+        public Builder error(String code, String message) {
+            record.setErrorCode(code);
+            record.setErrorMessage(message);
+            record.setSuccess(false);
+            return this;
+        }
+
+        public Builder safetyFlagged(boolean flagged, String category) {
+            record.setSafetyFlagged(flagged);
+            record.setSafetyCategory(category);
+            return this;
+        }
+
+        public Builder piiDetected(int count) {
+            String flag = EventType.flowFlag();
+            int detected = count;
+            if (flag == null) {
+                detected = detected > 0 ? 1 : 0;
+            }
+            record.setPiiDetected((detected & 1) != 0);
+            record.setPiiCount(count);
+            return this;
+        }
+
+        public Builder metadata(String key, Object value) {
+            record.addMetadata(key, value);
+            return this;
+        }
+
+        public AuditRecord build() {
+            return record;
+        }
+    }
+
+    /** Kinds of events of the agents' audit trail. */
+    public enum EventType {
+        EXECUTION_STARTED, EXECUTION_COMPLETED, EXECUTION_FAILED, LLM_CALL, TOOL_CALL, GUARDRAIL_TRIGGERED,
+        ACCESS_DENIED;
+
+        /** Flag read by the audit records; null while none is set. */
+        private static String flowFlag;
+
+        public static String flowFlag() {
+            return flowFlag;
+        }
     }
 }
