@@ -45,7 +45,7 @@ public class AgentExecutionContext {
     // Caller information
     String invokerId;             // What invoked this
     String invokerName;           // Human-readable invoker name
-    AgentExecutionContext$TriggerType triggerType;      // How agent was triggered
+    TriggerType triggerType;      // How agent was triggered
 
     // Chatbot context (if applicable)
     String sessionId;             // Chat session ID
@@ -257,8 +257,8 @@ public class AgentExecutionContext {
     public String getInvokerName() { return invokerName; }
     public void setInvokerName(String invokerName) { this.invokerName = invokerName; }
 
-    public AgentExecutionContext$TriggerType getTriggerType() { return triggerType; }
-    public void setTriggerType(AgentExecutionContext$TriggerType triggerType) { this.triggerType = triggerType; }
+    public TriggerType getTriggerType() { return triggerType; }
+    public void setTriggerType(TriggerType triggerType) { this.triggerType = triggerType; }
 
     public String getSessionId() { return sessionId; }
     public void setSessionId(String sessionId) { this.sessionId = sessionId; }
@@ -383,7 +383,7 @@ public class AgentExecutionContext {
      */
     public static AgentExecutionContext forApiCall(String invokerId, String invokerName) {
         AgentExecutionContext ctx = new AgentExecutionContext();
-        ctx.setTriggerType(AgentExecutionContext$TriggerType.API);
+        ctx.setTriggerType(TriggerType.API);
         ctx.setInvokerId(invokerId);
         ctx.setInvokerName(invokerName);
         return ctx;
@@ -394,7 +394,7 @@ public class AgentExecutionContext {
      */
     public static AgentExecutionContext forScheduledExecution(String agentUserId, String agentUserName) {
         AgentExecutionContext ctx = new AgentExecutionContext();
-        ctx.setTriggerType(AgentExecutionContext$TriggerType.SCHEDULED);
+        ctx.setTriggerType(TriggerType.SCHEDULED);
         ctx.setAgentUserId(agentUserId);
         ctx.setAgentUserName(agentUserName);
         return ctx;
@@ -405,7 +405,7 @@ public class AgentExecutionContext {
      */
     public static AgentExecutionContext forChatbot(String sessionId, String conversationId) {
         AgentExecutionContext ctx = new AgentExecutionContext();
-        ctx.setTriggerType(AgentExecutionContext$TriggerType.CHATBOT);
+        ctx.setTriggerType(TriggerType.CHATBOT);
         ctx.setSessionId(sessionId);
         ctx.setConversationId(conversationId);
         return ctx;
@@ -416,7 +416,7 @@ public class AgentExecutionContext {
      */
     public static AgentExecutionContext forUserRole(String userId, DalteRiaUserRoles role, String group) {
         AgentExecutionContext ctx = new AgentExecutionContext();
-        ctx.setTriggerType(AgentExecutionContext$TriggerType.API);
+        ctx.setTriggerType(TriggerType.API);
         ctx.setAgentUserId(userId);
         ctx.setAgentUserRole(role);
         ctx.setAgentUserGroup(group);
@@ -428,7 +428,7 @@ public class AgentExecutionContext {
      */
     public static AgentExecutionContext fromMcpSecurityContext(McpSecurityContext securityContext) {
         AgentExecutionContext ctx = new AgentExecutionContext();
-        ctx.setTriggerType(AgentExecutionContext$TriggerType.API);
+        ctx.setTriggerType(TriggerType.API);
         ctx.setAgentUserId(securityContext.getUsername());
         ctx.setAgentUserRole(securityContext.getRole());
         ctx.setAgentUserGroup(securityContext.getGroup());
@@ -441,8 +441,8 @@ public class AgentExecutionContext {
     /**
      * Builder pattern for fluent construction
      */
-    public static AgentExecutionContext$Builder builder() {
-        return new AgentExecutionContext$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     @Override
@@ -453,5 +453,135 @@ public class AgentExecutionContext {
                 STRINGS[6] + agentUserId +
                 STRINGS[3] + streaming +
                 "";
+    }
+
+    /**
+     * Builder for AgentExecutionContext
+     */
+    public static class Builder {
+        private final AgentExecutionContext context;
+
+        public Builder() {
+            this.context = new AgentExecutionContext();
+        }
+
+        public Builder executionId(String executionId) {
+            context.setExecutionId(executionId);
+            return this;
+        }
+
+        public Builder traceId(String traceId) {
+            context.setTraceId(traceId);
+            return this;
+        }
+
+        public Builder parentExecutionId(String parentExecutionId) {
+            context.setParentExecutionId(parentExecutionId);
+            return this;
+        }
+
+        public Builder agentUserId(String agentUserId) {
+            context.setAgentUserId(agentUserId);
+            return this;
+        }
+
+        public Builder agentUserName(String agentUserName) {
+            context.setAgentUserName(agentUserName);
+            return this;
+        }
+
+        public Builder agentUserRole(DalteRiaUserRoles role) {
+            context.setAgentUserRole(role);
+            return this;
+        }
+
+        public Builder agentUserGroup(String group) {
+            context.setAgentUserGroup(group);
+            return this;
+        }
+
+        public Builder mcpSecurityContext(McpSecurityContext mcpSecurityContext) {
+            context.setMcpSecurityContext(mcpSecurityContext);
+            return this;
+        }
+
+        public Builder accessibleCollectionIds(List<Integer> collectionIds) {
+            context.setAccessibleCollectionIds(collectionIds);
+            return this;
+        }
+
+        public Builder allowedTools(Set<String> tools) {
+            context.setAllowedTools(tools);
+            return this;
+        }
+
+        public Builder invokerId(String invokerId) {
+            context.setInvokerId(invokerId);
+            return this;
+        }
+
+        public Builder invokerName(String invokerName) {
+            context.setInvokerName(invokerName);
+            return this;
+        }
+
+        public Builder triggerType(TriggerType triggerType) {
+            context.setTriggerType(triggerType);
+            return this;
+        }
+
+        public Builder sessionId(String sessionId) {
+            context.setSessionId(sessionId);
+            return this;
+        }
+
+        public Builder conversationId(String conversationId) {
+            context.setConversationId(conversationId);
+            return this;
+        }
+
+        public Builder collections(List<String> collections) {
+            context.setCollections(collections);
+            return this;
+        }
+
+        public Builder collection(String collection) {
+            context.setCollection(collection);
+            return this;
+        }
+
+        public Builder timeoutMs(long timeoutMs) {
+            context.setTimeoutMs(timeoutMs);
+            return this;
+        }
+
+        public Builder streaming(boolean streaming) {
+            context.setStreaming(streaming);
+            return this;
+        }
+
+        public Builder auditEnabled(boolean auditEnabled) {
+            context.setAuditEnabled(auditEnabled);
+            return this;
+        }
+
+        public Builder piiFilterEnabled(boolean piiFilterEnabled) {
+            context.setPiiFilterEnabled(piiFilterEnabled);
+            return this;
+        }
+
+        public Builder tenantId(String tenantId) {
+            context.setTenantId(tenantId);
+            return this;
+        }
+
+        public AgentExecutionContext build() {
+            return context;
+        }
+    }
+
+    /** How an agent run was started: through the API, from a chatbot, or by a schedule. */
+    public enum TriggerType {
+        API, CHATBOT, SCHEDULED
     }
 }
