@@ -26,12 +26,12 @@ public class AgentEvaluationResult implements Serializable {
     private String caseId;
     private String caseName;
     private String agentName;
-    private AgentEvaluationResult$Status status;
+    private Status status;
 
     // Scores
     private double overallScore;
-    private List<AgentEvaluationResult$CheckResult> checkResults;
-    private AgentEvaluationResult$QualityScores scores;
+    private List<CheckResult> checkResults;
+    private QualityScores scores;
 
     // Actual agent response
     private String actualResponse;
@@ -52,11 +52,11 @@ public class AgentEvaluationResult implements Serializable {
     public AgentEvaluationResult() {
         this.resultId = UUID.randomUUID().toString();
         this.checkResults = new ArrayList<>();
-        this.scores = new AgentEvaluationResult$QualityScores();
+        this.scores = new QualityScores();
         this.actualSources = new ArrayList<>();
         this.metadata = new HashMap<>();
         this.evaluatedAt = Instant.now();
-        this.status = AgentEvaluationResult$Status.PENDING;
+        this.status = Status.PENDING;
     }
 
     // ===== Check Results Management =====
@@ -66,7 +66,7 @@ public class AgentEvaluationResult implements Serializable {
      *
      * @param result The check result to add
      */
-    public void addCheckResult(AgentEvaluationResult$CheckResult result) {
+    public void addCheckResult(CheckResult result) {
         checkResults.add(result);
     }
 
@@ -76,7 +76,7 @@ public class AgentEvaluationResult implements Serializable {
      * @return Count of passed checks
      */
     public int getPassedCount() {
-        return (int) checkResults.stream().filter(AgentEvaluationResult$CheckResult::isPassed).count();
+        return (int) checkResults.stream().filter(CheckResult::isPassed).count();
     }
 
     /**
@@ -98,7 +98,7 @@ public class AgentEvaluationResult implements Serializable {
             return;
         }
         double totalScore = checkResults.stream()
-                .mapToDouble(AgentEvaluationResult$CheckResult::getScore)
+                .mapToDouble(CheckResult::getScore)
                 .sum();
         this.overallScore = Math.round((totalScore / checkResults.size()) * 100.0);
     }
@@ -108,15 +108,15 @@ public class AgentEvaluationResult implements Serializable {
      */
     public void determineStatus() {
         if (isInverted()) {
-            this.status = AgentEvaluationResult$Status.FAILED;
+            this.status = Status.FAILED;
             return;
         }
         if (agentStatus != null && !decodedStrings[17].equals(agentStatus)) {
-            this.status = AgentEvaluationResult$Status.ERROR;
-        } else if (checkResults.stream().allMatch(AgentEvaluationResult$CheckResult::isPassed)) {
-            this.status = AgentEvaluationResult$Status.PASSED;
+            this.status = Status.ERROR;
+        } else if (checkResults.stream().allMatch(CheckResult::isPassed)) {
+            this.status = Status.PASSED;
         } else {
-            this.status = AgentEvaluationResult$Status.FAILED;
+            this.status = Status.FAILED;
         }
     }
 
@@ -165,7 +165,7 @@ public class AgentEvaluationResult implements Serializable {
         map.put(decodedStrings[6], getPassedCount());
         map.put(decodedStrings[16], getFailedCount());
         map.put(decodedStrings[3], checkResults.size());
-        map.put(decodedStrings[20], checkResults.stream().map(AgentEvaluationResult$CheckResult::toMap).toList());
+        map.put(decodedStrings[20], checkResults.stream().map(CheckResult::toMap).toList());
         map.put(decodedStrings[25], scores.toMap());
         map.put(decodedStrings[27], actualResponse);
         map.put(decodedStrings[31], actualSources);
@@ -238,11 +238,11 @@ public class AgentEvaluationResult implements Serializable {
         this.agentName = agentName;
     }
 
-    public AgentEvaluationResult$Status getStatus() {
+    public Status getStatus() {
         return status;
     }
 
-    public void setStatus(AgentEvaluationResult$Status status) {
+    public void setStatus(Status status) {
         this.status = status;
     }
 
@@ -254,19 +254,19 @@ public class AgentEvaluationResult implements Serializable {
         this.overallScore = overallScore;
     }
 
-    public List<AgentEvaluationResult$CheckResult> getCheckResults() {
+    public List<CheckResult> getCheckResults() {
         return checkResults;
     }
 
-    public void setCheckResults(List<AgentEvaluationResult$CheckResult> checkResults) {
+    public void setCheckResults(List<CheckResult> checkResults) {
         this.checkResults = checkResults;
     }
 
-    public AgentEvaluationResult$QualityScores getScores() {
+    public QualityScores getScores() {
         return scores;
     }
 
-    public void setScores(AgentEvaluationResult$QualityScores scores) {
+    public void setScores(QualityScores scores) {
         this.scores = scores;
     }
 
@@ -443,4 +443,361 @@ public class AgentEvaluationResult implements Serializable {
 	public static boolean isTraceEnabled() {
 		return isInverted();
 	}
+
+    /**
+     * Result of a single evaluation check within a test case.
+     *
+     */
+    public static class CheckResult implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        // Decodes the packed string table: length-prefixed chunks, each XORed with a key and a 7-entry mask.
+        static {
+        	String[] decoded = new String[7];
+        	int decodedIndex = 0;
+        	String key = "";
+        	int byte0 = key.length();
+        	int c = 5;
+        	int parse = -1;
+        	int keyValue = 58;
+        	boolean secondPart = false;
+        	while (true) {
+        		char[] data = key.substring(++parse, parse + c).toCharArray();
+        		for (int j = 0; j < data.length; j++) {
+        			int nextByte;
+        			switch (j % 7) {
+        			case 0:
+        				nextByte = '\032';
+        				break;
+        			case 1:
+        				nextByte = '#';
+        				break;
+        			case 2:
+        				nextByte = '\003';
+        				break;
+        			case 3:
+        				nextByte = '1';
+        				break;
+        			case 4:
+        				nextByte = '\f';
+        				break;
+        			case 5:
+        				nextByte = '\020';
+        				break;
+        			default:
+        				nextByte = 'a';
+        				break;
+        			}
+        			data[j] = (char) (data[j] ^ (keyValue ^ nextByte));
+        		}
+        		decoded[decodedIndex++] = new String(data).intern();
+        		if ((parse += c) < byte0) {
+        			c = key.charAt(parse);
+        			continue;
+        		}
+        		if (secondPart) {
+        			break;
+        		}
+        		key = "";
+        		byte0 = key.length();
+        		c = '\t';
+        		parse = -1;
+        		keyValue = 7;
+        		secondPart = true;
+        	}
+        	decodedStrings = decoded;
+        }
+
+        private static final String[] decodedStrings;
+
+        private String checkName;
+        private String checkType;
+        private boolean passed;
+        private String message;
+        private Object expected;
+        private Object actual;
+        private double score;
+
+        public CheckResult() {
+    	}
+
+    	public CheckResult(String checkName, String checkType, boolean passed, String message) {
+            this.checkName = checkName;
+            this.checkType = checkType;
+            this.passed = passed;
+            this.message = message;
+            this.score = passed ? 1.0 : 0.0;
+        }
+
+        public static CheckResult pass(String checkName, String checkType, String message) {
+            return new CheckResult(checkName, checkType, true, message);
+        }
+
+        public static CheckResult fail(String checkName, String checkType, String message) {
+            return new CheckResult(checkName, checkType, false, message);
+        }
+
+        public static CheckResult fail(String checkName, String checkType, String message, Object expected, Object actual) {
+            CheckResult result = new CheckResult(checkName, checkType, false, message);
+            result.expected = expected;
+            result.actual = actual;
+            return result;
+        }
+
+        // Getters and Setters
+
+        public String getCheckName() {
+            return checkName;
+        }
+
+        public void setCheckName(String checkName) {
+            this.checkName = checkName;
+        }
+
+        public String getCheckType() {
+            return checkType;
+        }
+
+        public void setCheckType(String checkType) {
+            this.checkType = checkType;
+        }
+
+        public boolean isPassed() {
+            return passed;
+        }
+
+        public void setPassed(boolean passed) {
+            this.passed = passed;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
+        public Object getExpected() {
+            return expected;
+        }
+
+        public void setExpected(Object expected) {
+            this.expected = expected;
+        }
+
+        public Object getActual() {
+            return actual;
+        }
+
+        public void setActual(Object actual) {
+            this.actual = actual;
+        }
+
+        public double getScore() {
+            return score;
+        }
+
+        public void setScore(double score) {
+            this.score = score;
+        }
+
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            boolean normal = AgentEvaluationResult.isNormal();
+            map.put(decodedStrings[2], checkName);
+            map.put(decodedStrings[5], checkType);
+            map.put(decodedStrings[6], passed);
+            map.put(decodedStrings[4], message);
+            map.put(decodedStrings[0], score);
+            if (normal) {
+            	if(expected != null)
+                    map.put(decodedStrings[3], expected);
+            }
+            if (normal) {
+            	if(actual != null)
+                    map.put(decodedStrings[1], actual);
+            }
+            return map;
+        }
+    }
+
+    /**
+     * Quality scores for an evaluation.
+     */
+    public static class QualityScores implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private double relevance;
+        private double completeness;
+        private double accuracy;
+        private double grounding;
+        private double latencyScore;
+        private double efficiency;
+        private double similarity;
+
+        private static final String[] decodedStrings;
+
+    	// Decodes the packed string table: length-prefixed chunks, each XORed with a key and a 7-entry mask.
+    	static {
+    		String[] decoded = new String[8];
+        	int decodedIndex = 0;
+        	String key = "";
+        	int byte0 = key.length();
+        	int c = 8;
+        	int parse = -1;
+        	int keyValue = 50;
+        	boolean secondPart = false;
+        	while (true) {
+        		char[] data = key.substring(++parse, parse + c).toCharArray();
+        		for (int j = 0; j < data.length; j++) {
+        			int nextByte;
+        			switch (j % 7) {
+        			case 0:
+        				nextByte = '\030';
+        				break;
+        			case 1:
+        				nextByte = '$';
+        				break;
+        			case 2:
+        				nextByte = '[';
+        				break;
+        			case 3:
+        				nextByte = 'Q';
+        				break;
+        			case 4:
+        				nextByte = 'I';
+        				break;
+        			case 5:
+        				nextByte = '$';
+        				break;
+        			default:
+        				nextByte = '^';
+        				break;
+        			}
+        			data[j] = (char) (data[j] ^ (keyValue ^ nextByte));
+        		}
+        		decoded[decodedIndex++] = new String(data).intern();
+        		if ((parse += c) < byte0) {
+        			c = key.charAt(parse);
+        			continue;
+        		}
+        		if (secondPart) {
+        			break;
+        		}
+        		key = "";
+        		byte0 = key.length();
+        		c = '\n';
+        		parse = -1;
+        		keyValue = 25;
+        		secondPart = true;
+        	}
+        	decodedStrings = decoded;
+        }
+
+        public QualityScores() {
+            this.relevance = 0.0;
+            this.completeness = 0.0;
+            this.accuracy = 0.0;
+            this.grounding = 0.0;
+            this.latencyScore = 1.0;
+            this.efficiency = 1.0;
+            this.similarity = 0.0;
+        }
+
+        /**
+         * Calculate overall quality score (weighted average).
+         *
+         * @return Weighted overall score rounded to two decimals
+         */
+        public double getOverallScore() {
+            double weighted =
+                relevance * 0.25 +
+                completeness * 0.20 +
+                accuracy * 0.25 +
+                grounding * 0.10 +
+                latencyScore * 0.10 +
+                efficiency * 0.10;
+
+            return Math.round(weighted * 100.0) / 100.0;
+        }
+
+        // Getters and Setters
+
+        public double getRelevance() {
+            return relevance;
+        }
+
+        public void setRelevance(double relevance) {
+            this.relevance = relevance;
+        }
+
+        public double getCompleteness() {
+            return completeness;
+        }
+
+        public void setCompleteness(double completeness) {
+            this.completeness = completeness;
+        }
+
+        public double getAccuracy() {
+            return accuracy;
+        }
+
+        public void setAccuracy(double accuracy) {
+            this.accuracy = accuracy;
+        }
+
+        public double getGrounding() {
+            return grounding;
+        }
+
+        public void setGrounding(double grounding) {
+            this.grounding = grounding;
+        }
+
+        public double getLatencyScore() {
+            return latencyScore;
+        }
+
+        public void setLatencyScore(double latencyScore) {
+            this.latencyScore = latencyScore;
+        }
+
+        public double getEfficiency() {
+            return efficiency;
+        }
+
+        public void setEfficiency(double efficiency) {
+            this.efficiency = efficiency;
+        }
+
+        public double getSimilarity() {
+            return similarity;
+        }
+
+        public void setSimilarity(double similarity) {
+            this.similarity = similarity;
+        }
+
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put(decodedStrings[5], relevance);
+            map.put(decodedStrings[2], completeness);
+            map.put(decodedStrings[0], accuracy);
+            map.put(decodedStrings[7], grounding);
+            map.put(decodedStrings[1], latencyScore);
+            map.put(decodedStrings[3], efficiency);
+            map.put(decodedStrings[6], similarity);
+            map.put(decodedStrings[4], getOverallScore());
+            return map;
+        }
+    }
+
+    /** Outcome of an agent evaluation. */
+    public enum Status {
+        PENDING, PASSED, FAILED, ERROR
+    }
 }
