@@ -3,13 +3,13 @@ package com.dalteria.searchai.agents.core;
 import java.util.List;
 
 import com.dalteria.searchai.agents.callbacks.AgentCallbackRegistry;
-import com.dalteria.searchai.agents.llm.SearchAIModelProvider$StreamCallback;
+import com.dalteria.searchai.agents.llm.SearchAIModelProvider;
 
 /**
  * Hands the tokens of a model's stream on to an agent's stream callback, collects the full answer and, at the end,
  * sends the sources and the agent's response.
  */
-class LlmStreamForwarder implements SearchAIModelProvider$StreamCallback {
+class LlmStreamForwarder implements SearchAIModelProvider.StreamCallback {
 
 	private final BaseAgent agent;
 	private final BaseAgent.StreamCallback callback;

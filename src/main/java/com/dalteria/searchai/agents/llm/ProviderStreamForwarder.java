@@ -5,13 +5,13 @@ import com.dalteria.searchai.chatbot.LLMPlatform;
 import java.util.Objects;
 
 /**
-     * Wraps a SearchAIModelProvider$StreamCallback for a specific task.
+     * Wraps a SearchAIModelProvider.StreamCallback for a specific task.
      */
     class ProviderStreamForwarder implements LLMPlatform.StreamCallback {
-        final SearchAIModelProvider$StreamCallback delegate;
+        final SearchAIModelProvider.StreamCallback delegate;
         final SearchAIModelProvider provider;
 
-        ProviderStreamForwarder(SearchAIModelProvider provider, SearchAIModelProvider$StreamCallback delegate) {
+        ProviderStreamForwarder(SearchAIModelProvider provider, SearchAIModelProvider.StreamCallback delegate) {
             this.delegate = delegate;
             Objects.requireNonNull(provider);
             this.provider = provider;

@@ -326,11 +326,11 @@ public class SearchAIModelProvider {
 	/**
 	 * Parse tool calls from LLM response.
 	 */
-	private List<SearchAIModelProvider$ToolCall> parseToolCalls(final JsonNode toolCallsNode) {
-		final List<SearchAIModelProvider$ToolCall> toolCalls = new ArrayList<>();
+	private List<ToolCall> parseToolCalls(final JsonNode toolCallsNode) {
+		final List<ToolCall> toolCalls = new ArrayList<>();
 
         for (final JsonNode tcNode : toolCallsNode) {
-			final SearchAIModelProvider$ToolCall toolCall = new SearchAIModelProvider$ToolCall();
+			final ToolCall toolCall = new ToolCall();
 
             String id;
             if (tcNode.has(STRINGS[66]))
@@ -388,7 +388,7 @@ public class SearchAIModelProvider {
 	 * Generate a streaming response.
 	 */
 	public void generateStream(final SearchAIModelProvider.GenerateRequest request,
-			final SearchAIModelProvider$StreamCallback callback) {
+			final StreamCallback callback) {
 		try {
 			final Map<String, Object> payload = buildPayload(request);
 			logger.info(STRINGS[26]
@@ -601,7 +601,7 @@ public class SearchAIModelProvider {
 
         private String errorMessage;
 
-        private List<SearchAIModelProvider$ToolCall> toolCalls;
+        private List<ToolCall> toolCalls;
 
         public static GenerateResponse error(final String message) {
             final GenerateResponse response = new GenerateResponse();
@@ -654,17 +654,110 @@ public class SearchAIModelProvider {
             this.errorMessage = errorMessage;
         }
 
-        public List<SearchAIModelProvider$ToolCall> getToolCalls() {
+        public List<ToolCall> getToolCalls() {
             return toolCalls;
         }
 
-        public void setToolCalls(final List<SearchAIModelProvider$ToolCall> toolCalls) {
+        public void setToolCalls(final List<ToolCall> toolCalls) {
             this.toolCalls = toolCalls;
         }
 
         public boolean hasToolCalls() {
             return toolCalls != null
     							&& !toolCalls.isEmpty();
+        }
+
+    }
+
+    /**
+     * Callback interface for streaming responses.
+     */
+    public interface StreamCallback {
+
+        /**
+         * Called when a token is received.
+         */
+        void onToken(String token);
+
+        /**
+         * Called when streaming is complete.
+         */
+        void onComplete(String fullContent, int inputTokens, int outputTokens);
+
+        /**
+         * Called when an error occurs.
+         */
+        void onError(Exception error);
+
+    }
+
+    /**
+     * Represents a tool call returned by the model.
+     */
+    public static class ToolCall {
+
+        private static final int[] MASK = {54, 70, 77, 2, 49, 91, 80};
+
+        private static final String[] STRINGS = unpackStrings();
+
+        private String id;
+
+        private String name;
+
+        private Map<String, Object> arguments;
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(final String id) {
+            this.id = id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(final String name) {
+            this.name = name;
+        }
+
+        public Map<String, Object> getArguments() {
+            return arguments;
+        }
+
+        public void setArguments(final Map<String, Object> arguments) {
+            this.arguments = arguments;
+        }
+
+        @Override
+        public String toString() {
+            return STRINGS[1] + name
+    				+ STRINGS[0]
+    				+ id
+    				+ STRINGS[2];
+        }
+
+        // Decodes the string table from a length-prefixed, XOR-masked block
+        private static String[] unpackStrings() {
+            final String block = "";
+            final String[] strings = new String[3];
+            int index = 0;
+            int length = 7;
+            int position = 0;
+            while (true) {
+                final char[] chars = block.substring(position, position + length).toCharArray();
+                for (int i = 0; i < chars.length; i++) {
+                    chars[i] = (char) (chars[i] ^ (29 ^ MASK[i % 7]));
+                }
+                strings[index++] = new String(chars).intern();
+                position += length;
+                if (position >= block.length()) {
+                    return strings;
+                }
+                length = block.charAt(position);
+                position++;
+            }
         }
 
     }
