@@ -155,4 +155,26 @@ public class AgentNotificationService {
 	private static String truncate(String text) {
 		return text == null || text.length() <= MAX_TEXT ? text : text.substring(0, MAX_TEXT) + "...";
 	}
+
+    /**
+         * Validation result holder.
+         */
+        public static class ValidationResult {
+            private final boolean valid;
+            private final String errorMessage;
+
+            public ValidationResult(boolean valid, String errorMessage) {
+                this.valid = valid;
+                this.errorMessage = errorMessage;
+            }
+
+            public boolean isValid() {
+                return valid;
+            }
+
+            public String getErrorMessage() {
+                return errorMessage;
+            }
+
+        }
 }
