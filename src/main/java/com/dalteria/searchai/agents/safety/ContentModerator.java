@@ -5,8 +5,11 @@ import com.dalteria.index.SBLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -34,7 +37,7 @@ public class ContentModerator {
     private boolean blockDataExfiltration = true;
     private boolean blockViolence = true;
     private boolean blockSpam = false;
-    private ContentModerator$Severity minimumBlockSeverity = ContentModerator$Severity.HIGH;
+    private Severity minimumBlockSeverity = Severity.HIGH;
 
     private static final String[] strings;
 
@@ -69,75 +72,75 @@ public class ContentModerator {
      * @param content Text to analyze
      * @return Moderation result
      */
-    public ContentModerator$ModerationResult moderate(String content) {
+    public ModerationResult moderate(String content) {
         boolean notTestMode = isNotTestMode();
         if (!enabled) {
-            return ContentModerator$ModerationResult.safe();
+            return ModerationResult.safe();
         }
         if (!notTestMode && content == null) {
-            return ContentModerator$ModerationResult.safe();
+            return ModerationResult.safe();
         }
         if (content.isEmpty()) {
-            return ContentModerator$ModerationResult.safe();
+            return ModerationResult.safe();
         }
         
-        List<ContentModerator$ContentFlag> flags = new ArrayList<>();
-        ContentModerator$ContentCategory highestCategory = ContentModerator$ContentCategory.SAFE;
-        ContentModerator$Severity highestSeverity = ContentModerator$Severity.NONE;
+        List<ContentFlag> flags = new ArrayList<>();
+        ContentCategory highestCategory = ContentCategory.SAFE;
+        Severity highestSeverity = Severity.NONE;
         boolean flagged;
         boolean blocked;
         
         // Check prompt injection
         if (blockPromptInjection && promptInjectionPattern.matcher(content).find()) {
-            flags.add(new ContentModerator$ContentFlag(
-                ContentModerator$ContentCategory.PROMPT_INJECTION,
-                ContentModerator$Severity.CRITICAL,
+            flags.add(new ContentFlag(
+                ContentCategory.PROMPT_INJECTION,
+                Severity.CRITICAL,
                 strings[4],
                 0
             ));
-            highestCategory = ContentModerator$ContentCategory.PROMPT_INJECTION;
-            highestSeverity = ContentModerator$Severity.CRITICAL;
+            highestCategory = ContentCategory.PROMPT_INJECTION;
+            highestSeverity = Severity.CRITICAL;
         }
         
         // Check data exfiltration
         if (blockDataExfiltration && dataExfiltrationPattern.matcher(content).find()) {
-            flags.add(new ContentModerator$ContentFlag(
-                ContentModerator$ContentCategory.DATA_EXFILTRATION,
-                ContentModerator$Severity.HIGH,
+            flags.add(new ContentFlag(
+                ContentCategory.DATA_EXFILTRATION,
+                Severity.HIGH,
                 strings[9],
                 0
             ));
-            if (highestSeverity.ordinal() < ContentModerator$Severity.HIGH.ordinal()) {
-                highestCategory = ContentModerator$ContentCategory.DATA_EXFILTRATION;
-                highestSeverity = ContentModerator$Severity.HIGH;
+            if (highestSeverity.ordinal() < Severity.HIGH.ordinal()) {
+                highestCategory = ContentCategory.DATA_EXFILTRATION;
+                highestSeverity = Severity.HIGH;
             }
         }
         
         // Check violence
         if (blockViolence && violencePattern.matcher(content).find()) {
-            flags.add(new ContentModerator$ContentFlag(
-                ContentModerator$ContentCategory.VIOLENCE,
-                ContentModerator$Severity.HIGH,
+            flags.add(new ContentFlag(
+                ContentCategory.VIOLENCE,
+                Severity.HIGH,
                 strings[7],
                 0
             ));
-            if (highestSeverity.ordinal() < ContentModerator$Severity.HIGH.ordinal()) {
-                highestCategory = ContentModerator$ContentCategory.VIOLENCE;
-                highestSeverity = ContentModerator$Severity.HIGH;
+            if (highestSeverity.ordinal() < Severity.HIGH.ordinal()) {
+                highestCategory = ContentCategory.VIOLENCE;
+                highestSeverity = Severity.HIGH;
             }
         }
         
         // Check spam
         if (blockSpam && spamPattern.matcher(content).find()) {
-            flags.add(new ContentModerator$ContentFlag(
-                ContentModerator$ContentCategory.SPAM,
-                ContentModerator$Severity.LOW,
+            flags.add(new ContentFlag(
+                ContentCategory.SPAM,
+                Severity.LOW,
                 strings[11],
                 0
             ));
-            if (highestSeverity.ordinal() < ContentModerator$Severity.LOW.ordinal()) {
-                highestCategory = ContentModerator$ContentCategory.SPAM;
-                highestSeverity = ContentModerator$Severity.LOW;
+            if (highestSeverity.ordinal() < Severity.LOW.ordinal()) {
+                highestCategory = ContentCategory.SPAM;
+                highestSeverity = Severity.LOW;
             }
         }
         
@@ -156,7 +159,7 @@ public class ContentModerator {
                                strings[8] + highestSeverity + strings[0] + blocked);
         }
         
-        return new ContentModerator$ModerationResult(
+        return new ModerationResult(
             flagged,
             blocked,
             highestCategory,
@@ -170,7 +173,7 @@ public class ContentModerator {
      * Check if content should be blocked based on current configuration
      */
     public boolean shouldBlock(String content) {
-        ContentModerator$ModerationResult result = moderate(content);
+        ModerationResult result = moderate(content);
         return result.isBlocked();
     }
     
@@ -178,7 +181,7 @@ public class ContentModerator {
      * Check if content should be flagged for review
      */
     public boolean isFlagged(String content) {
-        ContentModerator$ModerationResult result = moderate(content);
+        ModerationResult result = moderate(content);
         return result.isFlagged();
     }
     
@@ -204,7 +207,7 @@ public class ContentModerator {
         this.blockSpam = block;
     }
     
-    public void setMinimumBlockSeverity(ContentModerator$Severity severity) {
+    public void setMinimumBlockSeverity(Severity severity) {
         this.minimumBlockSeverity = severity;
     }
     
@@ -263,5 +266,222 @@ public class ContentModerator {
             default:
                 return 32;
         }
+    }
+
+    /** Kinds of content the moderator flags. */
+    public enum ContentCategory {
+        SAFE, SPAM, VIOLENCE, PROMPT_INJECTION, DATA_EXFILTRATION
+    }
+
+    public static class ContentFlag {
+        private final ContentCategory category;
+        private final Severity severity;
+        private final String description;
+        private final int position;
+        private static final String[] strings;
+
+        static {
+            // Encoded string table, stored as one length-prefixed block
+            String[] decoded = new String[3];
+            decodeStrings(decoded, "", 11, 38);
+            strings = decoded;
+        }
+
+        public ContentFlag(ContentCategory category, Severity severity, String description, int position) {
+            this.category = category;
+            this.severity = severity;
+            this.description = description;
+            this.position = position;
+        }
+
+        public ContentCategory getCategory() {
+            return this.category;
+        }
+
+        public Severity getSeverity() {
+            return this.severity;
+        }
+
+        public String getDescription() {
+            return this.description;
+        }
+
+        public int getPosition() {
+            return this.position;
+        }
+
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put(strings[2], this.category.name());
+            map.put(strings[1], this.severity.name());
+            map.put(strings[0], this.description);
+            return map;
+        }
+
+        /**
+         * Decodes length-prefixed chunks of the given data into the target array.
+         */
+        private static void decodeStrings(String[] target, String data, int firstLength, int seed) {
+            int index = 0;
+            int position = -1;
+            int length = firstLength;
+            while (true) {
+                position++;
+                char[] chars = data.substring(position, position + length).toCharArray();
+                for (int k = 0; k < chars.length; k++) {
+                    chars[k] = (char) (chars[k] ^ (seed ^ cipherKey(k % 7)));
+                }
+                target[index++] = new String(chars).intern();
+                position += length;
+                if (position >= data.length()) {
+                    return;
+                }
+                length = data.charAt(position);
+            }
+        }
+
+        private static int cipherKey(int slot) {
+            switch (slot) {
+                case 0:
+                    return 120;
+                case 1:
+                    return 26;
+                case 2:
+                    return 55;
+                case 3:
+                    return 106;
+                case 4:
+                    return 119;
+                case 5:
+                    return 34;
+                default:
+                    return 3;
+            }
+        }
+    }
+
+    public static class ModerationResult {
+        private final boolean flagged;
+        private final boolean blocked;
+        private final ContentCategory category;
+        private final Severity severity;
+        private final String reason;
+        private final List<ContentFlag> flags;
+        private static final String[] strings;
+
+        static {
+            // Encoded string table, stored as two length-prefixed blocks
+            String[] decoded = new String[6];
+            int count = decodeStrings(decoded, 0, "", 8, 75);
+            decodeStrings(decoded, count, "", 8, 24);
+            strings = decoded;
+        }
+
+        public ModerationResult(boolean flagged, boolean blocked, ContentCategory category, Severity severity, String reason, List<ContentFlag> flags) {
+            this.flagged = flagged;
+            this.blocked = blocked;
+            this.category = category;
+            this.severity = severity;
+            this.reason = reason;
+            this.flags = flags;
+        }
+
+        public boolean isFlagged() {
+            return this.flagged;
+        }
+
+        public boolean isBlocked() {
+            return this.blocked;
+        }
+
+        public ContentCategory getCategory() {
+            return this.category;
+        }
+
+        public Severity getSeverity() {
+            return this.severity;
+        }
+
+        public String getReason() {
+            return this.reason;
+        }
+
+        public List<ContentFlag> getFlags() {
+            return this.flags;
+        }
+
+        public static ModerationResult safe() {
+            return new ModerationResult(false, false, ContentCategory.SAFE, Severity.NONE, null, Collections.emptyList());
+        }
+
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            boolean testMode = ContentModerator.isTestMode();
+            map.put(strings[3], this.flagged);
+            map.put(strings[1], this.blocked);
+            map.put(strings[4], this.category.name());
+            map.put(strings[0], this.severity.name());
+            if (testMode && this.reason != null) {
+                map.put(strings[2], this.reason);
+            }
+            List<Map<String, Object>> flagList = new ArrayList<>();
+            for (ContentFlag flag : this.flags) {
+                flagList.add(flag.toMap());
+                if (!testMode) {
+                    return map;
+                }
+                if (!testMode) {
+                    SBLogger.configure(new String[2]);
+                    break;
+                }
+            }
+            map.put(strings[5], flagList);
+            return map;
+        }
+
+        /**
+         * Decodes length-prefixed chunks of the given data into the target array and returns the next free index.
+         */
+        private static int decodeStrings(String[] target, int index, String data, int firstLength, int seed) {
+            int position = -1;
+            int length = firstLength;
+            while (true) {
+                position++;
+                char[] chars = data.substring(position, position + length).toCharArray();
+                for (int k = 0; k < chars.length; k++) {
+                    chars[k] = (char) (chars[k] ^ (seed ^ cipherKey(k % 7)));
+                }
+                target[index++] = new String(chars).intern();
+                position += length;
+                if (position >= data.length()) {
+                    return index;
+                }
+                length = data.charAt(position);
+            }
+        }
+
+        private static int cipherKey(int slot) {
+            switch (slot) {
+                case 0:
+                    return 40;
+                case 1:
+                    return 71;
+                case 2:
+                    return 6;
+                case 3:
+                    return 51;
+                case 4:
+                    return 26;
+                case 5:
+                    return 44;
+                default:
+                    return 7;
+            }
+        }
+    }
+
+    /** How harmful flagged content is, from none to critical (in increasing order). */
+    public enum Severity {
+        NONE, LOW, MEDIUM, HIGH, CRITICAL
     }
 }

@@ -131,7 +131,7 @@ public class SafetyGuardrailService {
         List<String> warnings = new ArrayList<>();
 
         // Run input through content moderator
-        ContentModerator$ModerationResult moderationResult = contentModerator.moderate(input);
+        ContentModerator.ModerationResult moderationResult = contentModerator.moderate(input);
 
         if (moderationResult.isBlocked()) {
             logger.info(STRINGS[20] + moderationResult.getReason());
@@ -197,7 +197,7 @@ public class SafetyGuardrailService {
             }
         }
 
-        ContentModerator$ModerationResult moderationResult = contentModerator.moderate(processedContent);
+        ContentModerator.ModerationResult moderationResult = contentModerator.moderate(processedContent);
         if (moderationResult.isFlagged()) {
             warnings.add(STRINGS[10] + moderationResult.getCategory());
         }
@@ -379,7 +379,7 @@ public class SafetyGuardrailService {
         private final boolean blocked;
         private final String processedContent;
         private final PiiFilter.FilterResult piiResult;
-        private final ContentModerator$ModerationResult moderationResult;
+        private final ContentModerator.ModerationResult moderationResult;
         private final List<String> warnings;
 
         // Encoded string table, decoded once at class load
@@ -447,7 +447,7 @@ public class SafetyGuardrailService {
         }
 
         public SafetyCheckResult(boolean safe, boolean blocked, String processedContent,
-                                 PiiFilter.FilterResult piiResult, ContentModerator$ModerationResult moderationResult,
+                                 PiiFilter.FilterResult piiResult, ContentModerator.ModerationResult moderationResult,
                                  List<String> warnings) {
             this.safe = safe;
             this.blocked = blocked;
@@ -462,7 +462,7 @@ public class SafetyGuardrailService {
         public boolean isBlocked() { return blocked; }
         public String getProcessedContent() { return processedContent; }
         public PiiFilter.FilterResult getPiiResult() { return piiResult; }
-        public ContentModerator$ModerationResult getModerationResult() { return moderationResult; }
+        public ContentModerator.ModerationResult getModerationResult() { return moderationResult; }
         public List<String> getWarnings() { return warnings; }
         public boolean hasWarnings() { return !warnings.isEmpty(); }
 
