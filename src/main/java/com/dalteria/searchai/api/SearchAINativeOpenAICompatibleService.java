@@ -217,7 +217,7 @@ public class SearchAINativeOpenAICompatibleService extends BaseWinkAPIController
                                     String model, long created, boolean stream) throws NativeInferenceException {
         int iterations = request.get(MAX_TOOL_ITERATIONS) instanceof Number n && n.intValue() > 0 ? n.intValue() : DEFAULT_TOOL_ITERATIONS;
         AgentExecutionContext ctx = AgentExecutionContext.forApiCall("openai-api", "OpenAI compatible API");
-        SearchAINativeServerToolLoop$Outcome outcome = SearchAINativeServerToolLoop.run(provider, request, ctx, iterations, logger);
+        SearchAINativeServerToolLoop.Outcome outcome = SearchAINativeServerToolLoop.run(provider, request, ctx, iterations, logger);
         if (!stream) {
             return Response.ok(NativeOpenAIResponseMapper.chatCompletionText(id, model, created, outcome.content,
                     outcome.reasoning, outcome.finishReason, outcome.promptTokens, outcome.completionTokens,

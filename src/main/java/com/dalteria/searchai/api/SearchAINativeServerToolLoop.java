@@ -31,21 +31,21 @@ public final class SearchAINativeServerToolLoop {
 
     private SearchAINativeServerToolLoop() {}
 
-    public static SearchAINativeServerToolLoop$Outcome run(SearchAINativeProvider provider, Map<String, Object> body,
+    public static Outcome run(SearchAINativeProvider provider, Map<String, Object> body,
                               AgentExecutionContext ctx, int maxIterations, SBLogger logger)
             throws NativeInferenceException {
         return run(createGenerator(provider), provider, body, ctx, maxIterations, logger);
     }
 
-    private static SearchAINativeServerToolLoop$Generator createGenerator(SearchAINativeProvider provider) {
+    private static Generator createGenerator(SearchAINativeProvider provider) {
         return requestBody -> {
             NativeInferenceResult result = provider.chatResult(requestBody);
-            return new SearchAINativeServerToolLoop$GenResult(result.text(), result.promptTokens(),
+            return new GenResult(result.text(), result.promptTokens(),
                     result.completionTokens(), result.backend());
         };
     }
 
-    public static SearchAINativeServerToolLoop$Outcome run(SearchAINativeServerToolLoop$Generator generator,
+    public static Outcome run(Generator generator,
                               SearchAINativeProvider provider,
                               Map<String, Object> body, AgentExecutionContext ctx,
                               int maxIterations, SBLogger logger) throws NativeInferenceException {
@@ -75,7 +75,7 @@ public final class SearchAINativeServerToolLoop {
 
         for (int iter = 0; iter < maxIterations; iter++) {
             body.put(strings[57], messages);
-            SearchAINativeServerToolLoop$GenResult gen = generator.generate(body);
+            GenResult gen = generator.generate(body);
             totalPrompt += gen.promptTokens();
             totalCompletion += gen.completionTokens();
 
@@ -85,7 +85,7 @@ public final class SearchAINativeServerToolLoop {
                 SearchAINativeProvider$ThinkSplit split = SearchAINativeProvider.splitLeadingThink(
                         !parsed.content().isBlank() ? parsed.content() : orEmpty(gen.text()));
                 appendReasoning(reasoning, split.reasoning());
-                return new SearchAINativeServerToolLoop$Outcome(split.answer(), blankToNull(reasoning.toString()),
+                return new Outcome(split.answer(), blankToNull(reasoning.toString()),
                         strings[21], totalPrompt, totalCompletion,
                         gen.backend(), iter + 1, totalToolCalls);
             }
@@ -103,7 +103,7 @@ public final class SearchAINativeServerToolLoop {
 
         messages.add(userMessage(strings[20]));
         body.put(strings[57], messages);
-        SearchAINativeServerToolLoop$GenResult finalGen = generator.generate(body);
+        GenResult finalGen = generator.generate(body);
         totalPrompt += finalGen.promptTokens();
         totalCompletion += finalGen.completionTokens();
 
@@ -114,7 +114,7 @@ public final class SearchAINativeServerToolLoop {
 
         logger.info(strings[46] + maxIterations + strings[7] + totalToolCalls);
 
-        return new SearchAINativeServerToolLoop$Outcome(finalSplit.answer(), blankToNull(reasoning.toString()),
+        return new Outcome(finalSplit.answer(), blankToNull(reasoning.toString()),
                 strings[38], totalPrompt, totalCompletion,
                 finalGen.backend(), maxIterations, totalToolCalls);
     }
@@ -428,5 +428,36 @@ public final class SearchAINativeServerToolLoop {
         mapper = new ObjectMapper();
         builtInToolNames = Set.of(strings[36], strings[64], strings[59], strings[61],
                 strings[47], strings[77], strings[31], strings[16], strings[78]);
+    }
+
+    public record GenResult(String text, int promptTokens, int completionTokens, String backend) {}
+
+    @FunctionalInterface
+    public interface Generator {
+        GenResult generate(Map<String, Object> body) throws NativeInferenceException;
+    }
+
+    public static final class Outcome {
+        public final String content;
+        public final String reasoning;
+        public final String finishReason;
+        public final int promptTokens;
+        public final int completionTokens;
+        public final String backend;
+        public final int iterations;
+        public final int toolCalls;
+
+        Outcome(String content, String reasoning, String finishReason,
+                                             int promptTokens, int completionTokens, String backend,
+                                             int iterations, int toolCalls) {
+            this.content = content;
+            this.reasoning = reasoning;
+            this.finishReason = finishReason;
+            this.promptTokens = promptTokens;
+            this.completionTokens = completionTokens;
+            this.backend = backend;
+            this.iterations = iterations;
+            this.toolCalls = toolCalls;
+        }
     }
 }
