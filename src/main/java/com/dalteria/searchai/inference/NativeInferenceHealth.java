@@ -79,7 +79,7 @@ private static final String[] labels;
 	}
 
 
-   NativeInferenceHealth(NativeInferenceHealth$Builder b) {
+   NativeInferenceHealth(Builder b) {
       this.available = b.available;
       this.backend = b.backend;
       this.device = b.device;
@@ -143,7 +143,106 @@ private static final String[] labels;
       return m;
    }
 
-   public static NativeInferenceHealth$Builder builder() {
-      return new NativeInferenceHealth$Builder();
+   public static Builder builder() {
+      return new Builder();
+   }
+
+   public static final class Builder {
+      boolean available;
+      String backend;
+      String device;
+      String model;
+      boolean modelLoaded;
+      boolean textEnabled;
+      boolean visionEnabled;
+      int maxContext;
+      int maxInflight;
+      boolean promptCache;
+      boolean kv4;
+      boolean fp8;
+      String reason;
+      Map<String, Object> metrics;
+
+      public Builder() {
+         this.backend = NativeInferenceBackend.NONE.wire();
+         this.device = "";
+         this.model = "";
+         this.reason = "";
+         this.metrics = Map.of();
+      }
+
+      public Builder available(boolean available) {
+         this.available = available;
+         return this;
+      }
+
+      public Builder backend(String backend) {
+         this.backend = backend;
+         return this;
+      }
+
+      public Builder device(String device) {
+         this.device = device;
+         return this;
+      }
+
+      public Builder model(String model) {
+         this.model = model;
+         return this;
+      }
+
+      public Builder modelLoaded(boolean modelLoaded) {
+         this.modelLoaded = modelLoaded;
+         return this;
+      }
+
+      public Builder textEnabled(boolean textEnabled) {
+         this.textEnabled = textEnabled;
+         return this;
+      }
+
+      public Builder visionEnabled(boolean visionEnabled) {
+         this.visionEnabled = visionEnabled;
+         return this;
+      }
+
+      public Builder maxContext(int maxContext) {
+         this.maxContext = maxContext;
+         return this;
+      }
+
+      public Builder maxInflight(int maxInflight) {
+         this.maxInflight = maxInflight;
+         return this;
+      }
+
+      public Builder promptCache(boolean promptCache) {
+         this.promptCache = promptCache;
+         return this;
+      }
+
+      public Builder kv4(boolean kv4) {
+         this.kv4 = kv4;
+         return this;
+      }
+
+      public Builder fp8(boolean fp8) {
+         this.fp8 = fp8;
+         return this;
+      }
+
+      public Builder reason(String reason) {
+         this.reason = reason;
+         return this;
+      }
+
+      public Builder metrics(Map<String, Object> metrics) {
+         this.metrics = metrics;
+         return this;
+      }
+
+      public NativeInferenceHealth build() {
+         return new NativeInferenceHealth(this);
+      }
    }
 }
