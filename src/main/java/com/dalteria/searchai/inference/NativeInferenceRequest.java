@@ -1,6 +1,8 @@
 package com.dalteria.searchai.inference;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,7 +34,7 @@ public final class NativeInferenceRequest {
    private final List<NativeInferenceImage> images;
    private final Boolean thinking;
 
-   NativeInferenceRequest(NativeInferenceRequest$Builder b) {
+   NativeInferenceRequest(Builder b) {
       this.model = b.model;
       this.messages = List.copyOf(b.messages);
       this.prompt = b.prompt;
@@ -183,7 +185,188 @@ public final class NativeInferenceRequest {
       return this.responseFormat != null || this.guidedJson != null || this.guidedRegex != null && !this.guidedRegex.isEmpty();
    }
 
-   public static NativeInferenceRequest$Builder builder() {
-      return new NativeInferenceRequest$Builder();
+   public static Builder builder() {
+      return new Builder();
+   }
+
+   public static final class Builder {
+      String model;
+      final List<NativeInferenceMessage> messages = new ArrayList<NativeInferenceMessage>();
+      String prompt;
+      boolean chat;
+      int maxTokens = 256;
+      double temperature = 1.0D;
+      double topP = 1.0D;
+      int topK = 0;
+      double minP = 0.0D;
+      double frequencyPenalty = 0.0D;
+      double presencePenalty = 0.0D;
+      double repetitionPenalty = 1.0D;
+      Long seed;
+      final List<String> stop = new ArrayList<String>();
+      final Set<Integer> stopTokenIds = new LinkedHashSet<Integer>();
+      int minTokens = 0;
+      boolean ignoreEos = false;
+      boolean shedOnOverload = false;
+      Boolean thinking = null;
+      Map<Integer, Double> logitBias;
+      boolean stream;
+      Map<String, Object> responseFormat;
+      Map<String, Object> guidedJson;
+      String guidedRegex;
+      final List<NativeInferenceImage> images = new ArrayList<>();
+
+      public Builder() {
+      }
+
+      public Builder model(String model) {
+         this.model = model;
+         return this;
+      }
+
+      public Builder messages(List<NativeInferenceMessage> messages) {
+         this.messages.clear();
+         if (messages != null) {
+            this.messages.addAll(messages);
+         }
+
+         return this;
+      }
+
+      public Builder addMessage(NativeInferenceMessage message) {
+         this.messages.add(message);
+         return this;
+      }
+
+      public Builder prompt(String prompt) {
+         this.prompt = prompt;
+         return this;
+      }
+
+      public Builder chat(boolean chat) {
+         this.chat = chat;
+         return this;
+      }
+
+      public Builder shedOnOverload(boolean shedOnOverload) {
+         this.shedOnOverload = shedOnOverload;
+         return this;
+      }
+
+      public Builder thinking(Boolean thinking) {
+         this.thinking = thinking;
+         return this;
+      }
+
+      public Builder maxTokens(int maxTokens) {
+         this.maxTokens = maxTokens;
+         return this;
+      }
+
+      public Builder temperature(double temperature) {
+         this.temperature = temperature;
+         return this;
+      }
+
+      public Builder topP(double topP) {
+         this.topP = topP;
+         return this;
+      }
+
+      public Builder topK(int topK) {
+         this.topK = topK;
+         return this;
+      }
+
+      public Builder minP(double minP) {
+         this.minP = minP;
+         return this;
+      }
+
+      public Builder frequencyPenalty(double frequencyPenalty) {
+         this.frequencyPenalty = frequencyPenalty;
+         return this;
+      }
+
+      public Builder presencePenalty(double presencePenalty) {
+         this.presencePenalty = presencePenalty;
+         return this;
+      }
+
+      public Builder repetitionPenalty(double repetitionPenalty) {
+         this.repetitionPenalty = repetitionPenalty;
+         return this;
+      }
+
+      public Builder seed(Long seed) {
+         this.seed = seed;
+         return this;
+      }
+
+      public Builder stop(List<String> stop) {
+         this.stop.clear();
+         if (stop != null) {
+            this.stop.addAll(stop);
+         }
+
+         return this;
+      }
+
+      public Builder stopTokenIds(Set<Integer> stopTokenIds) {
+         this.stopTokenIds.clear();
+         if (stopTokenIds != null) {
+            this.stopTokenIds.addAll(stopTokenIds);
+         }
+
+         return this;
+      }
+
+      public Builder minTokens(int minTokens) {
+         this.minTokens = minTokens;
+         return this;
+      }
+
+      public Builder ignoreEos(boolean ignoreEos) {
+         this.ignoreEos = ignoreEos;
+         return this;
+      }
+
+      public Builder logitBias(Map<Integer, Double> logitBias) {
+         this.logitBias = logitBias;
+         return this;
+      }
+
+      public Builder stream(boolean stream) {
+         this.stream = stream;
+         return this;
+      }
+
+      public Builder responseFormat(Map<String, Object> responseFormat) {
+         this.responseFormat = responseFormat;
+         return this;
+      }
+
+      public Builder guidedJson(Map<String, Object> guidedJson) {
+         this.guidedJson = guidedJson;
+         return this;
+      }
+
+      public Builder guidedRegex(String guidedRegex) {
+         this.guidedRegex = guidedRegex;
+         return this;
+      }
+
+      public Builder images(List<NativeInferenceImage> images) {
+         this.images.clear();
+         if(images != null) {
+            this.images.addAll(images);
+         }
+
+         return this;
+      }
+
+      public NativeInferenceRequest build() {
+         return new NativeInferenceRequest(this);
+      }
    }
 }

@@ -162,7 +162,7 @@ public final class SearchAINativeProvider implements LLMPlatform {
 
     /** Maps an OpenAI-style request body to a native request. */
     public NativeInferenceRequest toRequest(Map<String, Object> body, boolean chat, boolean stream) {
-        NativeInferenceRequest$Builder b = NativeInferenceRequest.builder()
+        NativeInferenceRequest.Builder b = NativeInferenceRequest.builder()
                 .model(registry.resolve(str(body.get("model"))))
                 .chat(chat)
                 .stream(stream)
