@@ -1,5 +1,6 @@
 package com.dalteria.searchai.inference;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -32,7 +33,7 @@ public final class NativeInferenceResult {
     private final long decodeMs;
     private final Map<String, Object> diagnostics;
 
-    NativeInferenceResult(NativeInferenceResult$Builder builder) {
+    NativeInferenceResult(Builder builder) {
         this.text = builder.text;
         this.finishReason = builder.finishReason;
         this.promptTokens = builder.promptTokens;
@@ -81,5 +82,112 @@ public final class NativeInferenceResult {
     public Map<String, Object> diagnostics() { return diagnostics; }
 
     /** Factory for fluent construction. */
-    public static NativeInferenceResult$Builder builder() { return new NativeInferenceResult$Builder(); }
+    public static Builder builder() { return new Builder(); }
+
+    /** Builder for {@link NativeInferenceResult}. */
+    public static final class Builder {
+        String text = "";
+        String finishReason = Builder.DEFAULT_FINISH_REASON;
+        int promptTokens = 0;
+        int completionTokens = 0;
+        String backend;
+        String model;
+        long latencyMs = 0;
+        long prefillMs = 0;
+        long decodeMs = 0;
+        Map<String, Object> diagnostics = new java.util.HashMap<>();
+        private static final String DEFAULT_FINISH_REASON;
+
+        // Decodes the obfuscated default finish reason.
+        static {
+            char[] chars = "".toCharArray();
+            for (int index = 0; index < chars.length; index++) {
+                int mask;
+                switch (index % 7) {
+                    case 0:
+                        mask = 15;
+                        break;
+                    case 1:
+                        mask = 101;
+                        break;
+                    case 2:
+                        mask = 95;
+                        break;
+                    case 3:
+                        mask = 8;
+                        break;
+                    case 4:
+                        mask = 3;
+                        break;
+                    case 5:
+                        mask = 16;
+                        break;
+                    default:
+                        mask = 17;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ (28 ^ mask));
+            }
+            DEFAULT_FINISH_REASON = new String(chars).intern();
+        }
+
+        public Builder text(String text) {
+            this.text = text;
+            return this;
+        }
+
+        public Builder finishReason(String reason) {
+            this.finishReason = reason;
+            return this;
+        }
+
+        public Builder promptTokens(int count) {
+            this.promptTokens = count;
+            return this;
+        }
+
+        public Builder completionTokens(int count) {
+            this.completionTokens = count;
+            return this;
+        }
+
+        public Builder backend(String backend) {
+            this.backend = backend;
+            return this;
+        }
+
+        public Builder model(String model) {
+            this.model = model;
+            return this;
+        }
+
+        public Builder latencyMs(long ms) {
+            this.latencyMs = ms;
+            return this;
+        }
+
+        public Builder prefillMs(long ms) {
+            this.prefillMs = ms;
+            return this;
+        }
+
+        public Builder decodeMs(long ms) {
+            this.decodeMs = ms;
+            return this;
+        }
+
+        public Builder diagnostics(Map<String, Object> diag) {
+            this.diagnostics = diag != null ? diag : new java.util.HashMap<>();
+            return this;
+        }
+
+        public Builder putDiagnostic(String key, Object value) {
+            this.diagnostics.put(key, value);
+            return this;
+        }
+
+        public NativeInferenceResult build() {
+            return new NativeInferenceResult(this);
+        }
+    }
 }
