@@ -8,7 +8,6 @@ import com.dalteria.searchai.inference.NativeInferenceHealth;
 import com.dalteria.searchai.inference.NativeInferenceResult;
 import com.dalteria.searchai.inference.NativeTokenCallback;
 import com.dalteria.searchai.inference.SearchAINativeProvider;
-import com.dalteria.searchai.inference.SearchAINativeProvider$ThinkSplit;
 import com.dalteria.searchai.inference.api.NativeOpenAIErrorMapper;
 import com.dalteria.searchai.inference.api.NativeOpenAIResponseMapper;
 import com.dalteria.searchai.inference.api.NativeOpenAISseWriter;
@@ -88,7 +87,7 @@ public class SearchAINativeOpenAICompatibleService extends BaseWinkAPIController
                 return sse(writer -> streamChat(provider, request, writer, id, model, created));
             }
             NativeInferenceResult result = provider.chatResult(request);
-            SearchAINativeProvider$ThinkSplit split = SearchAINativeProvider.splitLeadingThink(result.text());
+            SearchAINativeProvider.ThinkSplit split = SearchAINativeProvider.splitLeadingThink(result.text());
             return Response.ok(NativeOpenAIResponseMapper.chatCompletionText(id, model, created, split.answer(),
                     split.reasoning(), result.finishReason(), result.promptTokens(), result.completionTokens(),
                     result.backend())).build();
@@ -182,7 +181,7 @@ public class SearchAINativeOpenAICompatibleService extends BaseWinkAPIController
         request.remove("tools");
         NativeInferenceResult result = provider.chatResult(request);
         NativeParsedOutput parsed = NativeToolCallParser.parse(result.text());
-        SearchAINativeProvider$ThinkSplit split = SearchAINativeProvider.splitLeadingThink(parsed.content());
+        SearchAINativeProvider.ThinkSplit split = SearchAINativeProvider.splitLeadingThink(parsed.content());
         if (!stream) {
             if (parsed.hasToolCalls()) {
                 return Response.ok(NativeOpenAIResponseMapper.chatCompletionWithToolCalls(id, model, created, result,

@@ -10,7 +10,6 @@ import com.dalteria.searchai.agents.tools.McpToolBridge.ToolExecutionResult;
 import com.dalteria.searchai.inference.NativeInferenceException;
 import com.dalteria.searchai.inference.NativeInferenceResult;
 import com.dalteria.searchai.inference.SearchAINativeProvider;
-import com.dalteria.searchai.inference.SearchAINativeProvider$ThinkSplit;
 import com.dalteria.searchai.inference.api.NativeParsedOutput;
 import com.dalteria.searchai.inference.api.NativeToolCall;
 import com.dalteria.searchai.inference.api.NativeToolCallParser;
@@ -82,7 +81,7 @@ public final class SearchAINativeServerToolLoop {
             NativeParsedOutput parsed = NativeToolCallParser.parse(gen.text());
 
             if (!parsed.hasToolCalls()) {
-                SearchAINativeProvider$ThinkSplit split = SearchAINativeProvider.splitLeadingThink(
+                SearchAINativeProvider.ThinkSplit split = SearchAINativeProvider.splitLeadingThink(
                         !parsed.content().isBlank() ? parsed.content() : orEmpty(gen.text()));
                 appendReasoning(reasoning, split.reasoning());
                 return new Outcome(split.answer(), blankToNull(reasoning.toString()),
@@ -90,7 +89,7 @@ public final class SearchAINativeServerToolLoop {
                         gen.backend(), iter + 1, totalToolCalls);
             }
 
-            SearchAINativeProvider$ThinkSplit split = SearchAINativeProvider.splitLeadingThink(parsed.content());
+            SearchAINativeProvider.ThinkSplit split = SearchAINativeProvider.splitLeadingThink(parsed.content());
             appendReasoning(reasoning, split.reasoning());
             messages.add(assistantToolCallMessage(split.answer(), parsed.toolCalls()));
 
@@ -108,7 +107,7 @@ public final class SearchAINativeServerToolLoop {
         totalCompletion += finalGen.completionTokens();
 
         NativeParsedOutput finalParsed = NativeToolCallParser.parse(finalGen.text());
-        SearchAINativeProvider$ThinkSplit finalSplit = SearchAINativeProvider.splitLeadingThink(
+        SearchAINativeProvider.ThinkSplit finalSplit = SearchAINativeProvider.splitLeadingThink(
                 !finalParsed.content().isBlank() ? finalParsed.content() : orEmpty(finalGen.text()));
         appendReasoning(reasoning, finalSplit.reasoning());
 

@@ -265,24 +265,24 @@ public final class SearchAINativeProvider implements LLMPlatform {
      * Splits a leading {@code <think>...</think>} block (or text before a lone {@code </think>}, when the template
      * opened the block) from the answer.
      */
-    public static SearchAINativeProvider$ThinkSplit splitLeadingThink(String text) {
+    public static ThinkSplit splitLeadingThink(String text) {
         if (text == null) {
-            return new SearchAINativeProvider$ThinkSplit("", null);
+            return new ThinkSplit("", null);
         }
         String t = text.stripLeading();
         int close = t.indexOf(THINK_CLOSE);
         if (t.startsWith(THINK_OPEN)) {
             if (close < 0) {
-                return new SearchAINativeProvider$ThinkSplit("", t.substring(THINK_OPEN.length()).strip());
+                return new ThinkSplit("", t.substring(THINK_OPEN.length()).strip());
             }
-            return new SearchAINativeProvider$ThinkSplit(t.substring(close + THINK_CLOSE.length()).strip(),
+            return new ThinkSplit(t.substring(close + THINK_CLOSE.length()).strip(),
                     t.substring(THINK_OPEN.length(), close).strip());
         }
         if (close >= 0 && !t.substring(0, close).contains(THINK_OPEN)) {
-            return new SearchAINativeProvider$ThinkSplit(t.substring(close + THINK_CLOSE.length()).strip(),
+            return new ThinkSplit(t.substring(close + THINK_CLOSE.length()).strip(),
                     t.substring(0, close).strip());
         }
-        return new SearchAINativeProvider$ThinkSplit(text, null);
+        return new ThinkSplit(text, null);
     }
 
     // ---------------------------------------------------------------- LLMPlatform
@@ -347,4 +347,10 @@ public final class SearchAINativeProvider implements LLMPlatform {
     private static Map<String, Object> castMap(Map<?, ?> map) {
         return (Map<String, Object>) map;
     }
+
+    /** Generated text split into answer and reasoning parts.
+     * @param answer     the answer text
+     * @param reasoning  the reasoning content
+     */
+    public record ThinkSplit(String answer, String reasoning) {}
 }
