@@ -1,7 +1,7 @@
 package com.dalteria.searchai.inference.runtime.cpu.engine;
 
 public final class KvCache {
-    final KvCache$Kind kind;
+    final Kind kind;
 
     final int layers, kvDim, cap;
     short[][] fp16Keys, fp16Values;
@@ -14,14 +14,14 @@ public final class KvCache {
         return new KvCache(resolveKind(), layers, kvDim, cap);
     }
 
-    KvCache(KvCache$Kind kind, int layers, int kvDim, int cap) {
+    KvCache(Kind kind, int layers, int kvDim, int cap) {
         this.kind = kind; this.layers = layers; this.kvDim = kvDim; this.cap = cap;
         this.groupsPerRow = kvDim / GROUP_SIZE;
-        if (kind == KvCache$Kind.FP16) {
+        if (kind == Kind.FP16) {
             fp16Keys = new short[layers][cap * kvDim];
             fp16Values = new short[layers][cap * kvDim];
         } else {
-            int bytes = kind == KvCache$Kind.Q4 ? cap * kvDim / 2 : cap * kvDim;
+            int bytes = kind == Kind.Q4 ? cap * kvDim / 2 : cap * kvDim;
             quantKeys = new byte[layers][bytes];
             quantValues = new byte[layers][bytes];
             keyScales = new short[layers][cap * groupsPerRow];
@@ -32,7 +32,7 @@ public final class KvCache {
     }
 
     void storeRow(int l, int pos, float[] keys, float[] values) {
-        if (kind == KvCache$Kind.FP16) {
+        if (kind == Kind.FP16) {
             short[] k = fp16Keys[l], v = fp16Values[l];
             int base = pos * kvDim;
             for (int d = 0; d < kvDim; d++) {
@@ -47,7 +47,7 @@ public final class KvCache {
 
     // Min/scale quantization per group of GROUP_SIZE values; Q4 packs two values per byte.
     private void quantizeRow(byte[] buf, short[] scales, short[] mins, int pos, float[] src) {
-        int levels = kind == KvCache$Kind.Q4 ? 15 : 255;
+        int levels = kind == Kind.Q4 ? 15 : 255;
         int groupBase = pos * groupsPerRow;
         for (int g = 0; g < groupsPerRow; g++) {
             int start = g * GROUP_SIZE;
@@ -73,7 +73,7 @@ public final class KvCache {
                 if (q > levels) {
                 	q = levels; 
                 }
-                if (kind == KvCache$Kind.Q4) {
+                if (kind == Kind.Q4) {
                     int idx = pos * kvDim + start + d;
                     if ((d & 1) == 0) {
                     	buf[idx >> 1] = (byte) q;
@@ -88,18 +88,18 @@ public final class KvCache {
     }
 
     void readKeys(int layer, int pos, int dStart, int len, float[] dst) {
-        byte[] q = kind == KvCache$Kind.FP16 ? null : quantKeys[layer];
+        byte[] q = kind == Kind.FP16 ? null : quantKeys[layer];
         dequantizeRow(q, fp16Keys, keyScales, keyMins, layer, pos, dStart, len, dst);
     }
 
     void readValues(int layer, int pos, int dStart, int len, float[] dst) {
-        byte[] q = kind == KvCache$Kind.FP16 ? null : quantValues[layer];
+        byte[] q = kind == Kind.FP16 ? null : quantValues[layer];
         dequantizeRow(q, fp16Values, valueScales, valueMins, layer, pos, dStart, len, dst);
     }
 
     private void dequantizeRow(byte[] buf, short[][] fp16, short[][] scalesAll, short[][] minsAll,
                                int layer, int pos, int dStart, int len, float[] dst) {
-        if (kind == KvCache$Kind.FP16) {
+        if (kind == Kind.FP16) {
             short[] src = fp16[layer];
             int base = pos * kvDim + dStart;
             for (int d = 0; d < len; d++) {
@@ -107,7 +107,7 @@ public final class KvCache {
             }
             return;
         }
-        boolean q4 = kind == KvCache$Kind.Q4;
+        boolean q4 = kind == Kind.Q4;
         short[] scales = scalesAll[layer], mins = minsAll[layer];
         int groupBase = pos * groupsPerRow;
 
@@ -128,14 +128,14 @@ public final class KvCache {
     }
 
     void copyFrom(KvCache src, int positions) {
-        if (kind == KvCache$Kind.FP16) {
+        if (kind == Kind.FP16) {
             for (int l = 0; l < layers; l++) {
                 System.arraycopy(src.fp16Keys[l], 0, fp16Keys[l], 0, positions * kvDim);
                 System.arraycopy(src.fp16Values[l], 0, fp16Values[l], 0, positions * kvDim);
             }
             return;
         }
-        int bytes = kind == KvCache$Kind.Q4 ? positions * kvDim / 2 : positions * kvDim;
+        int bytes = kind == Kind.Q4 ? positions * kvDim / 2 : positions * kvDim;
         int groups = positions * groupsPerRow;
         for (int l = 0; l < layers; l++) {
             System.arraycopy(src.quantKeys[l], 0, quantKeys[l], 0, bytes);
@@ -153,7 +153,7 @@ public final class KvCache {
         return c;
     }
     
-    static KvCache$Kind resolveKind() {
+    static Kind resolveKind() {
 		String kv = System.getProperty(lookupStrings[8]);
 		if(kv == null) kv = Boolean.getBoolean(lookupStrings[7]) ? lookupStrings[4] : (Boolean.getBoolean(lookupStrings[6]) ? lookupStrings[9] : lookupStrings[3]);
 		kv = kv.toLowerCase();
@@ -183,11 +183,11 @@ public final class KvCache {
 		}
 		return switch (option) {
 			case 0, 1, 2:
-				yield KvCache$Kind.Q4;
+				yield Kind.Q4;
 			case 3, 4, 5:
-				yield KvCache$Kind.Q8;
+				yield Kind.Q8;
 			default:
-				yield KvCache$Kind.FP16;
+				yield Kind.FP16;
 			};
 	}
 	
@@ -266,4 +266,9 @@ public final class KvCache {
 		}
 		lookupStrings = parts;
 	}
+
+    /** Storage format of {@link KvCache} rows: half floats, or 8-/4-bit min/scale groups. */
+    public enum Kind {
+        FP16, Q8, Q4
+    }
 }
