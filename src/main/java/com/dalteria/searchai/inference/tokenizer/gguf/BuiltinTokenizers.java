@@ -30,7 +30,7 @@ final class BuiltinTokenizers {
     private BuiltinTokenizers() {
     }
 
-    static void registerBuiltins(GGUFTokenizerLoader$Builder builder) {
+    static void registerBuiltins(GGUFTokenizerLoader.Builder builder) {
         builder.registerModelFactory(GPT2, GgufModelBuilder::buildTiktokenModel)
                 .registerModelFactory(LLAMA, GgufModelBuilder::buildSentencePieceModel)
                 .registerPreTokenizer(DEFAULT, BuiltinTokenizers::defaultSplitter)

@@ -12,7 +12,9 @@ import com.dalteria.searchai.inference.tokenizer.impl.ImplAccessor;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
 
@@ -95,12 +97,12 @@ public final class GGUFTokenizerLoader {
         this.registry = registry;
     }
 
-    public static GGUFTokenizerLoader$Builder createEmptyBuilder() {
-        return new GGUFTokenizerLoader$Builder();
+    public static Builder createEmptyBuilder() {
+        return new Builder();
     }
 
-    public static GGUFTokenizerLoader$Builder createBuilderWithBuiltins() {
-        GGUFTokenizerLoader$Builder b = createEmptyBuilder();
+    public static Builder createBuilderWithBuiltins() {
+        Builder b = createEmptyBuilder();
         BuiltinTokenizers.registerBuiltins(b);
         return b;
     }
@@ -194,4 +196,110 @@ public final class GGUFTokenizerLoader {
         return value != null ? value : registry.typeNames.get(architecture);
     }
 
+    public static final class Builder {
+
+        private final LinkedHashMap<String, Function<GGUF, TokenizationModel>> modelFactories = new LinkedHashMap<>();
+        private final LinkedHashMap<String, Function<GGUF, Normalizer>> normalizerFactories = new LinkedHashMap<>();
+        private final LinkedHashMap<String, Function<GGUF, Splitter>> preTokenizerFactories = new LinkedHashMap<>();
+        private final LinkedHashMap<String, String> remoteFiles = new LinkedHashMap<>();
+        private final LinkedHashMap<String, String> localFiles = new LinkedHashMap<>();
+
+        Builder() {}
+
+        public Builder registerModelFactory(String key, Function<GGUF, TokenizationModel> factory) {
+            modelFactories.put(GGUFStrings.normalizeKey(key, strings[7]), Objects.requireNonNull(factory, strings[2]));
+            return this;
+        }
+
+        public Builder registerNormalizer(String key, Function<GGUF, Normalizer> factory) {
+            normalizerFactories.put(GGUFStrings.normalizeKey(key, strings[1]), Objects.requireNonNull(factory, strings[3]));
+            return this;
+        }
+
+        public Builder registerPreTokenizer(String key, Function<GGUF, Splitter> factory) {
+            preTokenizerFactories.put(GGUFStrings.normalizeKey(key, strings[1]), Objects.requireNonNull(factory, strings[3]));
+            return this;
+        }
+
+        Builder addRemoteFile(String architecture, String tokenizerModel) {
+            remoteFiles.put(GGUFStrings.normalizeKey(architecture, strings[5]), GGUFStrings.normalizeKey(tokenizerModel, strings[4]));
+            return this;
+        }
+
+        Builder addLocalFile(String architecture, String file) {
+            localFiles.put(GGUFStrings.normalizeKey(architecture, strings[6]), GGUFStrings.normalizeKey(file, strings[0]));
+            return this;
+        }
+
+        public GGUFTokenizerLoader build() {
+            TokenizerFactories factories = new TokenizerFactories(
+                    Map.copyOf(modelFactories),
+                    Map.copyOf(normalizerFactories),
+                    Map.copyOf(preTokenizerFactories),
+                    Map.copyOf(remoteFiles),
+                    Map.copyOf(localFiles)
+            );
+            return new GGUFTokenizerLoader(factories);
+        }
+
+        private static final String[] strings;
+
+        // Decodes the string table used by this class.
+        static {
+            String[] decoded = new String[8];
+            int count = 0;
+            String data = "";
+            int dataLength = data.length();
+            char chunkLength = '\r';
+            int offset = -1;
+            int key = 37;
+            boolean lastPart = false;
+            while (true) {
+                offset++;
+                char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
+                for (int j = 0; j < chars.length; j++) {
+                    int mask;
+                    switch (j % 7) {
+                        case 0:
+                            mask = 74;
+                            break;
+                        case 1:
+                            mask = 119;
+                            break;
+                        case 2:
+                            mask = 34;
+                            break;
+                        case 3:
+                            mask = 100;
+                            break;
+                        case 4:
+                            mask = 96;
+                            break;
+                        case 5:
+                            mask = 44;
+                            break;
+                        default:
+                            mask = 122;
+                            break;
+                    }
+                    chars[j] = (char) (chars[j] ^ (key ^ mask));
+                }
+                decoded[count++] = new String(chars).intern();
+                offset += chunkLength;
+                if (offset < dataLength) {
+                    chunkLength = data.charAt(offset);
+                } else if (lastPart) {
+                    break;
+                } else {
+                    data = "";
+                    dataLength = data.length();
+                    chunkLength = '\b';
+                    offset = -1;
+                    key = 39;
+                    lastPart = true;
+                }
+            }
+            strings = decoded;
+        }
+    }
 }
