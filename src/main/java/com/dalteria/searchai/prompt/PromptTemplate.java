@@ -15,7 +15,7 @@ public class PromptTemplate {
     private final Map<String, String> examples;
     private final String outputSchema;
 
-    PromptTemplate(PromptTemplate$Builder builder) {
+    PromptTemplate(Builder builder) {
         this.templateId = builder.templateId;
         this.basePrompt = builder.basePrompt;
         this.modelVariants = new HashMap<>(builder.modelVariants);
@@ -132,8 +132,8 @@ public class PromptTemplate {
     /**
      * Create a new builder.
      */
-    public static PromptTemplate$Builder builder(String id) {
-        return new PromptTemplate$Builder(id);
+    public static Builder builder(String id) {
+        return new Builder(id);
     }
 
     private static final Pattern UNFILLED_PATTERN;
@@ -199,4 +199,82 @@ public class PromptTemplate {
         UNFILLED_PATTERN = Pattern.compile(STRINGS[0]);
     }
 
+    /**
+     * Builder for PromptTemplate.
+     */
+    public static class Builder {
+        final String templateId;
+        String basePrompt = "";
+        final Map<String, String> modelVariants = new HashMap<>();
+        final Map<String, String> examples = new HashMap<>();
+        String outputSchema;
+
+        private static final String DEFAULT_EXAMPLE_KEY;
+
+        // Decodes the key used for the default example
+        static {
+            char[] chars = "".toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
+                switch (i % 7) {
+                    case 0:
+                        mask = 48;
+                        break;
+                    case 1:
+                        mask = 9;
+                        break;
+                    case 2:
+                        mask = 50;
+                        break;
+                    case 3:
+                        mask = 94;
+                        break;
+                    case 4:
+                        mask = 122;
+                        break;
+                    case 5:
+                        mask = 38;
+                        break;
+                    default:
+                        mask = 47;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ (104 ^ mask));
+            }
+            DEFAULT_EXAMPLE_KEY = new String(chars).intern();
+        }
+
+        public Builder(String id) {
+            this.templateId = id;
+        }
+
+        public Builder basePrompt(String prompt) {
+            this.basePrompt = prompt;
+            return this;
+        }
+
+        public Builder modelVariant(String platform, String variant) {
+            this.modelVariants.put(platform.toLowerCase(), variant);
+            return this;
+        }
+
+        public Builder example(String platform, String example) {
+            this.examples.put(platform.toLowerCase(), example);
+            return this;
+        }
+
+        public Builder defaultExample(String example) {
+            this.examples.put(DEFAULT_EXAMPLE_KEY, example);
+            return this;
+        }
+
+        public Builder outputSchema(String schema) {
+            this.outputSchema = schema;
+            return this;
+        }
+
+        public PromptTemplate build() {
+            return new PromptTemplate(this);
+        }
+    }
 }
