@@ -21,8 +21,8 @@ public class UserSecurityContext implements Serializable {
     private String additionalClaims;
     boolean admin = false;
 
-    public static UserSecurityContext$Builder builder() {
-        return new UserSecurityContext$Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     public boolean isExpired() {
@@ -231,4 +231,61 @@ public class UserSecurityContext implements Serializable {
         }
     }
     
+    public static class Builder {
+        private final UserSecurityContext context = new UserSecurityContext();
+
+        public Builder username(String username) {
+            this.context.username = username;
+            return this;
+        }
+
+        public Builder role(String role) {
+            this.context.role = role;
+            return this;
+        }
+
+        public Builder groups(Set<String> groups) {
+            this.context.groups = groups != null ? groups : Collections.emptySet();
+            return this;
+        }
+
+        public Builder displayName(String displayName) {
+            this.context.displayName = displayName;
+            return this;
+        }
+
+        public Builder email(String email) {
+            this.context.email = email;
+            return this;
+        }
+
+        public Builder userId(String userId) {
+            this.context.userId = userId;
+            return this;
+        }
+
+        public Builder authMethod(String authMethod) {
+            this.context.authMethod = authMethod;
+            return this;
+        }
+
+        public Builder expirationTime(Instant expirationTime) {
+            this.context.expirationTime = expirationTime;
+            return this;
+        }
+
+        public Builder ssoProvider(String ssoProvider) {
+            this.context.ssoProvider = ssoProvider;
+            return this;
+        }
+
+        public Builder isAdmin(boolean isAdmin) {
+            this.context.admin = isAdmin;
+            return this;
+        }
+
+        public UserSecurityContext build() {
+            return this.context;
+        }
+    }
 }
