@@ -62,7 +62,66 @@ public class PermissionChangeEvent {
         DOCUMENT_DELETED
     }
 
-    public static PermissionChangeEvent$Builder builder() {
-        return new PermissionChangeEvent$Builder();
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+
+        private final PermissionChangeEvent event = new PermissionChangeEvent();
+
+        public Builder collectionId(int collectionId) {
+            event.collectionId = collectionId;
+            return this;
+        }
+
+        public Builder documentId(String documentId) {
+            event.documentId = documentId;
+            return this;
+        }
+
+        public Builder documentUid(String documentUid) {
+            event.documentUid = documentUid;
+            return this;
+        }
+
+        public Builder eventType(PermissionEventType eventType) {
+            event.eventType = eventType;
+            return this;
+        }
+
+        public Builder userAccess(List<String> userAccess) {
+            event.userAccess = userAccess;
+            return this;
+        }
+
+        public Builder roleAccess(List<String> roleAccess) {
+            event.roleAccess = roleAccess;
+            return this;
+        }
+
+        public Builder groupAccess(List<String> groupAccess) {
+            event.groupAccess = groupAccess;
+            return this;
+        }
+
+        public Builder sourceSystem(String sourceSystem) {
+            event.sourceSystem = sourceSystem;
+            return this;
+        }
+
+        public Builder timestamp(Instant timestamp) {
+            event.timestamp = timestamp;
+            return this;
+        }
+
+        public Builder metadata(Map<String, Object> metadata) {
+            event.metadata = metadata;
+            return this;
+        }
+
+        public PermissionChangeEvent build() {
+            return event;
+        }
     }
 }
