@@ -1,1 +1,0 @@
-package com.dalteria.searchai.assist;
