@@ -9,7 +9,7 @@ import java.util.Map;
 /**
      * Summary results of an evaluation run.
      */
-    public class AgentEvaluator$EvaluationRunSummary {
+    public class EvaluationRunSummary {
         private String runId;
         private int totalCases;
         private int passedCount;

@@ -1,6 +1,6 @@
 package com.dalteria.kg.cache;
 
-public record EntityCacheManager$CacheStats(int entityCount, int nameMappingCount) {
+public record CacheStats(int entityCount, int nameMappingCount) {
         private static final String[] STRINGS;
 
         // Decodes the class's string table: each chunk is XOR-ed with a fixed seed and a 7-entry key

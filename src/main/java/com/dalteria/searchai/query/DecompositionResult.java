@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Result of query decomposition containing both product constraints and document constraints.
  */
-public class QueryDecomposerHelper$DecompositionResult {
+public class DecompositionResult {
     private final QueryConstraints productConstraints;
     private final DocumentQueryConstraints documentConstraints;
     private final boolean productQuery;
@@ -16,7 +16,7 @@ public class QueryDecomposerHelper$DecompositionResult {
     private final String constraintFilter;
     private final long durationMs;
 
-    QueryDecomposerHelper$DecompositionResult(QueryConstraints productConstraints,
+    DecompositionResult(QueryConstraints productConstraints,
                         DocumentQueryConstraints documentConstraints,
                         boolean productQuery,
                         String effectiveQuery,
