@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.dalteria.ads.adverts.Advertisement;
 import com.dalteria.featuredresult.FeaturedResultDAO;
+import com.dalteria.index.Collection;
+import com.dalteria.index.CollectionManager;
 import com.dalteria.mcp.McpTool;
 import com.dalteria.mcp.McpToolRegistry.McpException;
 
@@ -79,7 +81,17 @@ public class FeaturedResultHandler extends BaseToolHandler {
                 ad.setKeywords(getRequiredString(args, "keywords"));
                 ad.setDescription(getString(args, "description", null));
                 ad.setImageUrl(getString(args, "imageUrl", null));
-                ad.setCollections(getString(args, "collections", null));
+                String collections = getString(args, "collections", null);
+                if (collections != null) {
+                    for (String id : collections.split(",")) {
+                        Collection collection = id.trim().matches("\\d+")
+                                ? CollectionManager.getInstance().getCollection(Integer.parseInt(id.trim())) : null;
+                        if (collection != null) {
+                            checkCollectionAccess(collection.getCollectionID(), collection.getName());
+                        }
+                    }
+                }
+                ad.setCollections(collections);
                 ad.setStatus(getString(args, "status", Advertisement.AD_CATEGORY_ACTIVE));
                 if (!dao.upsertFeaturedResult(ad)) {
                     return errorResult("Featured result not saved");
