@@ -232,6 +232,10 @@ public class RelatedQueryImpl {
 			CollectionManager mgr = CollectionManager.getInstance();
 
 			if (preserveKeys != null || relatedQueryItem != null) {
+				if (Validator.validateApikey(relatedQueryItem.getApikey()) != 600)
+					return APIUtils
+							.getResponse(strings[5], 70000);
+
 				String colText = relatedQueryItem.getCol();
 				String[] colArray = colText.split("");
 				int length = colArray.length;

@@ -78,9 +78,11 @@ public class RelatedQueryService extends BaseWinkAPIController{
    @Path("/related")
    @Consumes({"application/json"})
    @Produces({"application/json"})
-   public Response query( String json) {
+   public Response related(@HeaderParam("SB-PKEY") String pkHeader, String json) {
+      if(this.checkPKHeader(pkHeader)) {
          return RelatedQueryImpl.related(json);
-
+      }
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(new CommonResponse(1110, errorMessage)).build();
    }
    
    public static void setValidationKeys(int[] validationKeys) {
