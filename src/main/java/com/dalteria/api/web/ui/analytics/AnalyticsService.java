@@ -238,7 +238,7 @@ public class AnalyticsService {
     @Path("download")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    @PermitAll
+    @RolesAllowed({"SUPER_ADMIN", "ADMIN"})
     public Response download(AnalyticsDownloadItem analyticsDownloadItem) throws DalteRiaException {
         if (analyticsDownloadItem.getQuery() == null || analyticsDownloadItem.getQuery().isEmpty()) {
             throw new DalteRiaException(STRINGS[3]);
