@@ -17,8 +17,8 @@ import jakarta.ws.rs.core.Response;
 import java.util.Map;
 
 import org.opensearch.action.search.SearchResponse;
+import org.opensearch.index.query.MatchQueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
-import org.opensearch.index.query.QueryStringQueryBuilder;
 import org.opensearch.search.SearchHit;
 import org.opensearch.search.builder.SearchSourceBuilder;
 
@@ -105,9 +105,9 @@ public class DBViewer {
 
     private String buildSearchJson(Collection collection, String uid) {
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
-        QueryStringQueryBuilder queryStringQueryBuilder = QueryBuilders.queryStringQuery(uid).field(texts[8]);
+        MatchQueryBuilder matchQueryBuilder = QueryBuilders.matchQuery(texts[8], uid);
         boolean disabled = UISearchService.isDisabled();
-        searchSourceBuilder.size(1).query(queryStringQueryBuilder);
+        searchSourceBuilder.size(1).query(matchQueryBuilder);
         SearchResponse searchResponse = SearchClientFactory.getClient().search(searchSourceBuilder, collection.getFileName());
         JsonArray jsonArray = new JsonArray();
         SearchHit[] hits = searchResponse.getHits().getHits();
