@@ -372,6 +372,10 @@ public class RestUIUtils {
 
     }
 
+    public static String getLoggedUserAttribute() {
+        return loggedUserAttribute;
+    }
+
     public static void setGuardLoggers(SBLogger[] loggers) {
         RestUIUtils.guardLoggers = loggers;
     }

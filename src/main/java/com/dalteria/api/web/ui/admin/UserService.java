@@ -353,6 +353,12 @@ public class UserService {
     public Response resetPassword(DalteRiaUser user, @Context HttpRequest httpRequest) throws Exception {
         String[] userStrings = DalteRiaUser.getRegistry();
         ConfigFile.reload();
+        // only the built-in administrator resets its own password
+        if (user.getUsername().equalsIgnoreCase(adminUsername)
+                && !adminUsername.equals(httpRequest.getAttribute(RestUIUtils.getLoggedUserAttribute()))) {
+            RestUIUtils.userLogError(httpRequest, strings[45], strings[23], strings[33]);
+            return Response.status(Response.Status.OK).entity(new CommonResponse(40008, strings[23], false)).build();
+        }
         CommonResponse commonResponse = new CommonResponse();
         boolean passwordMatch = (Helper.comparePassword(user.getUsername(), user.getPassword()));
         if (userStrings == null) {
