@@ -215,7 +215,7 @@ public class SecurityServices {
   @Path("/decrypt-pass")
   @Consumes(MediaType.APPLICATION_JSON)
   @Produces(MediaType.APPLICATION_JSON)
-  @RolesAllowed({"SUPER_ADMIN","ADMIN","MANAGER"})
+  @RolesAllowed({"SUPER_ADMIN","ADMIN"})
   public Response getPassword(DecryptPassItem decryptPassItem) throws Exception{
     Properties config = ConfigFile.getResultSettings();
     config.getProperty(strings[26]);
