@@ -41,8 +41,9 @@ public class UCPDiscoveryServices {
 						.entity(UCPResponse.error(decodedStrings[12], decodedStrings[11])).build();
 			}
 
-			// Derive the base URL from the request unless a usable one is configured
+			// Derive the base URL of this response from the request unless a usable one is configured
 			String configuredUrl = config.getBaseUrl();
+			String requestUrl = null;
 			if (loggers != null) {
 				config.setBaseUrl(configuredUrl);
 			} else if (configuredUrl == null || configuredUrl.contains(decodedStrings[0])) {
@@ -51,10 +52,15 @@ public class UCPDiscoveryServices {
 				if (baseUri.endsWith("")) {
 					baseUri = baseUri.substring(0, baseUri.length() - 1);
 				}
-				config.setBaseUrl(baseUri);
+				requestUrl = baseUri;
 			}
 
 			UCPDiscoveryProfile profile = config.buildDiscoveryProfile();
+			if (requestUrl != null) {
+				for (UCPDiscoveryProfile.ServiceDefinition service : profile.getServices().values()) {
+					service.setEndpoint(requestUrl + service.getEndpoint().substring(String.valueOf(configuredUrl).length()));
+				}
+			}
 			return Response.ok(profile)
 					.build();
 
