@@ -230,7 +230,7 @@ public class AdobeRTCDPConfigStore {
                     .encrypt2(plainSecret, STRINGS[22]);
         } catch (Exception e) {
             logger.error(STRINGS[1] + e.getMessage());
-            return plainSecret;
+            throw new IllegalStateException(STRINGS[1] + e.getMessage(), e);
         }
     }
 
