@@ -133,7 +133,7 @@ public class AEMServices {
 				configs.put(lookupStrings[50], encrypted);
 			} catch (Exception exception) {
 				exception.printStackTrace();
-				configs.put(lookupStrings[30], getAEMSettings.getPassword());
+				configs.put(lookupStrings[30], "");
 			}
 			configs.put(lookupStrings[10], getAEMSettings.getPublishDomain());
 			CollectionHtmlSettings collectionHTMLSettings = aem.getCollectionHTMLSettings();
