@@ -253,7 +253,7 @@ public class AzureBlobServices {
     @Consumes("application/json")
     @Produces("application/json")
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
-    public Response getBlobSettings(@PathParam("colId") int id, @QueryParam("unmask") @DefaultValue("true") boolean unmask, @Context HttpRequest request) {
+    public Response getBlobSettings(@PathParam("colId") int id, @QueryParam("unmask") @DefaultValue("false") boolean unmask, @Context HttpRequest request) {
         JSONObject jsonObject = new JSONObject();
         JSONObject blobSettings = new JSONObject();
         String connectionString;
