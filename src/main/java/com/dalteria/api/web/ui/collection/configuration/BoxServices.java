@@ -301,7 +301,7 @@ public class BoxServices {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
-    public Response getBoxSettings(@PathParam("colId") int colId, @DefaultValue("true") @QueryParam("unmask") boolean unmask, @Context HttpRequest request) {
+    public Response getBoxSettings(@PathParam("colId") int colId, @DefaultValue("false") @QueryParam("unmask") boolean unmask, @Context HttpRequest request) {
         CollectionManager manager = CollectionManager.getInstance();
         int[] decodeKeys = CollectionSettingItem.getDecodeKeys();
         JSONObject response = new JSONObject();
