@@ -272,7 +272,7 @@ public class SitecoreServices
     @Consumes({"application/json"})
     @Produces({"application/json"})
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
-    public Response getCredentials(@PathParam(value="colId") int colId, @QueryParam(value="unmask") @DefaultValue(value="true") boolean unmask, @Context HttpRequest request) {
+    public Response getCredentials(@PathParam(value="colId") int colId, @QueryParam(value="unmask") @DefaultValue(value="false") boolean unmask, @Context HttpRequest request) {
         int[] stringKeys = CollectionSettingItem.getDecodeKeys();
         CollectionManager collectionManager = CollectionManager.getInstance();
         JSONObject response = new JSONObject();
