@@ -214,7 +214,7 @@ public class DropboxServices {
     @Path("/get-credentials/{colId}")
     @Produces({MediaType.APPLICATION_JSON})
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
-    public Response getCredentials(@PathParam("colId") int collectionId, @QueryParam("unmask") @DefaultValue("true") boolean unmask,@Context HttpRequest request) {
+    public Response getCredentials(@PathParam("colId") int collectionId, @QueryParam("unmask") @DefaultValue("false") boolean unmask,@Context HttpRequest request) {
         CollectionManager collectionManager = CollectionManager.getInstance();
         JSONObject responseMain = new JSONObject();
         JSONObject obj = new JSONObject();

@@ -456,7 +456,7 @@ public class OneDriveServices {
     @Produces("application/json")
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
     public Response getCredentials(@PathParam("colId") int colId,
-                                   @QueryParam("unmask") @DefaultValue("true") boolean unmask,
+                                   @QueryParam("unmask") @DefaultValue("false") boolean unmask,
                                    @Context HttpRequest request) {
         CollectionManager collManager = CollectionManager.getInstance();
         JSONObject output = new JSONObject();
