@@ -4,7 +4,7 @@ import com.dalteria.DalteRiaException;
 import com.dalteria.api.restjson.collection.CommonResponse;
 import com.dalteria.index.CollectionManager;
 
-import jakarta.annotation.security.PermitAll;
+import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
@@ -91,7 +91,7 @@ public class UploadPluginService {
 
     @Consumes({MediaType.MULTIPART_FORM_DATA})
     @Produces({MediaType.APPLICATION_JSON})
-    @PermitAll
+    @RolesAllowed({"SUPER_ADMIN", "ADMIN"})
     public Response uploadPlugin(MultipartFormDataInput multipartFormDataInput,@QueryParam("fname") String filenameFromURI) throws DalteRiaException
     {
 
