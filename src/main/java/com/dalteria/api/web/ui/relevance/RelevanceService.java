@@ -9,6 +9,7 @@ import com.dalteria.relevance.RelevanceItem;
 import com.dalteria.relevance.RelevanceManager;
 
 import jakarta.annotation.security.PermitAll;
+import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
@@ -88,7 +89,7 @@ public class RelevanceService {
     @Path("/update")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    @PermitAll
+    @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
     public Response update(RelevanceItem relevanceItem) {
         ConfigFile.updateRelevancyItem(relevanceItem);
         CommonResponse response = new CommonResponse(200, messages2[1], true);
@@ -99,7 +100,7 @@ public class RelevanceService {
     @Path("/add")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    @PermitAll
+    @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
     public Response add(RelevanceItem relevanceItem) {
         ConfigFile.addRelevancyItem(relevanceItem);
         final int offset = computeOffset();
@@ -118,7 +119,7 @@ public class RelevanceService {
     @Path("/delete/{template}")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    @PermitAll
+    @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
     public Response delete(@PathParam("template") String template) throws DalteRiaException {
         final int mode = getMode();
         if (mode == 0) {
