@@ -168,7 +168,7 @@ public class SearchSettingService {
     @PUT
     @Path("/google-voice-setting")
     @Produces(MediaType.APPLICATION_JSON)
-    @PermitAll
+    @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
     public Response voiceSetting(GoogleVoiceItem googleVoiceItem) throws DalteRiaException {
         boolean alreadyLoggingSuppressed = isLoggingSuppressed();
 
