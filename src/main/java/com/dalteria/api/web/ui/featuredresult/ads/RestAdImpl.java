@@ -633,10 +633,6 @@ public class RestAdImpl {
      **********************************************************************************************/
     public static Response clear(String jsonEntity) {
         FeaturedResultDAO rootAd = FeaturedResultDAO.getInstance();
-        boolean backupStatus = createAdBackup();
-        if (backupStatus == false) {
-            return Response.status(200).entity(stringTable[56]).build();
-        }
 
         Map<String, String> map = new HashMap<>();
         ObjectMapper mapper = new ObjectMapper();
@@ -646,6 +642,10 @@ public class RestAdImpl {
             String apikey = map.get(stringTable[60]);
             int validate = Validator.validateApikey(apikey);
             if (validate == 600) {
+                boolean backupStatus = createAdBackup();
+                if (backupStatus == false) {
+                    return Response.status(200).entity(stringTable[56]).build();
+                }
                 rootAd.deleteAllAds();
                 response.setMessage(stringTable[23]);
                 response.setStatusCode(70019);
