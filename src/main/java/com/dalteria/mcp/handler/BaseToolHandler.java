@@ -183,7 +183,7 @@ public abstract class BaseToolHandler implements McpToolHandler {
      *
      * Rules:
      * - SUPER_ADMIN and ADMIN can access all collections
-     * - A user without a group can access a collection only if they are a MANAGER
+     * - A user without a group can access no collection
      * - Collections without a group are accessible to any user with a group
      * - Otherwise the collection's group must match the user's group
      *
@@ -205,8 +205,8 @@ public abstract class BaseToolHandler implements McpToolHandler {
         // Check group match using ConfigFile
         String userGroup = ctx.getGroup();
         if (userGroup == null || userGroup.trim().isEmpty()) {
-            // No group set: only a manager gets access
-            return role == DalteRiaUserRoles.MANAGER;
+            // No group set: no access
+            return false;
         }
 
         String collectionGroup = ConfigFile.getCollectionGroup(collectionId);
