@@ -356,10 +356,11 @@ public class McpService extends BaseWinkAPIController {
         }
         String ip = httpRequest.getHeader(strings[11]);
         if (ip != null && !ip.isEmpty() && !strings[168].equalsIgnoreCase(ip)) {
-            // Only the first entry of a comma-separated list is used
-            int ci = ip.indexOf(',');
-            if (ci > 0) ip = ip.substring(0, ci);
-            return ip.trim();
+            // The rightmost entry of the comma-separated list that is not a trusted proxy is used
+            String[] hops = ip.split(",", -1);
+            int hop = hops.length - 1;
+            while (hop > 0 && isTrustedAddress(hops[hop].trim())) hop--;
+            return hops[hop].trim();
         }
         ip = httpRequest.getHeader(strings[160]);
         if (ip == null || ip.isEmpty() || strings[168].equalsIgnoreCase(ip)) return remoteAddr;

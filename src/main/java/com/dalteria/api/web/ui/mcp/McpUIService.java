@@ -513,7 +513,8 @@ public class McpUIService {
 
     /**
      * Resolve the client IP address from the request.
-     * Forwarding headers are preferred over the remote address.
+     * Forwarding headers are preferred over the remote address; of a forwarding list
+     * the rightmost entry, the one the nearest proxy added, is used.
      */
     private String resolveClientIp() {
         if(request == null) {
@@ -522,8 +523,8 @@ public class McpUIService {
         String forwardedFor = request.getHeader(strings[8]);
         if (forwardedFor != null && !forwardedFor.isEmpty()
                 && !strings[77].equalsIgnoreCase(forwardedFor)) {
-            int commaIndex = forwardedFor.indexOf(',');
-            return commaIndex > 0 ? forwardedFor.substring(0, commaIndex).trim() : forwardedFor;
+            int commaIndex = forwardedFor.lastIndexOf(',');
+            return commaIndex >= 0 ? forwardedFor.substring(commaIndex + 1).trim() : forwardedFor;
         }
         String realIp = request.getHeader(strings[14]);
         if (realIp != null && !realIp.isEmpty()
