@@ -78,6 +78,21 @@ public class UISecurityFilter implements ContainerRequestFilter {
 		AUTH_HEADER_NAME = STRINGS[30];
 	}
 
+	/** The request property that holds the user named in the token. */
+	public static String getUserProperty() {
+		return STRINGS[60];
+	}
+
+	/** The request property that holds the user's role. */
+	public static String getRoleProperty() {
+		return STRINGS[63];
+	}
+
+	/** The request property that holds the user's group. */
+	public static String getGroupProperty() {
+		return STRINGS[8];
+	}
+
 	boolean hasRequiredRole(ResourceInfo resourceInfo, DalteRiaUserRoles requestUserRole) {
 		boolean authorized = false;
 		Method method = resourceInfo.getResourceMethod();

@@ -3,6 +3,7 @@ package com.dalteria.api.web.ui.mcp;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalteria.api.web.ui.DalteRiaUserRoles;
+import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
 import com.dalteria.mcp.McpJsonRpcRequest;
@@ -63,8 +64,8 @@ public class McpUIService {
     }
 
     /**
-     * Creates a security context from the current HTTP request.
-     * Uses admin role by default since the API requires authentication.
+     * Creates a security context from the current HTTP request,
+     * with the user, role and group that the security filter found in its token.
      * 
      * @return McpSecurityContext for tool execution
      */
@@ -72,11 +73,13 @@ public class McpUIService {
         String clientIp = resolveClientIp();
         String userAgent = request == null ? strings[84] : request.getHeader(strings[89]);
         
-        // MCP API requires authentication, so user is authenticated
-        // Default to admin role for full tool access
+        String username = request == null ? null : (String) request.getAttribute(UISecurityFilter.getUserProperty());
+        String role = request == null ? null : (String) request.getAttribute(UISecurityFilter.getRoleProperty());
+        String group = request == null ? null : (String) request.getAttribute(UISecurityFilter.getGroupProperty());
         return McpSecurityContext.builder()
-                .username(strings[27])
-                .role(DalteRiaUserRoles.ADMIN)
+                .username(username)
+                .role(DalteRiaUserRoles.fromString(role))
+                .group(group)
                 .ipAddress(clientIp)
                 .userAgent(userAgent)
                 .build();
