@@ -641,6 +641,11 @@ public class UserHandler extends BaseToolHandler {
             String confirmPassword = getRequiredString(arguments, STRINGS[45]);
 
             boolean isAdmin = username.equalsIgnoreCase(STRINGS[43]);
+            // Only a super administrator resets the built-in administrator's password
+            McpSecurityContext ctx = getSecurityContext();
+            if (isAdmin && ctx != null && !ctx.isSuperAdmin()) {
+                throw new McpException(-32603, STRINGS[10]);
+            }
             if (!isAdmin) {
                 // Check if user exists
                 if (!ConfigFile.checkUserExist(username)) {
