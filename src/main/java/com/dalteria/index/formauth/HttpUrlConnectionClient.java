@@ -17,8 +17,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.apache.commons.lang3.StringUtils;
@@ -30,6 +32,8 @@ public class HttpUrlConnectionClient {
     private CookieManager cookieManager;
     private Map<String, String> localCookies;
     private HttpURLConnection connection;
+    private SSLSocketFactory sslSocketFactory;
+    private HostnameVerifier hostnameVerifier;
     private static String[] flags;
     private static final String[] STRINGS;
 
@@ -121,12 +125,19 @@ public class HttpUrlConnectionClient {
         cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
 
-        // Installs this client's own trust manager and hostname verifier for all HTTPS connections.
+        // Keeps this client's own trust manager and hostname verifier for the HTTPS connections it opens.
         SSLContext sslcontext = SSLContext.getInstance(STRINGS[41]);
         sslcontext.init(null, new TrustManager[]{new PermissiveTrustManager(this)}, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
+        sslSocketFactory = sslcontext.getSocketFactory();
 
-        HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier(this));
+        hostnameVerifier = new AcceptAllHostnameVerifier(this);
+    }
+
+    private void applySsl(HttpURLConnection h) {
+        if (h instanceof HttpsURLConnection && sslSocketFactory != null) {
+            ((HttpsURLConnection) h).setSSLSocketFactory(sslSocketFactory);
+            ((HttpsURLConnection) h).setHostnameVerifier(hostnameVerifier);
+        }
     }
 
     public HttpURLConnection get(String urlStr, HttpURLConnection connection, boolean isCookieReq) {
@@ -138,6 +149,7 @@ public class HttpUrlConnectionClient {
 
             URL url = new URL(urlStr);
             HttpURLConnection h = (HttpURLConnection)url.openConnection();
+            applySsl(h);
             int code;
             try {
                 connection = h;
@@ -185,6 +197,7 @@ public class HttpUrlConnectionClient {
 
             URL url = new URL(postUrl);
             HttpURLConnection h = (HttpURLConnection)url.openConnection();
+            applySsl(h);
             request:
             {
                 try {
