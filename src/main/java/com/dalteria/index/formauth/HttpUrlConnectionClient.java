@@ -167,8 +167,8 @@ public class HttpUrlConnectionClient {
                 if (isCookieReq) {
                     List<HttpCookie> httpCookies = cookieManager.getCookieStore().getCookies();
                     logger.info(STRINGS[18] + httpCookies.size());
-                    logger.info(STRINGS[38] + httpCookies);
-                    logger.info(STRINGS[0] + StringUtils.join(httpCookies, ""));
+                    logger.info(STRINGS[38] + cookieNames(httpCookies));
+                    logger.info(STRINGS[0] + StringUtils.join(cookieNames(httpCookies), ""));
 
                     h.setRequestProperty(STRINGS[2], StringUtils.join(httpCookies, ""));
                 }
@@ -213,8 +213,8 @@ public class HttpUrlConnectionClient {
                     if (isCookieReq) {
                         List<HttpCookie> httpCookies = cookieManager.getCookieStore().getCookies();
                         logger.info(STRINGS[12] + httpCookies.size());
-                        logger.info(STRINGS[23] + httpCookies);
-                        logger.info(STRINGS[43] + StringUtils.join(httpCookies, ""));
+                        logger.info(STRINGS[23] + cookieNames(httpCookies));
+                        logger.info(STRINGS[43] + StringUtils.join(cookieNames(httpCookies), ""));
 
                         String cookie_header = "";
 
@@ -257,7 +257,7 @@ public class HttpUrlConnectionClient {
             logger.info(STRINGS[6] + connection.getResponseMessage());
 
             connection.getHeaderFields().forEach((k, v) -> {
-                logger.info(k + "" + v);
+                logger.info(k + "" + (STRINGS[25].equalsIgnoreCase(k) ? v.size() : v));
             });
             logger.info("");
 
@@ -342,7 +342,7 @@ public class HttpUrlConnectionClient {
         }
         for (String each : cookies) {
             List<HttpCookie> allcookies = null;
-            logger.info(STRINGS[39] + HttpCookie.parse(each));
+            logger.info(STRINGS[39] + cookieNames(HttpCookie.parse(each)));
 
             allcookies = HttpCookie.parse(each);
             String key = each.substring(0, each.indexOf(""));
@@ -354,6 +354,11 @@ public class HttpUrlConnectionClient {
                 break;
             }
         }
+    }
+
+    /** The names of the given cookies, for logs that leave out their values. */
+    static List<String> cookieNames(List<HttpCookie> cookies) {
+        return cookies.stream().map(HttpCookie::getName).toList();
     }
 
     public String resolveBase(String bUrl, String rUrl) {

@@ -55,13 +55,13 @@ public class HttpUrlConnectionClientAuth implements Authenticator {
         client.post(url, data, connection, false);
         List<HttpCookie> cookies = client.getCookieManager().getCookieStore().getCookies();
         logger.info(new String( base64DecodeChars[ 0 ] ) + cookies.size());
-        logger.info(new String( base64DecodeChars[ 10 ] ) + cookies);
-        logger.info(new String( base64DecodeChars[ 5 ] ) + StringUtils.join(cookies,""));
+        logger.info(new String( base64DecodeChars[ 10 ] ) + HttpUrlConnectionClient.cookieNames(cookies));
+        logger.info(new String( base64DecodeChars[ 5 ] ) + StringUtils.join(HttpUrlConnectionClient.cookieNames(cookies),""));
         logger.info(new String( base64DecodeChars[ 9 ] ) + cookies.size());
-        logger.info(new String( base64DecodeChars[ 4 ] ) + cookies);
+        logger.info(new String( base64DecodeChars[ 4 ] ) + HttpUrlConnectionClient.cookieNames(cookies));
         List<Cookie> cookieList = new ArrayList<>();
         for ( HttpCookie cookie : cookies ) {
-            logger.info(new String( base64DecodeChars[ 3 ] ) + cookie);
+            logger.info(new String( base64DecodeChars[ 3 ] ) + cookie.getName());
             BasicClientCookie basicClientCookie = new BasicClientCookie( cookie.getName(), cookie.getValue() );
             basicClientCookie.setDomain( cookie.getDomain() );
             basicClientCookie.setPath( cookie.getPath() );
