@@ -69,8 +69,10 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -111,6 +113,8 @@ public class PageIndexer2 {
 	private SBLogger logger = null;
 	SBLogger errorLogger = null;
 	HttpURLConnection connection = null;
+	private SSLSocketFactory sslSocketFactory;
+	private HostnameVerifier hostnameVerifier;
 
 	// decodes the packed string table
 	static {
@@ -184,8 +188,8 @@ public class PageIndexer2 {
 	private void initSslContext() throws Exception {
 		SSLContext ctx = SSLContext.getInstance(stringTable[132]);
 		ctx.init(null, new TrustManager[] { new IndexerTrustManager(this) }, new SecureRandom());
-		HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier(new IndexerHostnameVerifier(this));
+		sslSocketFactory = ctx.getSocketFactory();
+		hostnameVerifier = new IndexerHostnameVerifier(this);
 	}
 
 	private void loadSettings() {
@@ -286,6 +290,10 @@ public class PageIndexer2 {
 						decodeurl = decodeurl.replaceAll(" ", stringTable[1]);
 					}
 					connection = (HttpURLConnection) new URL(decodeurl).openConnection();
+					if (connection instanceof HttpsURLConnection && sslSocketFactory != null) {
+						((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+						((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+					}
 					HttpURLConnection.setFollowRedirects(false);
 					connection.setRequestProperty(stringTable[82], userAgent);
 					connection.setRequestProperty(stringTable[158], stringTable[185]);
