@@ -192,7 +192,7 @@ public class HttpUrlConnectionClient {
             logger.info("");
             logger.info(STRINGS[21]);
             logger.info(STRINGS[1] + postUrl);
-            logger.info(STRINGS[22] + payload);
+            logger.info(STRINGS[22] + payload.length());
 
 
             URL url = new URL(postUrl);
