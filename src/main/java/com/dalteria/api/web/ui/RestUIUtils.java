@@ -372,10 +372,6 @@ public class RestUIUtils {
 
     }
 
-    public static String getLoggedUserAttribute() {
-        return loggedUserAttribute;
-    }
-
     public static void setGuardLoggers(SBLogger[] loggers) {
         RestUIUtils.guardLoggers = loggers;
     }

@@ -5,6 +5,7 @@ import com.hazelcast.core.HazelcastInstance;
 import com.dalteria.DalteRiaException;
 import com.dalteria.api.restjson.collection.CommonResponse;
 import com.dalteria.api.web.ui.RestUIUtils;
+import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.ConfigFile;
@@ -355,7 +356,7 @@ public class UserService {
         ConfigFile.reload();
         // only the built-in administrator resets its own password
         if (user.getUsername().equalsIgnoreCase(adminUsername)
-                && !adminUsername.equals(httpRequest.getAttribute(RestUIUtils.getLoggedUserAttribute()))) {
+                && !adminUsername.equals(httpRequest.getAttribute(UISecurityFilter.getUserProperty()))) {
             RestUIUtils.userLogError(httpRequest, strings[45], strings[23], strings[33]);
             return Response.status(Response.Status.OK).entity(new CommonResponse(40008, strings[23], false)).build();
         }
