@@ -542,12 +542,10 @@ public class McpToolBridge {
         ToolCall toolCall = toolCallMap.get(toolName);
         if (toolCall != null) {
             resolvedToolName = toolCall.mcpMethod;
-            // Merge default args from mapping with provided args
+            // Merge provided args with the mapping's args; the mapping's args select the operation and win
             if (!toolCall.defaultArgs.isEmpty()) {
-                Map<String, Object> mergedArgs = new HashMap<>(toolCall.defaultArgs);
-                if (arguments != null) {
-                    mergedArgs.putAll(arguments);
-                }
+                Map<String, Object> mergedArgs = arguments != null ? new HashMap<>(arguments) : new HashMap<>();
+                mergedArgs.putAll(toolCall.defaultArgs);
                 arguments = mergedArgs;
             }
             logger.info(strings[93] + toolName + strings[113] + resolvedToolName + strings[277] + toolCall.defaultArgs);
