@@ -277,7 +277,7 @@ public class McpAuditLogger {
 				}
 				first = false;
 
-				sb.append(key).append("");
+				sb.append(sanitize(key)).append("");
 				if(keys!=null)
 				{
 					val=isSensitiveKey(key);
@@ -290,12 +290,12 @@ public class McpAuditLogger {
 					if(keys!=null)
 					{
 						if (text.length() > 50) {
-							sb.append("").append(text.substring(0, 47)).append(labels[31]);
+							sb.append("").append(sanitize(text.substring(0, 47))).append(labels[31]);
 							val=false;
 						}
 					}
 					if (val) {
-						sb.append("").append(text).append("");
+						sb.append("").append(sanitize(text)).append("");
 					}
 				} else if (value.isNumber()) {
 					sb.append(value.asText());
