@@ -4,6 +4,7 @@ import java.util.List;
 
 import com.dalteria.searchai.agents.callbacks.AgentCallbackRegistry;
 import com.dalteria.searchai.agents.llm.SearchAIModelProvider;
+import com.dalteria.searchai.agents.safety.SafetyGuardrailService;
 
 /**
  * Hands the tokens of a model's stream on to an agent's stream callback, collects the full answer and, at the end,
@@ -40,6 +41,11 @@ class LlmStreamForwarder implements SearchAIModelProvider.StreamCallback {
 	public void onComplete(String fullContent, int inputTokens, int outputTokens) {
 		String content = fullContent != null && !fullContent.isEmpty() ? fullContent : fullResponse.toString();
 		AgentCallbackRegistry.getInstance().fireAfterLLMCall(context, content, inputTokens, outputTokens);
+		// Output guardrail (PII filtering) on the full answer, as in execute; the tokens already sent are not filtered
+		String processed = SafetyGuardrailService.getInstance().filterOutput(content).getProcessedContent();
+		if (processed != null && !processed.isEmpty()) {
+			content = processed;
+		}
 		if (sources != null) {
 			for (AgentResponse.Source source : sources) {
 				callback.onSource(source);

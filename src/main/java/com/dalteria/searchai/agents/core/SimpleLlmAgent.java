@@ -455,6 +455,14 @@ public class SimpleLlmAgent implements BaseAgent {
                 return;
             }
 
+            // Input guardrail, as in execute
+            SafetyGuardrailService.SafetyCheckResult inputCheck = guardrailService.validateInput(query);
+            if (inputCheck.isBlocked()) {
+                callback.onError(new RuntimeException(STRINGS[62] +
+                    (inputCheck.getWarnings().isEmpty() ? STRINGS[4] : inputCheck.getWarnings().get(0))));
+                return;
+            }
+
             // Streaming with tools - we need to execute tools first
             logger.info(executionId + STRINGS[33] + config.getName() + STRINGS[52]);
 
