@@ -94,6 +94,11 @@ public class AEMPermissionAdapter implements PermissionAdapter {
             }
         }
 
+        // The document node itself may also hold a single entry
+        if (json.has(STRINGS[3]) && !json.has(STRINGS[5])) {
+            collectJsonAccess(json, users, roles, groups);
+        }
+
         // When set, only the explicitly listed groups apply and no defaults are added
         boolean explicitOnly = json.path(STRINGS[42]).asBoolean(false);
         if (explicitOnly) {
@@ -107,11 +112,6 @@ public class AEMPermissionAdapter implements PermissionAdapter {
                     groups.add(STRINGS[89] + name);
                 }
             }
-        }
-
-        // The document node itself may also hold a single entry
-        if (json.has(STRINGS[3]) && !json.has(STRINGS[5])) {
-            collectJsonAccess(json, users, roles, groups);
         }
 
         // Ensure minimum access
