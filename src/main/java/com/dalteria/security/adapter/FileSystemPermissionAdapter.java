@@ -251,7 +251,7 @@ public class FileSystemPermissionAdapter implements PermissionAdapter {
         if (owner != null) {
             users.add(owner.getName().toLowerCase());
         }
-        if (group != null) {
+        if (group != null && attrs.permissions().contains(PosixFilePermission.GROUP_READ)) {
             groups.add(group.getName().toLowerCase());
         }
 
