@@ -70,9 +70,11 @@ public class QueryServices extends BaseWinkAPIController{
 	@Path("/topquery")
 	@Produces("application/json")
 	@Consumes("application/json")
-	public Response top(String request){
-		return QueryServicesImpl.topQueryQueries(request);
-		
+	public Response topQuery(@HeaderParam("SB-PKEY") String pkey, String request){
+		if (checkPKHeader(pkey)) {
+			return QueryServicesImpl.topQueryQueries(request);
+		}
+		return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(new CommonResponse(1110, errorMessage)).build();
 	}
 
 }

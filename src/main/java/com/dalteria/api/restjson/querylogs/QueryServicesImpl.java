@@ -136,6 +136,9 @@ public class QueryServicesImpl {
             final QueryServicesItem item = parseItem(value);
             CollectionManager.getInstance();
             if (item != null) {
+                if (Validator.validateApikey(item.getApikey()) != 600) {
+                    return APIUtils.getResponse(QueryServicesImpl.strings[15], 70000);
+                }
                 try {
                     final SearchSourceBuilder ssb = new SearchSourceBuilder();
                     ssb.query(QueryBuilders.matchAllQuery());
