@@ -271,12 +271,14 @@ public class ClusterManagerService {
 			String providedToken, String providedTimestamp) {
 		String configuredClusterKey = getClusterKey();
 		if (configuredClusterKey == null) {
-			// Without a cluster key only the index server's own address is accepted.
+			// Without a cluster key only the configured index server's own address is accepted.
 			if (!syncInProgress) {
 				syncInProgress = true;
 				log.warn(messages[92]);
 			}
-			return checkRemoteAddress(request, clusterItem == null ? null : clusterItem.getIndexServerIP());
+			Object host = ConfigFile.getYMLConfiguration(clusterConfigPath).get(messages[1]);
+			return checkRemoteAddress(request,
+					host instanceof List<?> hosts && !hosts.isEmpty() ? String.valueOf(hosts.get(0)) : null);
 		}
 
 		if (clusterItem == null || providedToken == null || providedToken.isEmpty() || providedTimestamp == null
