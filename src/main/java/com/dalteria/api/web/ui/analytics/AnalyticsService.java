@@ -504,6 +504,11 @@ public class AnalyticsService {
 
     private String buildReportQuery(String type, List<String> collection, String startDate, String endDate) throws DalteRiaException {
         String reportType = type.toLowerCase();
+        startDate = sqlText(startDate);
+        endDate = sqlText(endDate);
+        if (collection != null) {
+            collection = collection.stream().map(AnalyticsService::sqlText).toList();
+        }
         if (reportType.equals(STRINGS[5])) {
             if (collection!=null && !collection.isEmpty()) {
                 String collections = String.join(STRINGS[10], collection);
@@ -534,6 +539,11 @@ public class AnalyticsService {
             return String.format(STRINGS[37], startDate, endDate);
         }
         throw new DalteRiaException(STRINGS[14] + type);
+    }
+
+    /** The value escaped for a single-quoted SQL string literal: backslashes and single quotes doubled. */
+    private static String sqlText(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     @GET
