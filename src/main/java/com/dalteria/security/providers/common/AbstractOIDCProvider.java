@@ -3,7 +3,6 @@ package com.dalteria.security.providers.common;
 import com.dalteria.security.model.UserSecurityContext;
 
 import java.time.Instant;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -307,7 +306,7 @@ public abstract class AbstractOIDCProvider implements ISecurityProvider {
 
     /**
      * Gets the set of collection IDs accessible by the given provider groups.
-     * An empty set means access to all collections.
+     * Null means access to all collections; an empty set means access to none.
      */
     protected Set<Integer> getAccessibleCollections(List<String> providerGroups) {
         Set<Integer> collections = new HashSet<>();
@@ -315,7 +314,7 @@ public abstract class AbstractOIDCProvider implements ISecurityProvider {
             SecurityGroup sg = resolveSecurityGroup(pg);
             if (sg != null) {
                 if (sg.hasAllCollectionsAccess()) {
-                    return Collections.emptySet();
+                    return null;
                 }
                 collections.addAll(sg.getCollectionIds());
             }
