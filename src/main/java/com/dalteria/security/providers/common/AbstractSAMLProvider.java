@@ -475,6 +475,7 @@ public abstract class AbstractSAMLProvider implements ISecurityProvider {
 
     /**
      * Get accessible collection IDs from a list of provider groups.
+     * Null means access to all collections; an empty set means access to none.
      */
     protected Set<Integer> getAccessibleCollections(List<String> providerGroups) {
         Set<Integer> collectionIds = new HashSet<>();
@@ -483,8 +484,8 @@ public abstract class AbstractSAMLProvider implements ISecurityProvider {
             SecurityGroup sg = resolveSecurityGroup(providerGroup);
             if (sg != null) {
                 if (sg.hasAllCollectionsAccess()) {
-                    // If any group has access to all collections, return empty to indicate all
-                    return Collections.emptySet();
+                    // If any group has access to all collections, return null to indicate all
+                    return null;
                 }
                 collectionIds.addAll(sg.getCollectionIds());
             }
