@@ -34,8 +34,8 @@ public abstract class AbstractSAMLProvider implements ISecurityProvider {
     protected int clockSkewSeconds = 60;
     protected int maxAuthenticationLifetime = 3600;
 
-    // Thread-local storage for the current assertion being processed
-    private final ThreadLocal<Assertion> currentAssertion = new ThreadLocal<>();
+    // Thread-local storage for the current assertion being processed, with the response it came from
+    private final ThreadLocal<Map.Entry<String, Assertion>> currentAssertion = new ThreadLocal<>();
 
     // Encoded string table, decoded once when the class is loaded
     private static final String[] STRINGS;
@@ -261,7 +261,7 @@ public abstract class AbstractSAMLProvider implements ISecurityProvider {
 
         try {
             Assertion assertion = assertionVerifier.verifyResponse(samlResponse);
-            currentAssertion.set(assertion);
+            currentAssertion.set(Map.entry(samlResponse, assertion));
             return true;
 
         } catch (SecurityProviderException e) {
@@ -433,9 +433,9 @@ public abstract class AbstractSAMLProvider implements ISecurityProvider {
      * Get or parse the assertion from the SAML response.
      */
     protected Assertion getOrParseAssertion(String samlResponse) {
-        Assertion assertion = currentAssertion.get();
-        if (assertion != null) {
-            return assertion;
+        Map.Entry<String, Assertion> cached = currentAssertion.get();
+        if (cached != null && cached.getKey().equals(samlResponse)) {
+            return cached.getValue();
         }
 
         // Parse the response to get the assertion
