@@ -135,16 +135,11 @@ public class SAMLServices {
 
             String accesstoken = ssoAccessToken;
             String username, role;
-            try {
-                Jws<Claims> grantToken = Jwts.parser().setSigningKey(key).build().parseClaimsJws(ssoAccessToken);
-                username = grantToken.getBody().getSubject();
-                role = (String) grantToken.getHeader().get(strings[2]);
-                String headerValue = (String) grantToken.getHeader().get(strings[3]);
-            } catch (ExpiredJwtException e) {
-                username = e.getClaims().getSubject();
-                role = (String) e.getHeader().get(strings[32]);
-                accesstoken = AccountsRestServices.createJWTToken(username, (String) e.getHeader().get(strings[28]), role);
-            }
+            // An expired token is refused: the parser throws, and the catch below passes it on
+            Jws<Claims> grantToken = Jwts.parser().setSigningKey(key).build().parseClaimsJws(ssoAccessToken);
+            username = grantToken.getBody().getSubject();
+            role = (String) grantToken.getHeader().get(strings[2]);
+            String headerValue = (String) grantToken.getHeader().get(strings[3]);
             HashMap<String, String> usemap = ConfigFile.getUser(username);
             JSONObject logininfo = new JSONObject();
             logininfo.put(strings[23], username);
