@@ -60,7 +60,7 @@ import org.json.JSONObject;
  *
  * getUiSecret returns the key used to sign JWT tokens; it is read from a file, or generated and saved there.
  * createPassword changes the admin password if it meets the password policy and matches its confirmation.
- * refresh replaces the current JWT token with a new one, also when the old one has expired.
+ * refresh replaces the current JWT token with a new one while the old one has not expired.
  * logout removes the token from the Hazelcast map.
  * login checks the user's credentials and returns a JWT token with user, license and version information.
  * sessionExpiry returns the session expiry time in minutes.
@@ -280,10 +280,7 @@ public class AccountsRestServices {
                 String group = (String) claims.getHeader().get(groupClaimKey);
                 token = createJWTToken(subject, group, userTitle);
             } catch (ExpiredJwtException ex) {
-                subject = ex.getClaims().getSubject();
-                String userTitle = (String) ex.getHeader().get(strings[31]);
-                String group = (String) ex.getHeader().get(groupClaimKey);
-                token = createJWTToken(subject, group, userTitle);
+                throw new DalteRiaException(strings[14]);
             }
 
 
