@@ -2,13 +2,8 @@ package com.dalteria.security.api;
 
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
-import com.nimbusds.jose.JWSAlgorithm;
-import com.nimbusds.jose.jwk.source.RemoteJWKSet;
-import com.nimbusds.jose.proc.JWSVerificationKeySelector;
-import com.nimbusds.jose.proc.SecurityContext;
 import com.nimbusds.jwt.JWTClaimsSet;
-import com.nimbusds.jwt.proc.ConfigurableJWTProcessor;
-import com.nimbusds.jwt.proc.DefaultJWTProcessor;
+import com.nimbusds.jwt.SignedJWT;
 import com.okta.jwt.AccessTokenVerifier;
 import com.okta.jwt.JwtVerifiers;
 import com.dalteria.api.web.ui.DalteRiaUserRoles;
@@ -20,6 +15,9 @@ import com.dalteria.saml.SAMLConfigManager;
 import com.dalteria.secured.LDAPAuthentication;
 import com.dalteria.security.filter.PermissionFilterService;
 import com.dalteria.security.model.UserSecurityContext;
+import com.dalteria.security.providers.common.ISecurityProvider;
+import com.dalteria.security.providers.common.SecurityProviderFactory;
+import com.dalteria.security.providers.integration.SecurityProviderIntegration;
 import com.dalteria.security.service.PermissionService;
 import com.dalteria.util.Helper;
 
@@ -34,7 +32,6 @@ import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.net.URL;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
@@ -744,7 +741,7 @@ public class AuthRestService {
                 return null;
             }
 
-            Map<String, Object> claims = fetchVerifiedClaims(token, request);
+            Map<String, Object> claims = fetchVerifiedClaims(token);
             if (claims == null || claims.isEmpty()) {
                 log.warn(strings[145]);
                 return null;
@@ -810,27 +807,18 @@ public class AuthRestService {
     }
 
     /**
-     * Verifies the JWT signature against a remote JWK set and returns its claims.
+     * Verifies the JWT with the configured SSO provider (its JWK set, and its issuer and audience where
+     * configured) and returns its claims.
      */
-    private Map<String, Object> fetchVerifiedClaims(String token, SSOCallbackRequest request) {
+    private Map<String, Object> fetchVerifiedClaims(String token) {
         try {
-            String providerType = strings[166];
-            if (request.getClaims() != null &&
-                request.getClaims().containsKey(strings[72])) {
-                providerType = (String) request.getClaims().get(strings[16]);
+            ISecurityProvider provider = SecurityProviderFactory.getProvider(
+                    SecurityProviderIntegration.getInstance().getEnabledProvider());
+            if (!provider.authenticateToken(token)) {
+                return null;
             }
-            String jwksUrl = String.format(strings[157], providerType);
 
-            ConfigurableJWTProcessor<SecurityContext>
-                    processor = new DefaultJWTProcessor<>();
-            RemoteJWKSet<SecurityContext> jwks =
-                    new RemoteJWKSet<>(new URL(jwksUrl));
-            JWSVerificationKeySelector<SecurityContext>
-                    keySelector = new JWSVerificationKeySelector<>(
-                            JWSAlgorithm.RS256, jwks);
-            processor.setJWSKeySelector(keySelector);
-
-            JWTClaimsSet claimsSet = processor.process(token, null);
+            JWTClaimsSet claimsSet = SignedJWT.parse(token).getJWTClaimsSet();
             Map<String, Object> result = new HashMap<>();
             for (String key : claimsSet.getClaims().keySet()) {
                 result.put(key, claimsSet.getClaim(key));
