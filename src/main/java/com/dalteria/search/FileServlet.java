@@ -58,7 +58,8 @@ public class FileServlet extends HttpServlet {
 		}
 		try {
 			String filepath = req.getParameter(strings[24]);
-			if (filepath.startsWith(strings[21]) || filepath.startsWith(strings[25])) {
+			if ((filepath.startsWith(strings[21]) || filepath.startsWith(strings[25]))
+					&& isIndexed(filepath.trim(), req.getParameter(strings[22]))) {
 				res.sendRedirect(filepath.trim());
 				return;
 			}
@@ -128,6 +129,13 @@ public class FileServlet extends HttpServlet {
 			}
 
 		}
+	}
+
+	/* Method isIndexed: whether the collection holds a document at the url, the only pages it redirects to */
+	private boolean isIndexed(String url, String collectionstr) {
+		Collection collection = collectionstr == null ? null
+				: CollectionManager.getInstance().getCollection(Integer.parseInt(collectionstr));
+		return collection != null && collection.getDocumentUid(url) != null;
 	}
 
 	private String getMimeType(String extension) {
