@@ -108,6 +108,7 @@ public class SecuredLogin extends HttpServlet {
 
             if ( bool)
             {
+                req.changeSessionId();
                 session.setAttribute(strings[13], strings[14]);
                 session.setAttribute(strings[2], name);
                 sLogger.info(strings[12] + name);
