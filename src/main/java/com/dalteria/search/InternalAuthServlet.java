@@ -60,6 +60,7 @@ public class InternalAuthServlet extends HttpServlet {
 
 				boolean passwordflag=Helper.comparePassword(username,password.trim());
 				if(!encodingState && passwordflag){
+					req.changeSessionId();
 					session.setAttribute(strings[0], strings[6]);
 					session.setAttribute(strings[2], username);
 					session.setAttribute(strings[8], ConfigFile.getAvailableUserGroup(username));
