@@ -72,6 +72,7 @@ public class OKTALoginServlet extends HttpServlet {
                 authenticated = username.equals("");
             }
             if (authenticated) {
+                req.changeSessionId();
                 session.setAttribute(OKTALoginServlet.strings[8], OKTALoginServlet.strings[5]);
                 session.setAttribute(OKTALoginServlet.strings[15], username);
                 redirect = OKTALoginServlet.strings[13];
