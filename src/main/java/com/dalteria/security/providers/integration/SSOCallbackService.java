@@ -540,6 +540,9 @@ public class SSOCallbackService {
                 // Not base64, use as-is
                 guiBaseUrl = relayState;
             }
+            if (!isOwnSite(guiBaseUrl)) {
+                guiBaseUrl = stringTable[51];
+            }
         }
 
         String separator = guiBaseUrl.contains("") ? "" : "";
@@ -547,6 +550,21 @@ public class SSOCallbackService {
 
         return Response.temporaryRedirect(
                 URI.create(guiBaseUrl + separator + stringTable[69] + encodedToken)).build();
+    }
+
+    /** Whether the url is a relative path on this site, or on the host of the configured base URL or GUI. */
+    private boolean isOwnSite(String url) {
+        try {
+            URI target = URI.create(url);
+            if (target.getScheme() == null && target.getRawAuthority() == null) {
+                return true;
+            }
+            String host = target.getHost();
+            return host != null && (host.equalsIgnoreCase(URI.create(getRedirectUri()).getHost())
+                    || host.equalsIgnoreCase(URI.create(stringTable[51]).getHost()));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private Response errorRedirect(String message) {
