@@ -18,6 +18,8 @@ import com.dalteria.security.providers.oidc.GenericOIDCConfig;
 import com.dalteria.security.providers.saml.GenericSAMLAuthentication;
 import com.dalteria.security.providers.saml.GenericSAMLConfig;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.FormParam;
 import jakarta.ws.rs.GET;
@@ -26,6 +28,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
@@ -80,6 +83,7 @@ public class SSOCallbackService {
     private static final Logger LOGGER = LoggerFactory.getLogger(SSOCallbackService.class);
     private static final ObjectMapper objectMapper = new ObjectMapper();
     public static SBLogger sLogger;
+    private static final String STATE_ATTRIBUTE = SSOCallbackService.class.getName() + ".state";
 
     // ---- OIDC Flow ----
 
@@ -92,19 +96,21 @@ public class SSOCallbackService {
      *
      * @param provider  the provider key
      * @param returnUrl optional URL to redirect to after successful login
+     * @param request   the request, whose session keeps the state the callback must bring back
      * @return redirect to the IdP authorization endpoint
      */
     @GET
     @Path("sso/init/{provider}")
     public Response initOIDCFlow(@PathParam("provider") String provider,
-                                  @QueryParam("return_url") String returnUrl) {
+                                  @QueryParam("return_url") String returnUrl,
+                                  @Context HttpServletRequest request) {
         try {
             SecurityProviderType type = SecurityProviderType.fromKeyOrThrow(provider);
             if (type.getProtocol() != ProviderProtocol.OIDC) {
                 return errorResponse(400, 70001, stringTable[40]);
             }
 
-            String authUrl = buildAuthorizationUrl(type, returnUrl);
+            String authUrl = buildAuthorizationUrl(type, returnUrl, request.getSession(true));
             LOGGER.info(stringTable[14], provider);
             return Response.temporaryRedirect(URI.create(authUrl)).build();
 
@@ -124,9 +130,11 @@ public class SSOCallbackService {
      *
      * @param provider          the provider key
      * @param code              authorization code from IdP
-     * @param state             state parameter, used as relay state for the final redirect
+     * @param state             state parameter, the one this session's login started with, used as relay state
+     *                          for the final redirect
      * @param error             error code (if auth failed)
      * @param errorDescription  error description (if auth failed)
+     * @param request           the request, whose session keeps the state of the login it started
      * @return redirect carrying the token, or an error redirect
      */
     @GET
@@ -135,7 +143,8 @@ public class SSOCallbackService {
                                   @QueryParam("code") String code,
                                   @QueryParam("state") String state,
                                   @QueryParam("error") String error,
-                                  @QueryParam("error_description") String errorDescription) {
+                                  @QueryParam("error_description") String errorDescription,
+                                  @Context HttpServletRequest request) {
         try {
             if (error != null) {
                 LOGGER.error(stringTable[95], error, errorDescription);
@@ -145,6 +154,12 @@ public class SSOCallbackService {
             if (code == null || code.isEmpty()) {
                 return errorRedirect(stringTable[5]);
             }
+
+            HttpSession session = request.getSession(false);
+            if (state == null || session == null || !state.equals(session.getAttribute(STATE_ATTRIBUTE))) {
+                return errorRedirect("The sign-in state does not match a sign-in started here");
+            }
+            session.removeAttribute(STATE_ATTRIBUTE);
 
             SecurityProviderType type = SecurityProviderType.fromKeyOrThrow(provider);
             LOGGER.info(stringTable[64], provider);
@@ -359,7 +374,7 @@ public class SSOCallbackService {
 
     // ---- Private Helpers ----
 
-    private String buildAuthorizationUrl(SecurityProviderType type, String returnUrl) {
+    private String buildAuthorizationUrl(SecurityProviderType type, String returnUrl, HttpSession session) {
         String authEndpoint;
         String clientId;
         String redirectUri;
@@ -398,6 +413,7 @@ public class SSOCallbackService {
         }
 
         String state = buildState(returnUrl);
+        session.setAttribute(STATE_ATTRIBUTE, state);
         clientId = URLEncoder.encode(clientId, StandardCharsets.UTF_8);
         redirectUri = URLEncoder.encode(redirectUri, StandardCharsets.UTF_8);
         scope = URLEncoder.encode(scope, StandardCharsets.UTF_8);
