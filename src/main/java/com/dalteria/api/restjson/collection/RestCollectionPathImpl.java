@@ -360,43 +360,43 @@ public class RestCollectionPathImpl {
          CollectionHTMLSettingsItem htmlSettings = item.getCollectionHTMLSettingsItem();
          Properties scannerProperties = new Properties();
          if(htmlSettings != null) {
-            if(htmlSettings.getDescription() != null || !htmlSettings.getDescription().isEmpty()) {
+            if(htmlSettings.getDescription() != null && !htmlSettings.getDescription().isEmpty()) {
                Properties descriptionProperties = new Properties();
                descriptionProperties.put(lookupTable[66], htmlSettings.getDescription().toUpperCase());
                instance.updateCollection(collectionID, lookupTable[47], descriptionProperties);
             }
 
-            if(htmlSettings.getMaxDocAge() != null || !htmlSettings.getMaxDocAge().isEmpty()) {
+            if(htmlSettings.getMaxDocAge() != null && !htmlSettings.getMaxDocAge().isEmpty()) {
                scannerProperties.put(lookupTable[2], htmlSettings.getMaxDocAge());
             } else {
                scannerProperties.put(lookupTable[151], lookupTable[77]);
             }
 
-            if(htmlSettings.getMaxDocSize() != null || !htmlSettings.getMaxDocSize().isEmpty()) {
+            if(htmlSettings.getMaxDocSize() != null && !htmlSettings.getMaxDocSize().isEmpty()) {
                scannerProperties.put(lookupTable[83], htmlSettings.getMaxDocSize());
             } else {
                scannerProperties.put(lookupTable[48], lookupTable[36]);
             }
 
-            if(htmlSettings.getSpiderMaxDepth() != null || !htmlSettings.getSpiderMaxDepth().isEmpty()) {
+            if(htmlSettings.getSpiderMaxDepth() != null && !htmlSettings.getSpiderMaxDepth().isEmpty()) {
                scannerProperties.put(lookupTable[3], htmlSettings.getSpiderMaxDepth());
             } else {
                scannerProperties.put(lookupTable[38], "");
             }
 
-            if(htmlSettings.getSpiderDelay() != null || !htmlSettings.getSpiderDelay().isEmpty()) {
+            if(htmlSettings.getSpiderDelay() != null && !htmlSettings.getSpiderDelay().isEmpty()) {
                scannerProperties.put(lookupTable[100], htmlSettings.getSpiderDelay());
             } else {
                scannerProperties.put(lookupTable[55], "");
             }
 
-            if(htmlSettings.getReferer() != null || !htmlSettings.getReferer().isEmpty()) {
+            if(htmlSettings.getReferer() != null && !htmlSettings.getReferer().isEmpty()) {
                scannerProperties.put(lookupTable[45], htmlSettings.getReferer());
             } else {
                scannerProperties.put(lookupTable[115], "");
             }
 
-            if(htmlSettings.getUserAgent() != null || !htmlSettings.getUserAgent().isEmpty()) {
+            if(htmlSettings.getUserAgent() != null && !htmlSettings.getUserAgent().isEmpty()) {
                scannerProperties.put(lookupTable[28], htmlSettings.getUserAgent());
             } else {
                scannerProperties.put(lookupTable[5], lookupTable[140]);
@@ -470,7 +470,7 @@ public class RestCollectionPathImpl {
                scannerProperties.put(lookupTable[102], "");
             }
 
-            if(basicAuth.getUsername() != null || !basicAuth.getUsername().isEmpty()) {
+            if(basicAuth.getUsername() != null && !basicAuth.getUsername().isEmpty()) {
                scannerProperties.put(lookupTable[16], basicAuth.getUsername());
             } else {
                scannerProperties.put(lookupTable[44], "");
@@ -482,7 +482,7 @@ public class RestCollectionPathImpl {
 
          if(item.getProxy() != null) {
             ServerConnection proxy = item.getProxy();
-            if(proxy.getServerURL() != null || !proxy.getServerURL().isEmpty()) {
+            if(proxy.getServerURL() != null && !proxy.getServerURL().isEmpty()) {
                scannerProperties.put(lookupTable[15], proxy.getServerURL());
             } else {
                scannerProperties.put(lookupTable[61], "");
@@ -494,7 +494,7 @@ public class RestCollectionPathImpl {
                scannerProperties.put(lookupTable[106], "");
             }
 
-            if(proxy.getUsername() != null || !proxy.getUsername().isEmpty()) {
+            if(proxy.getUsername() != null && !proxy.getUsername().isEmpty()) {
                scannerProperties.put(lookupTable[50], proxy.getUsername());
             } else {
                scannerProperties.put(lookupTable[127], "");
@@ -507,30 +507,30 @@ public class RestCollectionPathImpl {
 
          if(item.getFormAuth() != null) {
             FormDefinition formAuth = item.getFormAuth();
-            if(formAuth.getFormURL() != null || !formAuth.getFormURL().isEmpty()) {
+            if(formAuth.getFormURL() != null && !formAuth.getFormURL().isEmpty()) {
                scannerProperties.put(lookupTable[125], formAuth.getFormURL());
             } else {
                scannerProperties.put(lookupTable[0], "");
             }
 
-            if(formAuth.getFormAction() != null || !formAuth.getFormAction().isEmpty()) {
+            if(formAuth.getFormAction() != null && !formAuth.getFormAction().isEmpty()) {
                scannerProperties.put(lookupTable[143], formAuth.getFormAction());
             } else {
                scannerProperties.put(lookupTable[118], "");
             }
 
-            List formItems = formAuth.getFormItems();
+            List formItems = formAuth.getFormItems() != null ? formAuth.getFormItems() : new ArrayList<>();
             int fieldIndex = 1;
             Iterator iterator = formItems.iterator();
             while(iterator.hasNext()) {
                FormItem field = (FormItem)iterator.next();
-               if(field.getName() != null || !field.getName().isEmpty()) {
+               if(field.getName() != null && !field.getName().isEmpty()) {
                   scannerProperties.put(lookupTable[29] + fieldIndex, field.getName());
                } else {
                   scannerProperties.put(lookupTable[141] + fieldIndex, "");
                }
 
-               if(field.getValue() != null || !field.getValue().isEmpty()) {
+               if(field.getValue() != null && !field.getValue().isEmpty()) {
                   scannerProperties.put(lookupTable[42] + fieldIndex, field.getValue());
                } else {
                   scannerProperties.put(lookupTable[1] + fieldIndex, "");
@@ -816,9 +816,9 @@ public class RestCollectionPathImpl {
          }
       }
 
-      List formItems = item.getFormAuth().getFormItems();
+      List formItems = item.getFormAuth() != null ? item.getFormAuth().getFormItems() : null;
       Map formErrors = new HashMap<>();
-      if(formItems.size() > 4) {
+      if(formItems != null && formItems.size() > 4) {
          formErrors.put(lookupTable[107], lookupTable[43]);
       }
 
