@@ -49,6 +49,9 @@ public class DownloadServiceImpl extends CommonServiceImpl {
 			return getResponse(strings[7], 70020);
 		}
 		DownloadItem.DownloadURLs downloadURLs = createDownloadURL(downloadItem.getUrls(),baseUrl);
+		if (downloadURLs.getHttpUrl() == null) {
+			return getResponse(strings[7], 70020);
+		}
 		resp = Response.status(200).entity(downloadURLs.getHttpUrl()).build();
 		return resp;
 	}
@@ -98,6 +101,7 @@ public class DownloadServiceImpl extends CommonServiceImpl {
 				File afile = resolveSafeFile(item);
 				if (afile == null) {
 					sLogger.error(strings[11] + item);
+					files.forEach(File::delete);
 					return itemURL;
 				}
 				
