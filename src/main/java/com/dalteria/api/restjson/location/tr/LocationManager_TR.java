@@ -211,7 +211,7 @@ public class LocationManager_TR {
 	public List<Map<String, Object>> getLocationFromTrIndex(String countryName, String stateName, String cityName) {
 		List<Map<String, Object>> list = null;
 		long startTime = System.currentTimeMillis();
-		String key = (countryName.trim()+stateName.trim()+cityName.trim()).toLowerCase();
+		String key = ((countryName == null ? "" : countryName.trim())+stateName.trim()+cityName.trim()).toLowerCase();
 		SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
 		sourceBuilder.query(QueryBuilders.termQuery(STRINGS[20],key));
 		try {
@@ -305,7 +305,7 @@ public class LocationManager_TR {
 
 	private void indexLocation(List<Map<String, Object>> locations, String countryName, String stateName, String cityName) {
 		try {
-			String text = (countryName.trim()+stateName.trim()+cityName.trim()).toLowerCase();
+			String text = ((countryName == null ? "" : countryName.trim())+stateName.trim()+cityName.trim()).toLowerCase();
 			XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
 
 			builder.field(STRINGS[30], text);
