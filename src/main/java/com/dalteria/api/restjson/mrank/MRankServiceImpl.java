@@ -136,7 +136,7 @@ public class MRankServiceImpl {
 		if (ranks == null) {
 			ranks = new ArrayList();
 		} else { // check if existing rank with same queryTag
-			Map existing = findRankTag(ranks, check.getQueryTag());
+			Map existing = findRankTag(ranks, queryTag);
 			if (existing != null) {
 				ranks.remove(existing);
 			}
