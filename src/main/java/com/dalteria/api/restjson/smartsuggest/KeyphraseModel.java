@@ -95,7 +95,8 @@ public class KeyphraseModel {
 
                     float[] scores = logits[0][i];
                     int label = argmax(softmax(scores));
-                    labels.add(this.labels.getOrDefault(label, ""));
+                    // one label per word: a subword piece is merged into its word, which keeps its first piece's label
+                    if (!token.startsWith(constants[6])) labels.add(this.labels.getOrDefault(label, ""));
 
                 }
 
