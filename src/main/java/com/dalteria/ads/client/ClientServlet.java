@@ -102,6 +102,7 @@ public class ClientServlet extends HttpServlet {
         String query = request.getParameter("");
         String referrer = request.getParameter("");
         String[] adIdStrings = request.getParameterValues(UID_PARAMETER_NAME);
+        if (adIdStrings == null) adIdStrings = new String[0];
         List previousAdIds = new ArrayList(adIdStrings.length);
         for (int i = 0; i < adIdStrings.length; i++) {
             try {
