@@ -220,7 +220,7 @@ public class ADFSSamlAuth implements Authenticator {
 			formData.put(actionKey, action);
 			formData.put(postDataKey, postData);
 			logger.info("");
-			logger.info(s[17] + formData);
+			logger.info(s[17] + postData.length());
 			logger.info("");
 		} catch (Exception e) {
 			logger.errorWithClassInfo("", e, true, ADFSSamlAuth.class);
