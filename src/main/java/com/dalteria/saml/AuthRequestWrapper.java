@@ -128,7 +128,7 @@ public class AuthRequestWrapper extends HttpServletRequestWrapper {
         try{
         if (SAMLConfigManager.getInstance().getSamlConfigItem().isEnablesamlauth()) {
             String headerValue = request.getHeader(STRINGS[3]);
-            logger.info(STRINGS[7] + headerValue);
+            logger.info(STRINGS[7] + (headerValue == null ? null : headerValue.length()));
             if(contextFlag != null || (headerValue != null && !headerValue.isEmpty())) {
             String[] headerParts = headerValue.split("");
             String token=null;
