@@ -186,7 +186,7 @@ public class SeleniumImpl implements Authenticator {
         Set<org.openqa.selenium.Cookie> cookies1 = driver.manage().getCookies();
 
         for (org.openqa.selenium.Cookie cookie : cookies1) {
-            logger.info(strings[17] + cookie);
+            logger.info(strings[17] + cookie.getName());
             BasicClientCookie clientCookie = new BasicClientCookie(cookie.getName(), cookie.getValue());
             clientCookie.setDomain(cookie.getDomain());
             if (cookie.getExpiry()!= null) {
@@ -197,7 +197,7 @@ public class SeleniumImpl implements Authenticator {
             cookies.add(clientCookie);
         }
 
-        logger.info(strings[18] + cookies);
+        logger.info(strings[18] + cookies.stream().map(Cookie::getName).toList());
         return cookies;
     }
 
@@ -205,7 +205,7 @@ public class SeleniumImpl implements Authenticator {
         logger.info("");
         logger.info(strings[19]);
         logger.info(strings[30] + driver.getCurrentUrl());
-        logger.info(strings[16] + driver.getPageSource());
+        logger.info(strings[16] + driver.getPageSource().length());
         logger.info(strings[8]);
         logger.info("");
     }
@@ -215,7 +215,7 @@ public class SeleniumImpl implements Authenticator {
         logger.info(strings[0]);
         Set<org.openqa.selenium.Cookie> cookies = driver.manage().getCookies();
         for (org.openqa.selenium.Cookie cookie : cookies) {
-            logger.info(strings[21] + cookie);
+            logger.info(strings[21] + cookie.getName());
         }
         logger.info(strings[24]);
         logger.info("");
