@@ -19,6 +19,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.ParseException;
@@ -426,7 +427,7 @@ public class Helper {
 					pwd = ConfigFile.getUserPassword(username);
 				}
 				String passwrd = CollectionManager.getInstance().getAESAlgorithm().decrypt2(pwd, timeString);
-				if (password.equals(passwrd)) {
+				if (MessageDigest.isEqual(password.getBytes(StandardCharsets.UTF_8), passwrd.getBytes(StandardCharsets.UTF_8))) {
 					result = true;
 				}
 			}
