@@ -720,8 +720,12 @@ public class AnalyticsResource {
             resultMap.put(STRINGS[74], bucket.getKeyAsString());
             Terms terms = bucket.getAggregations().get(STRINGS[58]);
             List<? extends Terms.Bucket> list = terms.getBuckets();
-            Terms.Bucket latestTermsBucket = list.get(0);
-            resultMap.put(STRINGS[12], latestTermsBucket.getKey());
+            if (!list.isEmpty()) {
+                Terms.Bucket latestTermsBucket = list.get(0);
+                resultMap.put(STRINGS[12], latestTermsBucket.getKey());
+            } else {
+                resultMap.put(STRINGS[12], bucket.getDocCount());
+            }
             resultList.add(resultMap);
         }
 
