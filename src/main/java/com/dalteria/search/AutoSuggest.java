@@ -216,8 +216,8 @@ public class AutoSuggest extends HttpServlet {
 
             final String nquery = URLUTF8Encoder.encode(query.toLowerCase());
 
-            // run the query 
-            final String termBuffer = "" + nquery + strings[10];
+            // run the query; the query text matches literally: each character other than a letter or digit is escaped
+            final String termBuffer = "" + nquery.replaceAll("[^A-Za-z0-9]", "\\\\$0") + strings[10];
 
             JsonArray jArray = null;
 
