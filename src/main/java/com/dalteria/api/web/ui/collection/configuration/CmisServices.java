@@ -2,7 +2,9 @@ package com.dalteria.api.web.ui.collection.configuration;
 
 import com.dalteria.DalteRiaException;
 import com.dalteria.api.restjson.collection.CommonResponse;
+import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
+import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
@@ -22,6 +24,7 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.EnumSet;
 import java.util.Properties;
 
 import org.jboss.resteasy.annotations.jaxrs.PathParam;
@@ -214,8 +217,8 @@ public class CmisServices {
 
 
 	/**
-	 * Returns the stored value decrypted only when unmask is set;
-	 * otherwise it is masked.
+	 * Returns the stored value decrypted only when unmask is set by a role
+	 * that may edit these settings; otherwise it is masked.
 	 */
 	@GET
 	@Path("/auth-setting/{colId}")
@@ -223,7 +226,8 @@ public class CmisServices {
 	@RolesAllowed({"SUPER_ADMIN","ADMIN","MANAGER", "CONTENT_MANAGER"})
 	public Response getAuthSettings(
 	        @PathParam("colId") int colId,
-	        @QueryParam("unmask") @DefaultValue("false") boolean unmask) {
+	        @QueryParam("unmask") @DefaultValue("false") boolean unmask,
+	        @Context HttpRequest request) {
 
 	    JSONObject res = new JSONObject();
 	    CollectionManager manager = CollectionManager.getInstance();
@@ -257,6 +261,9 @@ public class CmisServices {
 	        String encrypted =
 	                props.getProperty(STRINGS[30],"");
 
+	        // only the roles that may edit these settings get the stored value decrypted
+	        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
+	                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
 	        if (unmask && !encrypted.isEmpty()) {
 	            try {
 
