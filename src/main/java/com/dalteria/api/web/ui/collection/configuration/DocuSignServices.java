@@ -1,6 +1,8 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
+import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
+import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 
@@ -16,6 +18,7 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
+import java.util.EnumSet;
 import java.util.Properties;
 
 import org.jboss.resteasy.spi.HttpRequest;
@@ -299,7 +302,7 @@ public class DocuSignServices {
      * access token and so on.
      *
      * @param cid Collection ID.
-     * @param unmask whether stored secrets are returned decrypted
+     * @param unmask whether stored secrets are returned decrypted (only for the roles that may edit these settings)
      * @param request HTTP request
      * @return related information
      */
@@ -314,6 +317,9 @@ public class DocuSignServices {
         int[] isDecryption = CollectionSettingItem.getDecodeKeys();
         JSONObject json = new JSONObject();
         boolean collectionExist = cm.isCollectionExist(cid);
+        // only the roles that may edit these settings get the stored secrets decrypted
+        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
+                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
         if (isDecryption == null) {
             if (collectionExist) {
                 Properties scannerSettings = cm.getCollection(cid).getScannerSettings();
