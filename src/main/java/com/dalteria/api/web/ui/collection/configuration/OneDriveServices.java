@@ -1,6 +1,8 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
+import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
+import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 
@@ -18,6 +20,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.security.GeneralSecurityException;
 
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -337,7 +340,7 @@ public class OneDriveServices {
     @Consumes("application/json")
     @Produces("application/json")
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
-    public Response getSettings(@PathParam("colId") int colId) {
+    public Response getSettings(@PathParam("colId") int colId, @Context HttpRequest request) {
         CollectionManager collManager = CollectionManager.getInstance();
         JSONObject output = new JSONObject();
         JSONObject jsonObject = new JSONObject();
@@ -360,9 +363,11 @@ public class OneDriveServices {
             jsonObject.put(STRINGS[50], settings.getProperty(STRINGS[50], STRINGS[77]));
             jsonObject.put(STRINGS[44], c.getSettings().getOrDefault(STRINGS[44], STRINGS[15]));
 
-            // credentials (decrypted, empty when missing or undecryptable)
+            // credentials (decrypted for the roles that may edit these settings; empty for other roles, when missing or undecryptable)
+            boolean unmask = EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
+                    .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
             String clientSecretEncrypted = settings.getProperty(ENCRYPTED_CLIENT_SECRET_KEY, "");
-            if (!clientSecretEncrypted.isEmpty()) {
+            if (unmask && !clientSecretEncrypted.isEmpty()) {
                 try {
                     jsonObject.put(STRINGS[5], collManager.getAESAlgorithm().decrypt2(clientSecretEncrypted, STRINGS[26]));
                 } catch (Exception e) {
@@ -373,7 +378,7 @@ public class OneDriveServices {
             }
 
             String accessTokenEncrypted = settings.getProperty(ENCRYPTED_ACCESS_TOKEN_KEY, "");
-            if (!accessTokenEncrypted.isEmpty()) {
+            if (unmask && !accessTokenEncrypted.isEmpty()) {
                 try {
                     jsonObject.put(STRINGS[63], collManager.getAESAlgorithm().decrypt2(accessTokenEncrypted, STRINGS[26]));
                 } catch (Exception e) {
@@ -384,7 +389,7 @@ public class OneDriveServices {
             }
 
             String refreshTokenEncrypted = settings.getProperty(ENCRYPTED_REFRESH_TOKEN_KEY, "");
-            if (!refreshTokenEncrypted.isEmpty()) {
+            if (unmask && !refreshTokenEncrypted.isEmpty()) {
                 try {
                     jsonObject.put(STRINGS[3], collManager.getAESAlgorithm().decrypt2(refreshTokenEncrypted, STRINGS[26]));
                 } catch (Exception e) {
@@ -458,6 +463,9 @@ public class OneDriveServices {
     public Response getCredentials(@PathParam("colId") int colId,
                                    @QueryParam("unmask") @DefaultValue("false") boolean unmask,
                                    @Context HttpRequest request) {
+        // only the roles that may edit these settings get the stored secrets decrypted
+        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
+                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
         CollectionManager collManager = CollectionManager.getInstance();
         JSONObject output = new JSONObject();
         JSONObject jsonObject = new JSONObject();
