@@ -205,10 +205,14 @@ public class SharePointOnlinePermissionAdapter implements PermissionAdapter {
         Set<String> roleAccess = new HashSet<>();
         Set<String> groupAccess = new HashSet<>();
         String sourcePermissionId = null;
+        boolean publicNode = false;
 
         for (JsonNode permNode : permNodes) {
             PermissionDocument permissionDocument = buildFromNode(permNode, documentId, collectionId);
             if (permissionDocument != null) {
+                publicNode |= permissionDocument.getUserAccess().contains(strings[40])
+                        && permissionDocument.getRoleAccess().contains(strings[40])
+                        && permissionDocument.getGroupAccess().contains(strings[40]);
                 userAccess.addAll(permissionDocument.getUserAccess());
                 roleAccess.addAll(permissionDocument.getRoleAccess());
                 groupAccess.addAll(permissionDocument.getGroupAccess());
@@ -218,6 +222,12 @@ public class SharePointOnlinePermissionAdapter implements PermissionAdapter {
                     sourcePermissionId = permissionDocument.getSourcePermissionId();
                 }
             }
+        }
+
+        // Unless one node is public everywhere, the public marker stays only where no node names anyone:
+        // a node's public default there means only that this node names nobody there
+        if (!publicNode) for (Set<String> access : List.of(userAccess, roleAccess, groupAccess)) {
+            if (access.size() > 1) access.remove(strings[40]);
         }
 
         return PermissionDocument.builder()
