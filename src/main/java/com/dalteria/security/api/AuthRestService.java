@@ -158,7 +158,7 @@ public class AuthRestService {
      *   <li>{@code username}   — login name</li>
      *   <li>{@code password}   — password</li>
      *   <li>{@code authMethod} — authentication backend (optional)</li>
-     *   <li>{@code ttlMinutes} — session lifetime in minutes (default: {@value #defaultTtlMinutes})</li>
+     *   <li>{@code ttlMinutes} — session lifetime in minutes, capped at 1440 (default: {@value #defaultTtlMinutes})</li>
      * </ul>
      */
     @POST
@@ -189,7 +189,9 @@ public class AuthRestService {
             }
 
             String sessionToken = generateSessionToken();
-            int    ttlMinutes   = request.getTtlMinutes() > 0 ? request.getTtlMinutes() : defaultTtlMinutes;
+            int    ttlMinutes   = request.getTtlMinutes() > 0
+                    ? Math.min(request.getTtlMinutes(), 24 * 60)   // cap at 24 h
+                    : defaultTtlMinutes;
 
             context.setExpirationTime(Instant.now().plus(ttlMinutes, ChronoUnit.MINUTES));
             permissionFilter.storeContext(sessionToken, context, ttlMinutes);
