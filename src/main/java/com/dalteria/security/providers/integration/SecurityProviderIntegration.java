@@ -146,8 +146,7 @@ public class SecurityProviderIntegration {
     /**
      * Applies role info from matching provider group entries onto the user's context.
      *
-     * Matching is bidirectional: a user group matches a provider group when both are
-     * equal ignoring case, or when either one contains the other.
+     * A user group matches a provider group when both are equal ignoring case.
      * When multiple groups match, the entry with the highest priority sets the role.
      *
      * The user's groups are extended with the mapped group names of all matching entries.
@@ -239,14 +238,12 @@ public class SecurityProviderIntegration {
     }
 
     /**
-     * Checks if any user group matches the provider group field bidirectionally.
-     * Returns true if they are equal ignoring case, or if either contains the other.
+     * Checks if any user group matches the provider group field.
+     * Returns true if they are equal ignoring case.
      */
     private boolean matchesAnyGroup(List<String> userGroups, String providerGroupField) {
         for (String userGroup : userGroups) {
-            if (userGroup.equalsIgnoreCase(providerGroupField)
-                || userGroup.contains(providerGroupField)
-                || providerGroupField.contains(userGroup)) {
+            if (userGroup.equalsIgnoreCase(providerGroupField)) {
                 return true;
             }
         }
