@@ -99,37 +99,37 @@ public class SessionFilter implements Filter {
 
 		String requestPath = requestPath(req);
 
-		boolean isURL = requestPath.contains(urls[7]);
+		boolean isURL = requestPath.startsWith(urls[7]);
 		if(isURL){
 			chain.doFilter(new XSSRequestWrapper(req), response);
 			return;
 		}
-		isURL = requestPath.contains(urls[3]);
+		isURL = requestPath.startsWith(urls[3]);
 		if(ready && isURL){
 			chain.doFilter(new XSSRequestWrapper(req), response);
 			return;
 		}
-		isURL = requestPath.contains(urls[6]);
+		isURL = requestPath.startsWith(urls[6]);
 		if(ready && isURL){
 			chain.doFilter(new XSSRequestWrapper(req), response);
 			return;
 		}
 		
-		isURL = requestPath.contains(urls[4]);		
+		isURL = requestPath.startsWith(urls[4]);		
 		if(ready && isURL)
 		{
 			chain.doFilter(new XSSRequestWrapper(req), response);
 			return;
 		}
 		
-		isURL = requestPath.contains(urls[2]);		
+		isURL = requestPath.startsWith(urls[2]);		
 		if(ready && isURL)
 		{
 			chain.doFilter(new XSSRequestWrapper(req), response);
 			return;
 		}
 				
-		isURL = requestPath.contains(urls[8]);		
+		isURL = requestPath.startsWith(urls[8]);		
 		if(ready && isURL)
 		{
 			chain.doFilter(new XSSRequestWrapper(req), response);
@@ -142,8 +142,10 @@ public class SessionFilter implements Filter {
 			{
 				req.getRequestDispatcher(urls[0]).forward(req, response);
 			}
-			chain.doFilter(new XSSRequestWrapper(req), response);
-			chain.doFilter(new XSSRequestWrapper(req), response);
+			else
+			{
+				chain.doFilter(new XSSRequestWrapper(req), response);
+			}
 			return;
 		}
 				
@@ -171,15 +173,14 @@ public class SessionFilter implements Filter {
 	}
 
 	/**
-	 * Decoded request path (context path, servlet path and path info),
-	 * without path parameters or query string.
+	 * Decoded request path inside the application (servlet path and path info),
+	 * without context path, path parameters or query string.
 	 */
 	private static String requestPath(HttpServletRequest req)
 	{
 		String servletPath = req.getServletPath();
 		String pathInfo = req.getPathInfo();
 		StringBuilder path = new StringBuilder();
-		path.append(req.getContextPath());
 		if(servletPath != null)
 		{
 			path.append(servletPath);
