@@ -190,7 +190,7 @@ public class SmartSuggestService {
     @Path("/create-index/{smart-suggest-name}")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    @PermitAll
+    @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER"})
     public Response createSmartSuggestIndex(@PathParam("smart-suggest-name") String smartSuggestName, @Context HttpRequest req) throws DalteRiaException {
         CommonResponse response = new CommonResponse();
         String indexName = STRINGS[6] + smartSuggestName.toLowerCase();
