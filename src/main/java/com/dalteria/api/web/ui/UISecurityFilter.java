@@ -28,11 +28,13 @@ import jakarta.ws.rs.ext.Provider;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.EnumSet;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jboss.resteasy.spi.HttpRequest;
 
 @Provider
 @Priority(Priorities.AUTHENTICATION)
@@ -86,6 +88,12 @@ public class UISecurityFilter implements ContainerRequestFilter {
 	/** The request property that holds the user's role. */
 	public static String getRoleProperty() {
 		return STRINGS[63];
+	}
+
+	/** Whether the request's role may edit collection settings, and so see their stored secrets. */
+	public static boolean canEditSettings(HttpRequest request) {
+		return EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
+				.contains(DalteRiaUserRoles.fromString((String) request.getAttribute(getRoleProperty())));
 	}
 
 	/** The request property that holds the user's group. */

@@ -1,6 +1,5 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
-import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
 import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
@@ -21,7 +20,6 @@ import jakarta.ws.rs.core.Response;
 
 import java.security.GeneralSecurityException;
 
-import java.util.EnumSet;
 import java.util.Properties;
 
 import org.jboss.resteasy.spi.HttpRequest;
@@ -258,8 +256,7 @@ public class AzureBlobServices {
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
     public Response getBlobSettings(@PathParam("colId") int id, @QueryParam("unmask") @DefaultValue("false") boolean unmask, @Context HttpRequest request) {
         // only the roles that may edit these settings get the stored secrets decrypted
-        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
-                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
+        unmask = unmask && UISecurityFilter.canEditSettings(request);
         JSONObject jsonObject = new JSONObject();
         JSONObject blobSettings = new JSONObject();
         String connectionString;

@@ -1,6 +1,5 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
-import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
 import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
@@ -20,7 +19,6 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.Status;
 
-import java.util.EnumSet;
 import java.util.Properties;
 
 import org.jboss.resteasy.spi.HttpRequest;
@@ -306,8 +304,7 @@ public class BoxServices {
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
     public Response getBoxSettings(@PathParam("colId") int colId, @DefaultValue("false") @QueryParam("unmask") boolean unmask, @Context HttpRequest request) {
         // only the roles that may edit these settings get the stored secrets decrypted
-        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
-                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
+        unmask = unmask && UISecurityFilter.canEditSettings(request);
         CollectionManager manager = CollectionManager.getInstance();
         int[] decodeKeys = CollectionSettingItem.getDecodeKeys();
         JSONObject response = new JSONObject();

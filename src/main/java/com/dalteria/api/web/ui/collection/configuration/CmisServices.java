@@ -2,7 +2,6 @@ package com.dalteria.api.web.ui.collection.configuration;
 
 import com.dalteria.DalteRiaException;
 import com.dalteria.api.restjson.collection.CommonResponse;
-import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
 import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
@@ -24,7 +23,6 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.util.EnumSet;
 import java.util.Properties;
 
 import org.jboss.resteasy.annotations.jaxrs.PathParam;
@@ -262,8 +260,7 @@ public class CmisServices {
 	                props.getProperty(STRINGS[30],"");
 
 	        // only the roles that may edit these settings get the stored value decrypted
-	        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
-	                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
+	        unmask = unmask && UISecurityFilter.canEditSettings(request);
 	        if (unmask && !encrypted.isEmpty()) {
 	            try {
 

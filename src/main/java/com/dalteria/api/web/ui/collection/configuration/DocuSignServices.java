@@ -1,6 +1,5 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
-import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
 import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
@@ -18,7 +17,6 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
-import java.util.EnumSet;
 import java.util.Properties;
 
 import org.jboss.resteasy.spi.HttpRequest;
@@ -318,8 +316,7 @@ public class DocuSignServices {
         JSONObject json = new JSONObject();
         boolean collectionExist = cm.isCollectionExist(cid);
         // only the roles that may edit these settings get the stored secrets decrypted
-        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
-                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
+        unmask = unmask && UISecurityFilter.canEditSettings(request);
         if (isDecryption == null) {
             if (collectionExist) {
                 Properties scannerSettings = cm.getCollection(cid).getScannerSettings();

@@ -1,6 +1,5 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
-import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
 import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
@@ -20,7 +19,6 @@ import jakarta.ws.rs.core.Response;
 
 import java.security.GeneralSecurityException;
 
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -364,8 +362,7 @@ public class OneDriveServices {
             jsonObject.put(STRINGS[44], c.getSettings().getOrDefault(STRINGS[44], STRINGS[15]));
 
             // credentials (decrypted for the roles that may edit these settings; empty for other roles, when missing or undecryptable)
-            boolean unmask = EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
-                    .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
+            boolean unmask = UISecurityFilter.canEditSettings(request);
             String clientSecretEncrypted = settings.getProperty(ENCRYPTED_CLIENT_SECRET_KEY, "");
             if (unmask && !clientSecretEncrypted.isEmpty()) {
                 try {
@@ -464,8 +461,7 @@ public class OneDriveServices {
                                    @QueryParam("unmask") @DefaultValue("false") boolean unmask,
                                    @Context HttpRequest request) {
         // only the roles that may edit these settings get the stored secrets decrypted
-        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
-                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
+        unmask = unmask && UISecurityFilter.canEditSettings(request);
         CollectionManager collManager = CollectionManager.getInstance();
         JSONObject output = new JSONObject();
         JSONObject jsonObject = new JSONObject();

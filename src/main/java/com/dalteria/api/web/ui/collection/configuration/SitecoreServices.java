@@ -1,6 +1,5 @@
 package com.dalteria.api.web.ui.collection.configuration;
 
-import com.dalteria.api.web.ui.DalteRiaUserRoles;
 import com.dalteria.api.web.ui.RestUIUtils;
 import com.dalteria.api.web.ui.UISecurityFilter;
 import com.dalteria.index.Collection;
@@ -20,7 +19,6 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
 import java.util.Base64;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -277,8 +275,7 @@ public class SitecoreServices
     @RolesAllowed({"SUPER_ADMIN", "ADMIN", "MANAGER", "CONTENT_MANAGER"})
     public Response getCredentials(@PathParam(value="colId") int colId, @QueryParam(value="unmask") @DefaultValue(value="false") boolean unmask, @Context HttpRequest request) {
         // only the roles that may edit these settings get the stored secrets decrypted
-        unmask = unmask && EnumSet.of(DalteRiaUserRoles.SUPER_ADMIN, DalteRiaUserRoles.ADMIN, DalteRiaUserRoles.MANAGER)
-                .contains(DalteRiaUserRoles.fromString((String) request.getAttribute(UISecurityFilter.getRoleProperty())));
+        unmask = unmask && UISecurityFilter.canEditSettings(request);
         int[] stringKeys = CollectionSettingItem.getDecodeKeys();
         CollectionManager collectionManager = CollectionManager.getInstance();
         JSONObject response = new JSONObject();
