@@ -22,7 +22,7 @@ public class LoginLimit implements Filter {
     private static final String lockedFlagKey;
     private static final String lockTimeKey;
     private static final String attemptCountKey;
-    public static HttpSession session;
+    private static final ThreadLocal<HttpSession> currentSession = new ThreadLocal<>();
     private static final int[] KEY_TABLE = {123, 44, 111, 23, 36, 55, 115};
     private static final String[] strings;
 
@@ -71,7 +71,8 @@ public class LoginLimit implements Filter {
         Integer maxAttempts = Integer.parseInt(servletRequest.getServletContext().getInitParameter(strings[5]));
         Integer lockTime = Integer.parseInt(servletRequest.getServletContext().getInitParameter(strings[4]));
 
-        session = httpRequest.getSession();
+        HttpSession session = httpRequest.getSession();
+        currentSession.set(session);
         try {
             if (session.getAttribute(strings[7]) != null)
                 session.setAttribute(attemptCountKey, Integer.parseInt(session.getAttribute(attemptCountKey).toString()) + 1);
@@ -107,11 +108,13 @@ public class LoginLimit implements Filter {
             filterChain.doFilter(requestWrapper, httpResponse);
         } catch (Exception ex) {
             logger.error(strings[6], ex);
+        } finally {
+            currentSession.remove();
         }
     }
 
     public static HttpSession getSessionObj() {
-        return session;
+        return currentSession.get();
     }
 
     @Override
