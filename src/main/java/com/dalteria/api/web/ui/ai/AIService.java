@@ -66,7 +66,11 @@ public class AIService {
 		}
 
 		if (collection==null || collection.isEmpty()) {
-			ConfigFile.addTextProcessingMapping(processingItem, String.valueOf(txtList.size() + 1));
+			int nextId = txtList.size() + 1;
+			while (ConfigFile.getTextProcessingMappingsById(String.valueOf(nextId)) != null) {
+				nextId++;
+			}
+			ConfigFile.addTextProcessingMapping(processingItem, String.valueOf(nextId));
 			ConfigFile.reload();
 			response.setStatusCode(200);
 			response.setSuccess(true);
@@ -247,10 +251,11 @@ else {
 	public Response textProcessingUpdate(@PathParam("id") String id, AIProcessingItem processingItem) throws DalteRiaException {
 		CommonResponse response = new CommonResponse();
 		HashMap<String,String> processingList=ConfigFile.getTextProcessingMappingsById(id);
-		if(processingList.size()==0){
+		if(processingList==null || processingList.size()==0){
 			throw new DalteRiaException(strings[32]);
 
 		}else{
+			processingItem.setId(id);
 			ConfigFile.updateTextProcessingMapping(processingItem);
 			ConfigFile.reload();
 
@@ -270,7 +275,7 @@ else {
 	public Response endpointInfo(@PathParam("id") String id) throws DalteRiaException {
 		HashMap<String,String> processingList=ConfigFile.getTextProcessingMappingsById(id);
 		AIProcessingItem aiProcessingItem=new AIProcessingItem();
-		if(processingList.size()==0){
+		if(processingList==null || processingList.size()==0){
 			throw new DalteRiaException(strings[20]);
 		}else{
 			aiProcessingItem.setId(id);
