@@ -27,6 +27,7 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -36,6 +37,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.io.IOUtils;
 import org.dom4j.Element;
 import org.jboss.resteasy.plugins.providers.multipart.InputPart;
@@ -490,10 +492,12 @@ public class FeaturedResultService {
         CommonResponse commonResponse = new CommonResponse();
         if (!(fileInput == null || fileInput.getParts() == null || fileInput.getParts().isEmpty())) {
             try {
-                FeaturedResultDAO.getInstance().deleteAllAds();
                 Map<String, List<InputPart>> uploadForm = fileInput.getFormDataMap();
                 InputStream inputStream = uploadForm.get(strings[37]).get(0).getBody(InputStream.class, null);
                 String csvContent = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+                // the stored featured results are replaced only by an upload that reads and parses
+                CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(new StringReader(csvContent)).getRecords();
+                FeaturedResultDAO.getInstance().deleteAllAds();
                 FeaturedResultDAO featuredResultDAO = FeaturedResultDAO.getInstance();
 
                 featuredResultDAO.importAdsFromCsvString(csvContent);
