@@ -207,6 +207,11 @@ public class MerchandisingRestService {
             if (ruleId != null && existing == null && isNotBlank(requestedRuleId)) {
                 return notFound(STRINGS[29] + requestedRuleId);
             }
+            // A create whose id is already taken makes a new rule under a new id.
+            if (existing != null && !isNotBlank(requestedRuleId)) {
+                ruleId = null;
+                existing = null;
+            }
 
             normalizeRule(rule);
             String error = validateRule(rule);
