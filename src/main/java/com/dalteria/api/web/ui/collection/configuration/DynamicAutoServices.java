@@ -17,6 +17,7 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -301,6 +302,7 @@ public class DynamicAutoServices {
                     status.setStatusCode(40026);
                     status.setMessage(STRINGS[56]);
                     status.setSuccess(false);
+                    return Response.status(Response.Status.OK).entity(status).build();
                 }
                 ServerCredentialsItem proxy = collectionSettingItem.getProxy();
                 String proxyUrl = proxy.getServerURL();
@@ -331,6 +333,7 @@ public class DynamicAutoServices {
                     status.setStatusCode(40043);
                     status.setMessage(STRINGS[70]);
                     status.setSuccess(false);
+                    return Response.status(Response.Status.OK).entity(status).build();
                 }
                 WebFormConfig formAuth = collectionSettingItem.getFormAuth();
                 if (collectionSettingItem.getFormAuth() != null) {
@@ -340,7 +343,7 @@ public class DynamicAutoServices {
                     }
                     prop.put(STRINGS[15], formAction);
                     // Set form auth names and values and store them in the collection properties
-                    List<FormItem> formItems = formAuth.getFormItems();
+                    List<FormItem> formItems = formAuth.getFormItems() != null ? formAuth.getFormItems() : new ArrayList<>();
                     int count = 1;
                     for (FormItem formItem : formItems) {
                         if (formItem.getName() != null && !formItem.getName().isEmpty()) {
