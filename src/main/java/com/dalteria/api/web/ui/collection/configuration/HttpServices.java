@@ -22,6 +22,7 @@ import jakarta.ws.rs.core.Response;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -554,6 +555,7 @@ public class HttpServices {
                             commonResponse.setStatusCode(40026);
                             commonResponse.setMessage(strings[83]);
                             commonResponse.setSuccess(false);
+                            return Response.status(Response.Status.OK).entity(commonResponse).build();
                         }
                     }
                 }
@@ -615,6 +617,7 @@ public class HttpServices {
                             commonResponse.setStatusCode(40043);
                             commonResponse.setMessage(strings[67]);
                             commonResponse.setSuccess(false);
+                            return Response.status(Response.Status.OK).entity(commonResponse).build();
                         }
                     }
                 }
@@ -638,7 +641,7 @@ public class HttpServices {
                         collSettings.put(FORM_URL_KEY, formURL);
                     }
                     int n = 1;
-                    List<FormItem> formItems = formauth.getFormItems();
+                    List<FormItem> formItems = formauth.getFormItems() != null ? formauth.getFormItems() : new ArrayList<>();
                     for (FormItem formItem : formItems) {
                         if (formItem.getName() != null && !formItem.getName().isEmpty()) {
                             boolean formItemNameCheck = formItem.getName().equalsIgnoreCase(collection.getScannerSettings().
@@ -683,7 +686,7 @@ public class HttpServices {
                         collSettings.put(FORM_ITEM_VALUE_KEY + k, "");
                     }
                 }
-                formActionURL = formauth.getFormAction();
+                formActionURL = formauth != null ? formauth.getFormAction() : null;
 
                 if (secretKey == null) {
                     formActionURL = formActionURL == null ? strings[101] : formActionURL;
