@@ -181,7 +181,7 @@ public class DynamicContentServices {
                     }
                     scannerProperties.put(strings[24], formUrl);
                     int index = 1;
-                    for (FormItem formItem : formAuth.getFormItems()) {
+                    for (FormItem formItem : formAuth.getFormItems() != null ? formAuth.getFormItems() : new ArrayList<FormItem>()) {
                         if (formItem.getName() != null && !formItem.getName().isEmpty()) {
                             if (properties != null && !formItem.getName().equalsIgnoreCase(properties.getOrDefault(strings[24], "").toString())) {
                                 RestUIUtils.logParameterSetting(httpRequest, strings[26],
