@@ -40,8 +40,6 @@ import org.json.JSONObject;
 
 @Path("/v1/collection/drive")
 public class GoogleDriveService {
-
-    private static String keyFilePath;
 	
 	@POST
     @Path("/upload")
@@ -89,7 +87,7 @@ public class GoogleDriveService {
 	        		save.mkdir();	
 	        	}
 	            File keyFile= new File(CollectionManager.getRealBasePath() + File.separatorChar + CollectionManager.getWebInfPath() + File.separatorChar + strings[54] + File.separatorChar + fileName);
-	            keyFilePath= CollectionManager.getRealBasePath() + File.separatorChar + CollectionManager.getWebInfPath() + File.separatorChar + strings[54] + File.separatorChar + fileName;
+	            String keyFilePath= CollectionManager.getRealBasePath() + File.separatorChar + CollectionManager.getWebInfPath() + File.separatorChar + strings[54] + File.separatorChar + fileName;
 	            FileUtils.writeByteArrayToFile(keyFile, bytes);
 	            p.put(strings[19], keyFilePath);
 	            cm.updateScannerSettings(cId, p);
@@ -462,6 +460,5 @@ public class GoogleDriveService {
 			secondBlock = true;
 		}
 		strings = decoded;
-		keyFilePath = null;
 	}
 }
