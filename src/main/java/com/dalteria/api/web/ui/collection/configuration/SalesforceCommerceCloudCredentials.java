@@ -2,6 +2,8 @@ package com.dalteria.api.web.ui.collection.configuration;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -278,7 +280,7 @@ public class SalesforceCommerceCloudCredentials {
         StringBuilder url = new StringBuilder(getProductSearchUrl());
         url.append(STRINGS[4]).append(siteId);
         if (query != null && !query.isEmpty()) {
-            url.append(STRINGS[35]).append(query);
+            url.append(STRINGS[35]).append(URLEncoder.encode(query, StandardCharsets.UTF_8));
         }
         url.append(STRINGS[48]).append(offset);
         url.append(STRINGS[16]).append(limit);
