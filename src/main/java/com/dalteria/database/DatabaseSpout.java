@@ -328,7 +328,7 @@ public class DatabaseSpout extends BaseRichSpout {
 		try {
 			if (sbLoggers != null) {
 				emitDoneTuple();
-			} else if (pagesRemaining != 0) {
+			} else if (pagesRemaining > 0) {
 				processSQLWithLimit(connection);
 				if (!started) {
 					startTime = System.currentTimeMillis();
@@ -341,10 +341,11 @@ public class DatabaseSpout extends BaseRichSpout {
 					logger.warn(strings[10] + e.getMessage());
 				}
 
+				// in these modes this page is the last: the decrement below leaves 0, so the next call emits the done tuple
 				if (sortedPaging || singleFetch) {
-					pagesRemaining = 0;
+					pagesRemaining = 1;
 				}
-			} else {
+			} else if (pagesRemaining == 0) {
 				logger.info(strings[16]);
 				emitDoneTuple();
 			}
