@@ -255,7 +255,6 @@ public class ManageDocumentsService {
             if (totalHits.value <= 0L) {
                 return documentItems;
             }
-            boolean addedAny = false;
             for (SearchHit searchHit : searchResponse.getHits().getHits()) {
                 String url = (String) searchHit.getSourceAsMap().get(STRINGS[45]);
                 String uid = (String) searchHit.getSourceAsMap().get(STRINGS[39]);
@@ -295,7 +294,6 @@ public class ManageDocumentsService {
                     documentItem.setGeneratedTopics(effectiveTopics);
                     documentItems.add(documentItem);
                     added++;
-                    addedAny = true;
                     if (added >= pageSize) {
                         break;
                     }
@@ -303,7 +301,7 @@ public class ManageDocumentsService {
                     skipped++;
                 }
             }
-            if (!addedAny) {
+            if (searchResponse.getHits().getHits().length < batchSize) {
                 return documentItems;
             }
             from = from + batchSize;
