@@ -512,7 +512,7 @@ public class CSVServices {
             long fileSize = FileUtils.sizeOf(file);
             preview.setSize(FileUtils.byteCountToDisplaySize(fileSize));
             parser = CSVParser.parse(file, StandardCharsets.UTF_8,
-                    CSVFormat.EXCEL.withHeader(new String[0]).withDelimiter(fieldSeparator.charAt(0))
+                    CSVFormat.EXCEL.withHeader(header != null && header.equalsIgnoreCase(strings[80]) ? new String[0] : null).withDelimiter(fieldSeparator.charAt(0))
                             .withEscape(escapeChar.charAt(0)).withQuote(quoteChar.charAt(0)));
             List records = parser.getRecords();
             int size = records.size();
