@@ -281,7 +281,8 @@ public class ConfluenceServices {
                 }
 
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                responses.setSuccess(false);
+                responses.setMessage(e.getMessage());
             }
         }
         return Response.status(Response.Status.OK).entity(responses).build();
@@ -661,7 +662,7 @@ public class ConfluenceServices {
                 String pagesContent = IOUtils.toString(pagesResponse.getEntity().getContent(), Charset.defaultCharset());
                 JSONObject jsonData = new JSONObject(pagesContent);
                 JSONArray pagesResults = jsonData.getJSONArray(STRINGS[93]);
-                pagesResults.get(0);
+                pagesResults.opt(0);
                 response.put(STRINGS[66], pagesResults);
                 response.put(STRINGS[37], true);
                 CloseableHttpResponse blogsResponse = client.execute(blog);
@@ -831,9 +832,9 @@ public class ConfluenceServices {
     public JSONObject getConfluenceProperties(int colId) {
         JSONObject jsonObject = new JSONObject();
         Properties confluenceSettings = ConfigFile.getConfluenceSettings(colId);
-        String email = confluenceSettings.getProperty(STRINGS[13]);
-        String encodeKey = confluenceSettings.getProperty(STRINGS[115]);
-        String decodeKey = confluenceSettings.getProperty(STRINGS[33]);
+        String email = confluenceSettings.getProperty(STRINGS[13], "");
+        String encodeKey = confluenceSettings.getProperty(STRINGS[115], "");
+        String decodeKey = confluenceSettings.getProperty(STRINGS[33], "");
         jsonObject.put(STRINGS[13], email);
         jsonObject.put(STRINGS[115], encodeKey);
         jsonObject.put(STRINGS[33], decodeKey);
