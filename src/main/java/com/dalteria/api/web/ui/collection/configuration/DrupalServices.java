@@ -188,7 +188,8 @@ public class DrupalServices {
                     response.setMessage(STRINGS[60]);
                 }
             }catch (IOException e) {
-                throw new RuntimeException(e);
+                response.setSuccess(false);
+                response.setMessage(e.getMessage());
             }
         }
         return Response.status(Response.Status.OK).entity(response).build();
@@ -472,9 +473,9 @@ public class DrupalServices {
     public JSONObject getDrupalProperties(int colId) {
         JSONObject drupal = new JSONObject();
         Properties properties = ConfigFile.getDrupalSettings(colId);
-        drupal.put(STRINGS[8], properties.getProperty(STRINGS[8]));
-        drupal.put(STRINGS[94], properties.getProperty(STRINGS[94]));
-        drupal.put(STRINGS[5], properties.getProperty(STRINGS[5]));
+        drupal.put(STRINGS[8], properties.getProperty(STRINGS[8], ""));
+        drupal.put(STRINGS[94], properties.getProperty(STRINGS[94], ""));
+        drupal.put(STRINGS[5], properties.getProperty(STRINGS[5], ""));
         return drupal;
     }
 
