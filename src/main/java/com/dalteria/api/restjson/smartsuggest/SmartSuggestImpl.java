@@ -236,7 +236,9 @@ public class SmartSuggestImpl {
 					return true;
 				}
 				// Create new index in opensearch
-				SearchClientFactory.getClient().createIndex(indexName, indexSetting,smartsuggestMappingContent);
+				if (!SearchClientFactory.getClient().createIndex(indexName, indexSetting,smartsuggestMappingContent)) {
+					return false;
+				}
 
 				if (isProductIndex) {
 					infoLogger.info(strings[77] + indexName + strings[13]);
@@ -248,7 +250,7 @@ public class SmartSuggestImpl {
 		} catch (Exception e)
 		{
 			errorLogger.error(strings[83] + indexName, e);
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -297,17 +299,18 @@ public class SmartSuggestImpl {
                     }
                 }
             }
+            setIndexingStatus(indexName, indexingStatus.COMPLETE);
 
         } catch (Exception e) {
             setIndexingStatus(indexName, indexingStatus.FAILED);
             errorLogger.error(message, e);
+            indexed = false;
         }
         MetaDataRecord newMetaDataRecord = new MetaDataRecord();
         newMetaDataRecord.setNumber_of_records(recordcount);
         newMetaDataRecord.setLast_updated(System.currentTimeMillis());
         newMetaDataRecord.setSmartsuggestindexname(indexName);
         indexMetadataIntoIdx9996(newMetaDataRecord);
-        setIndexingStatus(indexName, indexingStatus.COMPLETE);
         infoLogger.info(indexName +
                 strings[54]
                 +
@@ -357,7 +360,9 @@ public class SmartSuggestImpl {
 							}
 						});
 						infoLogger.info(strings[73] + totalCollectionRecords[0]);
-						aggregatedPhrases = model.getRefinedKeyphrasesMap(contentExtractList);
+						for (Map.Entry<String, Integer> phrase : model.getRefinedKeyphrasesMap(contentExtractList).entrySet()) {
+							aggregatedPhrases.merge(phrase.getKey(), phrase.getValue(), Integer::sum);
+						}
 						aggregatedPhrases = model.removeDuplicateKeyphrases(aggregatedPhrases);
 					}
 				} catch (IOException e) {
@@ -392,9 +397,11 @@ public class SmartSuggestImpl {
                     }
                 }
             }
+            setIndexingStatus(smartSuggestIndexName, indexingStatus.COMPLETE);
         } catch (Exception e) {
             setIndexingStatus(smartSuggestIndexName, indexingStatus.FAILED);
             errorLogger.error(strings[68], e);
+            indexed = false;
         }
         MetaDataRecord newMetaDataRecord = new MetaDataRecord();
         newMetaDataRecord.setNumber_of_records(recordCount);
@@ -402,7 +409,6 @@ public class SmartSuggestImpl {
         newMetaDataRecord.setSmartsuggestindexname(smartSuggestIndexName);
         newMetaDataRecord.setCollection_ids(smartSuggestRequest.getCollections_ids());
         indexMetadataIntoIdx9996(newMetaDataRecord);
-        setIndexingStatus(smartSuggestIndexName, indexingStatus.COMPLETE);
         infoLogger.info(smartSuggestIndexName + strings[58] + (Calendar.getInstance().getTimeInMillis() - startTime) + strings[0] + recordCount + "");
         return indexed;
     }
