@@ -130,8 +130,8 @@ public class SmartSuggestService {
             int totalItems = indices.size();
             int totalPages = (int) Math.ceil((double) totalItems / pageSize);
 
-            int start = (page - 1) * pageSize;
-            int end = Math.min(start + pageSize, totalItems);
+            int start = Math.max(0, Math.min((page - 1) * pageSize, totalItems));
+            int end = Math.max(start, Math.min(page * pageSize, totalItems));
             List<String> paginatedIndices = indices.subList(start, end);
 
             List<PaginatedResponse.IndexData> data = new ArrayList<>();
