@@ -512,7 +512,7 @@ public class UserProfileRestService extends BaseWinkAPIController {
                 return badRequest(strings[80]);
             }
 
-            int fetchLimit = Math.max(10, limit / 5);
+            int fetchLimit = Math.max(10, limit);
             List<CustomerJourneyService.JourneyEvent> allEvents =
                     CustomerJourneyService.getJourneyByEmail(lookupId, collectionId, fetchLimit);
 
