@@ -4,6 +4,7 @@ import com.dalteria.api.ucp.adapters.ProductToUCPAdapter;
 import com.dalteria.ecommerce.ProductKGConfig;
 import com.dalteria.ecommerce.index.ProductEntityIndexer;
 import com.dalteria.ecommerce.model.ProductEntity;
+import com.dalteria.ecommerce.model.ProductEntity.EnrichmentData;
 import com.dalteria.ecommerce.model.ProductEntity.ProductData;
 import com.dalteria.ecommerce.model.ProductEntityType;
 import com.dalteria.index.CollectionManager;
@@ -338,6 +339,16 @@ public class UCPCatalogServices {
                         }
                     }
                 }
+
+                // Apply category filter
+                if (category != null && !category.isEmpty()) {
+                    EnrichmentData enrichment = product.enrichment();
+                    if (enrichment == null || !category.equalsIgnoreCase(enrichment.productType())) continue;
+                }
+
+                // Apply availability filter, on the availability the item shows
+                if (availability != null && !availability.isEmpty()
+                        && !availability.equalsIgnoreCase(ProductToUCPAdapter.fromProductEntity(product).getAvailability())) continue;
 
                 filteredProducts.add(product);
             }
