@@ -44,6 +44,8 @@ public class FeaturedResultDAO {
 			"keywordPhrase", "keywordExact", "keywords", "keywordsUrl", "useDates", "startDate", "expiryDate",
 			"expiryCount", "priority", "description", "imageUrl", "collections", "displayCount" };
 
+	/** The CSV form an import reads: a header row naming the columns, then one featured result a row. */
+	public static final CSVFormat IMPORT_FORMAT = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build();
 	private static final FeaturedResultDAO instance = new FeaturedResultDAO();
 	private final ObjectMapper mapper = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
@@ -238,8 +240,7 @@ public class FeaturedResultDAO {
 	public int importAdsFromCsvString(String csv) {
 		int count = 0;
 		try {
-			for (CSVRecord record : CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build()
-					.parse(new StringReader(csv))) {
+			for (CSVRecord record : IMPORT_FORMAT.parse(new StringReader(csv))) {
 				Map<String, Object> values = new LinkedHashMap<>();
 				record.toMap().forEach((column, value) -> {
 					if (value != null && !value.isEmpty()) {

@@ -37,7 +37,6 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.io.IOUtils;
 import org.dom4j.Element;
 import org.jboss.resteasy.plugins.providers.multipart.InputPart;
@@ -496,7 +495,7 @@ public class FeaturedResultService {
                 InputStream inputStream = uploadForm.get(strings[37]).get(0).getBody(InputStream.class, null);
                 String csvContent = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
                 // the stored featured results are replaced only by an upload that reads and parses
-                CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(new StringReader(csvContent)).getRecords();
+                FeaturedResultDAO.IMPORT_FORMAT.parse(new StringReader(csvContent)).getRecords();
                 FeaturedResultDAO.getInstance().deleteAllAds();
                 FeaturedResultDAO featuredResultDAO = FeaturedResultDAO.getInstance();
 
